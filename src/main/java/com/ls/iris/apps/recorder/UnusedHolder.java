@@ -1,0 +1,7 @@
+package com.ls.iris.apps.recorder;
+
+/**
+ * Has no members.
+ */
+public final class UnusedHolder {
+}

@@ -1,0 +1,28 @@
+package com.ls.iris.apps.recorder.audio;
+
+import com.ls.iris.engines.soundprocessing.recorder.RecordFormat;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Accepts a name only when org.apache.a.b.b_2.a returns true for some RecordFormat's
+ * fileExtension; names starting with "." are always rejected.
+ */
+final class AudioFileFilter implements FilenameFilter {
+	private final static RecordFormat[] formats = RecordFormat.values();
+
+	@Override
+	public boolean accept(File dir, String filename) {
+		if(filename.startsWith(".") || filename.startsWith("..")) return false;
+
+		boolean b = false;
+		for(RecordFormat f : formats) {
+			if(org.apache.a.b.b_2.a(filename, f.fileExtension)) {
+				b = true;
+				break;
+			}
+		}
+		return b;
+	}
+}

@@ -1,0 +1,4 @@
+package com.ls.iris.apps.recorder.audio;
+
+/*synthetic*/ class SoundProcessingService$1 {
+}

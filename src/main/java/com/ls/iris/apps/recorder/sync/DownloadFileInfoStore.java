@@ -1,0 +1,93 @@
+package com.ls.iris.apps.recorder.sync;
+
+import android.content.Context;
+
+import com.ls.iris.common.util.LogUtils;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+
+/**
+ * Persists the remote id to temp path map as JSON in the private file "DownloadFileInfo". The file
+ * is rewritten after every change, so interrupted downloads find their temp file again in later
+ * runs.
+ */
+final class DownloadFileInfoStore {
+	private static final String LOG_TAG = "RecordingsDownloadHelper";
+	private static final String DOWNLOAD_FILE_INFO_FILE_NAME = "DownloadFileInfo";
+
+	// Maps remote file ids to the local paths of their downloads.
+	@com.google.c.a.c(a = "mFilePathMap")
+	private final HashMap<String, String> filePathMap = new HashMap<String, String>();
+
+	private DownloadFileInfoStore () {
+		super();
+	}
+
+	/**
+	 * A missing or unparsable file gives an empty store, so this never returns null.
+	 */
+	public static DownloadFileInfoStore load (Context context) {
+		FileInputStream is = null;
+		try {
+			is = context.openFileInput(DOWNLOAD_FILE_INFO_FILE_NAME);
+			DownloadFileInfoStore result = new com.google.c.h().a().a(new InputStreamReader(is), DownloadFileInfoStore.class);
+			if (result != null) {
+				return result;
+			}
+		} catch (FileNotFoundException | com.google.c.u e) {
+			// Ignored
+		} catch (com.google.c.n e) {
+			// Ignored
+		} finally {
+			com.google.common.io.h.a(is);
+		}
+
+		return new DownloadFileInfoStore();
+	}
+
+	/**
+	 * On a write failure the file is deleted rather than left partial, and the next load starts
+	 * empty.
+	 */
+	private void save (Context context) {
+		BufferedOutputStream os = null;
+		try {
+			// Mode 0 is MODE_PRIVATE, which replaces the previous contents.
+			os = new BufferedOutputStream(context.openFileOutput(DOWNLOAD_FILE_INFO_FILE_NAME, 0));
+			os.write(new com.google.c.h().a().a(this, DownloadFileInfoStore.class).getBytes());
+			os.flush();
+			os.close();
+		} catch (IOException|com.google.c.n e) {
+			LogUtils.logWarning(LOG_TAG, "writeDownloadFileInfo() failed to write download info: " + e);
+			context.deleteFile(DOWNLOAD_FILE_INFO_FILE_NAME);
+		} finally {
+			try {
+				com.google.common.io.h.a(os, true);
+			} catch (IOException e) {
+				// Ignored
+			}
+		}
+	}
+
+	public String getFilePath (com.google.a.b.a.a.a_2 remoteFile) {
+		return filePathMap.get(remoteFile.g());
+	}
+
+	public void clearFilePath (Context context, com.google.a.b.a.a.a_2 remoteFile) {
+		// Saves only when an entry was actually removed.
+		if (filePathMap.remove(remoteFile.g()) != null) {
+			save(context);
+		}
+	}
+
+	public void setFilePath (Context context, com.google.a.b.a.a.a_2 remoteFile, File localFile) {
+		filePathMap.put(remoteFile.g(), localFile.getAbsolutePath());
+		save(context);
+	}
+}

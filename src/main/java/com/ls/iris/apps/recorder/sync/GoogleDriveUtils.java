@@ -1,0 +1,261 @@
+package com.ls.iris.apps.recorder.sync;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.ls.iris.apps.recorder.provider.RecordingsContract;
+import com.ls.iris.apps.recorder.provider.SyncAdapterUris;
+import com.ls.iris.common.util.LogUtils;
+import com.ls.iris.common.util.ObjectUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Static utility methods for using with Google Drive API.
+ */
+public final class GoogleDriveUtils {
+
+    /**
+     * Gets property from a Google Drive file metadata.
+     *
+     * @param driveFile drive file metadata
+     * @param key       property key
+     * @return first property that matches {@code key} requirement or {@code null} if not found
+     */
+    public static String getProperty(com.google.a.b.a.a.a_2 driveFile, String key) {
+        // Returns the first property whose key matches; a null or empty list yields null.
+        List<com.google.a.b.a.a.k> properties = driveFile.n();
+
+        if (properties != null && !properties.isEmpty()) {
+            for (com.google.a.b.a.a.k property : properties) {
+                if (property != null) {
+                    Object propertyKey = property.get("key");
+                    if (propertyKey.equals(key)) {
+                        // The value is cast to String, so a non-String value throws
+                        // ClassCastException.
+                        return (String) property.get("value");
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Refreshes download url for a recording file in an URI format.
+     *
+     * @return updated download url or {@code null}
+     */
+    public static String refreshDownloadUrl2(com.google.a.b.a.a_2 driveService, ContentResolver contentResolver, Uri uri) {
+        // Looks up the recording whose DATA column equals the given URI string; only the first
+        // matching row is used.
+        Cursor cursor = contentResolver.query(RecordingsContract.CONTENT_URI, new String[]{"_id", "recording_cloud_id"}, MediaStore.Audio.Media.DATA + "=?", new String[]{uri.toString()}, null);
+
+        if (cursor == null) {
+            LogUtils.logWarning("GoogleDriveUtils", "refreshDownloadUrl() Query returned null");
+            return null;
+        } else {
+            String recordingId;
+            String cloudId;
+            try {
+                if (!cursor.moveToFirst()) {
+                    LogUtils.logWarning("GoogleDriveUtils", "refreshDownloadUrl() Query returned empty cursor");
+                    return null;
+                }
+                recordingId = ObjectUtils.requireNonNull(cursor.getString(0));
+                cloudId = cursor.getString(1);
+            } finally {
+                // The cursor is closed before any network request, on both the early-return and
+                // normal paths.
+                cursor.close();
+            }
+
+            // A recording that has no cloud id yet cannot be looked up remotely.
+            if (cloudId == null) {
+                LogUtils.logWarning("GoogleDriveUtils", "refreshDownloadUrl() Cloud id returned null");
+                return null;
+            }
+
+            com.google.a.b.a.a.a_2 remoteFile;
+
+            try {
+                remoteFile = driveService.l().b(cloudId).j();
+            } catch (IOException e) {
+                LogUtils.logWarning("GoogleDriveUtils", "refreshDownloadUrl() failed to get remote File: " + e);
+                return null;
+            }
+
+            String downloadUrl = remoteFile.b();
+
+            if (downloadUrl == null) {
+                LogUtils.logWarning("GoogleDriveUtils", "refreshDownloadUrl() getDownloadUrl() returned null");
+                return null;
+            }
+
+            // The new URL replaces the DATA value, so later lookups by the old URI no longer match
+            // this row.
+            ContentValues values = new ContentValues(1);
+            values.put(MediaStore.Audio.Media.DATA, downloadUrl);
+            Uri recordingUri = RecordingsContract.recordingUri(recordingId);
+            // The update goes through the sync adapter URI.
+            Uri syncRecordingUri = SyncAdapterUris.asSyncAdapter(recordingUri);
+
+            contentResolver.update(syncRecordingUri, values, null, null);
+
+            return downloadUrl;
+        }
+    }
+
+    /**
+     * Runs a single query; a response without items is turned into IOException, so callers always
+     * get a non-null list.
+     */
+    public static List<com.google.a.b.a.a.a_2> queryFiles(com.google.a.b.a.a_2 driveService, String query) throws IOException {
+        com.google.a.b.a.a.h response = driveService.l().a()
+                .a(query).j();
+
+        List<com.google.a.b.a.a.a_2> items = response.a();
+        if (items == null) throw new IOException("Items are null");
+        return items;
+    }
+
+    /**
+     * Example query: 'p1' in parents and mimeType='audio/mp4' and trashed=false and hidden=false
+     * and title='a.m4a'. Passing null mimeType omits that clause.
+     */
+    public static List<com.google.a.b.a.a.a_2> findFile(com.google.a.b.a.a_2 driveService, String fileName, String parentId, String mimeType) throws IOException {
+        StringBuilder query = new StringBuilder();
+        // query parents
+        query.append('\'').append(escapeQueryValue(parentId)).append('\'').append(" in parents");
+        if (mimeType != null) {
+            query.append(" and mimeType='").append(escapeQueryValue(mimeType)).append('\'');
+        }
+        query.append(" and trashed=false and hidden=false");
+        query.append(" and title='").append(escapeQueryValue(fileName)).append('\'');
+
+        return queryFiles(driveService, ObjectUtils.requireNonNull(query.toString()));
+    }
+
+    /**
+     * With no mime types, every non-trashed child is returned. With two the query ends in " and
+     * (mimeType='a' or mimeType='b')".
+     */
+    public static List<com.google.a.b.a.a.a_2> listChildren(com.google.a.b.a.a_2 driveService, String parentId, String... mimeTypes) throws IOException {
+        StringBuilder query = new StringBuilder();
+        // query parents
+        query.append('\'').append(escapeQueryValue(parentId)).append('\'').append(" in parents");
+        query.append(" and trashed=false");
+        if (mimeTypes.length != 0) query.append(" and (");
+        for (int i = 0; i < mimeTypes.length; ++i) {
+            query.append("mimeType='").append(escapeQueryValue(mimeTypes[i])).append('\'');
+            if (i == mimeTypes.length - 1) {
+                query.append(')');
+            } else {
+                query.append(" or ");
+            }
+        }
+
+        return queryFiles(driveService, ObjectUtils.requireNonNull(query.toString()));
+    }
+
+    /**
+     * Escapes backslashes and single quotes of a value placed inside a quoted Drive query string.
+     */
+    private static String escapeQueryValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        // Backslashes are doubled before quotes are escaped, so the backslash added before a quote
+        // is not doubled again. Example: it's becomes it\'s.
+        return value.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
+    /**
+     * Appends without removing an existing entry with the same key; getProperty then returns the
+     * earlier one.
+     */
+    public static void setProperty(com.google.a.b.a.a.a_2 file, String key, String value) {
+        com.google.a.b.a.a.k property = new com.google.a.b.a.a.k();
+        property.d("key", key);
+        property.d("value", value);
+        // PUBLIC visibility is set on every property this method adds.
+        property.d("visibility", "PUBLIC");
+
+        List<com.google.a.b.a.a.k> properties = file.n();
+        if (properties == null) {
+            properties = new ArrayList<>();
+        }
+
+        properties.add(property);
+        file.b(properties);
+    }
+
+    /**
+     * Requests are only queued on the batch here, not executed. Their callbacks report failures
+     * into result and status when the batch runs.
+     */
+    public static void syncPermissions(com.google.a.b.a.a_2 driveService, com.google.a.b.a.a.a_2 cloudFile, String accountEmail, com.google.a.a.b.a.b_2 batch, SyncStatus2 status, SyncResult result) {
+        List<com.google.a.b.a.a.i> allPermissions = cloudFile.m();
+
+        com.google.a.b.a.a.i googleAccountPermission = null;
+        // The first permission whose value equals accountEmail is kept; a later duplicate is
+        // treated like any other entry.
+        for (com.google.a.b.a.a.i permission : allPermissions) {
+            if (accountEmail.equals(permission.a())) {
+                googleAccountPermission = permission;
+                break;
+            }
+        }
+
+        final String fileId = cloudFile.g();
+
+        InsertPermissionCallback insertPermissionCallback = new InsertPermissionCallback(result, status);
+        DeleteFileCallback deleteFileCallback = new DeleteFileCallback(result, status);
+        DeletePermissionCallback deletePermissionCallback = new DeletePermissionCallback(result, status);
+
+        if (googleAccountPermission == null) {
+            googleAccountPermission = new com.google.a.b.a.a.i();
+            googleAccountPermission.a(accountEmail);
+            // No entry for the account exists, so one is inserted and every existing entry is
+            // removed below.
+            driveService.m().a(fileId, googleAccountPermission).a(batch, insertPermissionCallback);
+        } else {
+            // Keep the matching entry, all others get removed below
+            allPermissions.remove(googleAccountPermission);
+
+        }
+
+        // Iterates the file's own permission list, which may already have had the kept entry
+        // removed above.
+        for (com.google.a.b.a.a.i permissionToRemove : allPermissions) {
+            driveService.m().a(fileId, permissionToRemove.a()).a(batch, deletePermissionCallback);
+        }
+
+        // Queued last, after all permission requests for this file.
+        driveService.l().c(fileId).a(batch, deleteFileCallback);
+    }
+
+    /**
+     * Blocks on the network and returns the response's file metadata; errors surface as
+     * IOException.
+     */
+    public static com.google.a.b.a.a.a_2 createFile(com.google.a.b.a.a_2 driveService, String parentDriveId, String fileTitle, String mimeType) throws IOException {
+        com.google.a.b.a.a.a_2 metadata = new com.google.a.b.a.a.a_2();
+        metadata.b(fileTitle);
+        metadata.a(mimeType);
+
+        com.google.a.b.a.a.i permission = new com.google.a.b.a.a.i();
+        permission.a(parentDriveId);
+
+        metadata.a(Collections.singletonList(permission));
+
+        return driveService.l().a(metadata).j();
+    }
+}

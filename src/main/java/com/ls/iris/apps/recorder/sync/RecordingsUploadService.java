@@ -1,0 +1,38 @@
+package com.ls.iris.apps.recorder.sync;
+
+import android.accounts.Account;
+import android.content.ContentProviderClient;
+import android.content.SyncResult;
+import android.os.RemoteException;
+
+import com.ls.iris.common.util.LogUtils;
+import com.ls.iris.common.util.ObjectUtils;
+
+/**
+ * Sync adapter service for recordings upload.
+ *
+ * @see RecordingsSyncHelper
+ */
+public final class RecordingsUploadService extends TrafficSyncService {
+
+    @Override
+    protected void performSync(Account account,
+                               ContentProviderClient provider,
+                               com.google.a.b.a.a_2 driveService,
+                               String authToken, com.google.a.b.a.a.a_2 syncFolder) {
+        try {
+            // A fresh SyncResult is created for each run, so its stats stay with this helper. A
+            // RemoteException is logged and ends this run.
+            new RecordingsSyncHelper(
+                    ObjectUtils.requireNonNull(getApplicationContext()),
+                    account,
+                    provider,
+                    driveService,
+                    authToken,
+                    new SyncResult()).syncNewRecordings2(syncFolder);
+        } catch (RemoteException e) {
+            LogUtils.logWarning("UploadService", "Failed to create RecordingsSyncHelper: " + e);
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.ls.iris.apps.recorder.utils;
+
+public enum CategoryKind {
+
+    RECENT,
+    STARRED,
+    UNCATEGORIZED,
+    CATEGORY
+
+}

@@ -1,0 +1,7 @@
+package com.ls.iris.apps.recorder.utils;
+
+/**
+ * Declares no members. It is final, so it cannot be subclassed.
+ */
+public final class Constants {
+}

@@ -1,0 +1,139 @@
+package com.ls.iris.apps.recorder.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.ls.iris.engines.soundprocessing.RecordingState;
+
+import java.util.UUID;
+
+public final class PebbleHelper {
+
+    private static final String TAG = PebbleHelper.class.getSimpleName();
+
+    static final UUID APP_UUID = UUID.fromString("04526633-7ac7-41a5-8d9d-dacd0b6ddc49");
+
+    private PebbleHelper() {
+    }
+
+    private static boolean isPackageInstalled(String packageName, Context context) {
+        PackageManager pm = context.getPackageManager();
+        try {
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            return true;
+        } catch(PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    static void sendRecorderState(Context context, int status, int recordingTime) {
+        com.b.a.a.a.a_2 tupleDict = new com.b.a.a.a.a_2();
+        tupleDict.a(status, 0);
+        tupleDict.a(200, recordingTime);
+
+        com.b.a.a.a_2.a(context, APP_UUID, tupleDict);
+    }
+
+
+    static void sendWidgetUpdate(Context context) {
+        Intent intent = new Intent("com.ls.iris.apps.recorder.soundprocessing.ACTION_UPDATE_WIDGETS");
+        intent.addFlags(0x40000000);
+        context.sendBroadcast(intent);
+    }
+
+    static int countInstalledRecorderApps(Context context) {
+        int result = 0;
+        if (isPackageInstalled("com.ls.iris.apps.recorder", context)) {
+            ++result;
+        }
+        if (isPackageInstalled("com.ls.iris.apps.recorder.light", context)) {
+            ++result;
+        }
+        return result;
+    }
+
+    public static final class RecorderPebbleDataReceiver extends com.b.a.a.b_2 {
+
+        public RecorderPebbleDataReceiver() {
+            super(APP_UUID);
+        }
+
+        @Override
+        public void a(Context context, int transactionId, com.b.a.a.a.a_2 data) {
+            if (data.a(1)) {
+                RecordingLauncher.addRecordingTag(context, "PEBBLE");
+            }
+            if (data.a(2)) {
+                if (countInstalledRecorderApps(context) == 1) {
+                    RecordingLauncher.startRecordingNamed(context, "PEBBLE");
+                }
+            }
+            if (data.a(3)) {
+                RecordingLauncher.pauseRecording(context, "PEBBLE");
+            }
+            if (data.a(4)) {
+                RecordingLauncher.stopRecording(context, "PEBBLE");
+            }
+            if (data.a(5)) {
+                RecordingLauncher.startRecordingNamed(context, "PEBBLE");
+            }
+            if (data.a(100)) {
+                PebbleHelper.sendWidgetUpdate(context);
+            }
+
+            com.b.a.a.a_2.a(context, transactionId);
+        }
+    }
+
+    public static final class ChangeRecorderStateReceiver extends BroadcastReceiver {
+
+        private static long recordingStartMillis = 0;
+        private static long totalRecordedMillis = 0;
+
+        private void updateTimers(RecordingState state){
+            switch(state) {
+                case IDLE:
+                    recordingStartMillis = 0;
+                    totalRecordedMillis = 0;
+                    break;
+                case PAUSED:
+                    if (recordingStartMillis != 0) {
+                        totalRecordedMillis = totalRecordedMillis + (System.currentTimeMillis() - recordingStartMillis);
+                        recordingStartMillis = 0;
+                    }
+                    break;
+                case RECORDING:
+                    if(recordingStartMillis == 0) {
+                        recordingStartMillis = System.currentTimeMillis();
+                    } else {
+                        totalRecordedMillis = totalRecordedMillis + (System.currentTimeMillis() - recordingStartMillis);
+                        recordingStartMillis = System.currentTimeMillis();
+                    }
+                    break;
+            }
+        }
+
+        private int toPebbleState(RecordingState state) {
+            switch (state) {
+                case IDLE:
+                    return 3;
+                case PAUSED:
+                    return 2;
+                case RECORDING:
+                    return 1;
+            }
+            return -1;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            RecordingState state = (RecordingState)intent.getSerializableExtra("extra.recording.state");
+            int pebbleState = toPebbleState(state);
+            updateTimers(state);
+            sendRecorderState(context, pebbleState, (int)totalRecordedMillis / 1000);
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.ls.iris.common;
+
+/**
+ * Holds no members and has no behavior.
+ */
+public final class UnusedResources {
+}

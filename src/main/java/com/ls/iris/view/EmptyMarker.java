@@ -1,0 +1,7 @@
+package com.ls.iris.view;
+
+/**
+ * A final class with no members.
+ */
+public final class EmptyMarker {
+}
