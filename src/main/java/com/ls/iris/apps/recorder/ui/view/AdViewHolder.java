@@ -19,7 +19,7 @@ public class AdViewHolder implements BannerAdController {
     @Override
     public void pause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -47,43 +47,43 @@ public class AdViewHolder implements BannerAdController {
 
             LogUtils.debug("RecordLibraryAdViewHolder", "\"No Ads\" feature is not unlocked");
             AdRequest request = new AdRequest.Builder()
-                    .b(AdRequest.a)
-                    .b("6DF2CCADB4982FD62EC824A48CD5776B")
-                    .b("702879A78A4C5040671AAD8D47DA8B44")
-                    .b("65044006A0E18E9D470142BB29FADAD6")
-                    .b("C853A6A33B03C1BED7ABCF13344ADE4E")
-                    .a();
+                    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+                    .addTestDevice("6DF2CCADB4982FD62EC824A48CD5776B")
+                    .addTestDevice("702879A78A4C5040671AAD8D47DA8B44")
+                    .addTestDevice("65044006A0E18E9D470142BB29FADAD6")
+                    .addTestDevice("C853A6A33B03C1BED7ABCF13344ADE4E")
+                    .build();
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     LogUtils.info("RecordLibraryAdViewHolder", "Ad loaded [OK]");
 
                     // The feature is checked again because it may have been unlocked while the
                     // request was loading.
                     if (!promoHelper.isFeatureUnlocked(PromoFeature.FEATURE_NO_ADS)) {
                         adView.setVisibility(View.VISIBLE);
-                        adView.a();
+                        adView.resume();
                     }
                 }
             });
 
-            adView.a(request);
+            adView.loadAd(request);
         }
     }
 
     @Override
     public void resume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
     public void destroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 }
