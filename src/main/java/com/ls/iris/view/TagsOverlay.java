@@ -23,7 +23,7 @@ public class TagsOverlay extends ViewOverlay {
 
 	private Rect bounds;
 	private ArrayList<AudioTag> tags;
-	private android.support.v4.c.e<AudioTag> tagsById;
+	private android.support.v4.util.LongSparseArray<AudioTag> tagsById;
 	private Paint linePaint;
 	private Paint textPaint;
 	private Drawable tagDrawable;
@@ -133,7 +133,7 @@ public class TagsOverlay extends ViewOverlay {
 		// removals do not renumber labels.
 		tag.label = String.valueOf(tags.size() + 1);
 		tags.add(tag);
-		tagsById.b(tag.time, tag);
+		tagsById.put(tag.time, tag);
 		// When notify is false, as in setTags, no redraw is requested.
 		if (notify) {
 			validateTags();
@@ -262,7 +262,7 @@ public class TagsOverlay extends ViewOverlay {
 		textPaint.getTextBounds("99", 0, 2, textBounds);
 
 		tags = new ArrayList<>();
-		tagsById = new android.support.v4.c.e<>();
+		tagsById = new android.support.v4.util.LongSparseArray<>();
 		bounds = new Rect();
 	}
 
@@ -272,7 +272,7 @@ public class TagsOverlay extends ViewOverlay {
 	 */
 	public void setTags(List<Long> tags) {
 		this.tags.clear();
-		this.tagsById.c();
+		this.tagsById.clear();
 		for (Long time : tags) {
 			insertTag(time, false);
 		}
@@ -295,7 +295,7 @@ public class TagsOverlay extends ViewOverlay {
 	 * the remaining tags are kept.
 	 */
 	public boolean removeTag(long time) {
-		AudioTag tag = tagsById.a(time);
+		AudioTag tag = tagsById.get(time);
 		boolean removed = false;
 		if (tag != null) {
 			tags.remove(tag);

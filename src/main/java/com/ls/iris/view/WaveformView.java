@@ -232,7 +232,7 @@ public class WaveformView extends View  implements WaveformHost {
 
                     // Units of 1000 make the velocity pixels per second.
                     velocityTracker.computeCurrentVelocity(1000);
-                    float xVelocity = VelocityTrackerCompat.a(velocityTracker,
+                    float xVelocity = VelocityTrackerCompat.getXVelocity(velocityTracker,
                             event.getPointerId(0));
 
                     // Maps touch x to a value in 0..max. For example, width 400, x 100 and max

@@ -5,7 +5,7 @@ import java.io.File;
 public final class FileUtils {
 
   public static String readFileToString(File file) {
-    return com.google.common.io.n.a(file, com.google.common.a.j.a()).toString();
+    return com.google.common.io.Files.hash(file, com.google.common.hash.Hashing.md5()).toString();
   }
 
   /**

@@ -487,7 +487,7 @@ public abstract class AbstractSoundProcessingService extends Service implements 
         // The state is sent out as an Intent extra in addition to the direct listener callback.
         Intent localIntent = new Intent("com.ls.iris.engines.soundprocessing.ACTION_ENGINE_STATE_CHANGED");
         localIntent.putExtra("extra.engine.state", engineState);
-        android.support.v4.a.l.a(this).a(localIntent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 
     protected void onStatus(String statusCode) {

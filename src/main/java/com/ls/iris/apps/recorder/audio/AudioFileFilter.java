@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /**
- * Accepts a name only when org.apache.a.b.b_2.a returns true for some RecordFormat's
+ * Accepts a name only when StringUtils.endsWith returns true for some RecordFormat's
  * fileExtension; names starting with "." are always rejected.
  */
 final class AudioFileFilter implements FilenameFilter {
@@ -18,7 +18,7 @@ final class AudioFileFilter implements FilenameFilter {
 
 		boolean b = false;
 		for(RecordFormat f : formats) {
-			if(org.apache.a.b.b_2.a(filename, f.fileExtension)) {
+			if(org.apache.commons.lang3.StringUtils.endsWith(filename, f.fileExtension)) {
 				b = true;
 				break;
 			}

@@ -18,17 +18,16 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.provider.MediaStore;
-import android.support.v4.a.l;
-import android.support.v4.app.be;
-import android.support.v4.app.bf;
-import android.support.v4.c.e;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.LongSparseArray;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
-import com.google.common.io.n;
+import com.google.common.io.Files;
 import com.ls.iris.apps.recorder.light.R;
 import com.ls.iris.apps.recorder.provider.RecordingsContract;
 import com.ls.iris.apps.recorder.provider.SyncAdapterUris;
@@ -126,15 +125,15 @@ public final class AudioManagementService extends IntentService {
                 R.string.The_following_recordings_have_not_been_moved_to_memory_card_), "\n",
                 buildRecordingTitlesText(context.getContentResolver(), recordingCollectionUri, audioIds));
 
-        bf notificationBuilder = new bf(context);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         return notificationBuilder
-                .b(true)
-                .a(R.drawable.ic_stat_icon)
-                .a(context.getText(R.string.Error_occurred))
-                .a(new be().a(message))
-                .b(context.getResources().getQuantityString(R.plurals.d_recordings_have_not_been_moved, audioIds.size(), audioIds.size()))
-                .a(contentIntent)
-                .a();
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_stat_icon)
+                .setContentTitle(context.getText(R.string.Error_occurred))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(context.getResources().getQuantityString(R.plurals.d_recordings_have_not_been_moved, audioIds.size(), audioIds.size()))
+                .setContentIntent(contentIntent)
+                .build();
     }
 
     private static Notification createMovingNotification(Context context, Uri recordingCollectionUri, long[] audioIds,
@@ -162,32 +161,32 @@ public final class AudioManagementService extends IntentService {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        bf notificationBuilder = new bf(context);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         return notificationBuilder
-                .a(true)
-                .a(0, 0, true)
-                .a(R.drawable.ic_stat_icon)
-                .a(context.getText(R.string.app_name))
-                .b(contentText)
-                .a(contentIntent)
-                .a();
+                .setOngoing(true)
+                .setProgress(0, 0, true)
+                .setSmallIcon(R.drawable.ic_stat_icon)
+                .setContentTitle(context.getText(R.string.app_name))
+                .setContentText(contentText)
+                .setContentIntent(contentIntent)
+                .build();
     }
 
     /**
      * Maps _id to the stored _data string, which may be null. Returns null only when the query
      * itself returns null. No match gives an empty map, which the delete then reports as false.
      */
-    private static e<String> queryPathsByCloudIds(ContentResolver contentResolver, Iterable<String> cloudIds) {
-        e<String> map = null;
+    private static LongSparseArray<String> queryPathsByCloudIds(ContentResolver contentResolver, Iterable<String> cloudIds) {
+        LongSparseArray<String> map = null;
         Cursor cursor = contentResolver.query(RecordingsContract.contentUri,
                 new String[] { "_id", MediaStore.Audio.Media.DATA },
                 SqlUtils.buildInClause("recording_cloud_id", cloudIds), null, null);
         if (cursor != null) {
             try {
-                map = new e<>(cursor.getCount());
+                map = new LongSparseArray<>(cursor.getCount());
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    map.b(cursor.getLong(0), cursor.getString(1));
+                    map.put(cursor.getLong(0), cursor.getString(1));
                     cursor.moveToNext();
                 }
             } finally {
@@ -200,17 +199,17 @@ public final class AudioManagementService extends IntentService {
     /**
      * Same as queryPathsByCloudIds but matched on local _id.
      */
-    private static e<String> queryPathsByIds(ContentResolver contentResolver, long[] audioIds) {
-        e<String> map = null;
+    private static LongSparseArray<String> queryPathsByIds(ContentResolver contentResolver, long[] audioIds) {
+        LongSparseArray<String> map = null;
         Cursor cursor = contentResolver.query(RecordingsContract.contentUri,
                 new String[] { "_id", MediaStore.Audio.Media.DATA },
                 SqlUtils.buildInClause("_id", audioIds), null, null);
         if (cursor != null) {
             try {
-                map = new e<>(cursor.getCount());
+                map = new LongSparseArray<>(cursor.getCount());
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    map.b(cursor.getLong(0), cursor.getString(1));
+                    map.put(cursor.getLong(0), cursor.getString(1));
                     cursor.moveToNext();
                 }
             } finally {
@@ -226,14 +225,14 @@ public final class AudioManagementService extends IntentService {
      */
     private static Pair<Boolean, CharSequence> deleteRecordings2(Context context, ContentResolver contentResolver,
                                                       Uri recordingCollectionUri, boolean skipSyncRequest,
-                                                      e<String> recordingsMap) {
+                                                      LongSparseArray<String> recordingsMap) {
         final ArrayList<ContentProviderOperation> recListOps = new ArrayList<>();
         final ArrayList<ContentProviderOperation> mediaStoreListOps = new ArrayList<>();
         CharSequence message = null;
-        for (int i = 0, size = recordingsMap.b(); i < size; i++) {
-            final long audioId = recordingsMap.a(i);
+        for (int i = 0, size = recordingsMap.size(); i < size; i++) {
+            final long audioId = recordingsMap.keyAt(i);
             final URI audioUri;
-            String path = recordingsMap.a(audioId);
+            String path = recordingsMap.get(audioId);
             if (path == null) {
                 audioUri = null;
             } else {
@@ -310,7 +309,7 @@ public final class AudioManagementService extends IntentService {
     private static Pair<Boolean, CharSequence> deleteRecordingsByCloudIds(Context context, ContentResolver contentResolver,
                                                                          Uri audioUri, boolean skipSyncRequest,
                                                                          ArrayList<String> cloudAudioIds) {
-        e<String> recordingsMap = queryPathsByCloudIds(contentResolver, cloudAudioIds);
+        LongSparseArray<String> recordingsMap = queryPathsByCloudIds(contentResolver, cloudAudioIds);
         // A null map means the query failed, so the result is reported as (false, no message).
         return recordingsMap != null ?
                 deleteRecordings2(context, contentResolver, audioUri, skipSyncRequest, recordingsMap) :
@@ -319,7 +318,7 @@ public final class AudioManagementService extends IntentService {
 
     private static Pair<Boolean, CharSequence> deleteRecordingsByIds(Context context, ContentResolver contentResolver,
                                                               Uri audioUri, boolean skipSyncRequest, long[] audioIds) {
-        e<String> recordingsMap = queryPathsByIds(contentResolver, audioIds);
+        LongSparseArray<String> recordingsMap = queryPathsByIds(contentResolver, audioIds);
         return recordingsMap != null ?
                 deleteRecordings2(context, contentResolver, audioUri, skipSyncRequest, recordingsMap) :
                 new Pair<Boolean, CharSequence>(false, null);
@@ -401,7 +400,7 @@ public final class AudioManagementService extends IntentService {
     private void renameCloudRecording(ContentResolver contentResolver, Uri audioUri, Bundle extras, URI oldUri, String oldName) {
         long audioId = extras.getLong(EXTRA_AUDIO_ID, -1L);
         String title = extras.getString(EXTRA_AUDIO_TITLE);
-        String extension = n.a(oldName);
+        String extension = Files.getFileExtension(oldName);
         // When the extension comparison matches the whole old name, the new display name is just
         // the title with no dot.
         String name = extension.equals(oldName) ? title : title + "." + extension;
@@ -417,7 +416,7 @@ public final class AudioManagementService extends IntentService {
         if (!extras.getBoolean(EXTRA_SILENT)) {
             Intent intent = new Intent(ACTION_AUDIO_FILE_RENAME_COMPLETED);
             intent.putExtra(EXTRA_SUCCESS, success);
-            l.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -572,7 +571,7 @@ public final class AudioManagementService extends IntentService {
         // Only an IOException from this step makes the method return false. Rows are updated only
         // after it succeeds.
         try {
-            n.b(currAudioFile, dstFile);
+            Files.move(currAudioFile, dstFile);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -623,7 +622,7 @@ public final class AudioManagementService extends IntentService {
             String currFileFullPath = requireNonNull(currAudioFile.getAbsolutePath());
             String newTitle = requireNonNull(extras.getString(EXTRA_AUDIO_TITLE));
 
-            String extension = requireNonNull(com.google.common.io.n.a(currFileFullPath));
+            String extension = requireNonNull(Files.getFileExtension(currFileFullPath));
             String newFileName = extension.equals(currAudioFile.getName()) ? newTitle : (newTitle + "." + extension);
 
             boolean fromSyncAdapter = extras.getBoolean(EXTRA_FROM_SYNC_ADAPTER);
@@ -644,7 +643,7 @@ public final class AudioManagementService extends IntentService {
                 ContentValues values = new ContentValues(3);
                 String newPath = newFile.toURI().toString();
                 values.put("_data", newPath);
-                values.put("recording_title", com.google.common.io.n.b(newFile.getName()));
+                values.put("recording_title", Files.getNameWithoutExtension(newFile.getName()));
                 values.put(MediaStore.Audio.Media.DISPLAY_NAME, newFile.getName());
 
                 Uri uri = requireNonNull(ContentUris.withAppendedId(audioUri, audioId));
@@ -670,7 +669,7 @@ public final class AudioManagementService extends IntentService {
                     }
                 }
 
-                values.put(MediaStore.Audio.Media.TITLE, com.google.common.io.n.b(newFile.getName()));
+                values.put(MediaStore.Audio.Media.TITLE, Files.getNameWithoutExtension(newFile.getName()));
                 values.put(MediaStore.Audio.Media.DATA, newFile.getAbsolutePath());
                 values.put(MediaStore.Audio.Media.DISPLAY_NAME, newFile.getName());
                 // currFileFullPath was captured before the rename, so this still finds the entry
@@ -698,7 +697,7 @@ public final class AudioManagementService extends IntentService {
                         }
                     }
                 }
-                l.a(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
         return success;
@@ -713,14 +712,14 @@ public final class AudioManagementService extends IntentService {
         // Split the file name into title and extension
         File audioFile = (File) extras.getSerializable(EXTRA_AUDIO_FILE);
         String oldName = audioFile.getName();
-        String oldTitle = com.google.common.io.n.b(oldName);
-        String ext = com.google.common.io.n.a(oldName);
+        String oldTitle = Files.getNameWithoutExtension(oldName);
+        String ext = Files.getFileExtension(oldName);
 
         String desiredTitle = extras.getString(EXTRA_AUDIO_TITLE);
         // A title that already ends in the file's extension has it stripped, so the rename below
         // does not double it.
         if (desiredTitle.endsWith("." + ext)) {
-            desiredTitle = com.google.common.io.n.b(desiredTitle);
+            desiredTitle = Files.getNameWithoutExtension(desiredTitle);
         }
 
         if (!desiredTitle.equals(oldTitle)) {
@@ -767,7 +766,7 @@ public final class AudioManagementService extends IntentService {
         valuesRecording.put("recording_title", desiredTitle);
         valuesMedia.put(MediaStore.Audio.Media.TITLE, desiredTitle);
 
-        String extension = com.google.common.io.n.a(path);
+        String extension = Files.getFileExtension(path);
         String displayName = desiredTitle + "." + extension;
         valuesRecording.put(MediaStore.Audio.Media.DISPLAY_NAME, displayName);
         valuesMedia.put(MediaStore.Audio.Media.DISPLAY_NAME, displayName);
@@ -815,7 +814,7 @@ public final class AudioManagementService extends IntentService {
             Intent intent = new Intent(ACTION_AUDIO_FILE_ADDED);
             intent.putExtra(EXTRA_AUDIO_FILE, audioFile);
             intent.putExtra(EXTRA_AUDIO_ID, Long.parseLong(recordingId));
-            l.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -913,7 +912,7 @@ public final class AudioManagementService extends IntentService {
             return;
         }
 
-        final l broadcastManager = l.a(this);
+        final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 
         final Intent fileMovingEvent = new Intent(ACTION_BROADCAST_FILES_MOVING);
         fileMovingEvent.putExtra(EXTRA_AUDIO_ID_ARRAY, audioIds);
@@ -923,14 +922,14 @@ public final class AudioManagementService extends IntentService {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcastManager.a(fileMovingEvent);
+                broadcastManager.sendBroadcast(fileMovingEvent);
             }
         };
 
         // The receiver is registered before the first event, so a resend request sent right after
         // that event is not missed.
-        broadcastManager.a(receiver, new IntentFilter(ACTION_BROADCAST_RESEND_IF_FILES_MOVING));
-        broadcastManager.a(fileMovingEvent);
+        broadcastManager.registerReceiver(receiver, new IntentFilter(ACTION_BROADCAST_RESEND_IF_FILES_MOVING));
+        broadcastManager.sendBroadcast(fileMovingEvent);
 
         // bring service to foreground
         startForeground(1, createMovingNotification(this, audioUri, audioIds, moveToInternalStorage));
@@ -965,8 +964,8 @@ public final class AudioManagementService extends IntentService {
 
         // The receiver is unregistered before the completion event, so a resend request can never
         // arrive after it.
-        broadcastManager.a(receiver);
-        broadcastManager.a(fileMovedEvent);
+        broadcastManager.unregisterReceiver(receiver);
+        broadcastManager.sendBroadcast(fileMovedEvent);
 
         stopForeground(true);
 
@@ -1227,7 +1226,7 @@ public final class AudioManagementService extends IntentService {
             if (result.second != null) {
                 intent.putExtra(EXTRA_MESSAGE, result.second);
             }
-            l.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 

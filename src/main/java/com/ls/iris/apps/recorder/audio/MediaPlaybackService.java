@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.a.l;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.ls.iris.apps.recorder.light.R;
@@ -75,7 +75,7 @@ public final class MediaPlaybackService extends MediaPlaybackServiceBase {
     public static void resendState(Context context) {
         Intent intent = new Intent("com.ls.iris.common.audio.ACTION_RESEND_STATE");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        l.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

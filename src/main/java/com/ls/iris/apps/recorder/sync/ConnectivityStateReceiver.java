@@ -10,7 +10,7 @@ import com.ls.iris.common.util.ObjectUtils;
 /**
  * Receives network connectivity updates.
  */
-public final class ConnectivityStateReceiver extends android.support.v4.a.o {
+public final class ConnectivityStateReceiver extends android.support.v4.content.WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -22,7 +22,7 @@ final class DownloadFileInfoStore {
 	private static final String DOWNLOAD_FILE_INFO_FILE_NAME = "DownloadFileInfo";
 
 	// Maps remote file ids to the local paths of their downloads.
-	@com.google.c.a.c(a = "mFilePathMap")
+	@com.google.gson.annotations.SerializedName("mFilePathMap")
 	private final HashMap<String, String> filePathMap = new HashMap<String, String>();
 
 	private DownloadFileInfoStore () {
@@ -36,16 +36,16 @@ final class DownloadFileInfoStore {
 		FileInputStream is = null;
 		try {
 			is = context.openFileInput(DOWNLOAD_FILE_INFO_FILE_NAME);
-			DownloadFileInfoStore result = new com.google.c.h().a().a(new InputStreamReader(is), DownloadFileInfoStore.class);
+			DownloadFileInfoStore result = new com.google.gson.GsonBuilder().create().fromJson(new InputStreamReader(is), DownloadFileInfoStore.class);
 			if (result != null) {
 				return result;
 			}
-		} catch (FileNotFoundException | com.google.c.u e) {
+		} catch (FileNotFoundException | com.google.gson.JsonSyntaxException e) {
 			// Ignored
-		} catch (com.google.c.n e) {
+		} catch (com.google.gson.JsonIOException e) {
 			// Ignored
 		} finally {
-			com.google.common.io.h.a(is);
+			com.google.common.io.Closeables.closeQuietly(is);
 		}
 
 		return new DownloadFileInfoStore();
@@ -60,15 +60,15 @@ final class DownloadFileInfoStore {
 		try {
 			// Mode 0 is MODE_PRIVATE, which replaces the previous contents.
 			os = new BufferedOutputStream(context.openFileOutput(DOWNLOAD_FILE_INFO_FILE_NAME, 0));
-			os.write(new com.google.c.h().a().a(this, DownloadFileInfoStore.class).getBytes());
+			os.write(new com.google.gson.GsonBuilder().create().toJson(this, DownloadFileInfoStore.class).getBytes());
 			os.flush();
 			os.close();
-		} catch (IOException|com.google.c.n e) {
+		} catch (IOException|com.google.gson.JsonIOException e) {
 			LogUtils.logWarning(LOG_TAG, "writeDownloadFileInfo() failed to write download info: " + e);
 			context.deleteFile(DOWNLOAD_FILE_INFO_FILE_NAME);
 		} finally {
 			try {
-				com.google.common.io.h.a(os, true);
+				com.google.common.io.Closeables.close(os, true);
 			} catch (IOException e) {
 				// Ignored
 			}

@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
-import android.support.v4.app.bf;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
@@ -81,12 +81,12 @@ public class GoogleDriveAuthenticator {
             int requestCode = 1;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Notification notification = new bf(context)
-                    .a(context.getText(R.string.Failed_to_authorise))
-                    .b(context.getText(R.string.Google_Drive))
-                    .b(true)
-                    .a(R.drawable.ic_stat_icon)
-                    .a(pendingIntent).a();
+            Notification notification = new NotificationCompat.Builder(context)
+                    .setContentTitle(context.getText(R.string.Failed_to_authorise))
+                    .setContentText(context.getText(R.string.Google_Drive))
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.drawable.ic_stat_icon)
+                    .setContentIntent(pendingIntent).build();
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Fixed id, so a later auth failure replaces the previous notification instead of

@@ -70,8 +70,8 @@ final class RecordingsDownloadHelper {
 		}
 
 		String reqestedFileTitle = remoteFile.o();
-		String reqestedFileName = com.google.common.io.n.b(reqestedFileTitle);
-		String reqestedFileExtension = com.google.common.io.n.a(reqestedFileTitle);
+		String reqestedFileName = com.google.common.io.Files.getNameWithoutExtension(reqestedFileTitle);
+		String reqestedFileExtension = com.google.common.io.Files.getFileExtension(reqestedFileTitle);
 		// When the extension equals the base name, the title is treated as having none, and the
 		// extension of the RecordFormat with a matching mime type is used. If nothing matches, the
 		// extension stays empty.
@@ -131,7 +131,7 @@ final class RecordingsDownloadHelper {
 			return;
 		}
 
-		com.google.common.io.i mStreamCloser = com.google.common.io.i.a();
+		com.google.common.io.Closer mStreamCloser = com.google.common.io.Closer.create();
 		File tmpFile = null;
 		try {
 			com.google.a.b.a.a.a_2 remoteFile = driveService.l().b(record.cloudId).j();
@@ -149,7 +149,7 @@ final class RecordingsDownloadHelper {
 
 			// Registered with the closer so the stream is closed in finally even if the download
 			// throws. The explicit close below happens before the rename.
-			OutputStream fos = mStreamCloser.a(new FileOutputStream(tmpFile));
+			OutputStream fos = mStreamCloser.register(new FileOutputStream(tmpFile));
 			com.google.a.a.b.d.a_2 downloader = new com.google.a.a.b.d.a_2(driveService.e().a(), driveService.e().b());
 			downloader.a(false);
 			downloader.a(new com.google.a.a.c.h(remoteFile.b()), fos);
@@ -183,7 +183,7 @@ final class RecordingsDownloadHelper {
 
 			inProgress.clear();
 			inProgress.put("_data", finalFile.toURI().toString());
-			inProgress.put("recording_title", com.google.common.io.n.b(finalFile.getName()));
+			inProgress.put("recording_title", com.google.common.io.Files.getNameWithoutExtension(finalFile.getName()));
 			inProgress.put("_display_name", finalFile.getName());
 
 			Uri targetUri;
@@ -223,7 +223,7 @@ final class RecordingsDownloadHelper {
 				LogUtils.logWarning(LOG_TAG, "downloadRecording(): failed to update pin status " + e1);
 			}
 			BaseActivity.showToast(
-					ObjectUtils.requireNonNull(android.support.v4.a.l.a(context)),
+					ObjectUtils.requireNonNull(android.support.v4.content.LocalBroadcastManager.getInstance(context)),
 					ObjectUtils.requireNonNull(context.getText(R.string.Google_Drive_error_The_file_is_unavailable_at_this_time)));
 		} catch (IOException e) {
 			LogUtils.logWarning(LOG_TAG, "downloadRecording(): " + e);

@@ -48,7 +48,7 @@ import org.apache.http.client.methods.HttpGet;
  * Failures are mostly recorded in syncResult.stats instead of being thrown.
  */
 final class RecordingsSyncHelper {
-    private final android.support.v4.c.e<String> categoryIds = new android.support.v4.c.e<>();
+    private final android.support.v4.util.LongSparseArray<String> categoryIds = new android.support.v4.util.LongSparseArray<>();
     private final Context context;
     private final Account account;
     private final com.google.a.b.a.a_2 driveService;
@@ -91,11 +91,11 @@ final class RecordingsSyncHelper {
                 if (cloudId == null) {
                     throw new RuntimeException("category_cloud_id returned null, but the selection was non null");
                 }
-                categoryIds.b(localId, cloudId);
+                categoryIds.put(localId, cloudId);
             }
             // Key 0 is paired with the sync folder name. Recordings with category id 0 resolve to
             // the folder itself, and syncRecordingsFromRemote also walks that folder.
-            categoryIds.b(0, syncFolder.folderName);
+            categoryIds.put(0, syncFolder.folderName);
         } finally {
             res.close();
         }
@@ -307,7 +307,7 @@ final class RecordingsSyncHelper {
                 if (localRecording != null) {
                     // A local row whose category has no cached cloud id is skipped without
                     // counting.
-                    String localCategoryCloudId = categoryIds.a(localRecording.categoryId);
+                    String localCategoryCloudId = categoryIds.get(localRecording.categoryId);
                     if (localCategoryCloudId == null) {
                         LogUtils.logWarning("RecordingsSyncHelper",
                                 "No parent categorty for local file: " + localRecording.recordingId);
@@ -384,7 +384,7 @@ final class RecordingsSyncHelper {
                 long durationValue = duration != null ? Long.parseLong(duration) : 0L;
                 String creationDateTime = GoogleDriveUtils.getProperty(file, "local_creation_date");
                 cv.put("_display_name", file.o());
-                cv.put("recording_title", com.google.common.io.n.b(file.o()));
+                cv.put("recording_title", com.google.common.io.Files.getNameWithoutExtension(file.o()));
                 cv.put("recording_cloud_id", cloudId);
                 // The row stays NEEDS_UPDATE until syncTagsForRecordings2 has fetched its tags and
                 // set SYNCED.
@@ -697,7 +697,7 @@ final class RecordingsSyncHelper {
                 }
                 if (needsTitleRemoteUpdate) {
                     AudioManagementService.startRenameFromSync(context, Long.parseLong(recording.recordingId),
-                            ObjectUtils.requireNonNull(com.google.common.io.n.b(mdData.o())), true, true);
+                            ObjectUtils.requireNonNull(com.google.common.io.Files.getNameWithoutExtension(mdData.o())), true, true);
                 }
             }
         }
@@ -912,9 +912,9 @@ final class RecordingsSyncHelper {
      */
     public synchronized boolean syncRecordingsFromRemote(com.google.a.b.a.a.a_2 dataFile) {
         boolean successful = true;
-        for (int i = 0, size = categoryIds.b(); i < size; i++) {
-            long categoryId = categoryIds.a(i);
-            String categoryCloudId = categoryIds.a(categoryId);
+        for (int i = 0, size = categoryIds.size(); i < size; i++) {
+            long categoryId = categoryIds.keyAt(i);
+            String categoryCloudId = categoryIds.get(categoryId);
             if (categoryCloudId == null) {
                 throw new NullPointerException("mCategoriesMap should not contain null values");
             }
@@ -983,7 +983,7 @@ final class RecordingsSyncHelper {
                 for (res.moveToFirst(); !res.isAfterLast(); res.moveToNext()) {
                     final RecordingRow recording =
                             new RecordingRow(res);
-                    String categoryCloudId = categoryIds.a(recording.categoryId);
+                    String categoryCloudId = categoryIds.get(recording.categoryId);
                     if (categoryCloudId == null) {
                         syncResult.stats.numIoExceptions++;
                         LogUtils.debug("RecordingsSyncHelper",
@@ -1057,7 +1057,7 @@ final class RecordingsSyncHelper {
                     final RecordingRow recording =
                             new RecordingRow(res);
 
-                    String categoryCloudId = categoryIds.a(recording.categoryId);
+                    String categoryCloudId = categoryIds.get(recording.categoryId);
 
                     if (categoryCloudId == null) {
                         syncResult.stats.numIoExceptions++;

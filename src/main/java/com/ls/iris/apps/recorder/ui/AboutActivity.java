@@ -3,7 +3,7 @@ package com.ls.iris.apps.recorder.ui;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.at;
+import android.support.v4.app.NavUtils;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -172,7 +172,7 @@ public final class AboutActivity extends BaseActivity implements View.OnClickLis
             // from handling it as well.
             case android.R.id.home:
                 //Up navigation
-                at.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -2,7 +2,7 @@ package com.ls.iris.apps.recorder.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.at;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
@@ -43,7 +43,7 @@ public final class CategoriesActivity extends BaseActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 //Up navigation
-                at.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -12,7 +12,7 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.c.e;
+import android.support.v4.util.LongSparseArray;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +60,7 @@ public final class CategoriesDrawerFragment extends ListFragment implements Load
     //region Data/Views
     private List<DrawerEntry> predefinedCategories;
     private List<DrawerEntry> categories;
-    private e<Integer> categoryCounts;
+    private LongSparseArray<Integer> categoryCounts;
     private int totalCount;
     private int recentlyAddedCount;
     private int favoritesCount;
@@ -96,7 +96,7 @@ public final class CategoriesDrawerFragment extends ListFragment implements Load
         }
     }
 
-    private void setCategoryCounts(e<Integer> newCounts, int newTotal) {
+    private void setCategoryCounts(LongSparseArray<Integer> newCounts, int newTotal) {
         categoryCounts = newCounts;
         totalCount = newTotal;
         rebuildItems();
@@ -113,7 +113,7 @@ public final class CategoriesDrawerFragment extends ListFragment implements Load
         drawerItems = new ArrayList<>();
         predefinedCategories = CategoriesHelper.createDrawerEntries(res);
         categories = new ArrayList<>();
-        categoryCounts = new e<>();
+        categoryCounts = new LongSparseArray<>();
         buildPredefinedItems();
         rebuildItems();
     }
@@ -210,8 +210,8 @@ public final class CategoriesDrawerFragment extends ListFragment implements Load
             final DrawerItem categoryDrawer = new DrawerItem((int) category.getId(), category.getName(), entry.iconRes);
             categoryDrawer.order = category.getOrder();
             // A category with no row in the counts cursor keeps the count DrawerItem starts with.
-            if (categoryCounts.b(category.getId()) >= 0) {
-                categoryDrawer.count = categoryCounts.a(category.getId());
+            if (categoryCounts.indexOfKey(category.getId()) >= 0) {
+                categoryDrawer.count = categoryCounts.get(category.getId());
             }
             drawerItems.add(categoryDrawer);
         }
@@ -305,12 +305,12 @@ public final class CategoriesDrawerFragment extends ListFragment implements Load
                 case 1:
                     //Category item counts
                     final int size = data.getCount();
-                    final e<Integer> countHash = new e<>(size);
+                    final LongSparseArray<Integer> countHash = new LongSparseArray<>(size);
                     data.moveToFirst();
                     int totalCount = 0;
                     while (!data.isAfterLast()) {
                         final int count = data.getInt(1);
-                        countHash.b(data.getLong(0), count);
+                        countHash.put(data.getLong(0), count);
                         totalCount += count;
                         data.moveToNext();
                     }

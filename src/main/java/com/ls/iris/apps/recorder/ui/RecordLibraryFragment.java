@@ -947,7 +947,7 @@ public final class RecordLibraryFragment extends BaseRecordFragment implements L
         localBroadcastManager.registerReceiver(resendReceiver, resendReceiver.createIntentFilter());
         
         // Ask for the current file moving progress to be sent again
-        localBroadcastManager.b(new Intent("com.ls.iris.apps.recorder.action.ACTION_BROADCAST_RESEND_IF_FILES_MOVING"));
+        localBroadcastManager.sendBroadcastSync(new Intent("com.ls.iris.apps.recorder.action.ACTION_BROADCAST_RESEND_IF_FILES_MOVING"));
     }
     
     @Override

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.support.v4.d.ax;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
@@ -177,7 +177,7 @@ final class RippleAnimator {
                 drawCenterCircle(canvas, cx, cy);
             }
 
-            ax.b(view);
+            ViewCompat.postInvalidateOnAnimation(view);
         } else if (progress > 0 && progress <= 1f) {
             drawCenterCircle(canvas, cx, cy);
         }
