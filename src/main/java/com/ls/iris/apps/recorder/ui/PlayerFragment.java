@@ -152,7 +152,7 @@ public final class PlayerFragment extends BaseRecordFragment
         public void onReceive(Context context, Intent intent) {
             // The failure broadcast uses its own action string as the extra key for the serialized
             // exception.
-            handleError((Exception) intent.getSerializableExtra("com.ls.iris.common.audio.ACTION_SET_DATA_SOURCE_FAILED"));
+            handleError((Exception) intent.getSerializableExtra("EXTRA_EXCEPTION"));
         }
     };
     int duration;
@@ -297,7 +297,7 @@ public final class PlayerFragment extends BaseRecordFragment
     private boolean keepOnDevice(MenuItem item) {
         Activity activity = getActivity();
         if (activity != null) {
-            AudioManagementService.keepOnDevice(activity, recordingId);
+            AudioManagementService.startSaveToDevice(activity, recordingId);
         }
         return true;
     }
@@ -334,7 +334,7 @@ public final class PlayerFragment extends BaseRecordFragment
     private boolean doNotKeepOnDevice(MenuItem item) {
         Activity activity = getActivity();
         if (activity != null) {
-            AudioManagementService.doNotKeepOnDevice(activity, recordingId);
+            AudioManagementService.startUnsaveFromDevice(activity, recordingId);
         }
         return true;
     }
@@ -356,7 +356,7 @@ public final class PlayerFragment extends BaseRecordFragment
     private boolean starRecording(MenuItem item) {
         Activity activity = getActivity();
         if (activity != null) {
-            AudioManagementService.setStarred(activity, recordingId, true);
+            AudioManagementService.startSetStarred(activity, recordingId, true);
         }
         return true;
     }
@@ -364,7 +364,7 @@ public final class PlayerFragment extends BaseRecordFragment
     private boolean unstarRecording(MenuItem item) {
         Activity activity = getActivity();
         if (activity != null) {
-            AudioManagementService.setStarred(activity, recordingId, false);
+            AudioManagementService.startSetStarred(activity, recordingId, false);
         }
         return true;
     }
@@ -457,7 +457,7 @@ public final class PlayerFragment extends BaseRecordFragment
         Activity activity = getActivity();
         Uri currentUri = this.currentUri;
         if (activity != null && currentUri != null) {
-            MediaPlaybackService.playFromPosition(activity, currentUri, sourceHeaders, position);
+            MediaPlaybackService.playFrom(activity, currentUri, sourceHeaders, position);
         }
     }
 
@@ -467,7 +467,7 @@ public final class PlayerFragment extends BaseRecordFragment
      */
     void seekTo(long position) {
         if (progressListener != null) {
-            progressListener.seekTo((int) position);
+            progressListener.seek((int) position);
             updatePlaybackPosition((int) position);
         }
     }
@@ -549,7 +549,7 @@ public final class PlayerFragment extends BaseRecordFragment
             tagAddButton.setClickable(false);
             Tag tag = new Tag(waveform.getValue());
             tag.setLabel(activity.getString(R.string.tag_0_, Integer.valueOf(tagsCursor.getCount() + 1)));
-            AudioManagementService.addTag(activity, String.valueOf(recordingId), tag.getLabel(), tag.getTime());
+            AudioManagementService.startTagAdd(activity, String.valueOf(recordingId), tag.getLabel(), tag.getTime());
             stopService();
             AddTagDialogFragment.newInstance(getActivity().getFragmentManager(), "TAG_DIALOG_ADD_TAG", recordingId, tag);
             // The add button stays visible only while playback is running.
@@ -1052,8 +1052,8 @@ public final class PlayerFragment extends BaseRecordFragment
             // This undoes onStop's foreground promotion while the screen is visible, then asks the
             // service to rebroadcast its state so playerState and the controls catch up with
             // whatever happened in the background.
-            MediaPlaybackService.stopForeground(activity);
-            MediaPlaybackService.requestStateUpdate(activity);
+            MediaPlaybackService.stopForegroundAction(activity);
+            MediaPlaybackService.resendState(activity);
             bindPlaybackService();
             progressHandler.startUpdates();
         }
@@ -1076,9 +1076,9 @@ public final class PlayerFragment extends BaseRecordFragment
             if (this.stopOnDestroy || this.playerState == PlaybackState.PREPARED || this.playerState == PlaybackState.STOPPED || this.playerState == PlaybackState.PAUSED) {
                 MediaPlaybackService.pause(activity);
             } else if (this.playerState == PlaybackState.IDLE) {
-                MediaPlaybackService.stopForeground(activity);
+                MediaPlaybackService.stopForegroundAction(activity);
             } else {
-                MediaPlaybackService.startForeground(activity, PendingIntent.getActivity(activity, 1, activity.getIntent(), PendingIntent.FLAG_UPDATE_CURRENT));
+                MediaPlaybackService.startForegroundAction(activity, PendingIntent.getActivity(activity, 1, activity.getIntent(), PendingIntent.FLAG_UPDATE_CURRENT));
             }
         }
     }

@@ -38,7 +38,7 @@ final class ProgressHandler extends Handler {
 		switch (msg.what) {
 		case 1:
 			if (owner.progressListener != null) {
-				int currentPostion = owner.progressListener.getCurrentPosition();
+				int currentPostion = owner.progressListener.getPosition();
 				updatePosition(currentPostion);
 				// Rescheduling only while STARTED ends the polling loop by itself once playback
 				// pauses or stops.
