@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 
+import com.ls.iris.apps.recorder.light.R;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,13 +73,12 @@ public class WaveformView extends View  implements WaveformHost {
         axisPaint.setColor(Color.GRAY);
         Resources res = getContext().getResources();
 
-        TypedArray attr = getContext().obtainStyledAttributes(attributes, WaveformStyleable.WaveformView, defStyle, 0);
+        TypedArray attr = getContext().obtainStyledAttributes(attributes, R.styleable.WaveformView, defStyle, 0);
 
-        // Indices 5, 1 and 4 are positions in WaveformStyleable.WaveformView. Resource defaults
-        // apply when the attribute is absent.
-        axisVisible = attr.getBoolean(5, res.getBoolean(BoolResources.default_waveform_axis_visible));
-        axisPaint.setStrokeWidth(attr.getDimensionPixelSize(1, res.getDimensionPixelSize(DimenResources.default_waveform_axis_stroke_width)));
-        axisPaint.setColor(attr.getColor(4, res.getColor(ColorResources.default_waveform_axis_color)));
+        // Resource defaults apply when the attribute is absent.
+        axisVisible = attr.getBoolean(R.styleable.WaveformView_waveformAxisVisible, res.getBoolean(R.bool.default_waveform_axis_visible));
+        axisPaint.setStrokeWidth(attr.getDimensionPixelSize(R.styleable.WaveformView_waveformAxisStrokeWidth, res.getDimensionPixelSize(R.dimen.default_waveform_axis_stroke_width)));
+        axisPaint.setColor(attr.getColor(R.styleable.WaveformView_waveformAxisColor, res.getColor(R.color.default_waveform_axis_color)));
 
         attr.recycle();
 

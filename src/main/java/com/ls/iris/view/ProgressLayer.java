@@ -7,11 +7,13 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.AttributeSet;
 
+import com.ls.iris.apps.recorder.light.R;
+
 /**
  * While enabled, shades the area left of the progress position and draws a marker line at that
  * position.
  */
-public class ProgressOverlay extends ViewOverlay {
+public class ProgressLayer extends WaveformLayer {
 
 	private int max = 100;
 	private int progress = 0;
@@ -21,14 +23,15 @@ public class ProgressOverlay extends ViewOverlay {
 	private int viewWidth;
 	private int viewHeight;
 
-	ProgressOverlay(ViewHost host) {
+	ProgressLayer(WaveformHost host) {
 		super(host);
 	}
 
 	/**
-	 * Only this setter redraws. Call setMax and setEnabled before it. Values are not clamped.
+	 * Only this setter redraws. Call setMax and setPlayPositionVisible before it. Values are not
+	 * clamped.
 	 */
-	public void setProgress(int progress) {
+	public void setValue(int progress) {
 		this.progress = progress;
 		invalidateHost();
 	}
@@ -52,7 +55,7 @@ public class ProgressOverlay extends ViewOverlay {
 	protected void restoreState(Bundle savedState) {}
 
 	@Override
-	protected void init(AttributeSet attrs, int defStyleAttr) {
+	protected void readAttributes(AttributeSet attrs, int defStyleAttr) {
 		strokePaint = new Paint();
 		strokePaint.setStyle(Paint.Style.STROKE);
 		fillPaint = new Paint();
@@ -60,28 +63,28 @@ public class ProgressOverlay extends ViewOverlay {
 
 		Resources r = getHostContext().getResources();
 		TypedArray a  = getHostContext().obtainStyledAttributes(attrs,
-				ResStyleable.WaveformView, defStyleAttr, 0);
+				R.styleable.WaveformView, defStyleAttr, 0);
 		// The stroke width is read as whole pixels.
 		strokePaint.setStrokeWidth(
-				a.getDimensionPixelSize(ResStyleable.WaveformView_waveformPlayPosMarkerStrokeWidth, r
-						.getDimensionPixelSize(ResDimen.default_waveform_play_pos_marker_stroke_width)));
-		int c = a.getColor(ResStyleable.WaveformView_waveformPlayPosMarkerStrokeColor,
-				r.getColor(ResColor.waveform_play_pos_marker_stroke_color));
+				a.getDimensionPixelSize(R.styleable.WaveformView_waveformPlayPosMarkerStrokeWidth, r
+						.getDimensionPixelSize(R.dimen.default_waveform_play_pos_marker_stroke_width)));
+		int c = a.getColor(R.styleable.WaveformView_waveformPlayPosMarkerStrokeColor,
+				r.getColor(R.color.waveform_play_pos_marker_stroke_color));
 		strokePaint.setColor(c);
 
-		c = a.getColor(ResStyleable.WaveformView_waveformPlayPosMarkerShadeColor,
-				r.getColor(ResColor.waveform_play_pos_marker_shade_color));
+		c = a.getColor(R.styleable.WaveformView_waveformPlayPosMarkerShadeColor,
+				r.getColor(R.color.waveform_play_pos_marker_shade_color));
 		fillPaint.setColor(c);
 
 		a.recycle();
 	}
 	
-	public void setEnabled(boolean enabled) {
+	public void setPlayPositionVisible(boolean enabled) {
 		this.enabled = enabled;
 	}
 	
 	/**
-	 * Nothing is saved, and restoreState ignores its bundle. Progress, max and enabled are
+	 * Nothing is saved, and restoreState ignores its bundle. Progress, max and visibility are
 	 * therefore lost on restore.
 	 */
 	@Override
@@ -102,7 +105,7 @@ public class ProgressOverlay extends ViewOverlay {
 		this.max = max;
 	}
 	
-	public int getProgress() {
+	public int getValue() {
 		return progress;
 	}
 	
@@ -110,7 +113,10 @@ public class ProgressOverlay extends ViewOverlay {
 		return max;
 	}
 	
-	public boolean isEnabled() {
+	/**
+	 * The play position can be dragged only while it is visible.
+	 */
+	public boolean isSeekable() {
 		return enabled;
 	}
 	

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.view.ViewTreeObserver;
 
 /**
- * The services an overlay needs from the view it draws on.
+ * The services a layer needs from the view it draws on.
  */
-public interface ViewHost {
+public interface WaveformHost {
 	
 	Context getContext();
 	void invalidate();

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 
+import com.ls.iris.apps.recorder.light.R;
 import com.ls.iris.common.util.CircularByteBuffer;
 import com.ls.iris.common.util.LogUtils;
 import com.ls.iris.view.util.SampleMath;
@@ -18,9 +19,9 @@ import com.ls.iris.view.util.SampleMath;
  * Draws samples held in a CircularByteBuffer. STATIC mode draws one column per sample step from
  * the left edge. CONTINUOUS mode keeps the newest data at the right edge.
  */
-public class WaveformView2 extends ViewOverlay {
+public class WaveRenderer extends WaveformLayer {
 
-	private static final String TAG = LogUtils.getTag(WaveformView2.class);
+	private static final String TAG = LogUtils.getTag(WaveRenderer.class);
 
 	private WaveformMode mode;
 	private CircularByteBuffer sampleBuffer;
@@ -39,7 +40,7 @@ public class WaveformView2 extends ViewOverlay {
 	private int normalColor;
 	private int normalAlpha;
 
-	WaveformView2(ViewHost host) {
+	WaveRenderer(WaveformHost host) {
 		super(host);
 	}
 
@@ -102,7 +103,7 @@ public class WaveformView2 extends ViewOverlay {
 	 * layout. The listener removes itself so that it runs once. If width is still 0, the old step
 	 * is kept.
 	 */
-	public void setInputParams(long duration, int sampleRate, int sampleSize) {
+	public void setSampleTiming(long duration, int sampleRate, int sampleSize) {
 		if (this.duration != duration || this.sampleRate != sampleRate
 				|| this.sampleSize != sampleSize || sampleBuffer == null) {
 			LogUtils.debug(TAG, "Changed params, Duration: " + duration
@@ -177,7 +178,7 @@ public class WaveformView2 extends ViewOverlay {
 	}
 
 	/**
-	 * setInputParams must come first because it allocates the buffer. endTime is set last so the
+	 * setSampleTiming must come first because it allocates the buffer. endTime is set last so the
 	 * saved value replaces what the append added.
 	 */
 	@Override
@@ -186,17 +187,17 @@ public class WaveformView2 extends ViewOverlay {
 			long duration = savedState.getLong("duration");
 			int sampleRate = savedState.getInt("sample_rate");
 			int sampleSize = savedState.getInt("sample_size");
-			setInputParams(duration, sampleRate, sampleSize);
+			setSampleTiming(duration, sampleRate, sampleSize);
 			byte[] buffer = savedState.getByteArray("wave_data");
 			if (buffer != null) {
-				setContinuousData(buffer, 0, buffer.length);
+				appendSamples(buffer, 0, buffer.length);
 			}
 			endTime = savedState.getLong("end_time");
 		}
 	}
 
 	@Override
-	protected void init(AttributeSet attrs, int defStyleAttr) {
+	protected void readAttributes(AttributeSet attrs, int defStyleAttr) {
 		// The mode stays STATIC until continuous data arrives.
 		mode = WaveformMode.STATIC;
 
@@ -215,19 +216,19 @@ public class WaveformView2 extends ViewOverlay {
 
 		Resources r = getHostContext().getResources();
 		TypedArray a = getHostContext().obtainStyledAttributes(attrs,
-				ResStyleable.WaveformView, defStyleAttr, 0);
+				R.styleable.WaveformView, defStyleAttr, 0);
 
-		normalColor = a.getColor(ResStyleable.WaveformView_waveformColorNormal,
-				r.getColor(ResColor.default_waveform_color_normal));
+		normalColor = a.getColor(R.styleable.WaveformView_waveformColorNormal,
+				r.getColor(R.color.default_waveform_color_normal));
 		wavePaint.setColor(normalColor);
 		normalAlpha = wavePaint.getAlpha();
-		int color = a.getColor(ResStyleable.WaveformView_waveformColorSelected,
-				r.getColor(ResColor.default_waveform_color_selected));
+		int color = a.getColor(R.styleable.WaveformView_waveformColorSelected,
+				r.getColor(R.color.default_waveform_color_selected));
 		selectedPaint.setColor(color);
 
 		float strokeWidth = a.getDimension(
-				ResStyleable.WaveformView_waveformStrokeWidth,
-				r.getDimension(ResDimen.default_waveform_stroke_width));
+				R.styleable.WaveformView_waveformStrokeWidth,
+				r.getDimension(R.dimen.default_waveform_stroke_width));
 		wavePaint.setStrokeWidth(strokeWidth);
 		selectedPaint.setStrokeWidth(strokeWidth);
 		a.recycle();
@@ -248,7 +249,7 @@ public class WaveformView2 extends ViewOverlay {
 	 */
 	protected void appendSamples(byte[] buffer) {
 		if (sampleBuffer == null) {
-			throw new IllegalStateException("Call setInputDataParams first");
+			throw new IllegalStateException("Call setSampleTiming first");
 		}
 		sampleBuffer.write(buffer);
 		endTime += SampleMath.computeDuration(buffer, sampleSize, sampleRate);
@@ -258,23 +259,23 @@ public class WaveformView2 extends ViewOverlay {
 	/**
 	 * Switches to CONTINUOUS mode, then appends the data and advances endTime.
 	 */
-	public void setContinuousData(byte[] buffer, int start, int length) {
+	public void appendSamples(byte[] buffer, int start, int length) {
 		this.mode = WaveformMode.CONTINUOUS;
 		appendSamples(buffer);
 	}
 
 	/**
-	 * Sets endTime directly instead of adding to it. Needs a buffer from setInputParams or
-	 * allocateBuffer first.
+	 * Sets endTime directly instead of adding to it. Needs a buffer from setSampleTiming or
+	 * setWindow first.
 	 */
-	public void setStaticData(byte[] buffer, int bufSize, int width, int endTime) {
+	public void setSamples(byte[] buffer, int offset, int length, int endTime) {
 		this.mode = WaveformMode.STATIC;
 		this.endTime = endTime;
 		sampleBuffer.write(buffer);
 		invalidateHost();
 	}
 
-	public void setNormalColor(int normalColor) {
+	public void setWaveColor(int normalColor) {
 		this.normalColor = normalColor;
 		wavePaint.setColor(normalColor);		
 		// The cached alpha follows the new color.
@@ -283,11 +284,19 @@ public class WaveformView2 extends ViewOverlay {
 	}
 
 	/**
+	 * The wave's opacity, 0..255; animated as "alpha" when samples first arrive.
+	 */
+	public void setAlpha(int alpha) {
+		wavePaint.setAlpha(alpha);
+		invalidateHost();
+	}
+
+	/**
 	 * Capacity is minAmpl samples of sampleSize bytes, so 800 × 2 is 1600 bytes. The step is fixed
 	 * at 1, so drawStatic draws one column per sample. sampleRate and duration are left as they
 	 * were.
 	 */
-	public void allocateBuffer(int minAmpl, int sampleSize) {
+	public void setWindow(int minAmpl, int sampleSize) {
 		sampleBuffer = new CircularByteBuffer(minAmpl * sampleSize);
 		this.sampleSize = sampleSize;
 		this.sampleStep = 1;
@@ -327,7 +336,7 @@ public class WaveformView2 extends ViewOverlay {
 		return mode;
 	}
 
-	protected boolean isDataFull() {
+	protected boolean isEmpty() {
 		return sampleBuffer.isEmpty();
 	}
 

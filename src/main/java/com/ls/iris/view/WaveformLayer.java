@@ -7,14 +7,14 @@ import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 
 /**
- * A drawing layer with no View of its own. The ViewHost supplies context, redraw and the tree
+ * A drawing layer with no View of its own. The WaveformHost supplies context, redraw and the tree
  * observer. Subclasses implement state, layout and drawing.
  */
-public abstract class ViewOverlay {
+public abstract class WaveformLayer {
 
-	private ViewHost host;
+	private WaveformHost host;
 
-	ViewOverlay(ViewHost host) {
+	WaveformLayer(WaveformHost host) {
 		this.host = host;
 	}
 	
@@ -26,16 +26,19 @@ public abstract class ViewOverlay {
 
 	protected abstract void restoreState(Bundle savedState);
 
-	protected abstract void init(AttributeSet attrs, int defStyleAttr);
+	protected abstract void readAttributes(AttributeSet attrs, int defStyleAttr);
 
 	protected abstract void onLayout(boolean changed, int left, int top, int right, int bottom);
+
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+	}
 
 	protected Context getHostContext() {
 		return host.getContext();
 	}
 
 	/**
-	 * Redraws the whole host view, since the overlay has no view of its own.
+	 * Redraws the whole host view, since the layer has no view of its own.
 	 */
 	public void invalidateHost() {
 		host.invalidate();

@@ -12,6 +12,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 
+import com.ls.iris.apps.recorder.light.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +21,7 @@ import java.util.List;
  * Draws a vertical line for each audio tag over the waveform. When a tag drawable is set, it also
  * draws the drawable and a label. Tag x positions come from the waveform's mode and end time.
  */
-public class TagsOverlay extends ViewOverlay {
+public class TagLayer extends WaveformLayer {
 
 	private Rect bounds;
 	private ArrayList<AudioTag> tags;
@@ -35,7 +37,7 @@ public class TagsOverlay extends ViewOverlay {
 	private int drawableWidth;
 	private int drawableHeight;
 
-	private WaveformView2 waveform;
+	private WaveRenderer waveform;
 
 	/**
 	 * writeToParcel and the Parcel constructor must use the same field order: time, label, x, y.
@@ -213,11 +215,11 @@ public class TagsOverlay extends ViewOverlay {
 	@Override
 	protected void restoreState(Bundle savedState) {
 		if (savedState != null) {
-			savedState.setClassLoader(TagsOverlay.class.getClassLoader());
+			savedState.setClassLoader(TagLayer.class.getClassLoader());
 			List<AudioTag> tags = savedState.getParcelableArrayList("tags");
 			if (tags != null) {
 				for (AudioTag tag : tags) {
-					addTag(tag.time);
+					nextTagAfter(tag.time);
 				}
 			}
 		}
@@ -226,35 +228,35 @@ public class TagsOverlay extends ViewOverlay {
 	/**
 	 * drawTag reads the waveform's mode and end time, so it must not be null.
 	 */
-	TagsOverlay(ViewHost host, WaveformView2 waveform) {
+	TagLayer(WaveformHost host, WaveRenderer waveform) {
 		super(host);
 		this.waveform = waveform;
 	}
 
 	@Override
-	protected void init(AttributeSet attrs, int defStyleAttr) {
+	protected void readAttributes(AttributeSet attrs, int defStyleAttr) {
 		Resources r = getHostContext().getResources();
 		TypedArray a = getHostContext().obtainStyledAttributes(attrs,
-				ResStyleable.WaveformView, defStyleAttr, 0);
+				R.styleable.WaveformView, defStyleAttr, 0);
 		linePaint = new Paint();
 		linePaint.setColor(Color.WHITE);
 		linePaint.setStrokeWidth(a.getDimension(
-				ResStyleable.WaveformView_waveformTagStrokeWidth, r
-						.getDimension(ResDimen.default_waveform_tag_stroke_width)));
+				R.styleable.WaveformView_waveformTagStrokeWidth, r
+						.getDimension(R.dimen.default_waveform_tag_stroke_width)));
 
 		textPaint = new Paint();
 		textPaint.setTextSize(a
-				.getDimension(ResStyleable.WaveformView_waveformTagTextSize, r
-						.getDimension(ResDimen.default_waveform_tag_textsize)));
+				.getDimension(R.styleable.WaveformView_waveformTagTextSize, r
+						.getDimension(R.dimen.default_waveform_tag_textsize)));
 		textPaint.setTextAlign(Paint.Align.LEFT);
 		textPaint.setAntiAlias(true);
 		textPaint.setColor(a.getColor(
-				ResStyleable.WaveformView_waveformTagTextColor, r
-						.getColor(ResColor.default_waveform_tag_text_color)));
+				R.styleable.WaveformView_waveformTagTextColor, r
+						.getColor(R.color.default_waveform_tag_text_color)));
 
 		verticalGap = a.getDimensionPixelOffset(
-				ResStyleable.WaveformView_waveformTagVerticalGap, r
-						.getDimensionPixelOffset(ResDimen.default_waveform_tag_vertical_gap));
+				R.styleable.WaveformView_waveformTagVerticalGap, r
+						.getDimensionPixelOffset(R.dimen.default_waveform_tag_vertical_gap));
 
 		a.recycle();
 
@@ -291,10 +293,10 @@ public class TagsOverlay extends ViewOverlay {
 	}
 
 	/**
-	 * Returns true, and redraws, only when a tag with exactly this time is found. The labels of
-	 * the remaining tags are kept.
+	 * Removes the tag with exactly this time. Returns true, and redraws, only when one is found.
+	 * The labels of the remaining tags are kept.
 	 */
-	public boolean removeTag(long time) {
+	public boolean hasTagAt(long time) {
 		AudioTag tag = tagsById.get(time);
 		boolean removed = false;
 		if (tag != null) {
@@ -306,9 +308,10 @@ public class TagsOverlay extends ViewOverlay {
 	}
 
 	/**
-	 * Like insertTag, -1 means the current end time. Always requests a redraw.
+	 * Adds a tag. Like insertTag, -1 means the current end time, and the tag's time is returned.
+	 * Always requests a redraw.
 	 */
-	public long addTag(long time) {
+	public long nextTagAfter(long time) {
 		long result = insertTag(time, true);
 		return result;
 	}
