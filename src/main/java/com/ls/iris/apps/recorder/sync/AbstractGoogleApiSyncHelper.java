@@ -5,6 +5,9 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.SyncResult;
 
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 import com.ls.iris.common.util.LogUtils;
 import com.ls.iris.common.util.ObjectUtils;
 
@@ -39,16 +42,16 @@ abstract class AbstractGoogleApiSyncHelper extends SyncTask {
      * @param rootFolder root folder.
      * @return true if not got error.
      */
-    private boolean syncExistingFile(com.google.a.b.a.a.a_2 rootFolder, String accountName) {
+    private boolean syncExistingFile(File rootFolder, String accountName) {
         // Untrash the folder if it was trashed; abort if untrash fails.
-        if (rootFolder.h().b()) {
+        if (rootFolder.getLabels().getTrashed()) {
             // On failure the sync is abandoned: numIoExceptions is incremented and false is
             // returned.
             try {
-                com.google.a.b.a.a.a_2 update = getDriveService()
-                        .l()
-                        .d(rootFolder.g())
-                        .j();
+                File update = getDriveService()
+                        .files()
+                        .untrash(rootFolder.getId())
+                        .execute();
 
                 if (null == update) {
                     throw new IOException("Untrash returned null File");
@@ -63,14 +66,14 @@ abstract class AbstractGoogleApiSyncHelper extends SyncTask {
             }
         }
 
-        String fileId = rootFolder.o();
+        String fileId = rootFolder.getTitle();
 
         // Stored value differs from the received file: update settings.
         if (!accountName.equals(fileId)) {
             SyncSettings settings = SyncSettings.getInstance(context);
 
             settings.setSyncFolder(new SyncFolder(
-                    ObjectUtils.requireNonNull(rootFolder.g()),
+                    ObjectUtils.requireNonNull(rootFolder.getId()),
                     ObjectUtils.requireNonNull(fileId)));
         }
 
@@ -84,15 +87,15 @@ abstract class AbstractGoogleApiSyncHelper extends SyncTask {
      */
     private boolean syncFromCloudFolder(SyncFolder syncFolder) {
         // Try to obtain syncFolder by it's id.
-        com.google.a.b.a.a.a_2 rootFolder;
+        File rootFolder;
 
         try {
             rootFolder = getDriveService()
-                    .l()
-                    .b(syncFolder.folderName) // == root_folder_id
-                    .j();
-        } catch (com.google.a.a.b.c.d e) {
-            switch (e.a()) {
+                    .files()
+                    .get(syncFolder.folderName) // == root_folder_id
+                    .execute();
+        } catch (GoogleJsonResponseException e) {
+            switch (e.getStatusCode()) {
                 case 404:
                     LogUtils.logWarning("AbstractGoogleApiSyncHelper.class", "checkSyncFolderAndPerformSync(): Remote folder not found. Creating new one");
                     return ensureSyncFolder(syncFolder.accountName);
@@ -122,11 +125,11 @@ abstract class AbstractGoogleApiSyncHelper extends SyncTask {
      * several match, the first one is used. The id is stored before syncing.
      */
     private boolean ensureSyncFolder(String accountName) {
-        com.google.a.b.a.a.a_2 rootFolder;
-        com.google.a.b.a.a_2 drive = getDriveService();
+        File rootFolder;
+        Drive drive = getDriveService();
 
         try {
-            List<com.google.a.b.a.a.a_2> list = GoogleDriveUtils.findFile(drive, accountName, "root",
+            List<File> list = GoogleDriveUtils.findFile(drive, accountName, "root",
                     "application/vnd.google-apps.folder");
 
             // An empty list leaves rootFolder null, which triggers creation below.
@@ -157,7 +160,7 @@ abstract class AbstractGoogleApiSyncHelper extends SyncTask {
             return false;
         }
 
-        String rootId = rootFolder.g();
+        String rootId = rootFolder.getId();
 
         // Without an id nothing can be stored in settings, so the sync aborts.
         if (null == rootId) {
@@ -212,7 +215,7 @@ abstract class AbstractGoogleApiSyncHelper extends SyncTask {
      * @param rootFolder sync folder.
      * @return {@code true} if syncFolder was operational.
      */
-    protected abstract boolean syncDriveFile(com.google.a.b.a.a.a_2 rootFolder);
+    protected abstract boolean syncDriveFile(File rootFolder);
 
     //----< Accessors in the implementation >-------------------------------------------------
 
@@ -236,7 +239,7 @@ abstract class AbstractGoogleApiSyncHelper extends SyncTask {
      * Unlike the other accessors this is not guarded; it delegates to the session created in the
      * constructor.
      */
-    protected final com.google.a.b.a.a_2 getDriveService() {
+    protected final Drive getDriveService() {
         return session.getDriveService2();
     }
 

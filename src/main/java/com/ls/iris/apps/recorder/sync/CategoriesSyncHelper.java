@@ -10,6 +10,11 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.RemoteException;
 
+import com.google.api.client.googleapis.batch.BatchRequest;
+import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.ParentReference;
 import com.ls.iris.apps.recorder.light.R;
 import com.ls.iris.apps.recorder.promo.PromoFeature;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
@@ -34,7 +39,7 @@ final class CategoriesSyncHelper {
      * Keyed by the id of each remote category folder. This class only adds entries and never
      * removes them.
      */
-    private final Map<String, com.google.a.b.a.a.a_2> remoteFiles = new HashMap<>();
+    private final Map<String, File> remoteFiles = new HashMap<>();
 
     /**
      * Cleared and refilled by each loadLocalCategories2 call.
@@ -44,13 +49,13 @@ final class CategoriesSyncHelper {
     private final Context context;
     private final Account account;
     private final ContentProviderClient providerClient;
-    private final com.google.a.b.a.a_2 driveService;
+    private final Drive driveService;
     final SyncResult syncResult;
 
     CategoriesSyncHelper(Context context,
                          Account syncAccount,
                          ContentProviderClient providerClient,
-                         com.google.a.b.a.a_2 driveService,
+                         Drive driveService,
                          SyncResult syncResult) {
         this.context = context;
         this.account = syncAccount;
@@ -66,7 +71,7 @@ final class CategoriesSyncHelper {
      * just inserted from remote already have a cloud id and are not created remotely a second
      * time.
      */
-    public boolean sync(com.google.a.b.a.a.a_2 syncFolder) {
+    public boolean sync(File syncFolder) {
         boolean deletedSynced = syncCategoriesLocallyDeleted2(syncFolder);
         return loadLocalCategories2()
                 && fetchRemoteCategories(syncFolder)
@@ -81,7 +86,7 @@ final class CategoriesSyncHelper {
      * Deletes remotely the categories that were deleted locally.
      * Files of such categories are moved to the sync folder first.
      */
-    public boolean syncCategoriesLocallyDeleted2(final com.google.a.b.a.a.a_2 syncFolder) {
+    public boolean syncCategoriesLocallyDeleted2(final File syncFolder) {
 
         // Children of each deleted category are queued before the category itself, all into one
         // batch.
@@ -93,47 +98,17 @@ final class CategoriesSyncHelper {
         }
 
         // Both callbacks report into one status. The stored deleted set is cleared only when
-        // status.b() holds after the whole batch, so any single failure keeps the set for a later
+        // status.isSucceeded() holds after the whole batch, so any single failure keeps the set for a later
         // pass.
         final SyncStatus2 status = new SyncStatus2();
-        com.google.a.a.b.a.a.a_2<Void> voidCallback =
-                new com.google.a.a.b.a.a.a_2<Void>() {
+        JsonBatchCallback<Void> voidCallback = new RecordingCallback(this, status);
+        JsonBatchCallback<ParentReference> parentCallback = new RecordingRequestCallback(this, status);
 
-                    @Override
-                    public void success(Void v, com.google.a.a.b.b_2 headers) {
-                        status.success();
-                    }
-
-                    @Override
-                    public void failure(com.google.a.a.b.c.d e, com.google.a.a.b.b_2 headers) {
-                        LogUtils.logWarning("CategoriesSyncHelper", "deleteCategory() " + e);
-                        syncResult.stats.numIoExceptions += 1;
-                        status.fail();
-                    }
-
-                };
-        com.google.a.a.b.a.a.a_2<com.google.a.b.a.a.i> parentCallback =
-                new com.google.a.a.b.a.a.a_2<com.google.a.b.a.a.i>() {
-
-                    @Override
-                    public void success(com.google.a.b.a.a.i v, com.google.a.a.b.b_2 headers) {
-                        status.success();
-                    }
-
-                    @Override
-                    public void failure(com.google.a.a.b.c.d e, com.google.a.a.b.b_2 headers) {
-                        LogUtils.logWarning("CategoriesSyncHelper", "moveToRootFolder() " + e);
-                        syncResult.stats.numIoExceptions += 1;
-                        status.fail();
-                    }
-
-                };
-
-        com.google.a.b.a.a.i parentReference = new com.google.a.b.a.a.i();
-        parentReference.a(syncFolder.g());
+        ParentReference parentReference = new ParentReference();
+        parentReference.setId(syncFolder.getId());
 
         try {
-            com.google.a.a.b.a.b_2 batch = ObjectUtils.requireNonNull(driveService.h());
+            BatchRequest batch = ObjectUtils.requireNonNull(driveService.batch());
             for (String deleted : deletedCategories) {
                 // This unchecked exception is not caught below and ends the whole sync call.
                 if (deleted == null) {
@@ -143,17 +118,17 @@ final class CategoriesSyncHelper {
                 // remote and is counted as skipped.
                 boolean can = moveToRootFolder(deleted, parentReference, batch, voidCallback, parentCallback);
                 if (can) {
-                    driveService.l().a(deleted).a(batch, voidCallback);
+                    driveService.files().delete(deleted).queue(batch, voidCallback);
                 } else {
                     syncResult.stats.numSkippedEntries += 1;
                 }
             }
             // This early return leaves the stored deleted set in place.
-            if (batch.a() == 0) {
+            if (batch.size() == 0) {
                 return true;
             }
-            batch.b();
-            if (status.b()) {
+            batch.execute();
+            if (status.isSucceeded()) {
                 settings.clearDeletedCategories();
                 ParseNotificationManager.getInstance(context).sendNotification(
                         SyncMessages.createDeleteCategoriesMessage(ObjectUtils.requireNonNull(account.name), deletedCategories));
@@ -174,10 +149,10 @@ final class CategoriesSyncHelper {
      * this category.
      */
     private boolean moveToRootFolder(String categoryId,
-                                     com.google.a.b.a.a.i rootFolderReference,
-                                     com.google.a.a.b.a.b_2 batch,
-                                     com.google.a.a.b.a.a.a_2<Void> voidCallback,
-                                     com.google.a.a.b.a.a.a_2<com.google.a.b.a.a.i> parentCallback) {
+                                     ParentReference rootFolderReference,
+                                     BatchRequest batch,
+                                     JsonBatchCallback<Void> voidCallback,
+                                     JsonBatchCallback<ParentReference> parentCallback) {
 
         boolean s = false;
         // Children are requested by the MIME types of all RecordFormat values.
@@ -187,12 +162,12 @@ final class CategoriesSyncHelper {
             formatMimes[i] = formats[i].mimeType;
         }
         try {
-            List<com.google.a.b.a.a.a_2> children =
+            List<File> children =
                     GoogleDriveUtils.listChildren(driveService, categoryId, formatMimes);
-            for (com.google.a.b.a.a.a_2 sub : children) {
-                driveService.m().a(sub.g(), rootFolderReference)
-                        .a(batch, parentCallback);
-                driveService.m().a(sub.g(), categoryId).a(batch, voidCallback);
+            for (File sub : children) {
+                driveService.parents().insert(sub.getId(), rootFolderReference)
+                        .queue(batch, parentCallback);
+                driveService.parents().delete(sub.getId(), categoryId).queue(batch, voidCallback);
             }
             s = true;
         } catch (IOException e) {
@@ -239,14 +214,14 @@ final class CategoriesSyncHelper {
     /**
      * A null from g() on the sync folder or on any child throws instead of returning false.
      */
-    private boolean fetchRemoteCategories(com.google.a.b.a.a.a_2 syncFolder) {
+    private boolean fetchRemoteCategories(File syncFolder) {
 
-        String syncFolderId = syncFolder.g();
+        String syncFolderId = syncFolder.getId();
         if (syncFolderId == null) {
             throw new IllegalArgumentException("syncFolder shoud have an id!");
         }
 
-        List<com.google.a.b.a.a.a_2> categoryFiles;
+        List<File> categoryFiles;
         try {
             categoryFiles = GoogleDriveUtils
                     .listChildren(driveService, syncFolderId, "application/vnd.google-apps.folder");
@@ -256,8 +231,8 @@ final class CategoriesSyncHelper {
             return false;
         }
 
-        for (com.google.a.b.a.a.a_2 remote : categoryFiles) {
-            String fileId = remote.g();
+        for (File remote : categoryFiles) {
+            String fileId = remote.getId();
             if (fileId == null) {
                 throw new IllegalArgumentException("Category File should have an id");
             }
@@ -273,7 +248,7 @@ final class CategoriesSyncHelper {
      * IOException from any category ends the loop before applyBatch, so no queued local deletes
      * are applied.
      */
-    private boolean syncRemotelyExistingCategories2(com.google.a.b.a.a.a_2 syncFolder) {
+    private boolean syncRemotelyExistingCategories2(File syncFolder) {
 
         PendingChanges pendingChanges = new PendingChanges();
 
@@ -310,13 +285,13 @@ final class CategoriesSyncHelper {
      * This relies on fetchRemoteCategories having filled remoteFiles in this pass. A cloud id with
      * no remote folder leads to a local delete, which is only queued here.
      */
-    private void syncCategoryMetadata2(com.google.a.b.a.a.a_2 syncFolder, LocalCategory local, PendingChanges pendingChanges) throws IOException {
+    private void syncCategoryMetadata2(File syncFolder, LocalCategory local, PendingChanges pendingChanges) throws IOException {
 
         if (local.cloudId == null) {
             throw new IllegalArgumentException("syncCategoryMetadata(): category should have a cloud id");
         }
 
-        com.google.a.b.a.a.a_2 remote = remoteFiles.get(local.cloudId);
+        File remote = remoteFiles.get(local.cloudId);
         if (remote == null) {
             pendingChanges.operations.add(ContentProviderOperation.newDelete(
                     SyncAdapterUris.asSyncAdapter(CategoriesContract.categoryUri(local.id))
@@ -326,8 +301,8 @@ final class CategoriesSyncHelper {
         }
     }
 
-    private void syncExistingCategory2(com.google.a.b.a.a.a_2 syncFolder,
-                                       com.google.a.b.a.a.a_2 remote,
+    private void syncExistingCategory2(File syncFolder,
+                                       File remote,
                                        LocalCategory local,
                                        PendingChanges pendingChanges) throws IOException {
 
@@ -337,11 +312,11 @@ final class CategoriesSyncHelper {
         }
 
         // Find out if the file is trashed
-        boolean trashed = remote.h().b();
+        boolean trashed = remote.getLabels().getTrashed();
         // A failure here marks the pass unsuccessful and skips every comparison for this category.
         if (trashed) {
             try {
-                driveService.l().d(cloudId).j();
+                driveService.files().untrash(cloudId).execute();
             } catch (IOException e) {
                 LogUtils.logWarning("CategoriesSyncHelper", "syncExistingCategory() untrash failed: " + e);
                 syncResult.stats.numIoExceptions += 1;
@@ -359,23 +334,23 @@ final class CategoriesSyncHelper {
         final int remoteOrder = orderString == null ? 0 : Integer.parseInt(orderString);
         boolean colorChanged = remoteColor != local.color;
         boolean orderChanged = remoteOrder != local.order;
-        boolean titleChanged = !local.name.equals(remote.o());
-        List<com.google.a.b.a.a.i> parents = remote.m();
-        // True when there are no parents or the first one differs from syncFolder.g(). Parents
+        boolean titleChanged = !local.name.equals(remote.getTitle());
+        List<ParentReference> parents = remote.getParents();
+        // True when there are no parents or the first one differs from syncFolder.getId(). Parents
         // after the first are not compared.
         boolean folderChanged = parents.isEmpty()
-                || !parents.get(0).a().equals(syncFolder.g());
+                || !parents.get(0).getId().equals(syncFolder.getId());
         if (titleChanged || colorChanged || orderChanged) {
             // Integer division by 1000 happens before the comparison. For example, 123456789
             // becomes 123456.
-            long remoteUpdated = remote.k().a() / 1000;
+            long remoteUpdated = remote.getModifiedDate().getValue() / 1000;
             // Equal values count as a local win, so the local fields are pushed to remote.
             if (local.updatedOn >= remoteUpdated) {
                 // The patch carries only the fields that differ, so the other remote fields stay
                 // as they are.
-                com.google.a.b.a.a.a_2 patchFile = new com.google.a.b.a.a.a_2();
+                File patchFile = new File();
                 if (titleChanged) {
-                    patchFile.b(local.name);
+                    patchFile.setTitle(local.name);
                 }
                 if (colorChanged) {
                     GoogleDriveUtils.setProperty(patchFile, "color",
@@ -385,18 +360,18 @@ final class CategoriesSyncHelper {
                     GoogleDriveUtils.setProperty(patchFile, "order",
                             Integer.toString(local.order));
                 }
-                com.google.a.b.a.a.a_2 remoteUpdateResult = driveService
-                        .l()
-                        .b(cloudId, patchFile).j();
+                File remoteUpdateResult = driveService
+                        .files()
+                        .update(cloudId, patchFile).execute();
                 if (remoteUpdateResult != null) {
-                    pendingChanges.deletedIds.add(remoteUpdateResult.g());
+                    pendingChanges.deletedIds.add(remoteUpdateResult.getId());
                 }
             } else {
                 // Remote wins here. A remote color of 0 or a missing order never overwrites the
                 // local value.
                 ContentValues values = new ContentValues(3);
                 if (titleChanged) {
-                    values.put("category_name", remote.o());
+                    values.put("category_name", remote.getTitle());
                 }
                 if (colorChanged && remoteColor != 0) {
                     values.put("category_color", remoteColor);
@@ -421,15 +396,15 @@ final class CategoriesSyncHelper {
         }
         // The category is not directly under the sync folder.
         if (folderChanged) {
-            com.google.a.a.b.a.b_2 batch = ObjectUtils.requireNonNull(driveService.h());
+            BatchRequest batch = ObjectUtils.requireNonNull(driveService.batch());
             SyncStatus2 status = new SyncStatus2();
             if (folderChanged || parents.size() > 1) {
                 GoogleDriveUtils.syncPermissions(driveService, remote,
-                        ObjectUtils.requireNonNull(syncFolder.g()), batch, status, syncResult);
+                        ObjectUtils.requireNonNull(syncFolder.getId()), batch, status, syncResult);
             }
-            if (batch.a() != 0) {
-                batch.b();
-                if (!status.b()) {
+            if (batch.size() != 0) {
+                batch.execute();
+                if (!status.isSucceeded()) {
                     pendingChanges.success = false;
                 }
             }
@@ -483,7 +458,7 @@ final class CategoriesSyncHelper {
             int categoryCount = colors.getCount();
             // The category limit depends on whether the categories feature is unlocked
             final int remainingCategories;
-            if (PromoHelper.getInstance2(context).isFeatureUnlocked(PromoFeature.FEATURE_CATEGORIES)) {
+            if (PromoHelper.getInstance(context).isFeatureUnlocked(PromoFeature.FEATURE_CATEGORIES)) {
                 remainingCategories = 20 - categoryCount;
             } else {
                 remainingCategories = 2 - categoryCount;
@@ -495,15 +470,15 @@ final class CategoriesSyncHelper {
             }
 
             ContentValues values = new ContentValues(4);
-            for (com.google.a.b.a.a.a_2 rc : remoteFiles.values()) {
-                String fileId = rc.g();
+            for (File rc : remoteFiles.values()) {
+                String fileId = rc.getId();
                 if (fileId == null) {
                     LogUtils.logWarning("CategoriesSyncHelper", "saveRemoteCategoriesLocally(): File id is null. Skipping.");
                     syncResult.stats.numSkippedEntries += 1;
                     continue;
                 }
 
-                String title = rc.o();
+                String title = rc.getTitle();
                 if (title == null) {
                     LogUtils.logWarning("CategoriesSyncHelper", "saveRemoteCategoriesLocally(): File title is null. Skipping.");
                     syncResult.stats.numSkippedEntries += 1;
@@ -596,7 +571,7 @@ final class CategoriesSyncHelper {
      * Every category without a cloud id is tried, even after one fails. Any failure makes the
      * result false. The notification goes out when at least one succeeded.
      */
-    private boolean createMissingRemoteCategories(com.google.a.b.a.a.a_2 syncFolder) {
+    private boolean createMissingRemoteCategories(File syncFolder) {
 
         int savedCategories = 0;
         boolean doneAll = true;
@@ -621,23 +596,23 @@ final class CategoriesSyncHelper {
      * If the local update fails, the remote folder stays unlinked. A later pass may link it by
      * name in saveRemoteCategoriesLocally2 while slots remain.
      */
-    private boolean createRemoteCategory2(com.google.a.b.a.a.a_2 syncFolder, LocalCategory local) {
+    private boolean createRemoteCategory2(File syncFolder, LocalCategory local) {
 
         if (local.cloudId != null) {
             throw new IllegalArgumentException("createRemoteCategory(): Category parameter should not have a cloud id");
         }
 
-        com.google.a.b.a.a.a_2 remote;
+        File remote;
         try {
-            com.google.a.b.a.a.a_2 properCategoryFolder = new com.google.a.b.a.a.a_2();
-            properCategoryFolder.b(local.name);
-            properCategoryFolder.a("application/vnd.google-apps.folder");
-            com.google.a.b.a.a.i reference = new com.google.a.b.a.a.i();
-            reference.a(syncFolder.g());
-            properCategoryFolder.a(Collections.singletonList(reference));
+            File properCategoryFolder = new File();
+            properCategoryFolder.setTitle(local.name);
+            properCategoryFolder.setMimeType("application/vnd.google-apps.folder");
+            ParentReference reference = new ParentReference();
+            reference.setId(syncFolder.getId());
+            properCategoryFolder.setParents(Collections.singletonList(reference));
             GoogleDriveUtils.setProperty(properCategoryFolder, "order", Integer.toString(local.order));
             GoogleDriveUtils.setProperty(properCategoryFolder, "color", Integer.toString(local.color));
-            remote = driveService.l().a(properCategoryFolder).j();
+            remote = driveService.files().insert(properCategoryFolder).execute();
         } catch (IOException e) {
             LogUtils.logWarning("CategoriesSyncHelper", "createCategory(): creating failed " + e);
             syncResult.stats.numIoExceptions += 1;
@@ -651,7 +626,7 @@ final class CategoriesSyncHelper {
         }
 
         ContentValues values = new ContentValues(1);
-        values.put("category_cloud_id", remote.g());
+        values.put("category_cloud_id", remote.getId());
         try {
             providerClient.update(
                     SyncAdapterUris.asSyncAdapter(

@@ -2,11 +2,16 @@ package com.ls.iris.apps.recorder.sync;
 
 import android.content.SyncResult;
 
+import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.services.drive.model.File;
+
 /**
  * Batch callback for the file request queued by syncPermissions. Success is ignored; an error
  * counts an I/O exception and marks the status failed.
  */
-final class DeleteFileCallback extends com.google.a.a.b.a.a.a_2<com.google.a.b.a.a.a_2> {
+final class DeleteFileCallback extends JsonBatchCallback<File> {
     final SyncResult syncResult;
     final SyncStatus2 status;
 
@@ -16,12 +21,12 @@ final class DeleteFileCallback extends com.google.a.a.b.a.a.a_2<com.google.a.b.a
     }
 
     @Override
-    public void a(com.google.a.b.a.a.a_2 file, com.google.a.a.c.m m) {
+    public void onSuccess(File file, HttpHeaders m) {
 
     }
 
     @Override
-    public void a(com.google.a.a.b.c.a_2 jsonError, com.google.a.a.c.m m) {
+    public void onFailure(GoogleJsonError jsonError, HttpHeaders m) {
         syncResult.stats.numIoExceptions += 1;
         status.markFailed();
     }

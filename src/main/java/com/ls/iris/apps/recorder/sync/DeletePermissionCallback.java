@@ -2,11 +2,15 @@ package com.ls.iris.apps.recorder.sync;
 
 import android.content.SyncResult;
 
+import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.http.HttpHeaders;
+
 /**
  * Batch callback for permission deletions. Success is ignored; an error counts an I/O exception
  * and marks the status failed.
  */
-final class DeletePermissionCallback extends com.google.a.a.b.a.a.a_2<Void> {
+final class DeletePermissionCallback extends JsonBatchCallback<Void> {
     final SyncResult syncResult;
     final SyncStatus2 status;
 
@@ -16,12 +20,12 @@ final class DeletePermissionCallback extends com.google.a.a.b.a.a.a_2<Void> {
     }
 
     @Override
-    public void a(Void aVoid, com.google.a.a.c.m m) {
+    public void onSuccess(Void aVoid, HttpHeaders m) {
 
     }
 
     @Override
-    public void a(com.google.a.a.b.c.a_2 jsonError, com.google.a.a.c.m m) {
+    public void onFailure(GoogleJsonError jsonError, HttpHeaders m) {
         syncResult.stats.numIoExceptions += 1;
         status.markFailed();
     }

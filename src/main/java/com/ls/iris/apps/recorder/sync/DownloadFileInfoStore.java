@@ -75,19 +75,19 @@ final class DownloadFileInfoStore {
 		}
 	}
 
-	public String getFilePath (com.google.a.b.a.a.a_2 remoteFile) {
-		return filePathMap.get(remoteFile.g());
+	public String getFilePath (com.google.api.services.drive.model.File remoteFile) {
+		return filePathMap.get(remoteFile.getId());
 	}
 
-	public void clearFilePath (Context context, com.google.a.b.a.a.a_2 remoteFile) {
+	public void clearFilePath (Context context, com.google.api.services.drive.model.File remoteFile) {
 		// Saves only when an entry was actually removed.
-		if (filePathMap.remove(remoteFile.g()) != null) {
+		if (filePathMap.remove(remoteFile.getId()) != null) {
 			save(context);
 		}
 	}
 
-	public void setFilePath (Context context, com.google.a.b.a.a.a_2 remoteFile, File localFile) {
-		filePathMap.put(remoteFile.g(), localFile.getAbsolutePath());
+	public void setFilePath (Context context, com.google.api.services.drive.model.File remoteFile, File localFile) {
+		filePathMap.put(remoteFile.getId(), localFile.getAbsolutePath());
 		save(context);
 	}
 }

@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.support.v4.app.bf;
 
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.ls.iris.apps.recorder.light.R;
@@ -22,7 +26,7 @@ import java.util.Collections;
  */
 public class GoogleDriveAuthenticator {
     private final Context context;
-    private com.google.a.b.a.a_2 driveService;
+    private Drive driveService;
     private Account account;
     private String authToken;
 
@@ -33,18 +37,19 @@ public class GoogleDriveAuthenticator {
     /**
      * Builds a credential limited to the full Drive scope and bound to the given account's name.
      */
-    public static com.google.a.a.b.b.a.b.a.a_2 buildCredential(Context context, Account account) {
-        com.google.a.a.b.b.a.b.a.a_2 credential = com.google.a.a.b.b.a.b.a.a_2.a(context, Collections.singleton("https://www.googleapis.com/auth/drive"));
+    public static GoogleAccountCredential buildCredential(Context context, Account account) {
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/drive"));
 
-        return credential.a(account.name);
+        return credential.setSelectedAccountName(account.name);
     }
 
     /**
      * The application name shown to the Drive API comes from the app_name string resource.
      */
-    public static com.google.a.b.a.a_2 buildDriveService(Context context, com.google.a.a.b.b.a.b.a.a_2 credential) {
-        return new com.google.a.b.a.b_2(com.google.a.a.a.a.a.a_2.a(), com.google.a.a.d.a.a_2.a(), credential)
-                .i(context.getString(R.string.app_name)).a();
+    public static Drive buildDriveService(Context context, GoogleAccountCredential credential) {
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), GsonFactory.getDefaultInstance(), credential)
+                .setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL))
+                .setApplicationName(context.getString(R.string.app_name)).build();
     }
 
     /**
@@ -60,9 +65,9 @@ public class GoogleDriveAuthenticator {
         // replaced while authToken and driveService keep their earlier values.
         this.account = account;
 
-        com.google.a.a.b.b.a.b.a.a_2 credential = buildCredential(context, account);
+        GoogleAccountCredential credential = buildCredential(context, account);
 
-        authToken = credential.a(); // this can throw IOException
+        authToken = credential.getToken(); // this can throw IOException
 
         // Built only after a token was obtained, so a non-null driveService implies a non-null
         // authToken.
@@ -134,8 +139,8 @@ public class GoogleDriveAuthenticator {
     /**
      * Throws IllegalStateException until an authentication has succeeded.
      */
-    public final com.google.a.b.a.a_2 getDriveService2() {
-        com.google.a.b.a.a_2 service = driveService;
+    public final Drive getDriveService2() {
+        Drive service = driveService;
         if (service == null) {
             throw new IllegalStateException("getDriveService() should be called after authenticate() returned true");
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
 
+import com.google.api.services.drive.model.File;
 import com.ls.iris.common.util.LogUtils;
 
 /**
@@ -24,7 +25,7 @@ final class GoogleDriveSyncHelper extends AbstractGoogleApiSyncHelper {
      * sync.
      */
     @Override
-    protected boolean syncDriveFile(com.google.a.b.a.a.a_2 rootFile) {
+    protected boolean syncDriveFile(File rootFile) {
         SyncSettings settings = SyncSettings.getInstance(context);
 
         final boolean categoriesSynced = new CategoriesSyncHelper(context, this.getAccount2(), this.getContentProviderClient(),
@@ -97,7 +98,7 @@ final class GoogleDriveSyncHelper extends AbstractGoogleApiSyncHelper {
         boolean syncedConvertedToRemoteOnly = syncedModified;
 
         if (SyncFlags.hasFlag(settings.getFlags(), 32)) {
-            syncedConvertedToRemoteOnly = recordingsHelper.syncRecordingsConvertToRemoteOnly2();
+            syncedConvertedToRemoteOnly = recordingsHelper.syncRecordingsConvertToRemoteOnly();
             if (syncedConvertedToRemoteOnly) {
                 settings.removeFlags(32);
             } else {

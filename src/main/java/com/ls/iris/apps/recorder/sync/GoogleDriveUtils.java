@@ -7,6 +7,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.google.api.client.googleapis.batch.BatchRequest;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+import com.google.api.services.drive.model.ParentReference;
+import com.google.api.services.drive.model.Property;
 import com.ls.iris.apps.recorder.provider.RecordingsContract;
 import com.ls.iris.apps.recorder.provider.SyncAdapterUris;
 import com.ls.iris.common.util.LogUtils;
@@ -29,12 +35,12 @@ public final class GoogleDriveUtils {
      * @param key       property key
      * @return first property that matches {@code key} requirement or {@code null} if not found
      */
-    public static String getProperty(com.google.a.b.a.a.a_2 driveFile, String key) {
+    public static String getProperty(File driveFile, String key) {
         // Returns the first property whose key matches; a null or empty list yields null.
-        List<com.google.a.b.a.a.k> properties = driveFile.n();
+        List<Property> properties = driveFile.getProperties();
 
         if (properties != null && !properties.isEmpty()) {
-            for (com.google.a.b.a.a.k property : properties) {
+            for (Property property : properties) {
                 if (property != null) {
                     Object propertyKey = property.get("key");
                     if (propertyKey.equals(key)) {
@@ -53,7 +59,7 @@ public final class GoogleDriveUtils {
      *
      * @return updated download url or {@code null}
      */
-    public static String refreshDownloadUrl2(com.google.a.b.a.a_2 driveService, ContentResolver contentResolver, Uri uri) {
+    public static String refreshDownloadUrl2(Drive driveService, ContentResolver contentResolver, Uri uri) {
         // Looks up the recording whose DATA column equals the given URI string; only the first
         // matching row is used.
         Cursor cursor = contentResolver.query(RecordingsContract.CONTENT_URI, new String[]{"_id", "recording_cloud_id"}, MediaStore.Audio.Media.DATA + "=?", new String[]{uri.toString()}, null);
@@ -83,16 +89,16 @@ public final class GoogleDriveUtils {
                 return null;
             }
 
-            com.google.a.b.a.a.a_2 remoteFile;
+            File remoteFile;
 
             try {
-                remoteFile = driveService.l().b(cloudId).j();
+                remoteFile = driveService.files().get(cloudId).execute();
             } catch (IOException e) {
                 LogUtils.logWarning("GoogleDriveUtils", "refreshDownloadUrl() failed to get remote File: " + e);
                 return null;
             }
 
-            String downloadUrl = remoteFile.b();
+            String downloadUrl = remoteFile.getDownloadUrl();
 
             if (downloadUrl == null) {
                 LogUtils.logWarning("GoogleDriveUtils", "refreshDownloadUrl() getDownloadUrl() returned null");
@@ -117,11 +123,11 @@ public final class GoogleDriveUtils {
      * Runs a single query; a response without items is turned into IOException, so callers always
      * get a non-null list.
      */
-    public static List<com.google.a.b.a.a.a_2> queryFiles(com.google.a.b.a.a_2 driveService, String query) throws IOException {
-        com.google.a.b.a.a.h response = driveService.l().a()
-                .a(query).j();
+    public static List<File> queryFiles(Drive driveService, String query) throws IOException {
+        FileList response = driveService.files().list()
+                .setQ(query).execute();
 
-        List<com.google.a.b.a.a.a_2> items = response.a();
+        List<File> items = response.getItems();
         if (items == null) throw new IOException("Items are null");
         return items;
     }
@@ -130,7 +136,7 @@ public final class GoogleDriveUtils {
      * Example query: 'p1' in parents and mimeType='audio/mp4' and trashed=false and hidden=false
      * and title='a.m4a'. Passing null mimeType omits that clause.
      */
-    public static List<com.google.a.b.a.a.a_2> findFile(com.google.a.b.a.a_2 driveService, String fileName, String parentId, String mimeType) throws IOException {
+    public static List<File> findFile(Drive driveService, String fileName, String parentId, String mimeType) throws IOException {
         StringBuilder query = new StringBuilder();
         // query parents
         query.append('\'').append(escapeQueryValue(parentId)).append('\'').append(" in parents");
@@ -147,7 +153,7 @@ public final class GoogleDriveUtils {
      * With no mime types, every non-trashed child is returned. With two the query ends in " and
      * (mimeType='a' or mimeType='b')".
      */
-    public static List<com.google.a.b.a.a.a_2> listChildren(com.google.a.b.a.a_2 driveService, String parentId, String... mimeTypes) throws IOException {
+    public static List<File> listChildren(Drive driveService, String parentId, String... mimeTypes) throws IOException {
         StringBuilder query = new StringBuilder();
         // query parents
         query.append('\'').append(escapeQueryValue(parentId)).append('\'').append(" in parents");
@@ -181,51 +187,51 @@ public final class GoogleDriveUtils {
      * Appends without removing an existing entry with the same key; getProperty then returns the
      * earlier one.
      */
-    public static void setProperty(com.google.a.b.a.a.a_2 file, String key, String value) {
-        com.google.a.b.a.a.k property = new com.google.a.b.a.a.k();
-        property.d("key", key);
-        property.d("value", value);
+    public static void setProperty(File file, String key, String value) {
+        Property property = new Property();
+        property.set("key", key);
+        property.set("value", value);
         // PUBLIC visibility is set on every property this method adds.
-        property.d("visibility", "PUBLIC");
+        property.set("visibility", "PUBLIC");
 
-        List<com.google.a.b.a.a.k> properties = file.n();
+        List<Property> properties = file.getProperties();
         if (properties == null) {
             properties = new ArrayList<>();
         }
 
         properties.add(property);
-        file.b(properties);
+        file.setProperties(properties);
     }
 
     /**
      * Requests are only queued on the batch here, not executed. Their callbacks report failures
      * into result and status when the batch runs.
      */
-    public static void syncPermissions(com.google.a.b.a.a_2 driveService, com.google.a.b.a.a.a_2 cloudFile, String accountEmail, com.google.a.a.b.a.b_2 batch, SyncStatus2 status, SyncResult result) {
-        List<com.google.a.b.a.a.i> allPermissions = cloudFile.m();
+    public static void syncPermissions(Drive driveService, File cloudFile, String accountEmail, BatchRequest batch, SyncStatus2 status, SyncResult result) {
+        List<ParentReference> allPermissions = cloudFile.getParents();
 
-        com.google.a.b.a.a.i googleAccountPermission = null;
+        ParentReference googleAccountPermission = null;
         // The first permission whose value equals accountEmail is kept; a later duplicate is
         // treated like any other entry.
-        for (com.google.a.b.a.a.i permission : allPermissions) {
-            if (accountEmail.equals(permission.a())) {
+        for (ParentReference permission : allPermissions) {
+            if (accountEmail.equals(permission.getId())) {
                 googleAccountPermission = permission;
                 break;
             }
         }
 
-        final String fileId = cloudFile.g();
+        final String fileId = cloudFile.getId();
 
         InsertPermissionCallback insertPermissionCallback = new InsertPermissionCallback(result, status);
         DeleteFileCallback deleteFileCallback = new DeleteFileCallback(result, status);
         DeletePermissionCallback deletePermissionCallback = new DeletePermissionCallback(result, status);
 
         if (googleAccountPermission == null) {
-            googleAccountPermission = new com.google.a.b.a.a.i();
-            googleAccountPermission.a(accountEmail);
+            googleAccountPermission = new ParentReference();
+            googleAccountPermission.setId(accountEmail);
             // No entry for the account exists, so one is inserted and every existing entry is
             // removed below.
-            driveService.m().a(fileId, googleAccountPermission).a(batch, insertPermissionCallback);
+            driveService.parents().insert(fileId, googleAccountPermission).queue(batch, insertPermissionCallback);
         } else {
             // Keep the matching entry, all others get removed below
             allPermissions.remove(googleAccountPermission);
@@ -234,28 +240,28 @@ public final class GoogleDriveUtils {
 
         // Iterates the file's own permission list, which may already have had the kept entry
         // removed above.
-        for (com.google.a.b.a.a.i permissionToRemove : allPermissions) {
-            driveService.m().a(fileId, permissionToRemove.a()).a(batch, deletePermissionCallback);
+        for (ParentReference permissionToRemove : allPermissions) {
+            driveService.parents().delete(fileId, permissionToRemove.getId()).queue(batch, deletePermissionCallback);
         }
 
         // Queued last, after all permission requests for this file.
-        driveService.l().c(fileId).a(batch, deleteFileCallback);
+        driveService.files().touch(fileId).queue(batch, deleteFileCallback);
     }
 
     /**
      * Blocks on the network and returns the response's file metadata; errors surface as
      * IOException.
      */
-    public static com.google.a.b.a.a.a_2 createFile(com.google.a.b.a.a_2 driveService, String parentDriveId, String fileTitle, String mimeType) throws IOException {
-        com.google.a.b.a.a.a_2 metadata = new com.google.a.b.a.a.a_2();
-        metadata.b(fileTitle);
-        metadata.a(mimeType);
+    public static File createFile(Drive driveService, String parentDriveId, String fileTitle, String mimeType) throws IOException {
+        File metadata = new File();
+        metadata.setTitle(fileTitle);
+        metadata.setMimeType(mimeType);
 
-        com.google.a.b.a.a.i permission = new com.google.a.b.a.a.i();
-        permission.a(parentDriveId);
+        ParentReference permission = new ParentReference();
+        permission.setId(parentDriveId);
 
-        metadata.a(Collections.singletonList(permission));
+        metadata.setParents(Collections.singletonList(permission));
 
-        return driveService.l().a(metadata).j();
+        return driveService.files().insert(metadata).execute();
     }
 }

@@ -2,11 +2,16 @@ package com.ls.iris.apps.recorder.sync;
 
 import android.content.SyncResult;
 
+import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.services.drive.model.ParentReference;
+
 /**
  * Batch callback for permission inserts. Success is ignored; an error adds one I/O exception and
  * marks the shared status failed.
  */
-final class InsertPermissionCallback extends com.google.a.a.b.a.a.a_2<com.google.a.b.a.a.i> {
+final class InsertPermissionCallback extends JsonBatchCallback<ParentReference> {
     final SyncResult syncResult;
     final SyncStatus2 status;
 
@@ -16,12 +21,12 @@ final class InsertPermissionCallback extends com.google.a.a.b.a.a.a_2<com.google
     }
 
     @Override
-    public void a(com.google.a.b.a.a.i permission, com.google.a.a.c.m m) {
+    public void onSuccess(ParentReference permission, HttpHeaders m) {
 
     }
 
     @Override
-    public void a(com.google.a.a.b.c.a_2 jsonError, com.google.a.a.c.m m) {
+    public void onFailure(GoogleJsonError jsonError, HttpHeaders m) {
         syncResult.stats.numIoExceptions += 1;
         status.markFailed();
     }

@@ -44,7 +44,7 @@ final class ParseNotificationManager {
     private void scheduleNotification(String notification) {
         SyncPush notif = new SyncPush(notification);
 
-        notif.buildParsePush2(context).sendInBackground(new WeakSendCallback(this, notification));
+        notif.buildParsePush(context).sendInBackground(new WeakSendCallback(this, notification));
     }
 
     public void resendScheduled() {
@@ -72,7 +72,7 @@ final class ParseNotificationManager {
      * identical serialized pushes are stored once.
      */
     public boolean sendNotification(SyncPush notification) {
-        ParsePush push = notification.buildParsePush2(context);
+        ParsePush push = notification.buildParsePush(context);
         try {
             push.send();
             return true;
@@ -80,7 +80,7 @@ final class ParseNotificationManager {
             LogUtils.logWarning("ParseNotificationManager", "send() failed: " + e);
             LogUtils.logWarning("ParseNotificationManager", "send() scheduled for future");
 
-            notifications.add(notification.serialize());
+            notifications.add(notification.toParameterString());
             return false;
         } catch (RuntimeException e) {
             // An interrupted send is scheduled like a failed one; any other runtime exception is
@@ -89,7 +89,7 @@ final class ParseNotificationManager {
                 LogUtils.logWarning("ParseNotificationManager", "send() Interrupted: " + e);
                 LogUtils.logWarning("ParseNotificationManager", "send() scheduled for future");
 
-                notifications.add(notification.serialize());
+                notifications.add(notification.toParameterString());
 
             } else {
                 throw e;

@@ -1,10 +1,14 @@
 package com.ls.iris.apps.recorder.sync;
 
+import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.http.HttpHeaders;
+
 /**
- * The error override marks the shared status failed and counts one I/O exception unless e.a() is
+ * The error override marks the shared status failed and counts one I/O exception unless e.getCode() is
  * 404. The other override does nothing.
  */
-class RecordingCallback extends com.google.a.a.b.a.a.a_2<Void> {
+class RecordingCallback extends JsonBatchCallback<Void> {
 
     private final CategoriesSyncHelper helper;
     private final SyncStatus2 status;
@@ -15,17 +19,17 @@ class RecordingCallback extends com.google.a.a.b.a.a.a_2<Void> {
     }
 
     @Override
-    public void a(com.google.a.a.b.c.a_2 e,
-                  com.google.a.a.c.m responseHeaders) {
+    public void onFailure(GoogleJsonError e,
+                  HttpHeaders responseHeaders) {
         // A 404 response is not counted as a failure.
-        if (e.a() != 404) {
+        if (e.getCode() != 404) {
             status.markFailed();
             helper.syncResult.stats.numIoExceptions++;
         }
     }
 
     @Override
-    public void a(Void content,
-                  com.google.a.a.c.m responseHeaders) {
+    public void onSuccess(Void content,
+                  HttpHeaders responseHeaders) {
     }
 }

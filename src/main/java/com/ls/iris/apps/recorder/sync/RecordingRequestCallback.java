@@ -1,10 +1,15 @@
 package com.ls.iris.apps.recorder.sync;
 
+import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.services.drive.model.ParentReference;
+
 /**
  * Unlike RecordingCallback, the error override marks the status failed and counts one I/O
  * exception for every e. The other override does nothing.
  */
-class RecordingRequestCallback extends com.google.a.a.b.a.a.a_2<com.google.a.b.a.a.i> {
+class RecordingRequestCallback extends JsonBatchCallback<ParentReference> {
 
     private final CategoriesSyncHelper helper;
     private final SyncStatus2 status;
@@ -15,14 +20,14 @@ class RecordingRequestCallback extends com.google.a.a.b.a.a.a_2<com.google.a.b.a
     }
 
     @Override
-    public void a(com.google.a.a.b.c.a_2 e,
-                  com.google.a.a.c.m responseHeaders) {
+    public void onFailure(GoogleJsonError e,
+                  HttpHeaders responseHeaders) {
         status.markFailed();
         helper.syncResult.stats.numIoExceptions++;
     }
 
     @Override
-    public void a(com.google.a.b.a.a.i content,
-                  com.google.a.a.c.m responseHeaders) {
+    public void onSuccess(ParentReference content,
+                  HttpHeaders responseHeaders) {
     }
 }

@@ -10,6 +10,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.RemoteException;
 
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.googleapis.media.MediaHttpDownloader;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.services.drive.Drive;
 import com.ls.iris.apps.recorder.light.R;
 import com.ls.iris.apps.recorder.provider.RecordingsContract;
 import com.ls.iris.apps.recorder.provider.SyncAdapterUris;
@@ -35,10 +40,10 @@ final class RecordingsDownloadHelper {
 
 	private final Context context;
 	private final ContentProviderClient provider;
-	private final com.google.a.b.a.a_2 driveService;
+	private final Drive driveService;
 	private final DownloadFileInfoStore localFiles;
 
-	RecordingsDownloadHelper (Context context, ContentProviderClient provider, com.google.a.b.a.a_2 driveService) {
+	RecordingsDownloadHelper (Context context, ContentProviderClient provider, Drive driveService) {
 		super();
 
 		this.context = context;
@@ -53,7 +58,7 @@ final class RecordingsDownloadHelper {
 	 * is reused only if it ends in ".download"; any other recorded path is dropped and a new name
 	 * is chosen.
 	 */
-	private File resolveAndCreateLocalFile (File targetDir, com.google.a.b.a.a.a_2 remoteFile) throws IOException {
+	private File resolveAndCreateLocalFile (File targetDir, com.google.api.services.drive.model.File remoteFile) throws IOException {
 		{
 			String existingFilePath = localFiles.getFilePath(remoteFile);
 			if (existingFilePath != null) {
@@ -69,14 +74,14 @@ final class RecordingsDownloadHelper {
 			}
 		}
 
-		String reqestedFileTitle = remoteFile.o();
+		String reqestedFileTitle = remoteFile.getTitle();
 		String reqestedFileName = com.google.common.io.n.b(reqestedFileTitle);
 		String reqestedFileExtension = com.google.common.io.n.a(reqestedFileTitle);
 		// When the extension equals the base name, the title is treated as having none, and the
 		// extension of the RecordFormat with a matching mime type is used. If nothing matches, the
 		// extension stays empty.
 		if (reqestedFileExtension.equals(reqestedFileName)) {
-			String remoteMimeType = remoteFile.j();
+			String remoteMimeType = remoteFile.getMimeType();
 			for (RecordFormat format : RecordFormat.values()) {
 				if (remoteMimeType.equals(format.mimeType)) {
 					reqestedFileExtension = format.fileExtension;
@@ -122,11 +127,12 @@ final class RecordingsDownloadHelper {
 		// cleared.
 		if (record.filePath.startsWith("file:/")) {
 			ContentValues values = new ContentValues(1);
-			values.put("recording_cloud_pin_status", SyncStatus.NONE.statusCode);
+			values.put("recording_cloud_pin_status", PinStatus.NONE.statusCode);
 			try {
 				provider.update(syncUri, values, null, null);
 			} catch (RemoteException e) {
 				LogUtils.logWarning(LOG_TAG, "downloadRecording() applying pin status failed " + e);
+				batch.markFailed();
 			}
 			return;
 		}
@@ -134,9 +140,10 @@ final class RecordingsDownloadHelper {
 		com.google.common.io.i mStreamCloser = com.google.common.io.i.a();
 		File tmpFile = null;
 		try {
-			com.google.a.b.a.a.a_2 remoteFile = driveService.l().b(record.cloudId).j();
+			com.google.api.services.drive.model.File remoteFile = driveService.files().get(record.cloudId).execute();
 			if (remoteFile == null) {
 				LogUtils.logWarning(LOG_TAG, "downloadRecording() Remote file returned null");
+				batch.markFailed();
 				return;
 			}
 
@@ -144,15 +151,15 @@ final class RecordingsDownloadHelper {
 			// still matched by the next query.
 			tmpFile = resolveAndCreateLocalFile(targetDir, remoteFile);
 			ContentValues inProgress = new ContentValues(3);
-			inProgress.put("recording_cloud_pin_status", SyncStatus.SAVE_IN_PROGRESS.statusCode);
+			inProgress.put("recording_cloud_pin_status", PinStatus.SAVE_IN_PROGRESS.statusCode);
 			provider.update(syncUri, inProgress, null, null);
 
 			// Registered with the closer so the stream is closed in finally even if the download
 			// throws. The explicit close below happens before the rename.
 			OutputStream fos = mStreamCloser.a(new FileOutputStream(tmpFile));
-			com.google.a.a.b.d.a_2 downloader = new com.google.a.a.b.d.a_2(driveService.e().a(), driveService.e().b());
-			downloader.a(false);
-			downloader.a(new com.google.a.a.c.h(remoteFile.b()), fos);
+			MediaHttpDownloader downloader = new MediaHttpDownloader(driveService.getRequestFactory().getTransport(), driveService.getRequestFactory().getInitializer());
+			downloader.setDirectDownloadEnabled(false);
+			downloader.download(new GenericUrl(remoteFile.getDownloadUrl()), fos);
 
 			fos.flush();
 			fos.close();
@@ -161,10 +168,12 @@ final class RecordingsDownloadHelper {
 			String tmpFileName = tmpFile.getName();
 			if (parentDir == null) {
 				LogUtils.logWarning(LOG_TAG, "downloadRecording() local temp file parent returned null");
+				batch.markFailed();
 				return;
 			}
 			if (! tmpFileName.endsWith(".download")) {
 				LogUtils.logWarning(LOG_TAG, "downloadRecording() local temp file name is invalid");
+				batch.markFailed();
 				return;
 			}
 
@@ -178,6 +187,7 @@ final class RecordingsDownloadHelper {
 
 			if (! tmpFile.renameTo(finalFile)) {
 				LogUtils.logWarning(LOG_TAG, "downloadRecording() Failed to rename the end file");
+				batch.markFailed();
 				return;
 			}
 
@@ -199,15 +209,17 @@ final class RecordingsDownloadHelper {
 			// leaves the temp path recorded for reuse.
 			localFiles.clearFilePath(context, remoteFile);
 			batch.addScannedFile(finalFile);
-		} catch (com.google.a.a.b.c.d e) {
+		} catch (GoogleJsonResponseException e) {
 			// HTTP 404 queues the local row for deletion instead of failing the batch.
-			if (e.a() == HttpURLConnection.HTTP_NOT_FOUND) {
+			if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				batch.addDeleteOperation(record, batch);
+				// The row stays queried until the delete is applied after the loop.
+				batch.markFailed();
 			} else {
 				LogUtils.logWarning(LOG_TAG, "downloadRecording(): Error getting file: " + e);
 				batch.markFailed();
 			}
-		} catch (com.google.a.a.c.v e) {
+		} catch (HttpResponseException e) {
 			LogUtils.logWarning(LOG_TAG, "downloadRecording(): " + e);
 			batch.markFailed();
 
@@ -216,7 +228,7 @@ final class RecordingsDownloadHelper {
 			// is retried.
 			resetStatusOperation.put(
 					"recording_cloud_pin_status",
-					(e.a() == HttpURLConnection.HTTP_FORBIDDEN) ? SyncStatus.NONE.statusCode : SyncStatus.SAVE_REQUESTED.statusCode);
+					(e.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) ? PinStatus.NONE.statusCode : PinStatus.SAVE_REQUESTED.statusCode);
 			try {
 				provider.update(recordingUri, resetStatusOperation, null, null);
 			} catch (RemoteException e1) {
@@ -261,7 +273,7 @@ final class RecordingsDownloadHelper {
 					RecordingSyncProjection.projection,
 					SqlUtils.buildInClause(
 							"recording_cloud_pin_status",
-							new int[]{SyncStatus.SAVE_REQUESTED.statusCode, SyncStatus.SAVE_IN_PROGRESS.statusCode}),
+							new int[]{PinStatus.SAVE_REQUESTED.statusCode, PinStatus.SAVE_IN_PROGRESS.statusCode}),
 					null,
 					"recording_date_added DESC");
 
@@ -297,13 +309,13 @@ final class RecordingsDownloadHelper {
 			return false;
 		}
 
-		StorageVolume currentStorageVolume = com.ls.iris.common.Environment.getCurrentStorageVolume(context);
-		if (com.ls.iris.common.Environment.isNotMounted(currentStorageVolume)) {
+		StorageVolume currentStorageVolume = com.ls.iris.common.Environment.getRecordingVolume(context);
+		if (! Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(currentStorageVolume.getDirectory()))) {
 			LogUtils.logWarning(LOG_TAG, "downloadRequestedRecordings() current recording volume is not mounted");
 			return false;
 		}
 
-		File targetDir = com.ls.iris.common.Environment.getRecordingsDirectory(currentStorageVolume);
+		File targetDir = com.ls.iris.common.Environment.getRecordingDirectoryFor(currentStorageVolume);
 		// A non-directory at the recordings path is deleted and replaced by a directory.
 		if (targetDir.exists()) {
 			if (! targetDir.isDirectory()) {
@@ -333,7 +345,7 @@ final class RecordingsDownloadHelper {
 		try {
 			provider.applyBatch(batch.getOperations());
 
-			return batch.isFailed();
+			return ! batch.isFailed();
 		} catch (RemoteException|OperationApplicationException e) {
 			LogUtils.logWarning(LOG_TAG, "downloadRequestedRecordings() Failed to apply operations");
 			return false;

@@ -3,6 +3,9 @@ package com.ls.iris.apps.recorder.sync;
 import android.accounts.Account;
 import android.content.ContentProviderClient;
 
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+
 /**
  * Sync adapter service for recordings download.
  *
@@ -15,14 +18,14 @@ public final class RecordingsDownloadService extends TrafficSyncService {
     @Override
     protected void performSync(Account account,
                                ContentProviderClient provider,
-                               com.google.a.b.a.a_2 driveService,
+                               Drive driveService,
                                @SuppressWarnings("UnusedParameters") String authToken,
-                               @SuppressWarnings("UnusedParameters") com.google.a.b.a.a.a_2 syncFolder) {
+                               @SuppressWarnings("UnusedParameters") File syncFolder) {
         // Only the provider and the drive service are used; account, authToken and syncFolder are
         // ignored. The service itself is passed as the context.
         new RecordingsDownloadHelper(this,
                 provider,
                 driveService)
-                .downloadRequestedRecordings2();
+                .downloadRequestedRecordings();
     }
 }

@@ -14,6 +14,14 @@ import android.os.RemoteException;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
 
+import com.google.api.client.googleapis.batch.BatchRequest;
+import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.ParentReference;
 import com.ls.iris.apps.recorder.audio.AudioManagementService;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.RecordingsContract;
@@ -51,7 +59,7 @@ final class RecordingsSyncHelper {
     private final android.support.v4.c.e<String> categoryIds = new android.support.v4.c.e<>();
     private final Context context;
     private final Account account;
-    private final com.google.a.b.a.a_2 driveService;
+    private final Drive driveService;
     private final String accessToken;
     final SyncResult syncResult;
     private final ContentProviderClient provider;
@@ -63,7 +71,7 @@ final class RecordingsSyncHelper {
      */
     RecordingsSyncHelper(
             Context context, Account account, ContentProviderClient provider,
-            com.google.a.b.a.a_2 driveService, String accessToken, SyncResult syncResult) throws RemoteException {
+            Drive driveService, String accessToken, SyncResult syncResult) throws RemoteException {
         this.context = context;
         this.account = account;
         this.provider = provider;
@@ -130,7 +138,7 @@ final class RecordingsSyncHelper {
      * this remote file. It is marked SYNCED only if reconciliation returned true; otherwise it is
      * marked NEEDS_UPDATE so the next syncLocallyUpdatedRecordings2 retries it.
      */
-    private void updateLocalRecording(com.google.a.b.a.a.a_2 mdData, RecordingRow localRecording, String categoryCloudId,
+    private void updateLocalRecording(com.google.api.services.drive.model.File mdData, RecordingRow localRecording, String categoryCloudId,
                                       SyncBatch batch) {
         boolean remoteTagsSynced = updateRecordingMetadata(mdData, localRecording, categoryCloudId, batch);
         // File ids being null indicates, that the current recording exists only locally
@@ -138,7 +146,7 @@ final class RecordingsSyncHelper {
             return;
         }
         ContentValues cv = new ContentValues(2);
-        cv.put("recording_cloud_id", mdData.g());
+        cv.put("recording_cloud_id", mdData.getId());
         cv.put("recording_cloud_sync_status", remoteTagsSynced ?
                 SyncStatus.SYNCED.statusCode : SyncStatus.NEEDS_UPDATE.statusCode);
         try {
@@ -162,8 +170,8 @@ final class RecordingsSyncHelper {
      * A 404 means the remote file is gone, so the row is queued for reset or deletion. Any other
      * API error fails the batch.
      */
-    private void handleDriveApiError(RecordingRow row, com.google.a.a.b.c.d e, SyncBatch batch) {
-        if (e.a() == 404) {
+    private void handleDriveApiError(RecordingRow row, GoogleJsonResponseException e, SyncBatch batch) {
+        if (e.getStatusCode() == 404) {
             queueCloudStateReset(row, batch);
         }
         else {
@@ -182,8 +190,8 @@ final class RecordingsSyncHelper {
         URI uri = URI.create(row.filePath);
         if ("file".equals(uri.getScheme())) {
             try {
-                driveService.l().b(row.cloudId).j();
-            } catch (com.google.a.a.b.c.d e) {
+                driveService.files().get(row.cloudId).execute();
+            } catch (GoogleJsonResponseException e) {
                 handleDriveApiError(row, e, batch);
             } catch (IOException e) {
                 LogUtils.logWarning("RecordingsSyncHelper", "checkIfRecordingRemotelyExists(): Error getting file: " + e);
@@ -219,8 +227,8 @@ final class RecordingsSyncHelper {
     private void syncRecordingUpdated2(
             RecordingRow recording, String categoryCloudId, SyncBatch batch) {
         try {
-            com.google.a.b.a.a.a_2 mdData = driveService.l()
-                    .b(recording.cloudId).j();
+            com.google.api.services.drive.model.File mdData = driveService.files()
+                    .get(recording.cloudId).execute();
             // A null result is turned into an IOException so it takes the same failure path as a
             // network error.
             if (mdData == null) {
@@ -230,7 +238,7 @@ final class RecordingsSyncHelper {
             if (remoteTagsSynced) {
                 batch.syncedCloudIds.add(recording.cloudId);
             }
-        } catch (com.google.a.a.b.c.d e) {
+        } catch (GoogleJsonResponseException e) {
             handleDriveApiError(recording, e, batch);
         } catch (IOException e) {
             LogUtils.logWarning("RecordingsSyncHelper", "syncRecordingUpdated(): Error getting file: " + e);
@@ -250,10 +258,10 @@ final class RecordingsSyncHelper {
         for (int i = 0; i < formats.length; i++) {
             mimeTypes[i] = formats[i].mimeType;
         }
-        List<com.google.a.b.a.a.a_2> files;
+        List<com.google.api.services.drive.model.File> files;
         try {
             // If the listing fails, the whole category is abandoned and false is returned.
-            files = GoogleDriveUtils.listChildFiles(driveService, categoryCloudId, mimeTypes);
+            files = GoogleDriveUtils.listChildren(driveService, categoryCloudId, mimeTypes);
         } catch (IOException e) {
             LogUtils.logWarning("RecordingsSyncHelper",
                     "syncRecordingsFromRemoteCategory(): Error listing file children: " + e);
@@ -271,15 +279,15 @@ final class RecordingsSyncHelper {
             // This is filled for each inserted file and cleared afterwards. Every skip path leaves
             // before the first put, so no values carry over into the next file.
             ContentValues cv = new ContentValues(12);
-            for (com.google.a.b.a.a.a_2 file : files) {
-                String cloudId = file.g();
+            for (com.google.api.services.drive.model.File file : files) {
+                String cloudId = file.getId();
                 if (cloudId == null) {
                     LogUtils.logWarning("RecordingsSyncHelper",
                             "syncRecordingsFromRemoteCategory(): File id is null. Skipping.");
                     syncResult.stats.numSkippedEntries++;
                     continue;
                 }
-                String md5Checksum = file.i();
+                String md5Checksum = file.getMd5Checksum();
                 if (md5Checksum == null) {
                     LogUtils.logWarning("RecordingsSyncHelper",
                             "Checksum is null for drive flie '" + cloudId + "'. Skipping.");
@@ -318,7 +326,7 @@ final class RecordingsSyncHelper {
                 }
                 // From here on the file is unknown locally. It is inserted as a remote-only row
                 // whose _data is the download URL.
-                String downloadUrl = file.b();
+                String downloadUrl = file.getDownloadUrl();
                 if (downloadUrl == null) {
                     LogUtils.logWarning("RecordingsSyncHelper",
                             "syncRecordingsFromRemoteCategory(): file with resource id '" + cloudId
@@ -383,8 +391,8 @@ final class RecordingsSyncHelper {
                 }
                 long durationValue = duration != null ? Long.parseLong(duration) : 0L;
                 String creationDateTime = GoogleDriveUtils.getProperty(file, "local_creation_date");
-                cv.put("_display_name", file.o());
-                cv.put("recording_title", com.google.common.io.n.b(file.o()));
+                cv.put("_display_name", file.getTitle());
+                cv.put("recording_title", com.google.common.io.n.b(file.getTitle()));
                 cv.put("recording_cloud_id", cloudId);
                 // The row stays NEEDS_UPDATE until syncTagsForRecordings2 has fetched its tags and
                 // set SYNCED.
@@ -392,12 +400,12 @@ final class RecordingsSyncHelper {
                 // The local_creation_date property is used as is. Otherwise the file's date is
                 // converted from millis to seconds, e.g. 1234567000 becomes 1234567.
                 cv.put("recording_date_added",
-                        creationDateTime != null ? Long.parseLong(creationDateTime) : file.a().a() / 1000L);
-                cv.put("mime_type", file.j());
-                cv.put("recording_bookmark", file.h().a());
-                cv.put("_size", file.f());
+                        creationDateTime != null ? Long.parseLong(creationDateTime) : file.getCreatedDate().getValue() / 1000L);
+                cv.put("mime_type", file.getMimeType());
+                cv.put("recording_bookmark", file.getLabels().getStarred());
+                cv.put("_size", file.getFileSize());
                 cv.put("recording_duration", durationValue);
-                cv.put("recording_checksum", file.i());
+                cv.put("recording_checksum", file.getMd5Checksum());
                 cv.put("_data", uri.toString());
                 // Id 0 stands for the sync folder itself, so the category column is left unset.
                 if (categoryId > 0) {
@@ -456,13 +464,13 @@ final class RecordingsSyncHelper {
             throw new IllegalArgumentException("RecordingVO URI is not a file uri");
         }
 
-        com.google.a.b.a.a.i parentReference = new com.google.a.b.a.a.i();
-        parentReference.a(categoryCloudId);
+        ParentReference parentReference = new ParentReference();
+        parentReference.setId(categoryCloudId);
 
-        com.google.a.b.a.a.a_2 mdData = new com.google.a.b.a.a.a_2();
-        mdData.b(recording.displayName);
-        mdData.a(recording.mimeType);
-        mdData.a(Collections.singletonList(parentReference));
+        com.google.api.services.drive.model.File mdData = new com.google.api.services.drive.model.File();
+        mdData.setTitle(recording.displayName);
+        mdData.setMimeType(recording.mimeType);
+        mdData.setParents(Collections.singletonList(parentReference));
         // These properties let other devices read the creation date and duration without
         // downloading the file (see syncRecordingsFromRemoteCategory2).
         GoogleDriveUtils.setProperty(mdData, "local_creation_date", Long.toString(recording.dateAdded));
@@ -470,23 +478,23 @@ final class RecordingsSyncHelper {
 
         ContentValues cv = new ContentValues(2);
         Uri recordingUri = SyncAdapterUris.asSyncAdapter(RecordingsContract.recordingUri(recording.recordingId));
-        com.google.a.a.c.f mediaContent = new com.google.a.a.c.f(recording.mimeType, new File(uri));
+        FileContent mediaContent = new FileContent(recording.mimeType, new File(uri));
         try {
-            com.google.a.b.a.f request = driveService.l()
-                    .a(mdData, mediaContent);
-            request.e().a(false);
+            Drive.Files.Insert request = driveService.files()
+                    .insert(mdData, mediaContent);
+            request.getMediaHttpUploader().setDirectUploadEnabled(false);
             cv.put("recording_cloud_sync_status", SyncStatus.UPLOADING.statusCode);
             provider.update(recordingUri, cv, null, null);
             syncResult.stats.numUpdates++;
 
-            com.google.a.b.a.a.a_2 result = request.j();
+            com.google.api.services.drive.model.File result = request.execute();
             // Collected ids are announced once all uploads in syncNewRecordings2 are done.
-            batch.changedCloudIds.add(result.g());
+            batch.changedCloudIds.add(result.getId());
 
             cv.clear();
             cv.put("recording_cloud_sync_status", SyncStatus.SYNCED.statusCode);
             // Add cloud id to track what we have just uploaded.
-            cv.put("recording_cloud_id", result.g());
+            cv.put("recording_cloud_id", result.getId());
             provider.update(recordingUri, cv, null, null);
             TagsSyncHelper.syncNewTagsForRecordings2(
                     ObjectUtils.requireNonNull(context.getContentResolver()),
@@ -567,15 +575,15 @@ final class RecordingsSyncHelper {
      * values are then pushed. Otherwise star and category are pulled into the row and the title
      * goes through a rename.
      */
-    private boolean updateRecordingMetadata(com.google.a.b.a.a.a_2 mdData,
+    private boolean updateRecordingMetadata(com.google.api.services.drive.model.File mdData,
                                             RecordingRow recording, String categoryCloudId, SyncBatch batch) {
-        com.google.a.b.a.a.e labels = mdData.h();
+        com.google.api.services.drive.model.File.Labels labels = mdData.getLabels();
 
         // Untrash if in Trash Can
-        if (labels.b()) {
+        if (labels.getTrashed()) {
             try {
-                driveService.l()
-                        .d(mdData.g()).j();
+                driveService.files()
+                        .untrash(mdData.getId()).execute();
             } catch (IOException e) {
                 LogUtils.logWarning("RecordingsSyncHelper", "syncRecordingUpdated(): untrash failed: " + e);
                 syncResult.stats.numIoExceptions++;
@@ -586,10 +594,10 @@ final class RecordingsSyncHelper {
 
         String creationDateTime = GoogleDriveUtils.getProperty(mdData, "local_creation_date");
         String duration = GoogleDriveUtils.getProperty(mdData, "duration");
-        boolean needsStarRemoteUpdate = labels.a() != recording.bookmarked;
-        boolean needsTitleRemoteUpdate = !recording.displayName.equals(mdData.o());
+        boolean needsStarRemoteUpdate = labels.getStarred() != recording.bookmarked;
+        boolean needsTitleRemoteUpdate = !recording.displayName.equals(mdData.getTitle());
         boolean needsCreationDateUpdate = creationDateTime == null;
-        List<com.google.a.b.a.a.i> parents = mdData.m();
+        List<ParentReference> parents = mdData.getParents();
         String newCategoryId = null;
         boolean needsPermissionSync;
         // A file without parents always needs a permission sync. Only the first parent is compared
@@ -598,7 +606,7 @@ final class RecordingsSyncHelper {
             needsPermissionSync = true;
         }
         else {
-            newCategoryId = parents.get(0).a();
+            newCategoryId = parents.get(0).getId();
             needsPermissionSync = !newCategoryId.equals(categoryCloudId);
         }
         // This becomes true only when a batch with queued requests succeeded or a standalone
@@ -606,16 +614,16 @@ final class RecordingsSyncHelper {
         boolean remoteTagsSynced = false;
         if (needsStarRemoteUpdate ||
                 needsTitleRemoteUpdate || needsPermissionSync || needsCreationDateUpdate) {
-            long remoteModificationTime = mdData.k().a() / 1000; // Millis to Seconds
+            long remoteModificationTime = mdData.getModifiedDate().getValue() / 1000; // Millis to Seconds
             if (recording.updatedOn >= remoteModificationTime) {
-                com.google.a.b.a.a.a_2 updatedFileData = new com.google.a.b.a.a.a_2();
+                com.google.api.services.drive.model.File updatedFileData = new com.google.api.services.drive.model.File();
                 if (needsStarRemoteUpdate) {
-                    com.google.a.b.a.a.e label = new com.google.a.b.a.a.e();
-                    label.a(recording.bookmarked);
-                    updatedFileData.a(label);
+                    com.google.api.services.drive.model.File.Labels label = new com.google.api.services.drive.model.File.Labels();
+                    label.setStarred(recording.bookmarked);
+                    updatedFileData.setLabels(label);
                 }
                 if (needsTitleRemoteUpdate) {
-                    updatedFileData.b(recording.displayName);
+                    updatedFileData.setTitle(recording.displayName);
                 }
                 if (needsCreationDateUpdate) {
                     GoogleDriveUtils.setProperty(updatedFileData, "local_creation_date", Long.toString(recording.dateAdded));
@@ -623,20 +631,20 @@ final class RecordingsSyncHelper {
                 // Collects failures reported by the batch callbacks.
                 SyncStatus2 syncSuccessHandler = new SyncStatus2();
 
-                com.google.a.a.b.a.b_2 requestBatch = ObjectUtils.requireNonNull(driveService.h());
+                BatchRequest requestBatch = ObjectUtils.requireNonNull(driveService.batch());
                 try {
                     if (needsStarRemoteUpdate || needsTitleRemoteUpdate) {
-                        driveService.l()
-                                .a(mdData.g(), updatedFileData)
-                                .a(requestBatch, new com.google.a.a.b.a.a.a_2<com.google.a.b.a.a.a_2>() {
+                        driveService.files()
+                                .patch(mdData.getId(), updatedFileData)
+                                .queue(requestBatch, new JsonBatchCallback<com.google.api.services.drive.model.File>() {
                                     @Override
-                                    public void a(com.google.a.a.b.c.a_2 e, com.google.a.a.c.m headers) {
+                                    public void onFailure(GoogleJsonError e, HttpHeaders headers) {
                                         syncSuccessHandler.markFailed();
                                         syncResult.stats.numIoExceptions++;
                                     }
 
                                     @Override
-                                    public void a(com.google.a.b.a.a.a_2 file, com.google.a.a.c.m headers) {
+                                    public void onSuccess(com.google.api.services.drive.model.File file, HttpHeaders headers) {
                                     }
                                 });
                     }
@@ -648,10 +656,10 @@ final class RecordingsSyncHelper {
                     }
                     // The batch is executed only if something was queued. A single failed callback
                     // fails the whole reconciliation.
-                    if (requestBatch.a() != 0) {
-                        requestBatch.b();
-                        if (syncSuccessHandler.isSuccessful()) {
-                            remoteTagsSynced = syncSuccessHandler.isSuccessful();
+                    if (requestBatch.size() != 0) {
+                        requestBatch.execute();
+                        if (syncSuccessHandler.isSucceeded()) {
+                            remoteTagsSynced = syncSuccessHandler.isSucceeded();
                         }
                         else {
                             batch.success = false;
@@ -668,7 +676,7 @@ final class RecordingsSyncHelper {
             } else {
                 ContentValues cv = new ContentValues(2);
                 if (needsStarRemoteUpdate) {
-                    cv.put("recording_bookmark", labels.a() ? 1 : 0);
+                    cv.put("recording_bookmark", labels.getStarred() ? 1 : 0);
                 }
                 // The remote category cloud id is mapped back to a local id. No match, or the
                 // folder-root id 0, clears the category.
@@ -697,7 +705,7 @@ final class RecordingsSyncHelper {
                 }
                 if (needsTitleRemoteUpdate) {
                     AudioManagementService.startRenameFromSync(context, Long.parseLong(recording.recordingId),
-                            ObjectUtils.requireNonNull(com.google.common.io.n.b(mdData.o())), true, true);
+                            ObjectUtils.requireNonNull(com.google.common.io.n.b(mdData.getTitle())), true, true);
                 }
             }
         }
@@ -705,13 +713,13 @@ final class RecordingsSyncHelper {
         // The creation date was sent only inside a star or title update. Covered here: only the
         // date differed, or remote won. In both cases it is written on its own.
         if (needsCreationDateUpdate && !remoteTagsSynced) {
-            com.google.a.b.a.a.a_2 updatedFileData = new com.google.a.b.a.a.a_2();
+            com.google.api.services.drive.model.File updatedFileData = new com.google.api.services.drive.model.File();
             GoogleDriveUtils.setProperty(updatedFileData, "local_creation_date", Long.toString(recording.dateAdded));
             try {
                 remoteTagsSynced =
-                        driveService.l()
-                                .a(mdData.g(), updatedFileData)
-                                .j() != null;
+                        driveService.files()
+                                .patch(mdData.getId(), updatedFileData)
+                                .execute() != null;
             } catch (IOException e) {
                 LogUtils.logWarning("RecordingsSyncHelper",
                         "syncRecordingUpdated() failed to update createtAt " + e);
@@ -722,12 +730,12 @@ final class RecordingsSyncHelper {
         // A missing duration property is back-filled. A failure is counted but does not fail the
         // reconciliation.
         if (duration == null) {
-            com.google.a.b.a.a.a_2 updatedFileData = new com.google.a.b.a.a.a_2();
+            com.google.api.services.drive.model.File updatedFileData = new com.google.api.services.drive.model.File();
             GoogleDriveUtils.setProperty(updatedFileData, "duration", Long.toString(recording.duration));
             try {
-                driveService.l()
-                        .a(mdData.g(), updatedFileData)
-                        .j();
+                driveService.files()
+                        .patch(mdData.getId(), updatedFileData)
+                        .execute();
             } catch (IOException e) {
                 LogUtils.logWarning("RecordingsSyncHelper",
                         "syncRecordingUpdated() failed to update duration " + e);
@@ -735,7 +743,7 @@ final class RecordingsSyncHelper {
             }
         }
         if (remoteTagsSynced) {
-            batch.changedCloudIds.add(mdData.g());
+            batch.changedCloudIds.add(mdData.getId());
         }
         return true;
     }
@@ -759,15 +767,15 @@ final class RecordingsSyncHelper {
         if (localRecordingUpdated) {
             batch.operations.add(ContentProviderOperation.newUpdate(
                     SyncAdapterUris.asSyncAdapter(RecordingsContract.recordingUri(recording.recordingId)))
-                    .withValue("recording_cloud_pin_status", SyncStatus3.NONE.statusCode).build());
+                    .withValue("recording_cloud_pin_status", PinStatus.NONE.statusCode).build());
             return;
         }
-        com.google.a.b.a.a.a_2 mdData;
+        com.google.api.services.drive.model.File mdData;
         try {
-            mdData = driveService.l()
-                    .b(recording.cloudId).j();
-        } catch (com.google.a.a.b.c.d e) {
-            if (e.a() == 404) {
+            mdData = driveService.files()
+                    .get(recording.cloudId).execute();
+        } catch (GoogleJsonResponseException e) {
+            if (e.getStatusCode() == 404) {
                 batch.operations.add(ContentProviderOperation.newUpdate(
                         SyncAdapterUris.asSyncAdapter(RecordingsContract.recordingUri(recording.recordingId)))
                         .withValue("recording_cloud_sync_status", SyncStatus.NONE.statusCode)
@@ -786,10 +794,10 @@ final class RecordingsSyncHelper {
             return;
         }
 
-        if (mdData.h().b()) {
+        if (mdData.getLabels().getTrashed()) {
             try {
-                driveService.l()
-                        .d(mdData.g()).j();
+                driveService.files()
+                        .untrash(mdData.getId()).execute();
             } catch (IOException e) {
                 LogUtils.logWarning("RecordingsSyncHelper",
                         "syncRecordingConvertToRemoteOnly(): Remote file is trashed. Untrashing failed "+ e);
@@ -803,7 +811,7 @@ final class RecordingsSyncHelper {
         if (dataFile.exists()) {
             StorageVolume volume = Environment.findVolumeByPath(ObjectUtils.requireNonNull(dataFile.getAbsolutePath()));
             // A file on an unwritable volume cannot be deleted, so the row stays local.
-            if (volume != null && Environment.isVolumeUnwritable(volume)) {
+            if (volume != null && Environment.isReadOnly(volume)) {
                 batch.success = false;
                 return;
             }
@@ -816,7 +824,7 @@ final class RecordingsSyncHelper {
         ContentValues cv = new ContentValues(1);
         // _data now holds the download URL, and the MediaStore entry is removed by its old
         // absolute path.
-        cv.put("_data", mdData.b());
+        cv.put("_data", mdData.getDownloadUrl());
         provider.update(SyncAdapterUris.asSyncAdapter(RecordingsContract.recordingUri(recording.recordingId)),
                 cv, null, null);
         context.getContentResolver().delete(
@@ -829,16 +837,16 @@ final class RecordingsSyncHelper {
      * Only the first parent is considered. Returns null when the file has no parents or the parent
      * has no local category.
      */
-    private Long getLocalCategoryIdForFile2(com.google.a.b.a.a.a_2 mdData) throws RemoteException {
-        List<com.google.a.b.a.a.i> parents = mdData.m();
+    private Long getLocalCategoryIdForFile2(com.google.api.services.drive.model.File mdData) throws RemoteException {
+        List<ParentReference> parents = mdData.getParents();
         if (parents == null || parents.isEmpty()) {
             return null;
         }
-        com.google.a.b.a.a.i parent = parents.get(0);
+        ParentReference parent = parents.get(0);
         Cursor categoryCheck = provider
                 .query(CategoriesContract.contentUri,
                         new String[]{BaseColumns._ID},
-                        "category_cloud_id=?", new String[] {parent.a()}, null);
+                        "category_cloud_id=?", new String[] {parent.getId()}, null);
         if (categoryCheck == null) {
             throw new RemoteException("getLocalCategoryIdForFile(): The cursor is null");
         }
@@ -864,37 +872,37 @@ final class RecordingsSyncHelper {
             return true;
         }
         final SyncStatus2 syncSuccessHandler = new SyncStatus2();
-        com.google.a.a.b.a.a.a_2<Void> googleBatchCallback =
-                new com.google.a.a.b.a.a.a_2<Void>() {
+        JsonBatchCallback<Void> googleBatchCallback =
+                new JsonBatchCallback<Void>() {
                     @Override
-                    public void a(com.google.a.a.b.c.a_2 e, com.google.a.a.c.m headers) {
+                    public void onFailure(GoogleJsonError e, HttpHeaders headers) {
                         /*
                          * NOT_FOUND refers to a file not found error. Hence the file already does not exist
                          * which the user wanted
                          */
-                        if (e.a() != 404) {
+                        if (e.getCode() != 404) {
                             syncResult.stats.numIoExceptions++;
                             syncSuccessHandler.markFailed();
                         }
                     }
 
                     @Override
-                    public void a(Void aVoid, com.google.a.a.c.m headers) {
+                    public void onSuccess(Void aVoid, HttpHeaders headers) {
                     }
                 };
         try {
-            com.google.a.a.b.a.b_2 batch = driveService.h();
+            BatchRequest batch = driveService.batch();
             for (final String cloudId : deletedIds) {
                 // Delete the remote file
                 driveService
-                        .l().a(cloudId)
-                        .a(batch, googleBatchCallback);
+                        .files().delete(cloudId)
+                        .queue(batch, googleBatchCallback);
             }
-            if (batch.a() == 0) {
+            if (batch.size() == 0) {
                 return true;
             }
-            batch.b();
-            if (syncSuccessHandler.isSuccessful()) {
+            batch.execute();
+            if (syncSuccessHandler.isSucceeded()) {
                 syncSettings.clearDeletedRecordings();
                 ParseNotificationManager.getInstance(context)
                         .sendNotification(SyncMessages.createDeleteRecordingsMessage(
@@ -910,7 +918,7 @@ final class RecordingsSyncHelper {
     /**
      * Synchronizes changes in the user's Drive with the local database
      */
-    public synchronized boolean syncRecordingsFromRemote(com.google.a.b.a.a.a_2 dataFile) {
+    public synchronized boolean syncRecordingsFromRemote(com.google.api.services.drive.model.File dataFile) {
         boolean successful = true;
         for (int i = 0, size = categoryIds.b(); i < size; i++) {
             long categoryId = categoryIds.a(i);
@@ -935,7 +943,7 @@ final class RecordingsSyncHelper {
             // after all rows are processed.
             Cursor res = provider.query(RecordingSyncProjection.contentUri,
                     RecordingSyncProjection.projection,
-                    "recording_cloud_pin_status=" + SyncStatus3.DO_NOT_SAVE_REQUESTED.statusCode, null, null);
+                    "recording_cloud_pin_status=" + PinStatus.DO_NOT_SAVE_REQUESTED.statusCode, null, null);
             if (res == null) {
                 LogUtils.logWarning("RecordingsSyncHelper",
                         "syncRecordingsConvertToRemoteOnly(): query returned null");
@@ -963,7 +971,7 @@ final class RecordingsSyncHelper {
     /**
      * Syncs data for new Recordings
      */
-    public synchronized boolean syncNewRecordings2(final com.google.a.b.a.a.a_2 dataFile) {
+    public synchronized boolean syncNewRecordings2(final com.google.api.services.drive.model.File dataFile) {
         boolean recordingsUploadedAll = false;
         SyncBatch batch = new SyncBatch();
         try {
@@ -1038,7 +1046,7 @@ final class RecordingsSyncHelper {
     /**
      * Syncs locally stored recordings
      */
-    public synchronized boolean syncLocallyUpdatedRecordings2(final com.google.a.b.a.a.a_2 dataFile) {
+    public synchronized boolean syncLocallyUpdatedRecordings2(final com.google.api.services.drive.model.File dataFile) {
         SyncBatch batch = new SyncBatch();
         try {
             Cursor res = provider.query(RecordingSyncProjection.contentUri,

@@ -5,6 +5,8 @@ import android.content.ContentProviderClient;
 import android.content.SyncResult;
 import android.os.RemoteException;
 
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 import com.ls.iris.common.util.LogUtils;
 import com.ls.iris.common.util.ObjectUtils;
 
@@ -18,8 +20,8 @@ public final class RecordingsUploadService extends TrafficSyncService {
     @Override
     protected void performSync(Account account,
                                ContentProviderClient provider,
-                               com.google.a.b.a.a_2 driveService,
-                               String authToken, com.google.a.b.a.a.a_2 syncFolder) {
+                               Drive driveService,
+                               String authToken, File syncFolder) {
         try {
             // A fresh SyncResult is created for each run, so its stats stay with this helper. A
             // RemoteException is logged and ends this run.

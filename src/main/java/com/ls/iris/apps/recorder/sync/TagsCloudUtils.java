@@ -148,12 +148,12 @@ final class TagsCloudUtils {
             ArrayList<Map<String,Object>> tags = new ArrayList<Map<String,Object>>();
             for (TagVo tagVo : tagVoList) {
                 Map<String, Object> parseTag = new HashMap<String, Object>();
-                if (tagVo.localId != null) {
-                    parseTag.put("id", tagVo.localId);
+                if (tagVo.tagId != null) {
+                    parseTag.put("id", tagVo.tagId);
                 } else {
                     throw new RuntimeException("TagVO localId must not be null");
                 }
-                parseTag.put("recording_cloud_id", tagVo.cloudRecordingId);
+                parseTag.put("recording_cloud_id", tagVo.recordingCloudId);
                 parseTag.put("data", tagVo.data);
                 parseTag.put("position", tagVo.position);
                 // A null type is sent as the string "null".

@@ -188,6 +188,7 @@ final class TagsSyncHelper extends SyncTask {
                     continue;
                 }
                 values.put("tag_data", tag.data);
+                values.put("tag_type", tag.type);
                 values.put("tag_cloud_id", tag.cloudId);
                 values.put("tag_cloud_sync_status", SyncStatus.SYNCED.statusCode);
                 Uri inserted;
@@ -365,7 +366,7 @@ final class TagsSyncHelper extends SyncTask {
                 String type = tag.type;
                 String cloudType = currentTag.type;
                 if ((type == null && cloudType != null) || (type != null && !type.equals(cloudType))) {
-                    values.put("type", type);
+                    values.put("tag_type", type);
                 }
                 // Only fields that differ are written. If none differ, no local update is queued.
                 if (values.size() != 0) {

@@ -6,6 +6,8 @@ import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
 import com.ls.iris.common.util.ObjectUtils;
 
 /**
@@ -16,9 +18,9 @@ public abstract class TrafficSyncService extends Service {
 
     protected abstract void performSync(Account syncAccount,
                                         ContentProviderClient provider,
-                                        com.google.a.b.a.a_2 driveService,
+                                        Drive driveService,
                                         String authToken,
-                                        com.google.a.b.a.a.a_2 syncFolderFile);
+                                        File syncFolderFile);
 
     private Thread syncThread;
 

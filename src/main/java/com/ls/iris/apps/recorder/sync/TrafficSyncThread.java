@@ -5,6 +5,8 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.SyncResult;
 
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.services.drive.model.File;
 import com.ls.iris.apps.recorder.provider.RecordingsContract;
 import com.ls.iris.common.util.LogUtils;
 
@@ -55,12 +57,12 @@ final class TrafficSyncThread extends Thread {
                 return;
             }
 
-            com.google.a.b.a.a.a_2 rootFile;
+            File rootFile;
             try {
-                rootFile = driveSyncer.getDriveService2().l().b(syncFolder.folderName).j();
-            } catch (com.google.a.a.b.c.d e1) {
+                rootFile = driveSyncer.getDriveService2().files().get(syncFolder.folderName).execute();
+            } catch (GoogleJsonResponseException e1) {
                 // Only 404 clears the stored sync status. Any other failure just ends this run.
-                if (e1.a() == 404) {
+                if (e1.getStatusCode() == 404) {
                     LogUtils.info("TrafficService", "Sync folder file no longer exists.");
                     SyncStatusService.requestClearSyncStatus(context);
                     return;
