@@ -75,8 +75,8 @@ final class RecordingsDownloadHelper {
 		}
 
 		String reqestedFileTitle = remoteFile.getTitle();
-		String reqestedFileName = com.google.common.io.n.b(reqestedFileTitle);
-		String reqestedFileExtension = com.google.common.io.n.a(reqestedFileTitle);
+		String reqestedFileName = com.google.common.io.Files.getNameWithoutExtension(reqestedFileTitle);
+		String reqestedFileExtension = com.google.common.io.Files.getFileExtension(reqestedFileTitle);
 		// When the extension equals the base name, the title is treated as having none, and the
 		// extension of the RecordFormat with a matching mime type is used. If nothing matches, the
 		// extension stays empty.
@@ -137,7 +137,7 @@ final class RecordingsDownloadHelper {
 			return;
 		}
 
-		com.google.common.io.i mStreamCloser = com.google.common.io.i.a();
+		com.google.common.io.Closer mStreamCloser = com.google.common.io.Closer.create();
 		File tmpFile = null;
 		try {
 			com.google.api.services.drive.model.File remoteFile = driveService.files().get(record.cloudId).execute();
@@ -156,7 +156,7 @@ final class RecordingsDownloadHelper {
 
 			// Registered with the closer so the stream is closed in finally even if the download
 			// throws. The explicit close below happens before the rename.
-			OutputStream fos = mStreamCloser.a(new FileOutputStream(tmpFile));
+			OutputStream fos = mStreamCloser.register(new FileOutputStream(tmpFile));
 			MediaHttpDownloader downloader = new MediaHttpDownloader(driveService.getRequestFactory().getTransport(), driveService.getRequestFactory().getInitializer());
 			downloader.setDirectDownloadEnabled(false);
 			downloader.download(new GenericUrl(remoteFile.getDownloadUrl()), fos);
@@ -193,7 +193,7 @@ final class RecordingsDownloadHelper {
 
 			inProgress.clear();
 			inProgress.put("_data", finalFile.toURI().toString());
-			inProgress.put("recording_title", com.google.common.io.n.b(finalFile.getName()));
+			inProgress.put("recording_title", com.google.common.io.Files.getNameWithoutExtension(finalFile.getName()));
 			inProgress.put("_display_name", finalFile.getName());
 
 			Uri targetUri;
@@ -235,7 +235,7 @@ final class RecordingsDownloadHelper {
 				LogUtils.logWarning(LOG_TAG, "downloadRecording(): failed to update pin status " + e1);
 			}
 			BaseActivity.showToast(
-					ObjectUtils.requireNonNull(android.support.v4.a.l.a(context)),
+					ObjectUtils.requireNonNull(android.support.v4.content.LocalBroadcastManager.getInstance(context)),
 					ObjectUtils.requireNonNull(context.getText(R.string.Google_Drive_error_The_file_is_unavailable_at_this_time)));
 		} catch (IOException e) {
 			LogUtils.logWarning(LOG_TAG, "downloadRecording(): " + e);
