@@ -62,7 +62,7 @@ public final class GoogleDriveUtils {
     public static String refreshDownloadUrl2(Drive driveService, ContentResolver contentResolver, Uri uri) {
         // Looks up the recording whose DATA column equals the given URI string; only the first
         // matching row is used.
-        Cursor cursor = contentResolver.query(RecordingsContract.CONTENT_URI, new String[]{"_id", "recording_cloud_id"}, MediaStore.Audio.Media.DATA + "=?", new String[]{uri.toString()}, null);
+        Cursor cursor = contentResolver.query(RecordingsContract.contentUri, new String[]{"_id", "recording_cloud_id"}, MediaStore.Audio.Media.DATA + "=?", new String[]{uri.toString()}, null);
 
         if (cursor == null) {
             LogUtils.logWarning("GoogleDriveUtils", "refreshDownloadUrl() Query returned null");

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.ls.iris.apps.recorder.utils.PromoHelper;
 import com.parse.ParseInstallation;
 
+import org.json.JSONObject;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -41,11 +43,13 @@ final class InstallationInitTask implements Runnable {
 
         SyncSettings syncSettings = SyncSettings.getInstance(context);
 
-        installation.put("sync_account", syncSettings.getAccountName());
+        // Parse refuses a plain null: JSONObject.NULL stores "no value".
+        String accountName = syncSettings.getAccountName();
+        installation.put("sync_account", accountName == null ? JSONObject.NULL : accountName);
 
         SyncFolder syncFolder = syncSettings.getSyncFolder();
         // Stored as null when no sync folder is set.
-        installation.put("sync_folder", syncFolder == null ? null : syncFolder.folderName);
+        installation.put("sync_folder", syncFolder == null ? JSONObject.NULL : syncFolder.folderName);
 
         // The channel list reflects only whether sync is enabled, replacing any channels stored
         // before.
