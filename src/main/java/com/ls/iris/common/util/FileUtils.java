@@ -1,10 +1,14 @@
 package com.ls.iris.common.util;
 
 import java.io.File;
+import java.io.IOException;
 
 public final class FileUtils {
 
-  public static String readFileToString(File file) {
+  /**
+   * The file's MD5 as lowercase hex, the form the cloud copy's checksum is compared in.
+   */
+  public static String computeChecksum(File file) throws IOException {
     return com.google.common.io.Files.hash(file, com.google.common.hash.Hashing.md5()).toString();
   }
 

@@ -34,7 +34,7 @@ import com.ls.iris.apps.recorder.provider.SyncAdapterUris;
 import com.ls.iris.apps.recorder.provider.TagsContract;
 import com.ls.iris.apps.recorder.sync.RecordingsDownloadService;
 import com.ls.iris.apps.recorder.sync.SyncSettings;
-import com.ls.iris.apps.recorder.sync.SyncStatus3;
+import com.ls.iris.apps.recorder.sync.PinStatus;
 import com.ls.iris.apps.recorder.sync.SyncUtils;
 import com.ls.iris.apps.recorder.ui.BaseActivity;
 import com.ls.iris.apps.recorder.ui.HomeActivity;
@@ -547,7 +547,7 @@ public final class AudioManagementService extends IntentService {
 
         final File currAudioFile = new File(oldUri);
 
-        final File targetDirectory = Environment.getVolumeDirectory(volumeTo);
+        final File targetDirectory = Environment.getRecordingDirectoryFor(volumeTo);
         final File dstFile = new File(targetDirectory, currAudioFile.getName());
 
         if (targetDirectory.exists() && !targetDirectory.isDirectory()) { // such path exists but it is a file, not a directory
@@ -1083,14 +1083,14 @@ public final class AudioManagementService extends IntentService {
                 if (cursor == null) {
                     LogUtils.logWarning(TAG, "onRecordingsUnsaveFromDevice() query returned null");
                 } else {
-                    SyncStatus3 syncStatus;
+                    PinStatus syncStatus;
                     ContentValues values = new ContentValues(1);
                     try {
                         cursor.moveToFirst();
                         while (!cursor.isAfterLast()) {
                             long id = cursor.getLong(0);
 
-                            syncStatus = SyncStatus3.fromStatusCode(cursor.getInt(1));
+                            syncStatus = PinStatus.fromStatusCode(cursor.getInt(1));
                             // A save in progress or an unsave already requested is left unchanged.
                             // A pending save is cancelled back to NONE. Any other state asks the
                             // sync adapter to unsave.
@@ -1100,12 +1100,12 @@ public final class AudioManagementService extends IntentService {
                                     LogUtils.logWarning(TAG, "onRecordingsUnsaveFromDevice() sync status doesn't allow unsaving: " + syncStatus);
                                     break;
                                 case SAVE_REQUESTED:
-                                    values.put("recording_cloud_pin_status", SyncStatus3.NONE.statusCode);
+                                    values.put("recording_cloud_pin_status", PinStatus.NONE.statusCode);
                                     contentResolver.update(syncAdapterUri, values, "_id=?", new String[] {Long.toString(id)});
                                     values.clear();
                                     break;
                                 default:
-                                    values.put("recording_cloud_pin_status", SyncStatus3.DO_NOT_SAVE_REQUESTED.statusCode);
+                                    values.put("recording_cloud_pin_status", PinStatus.DO_NOT_SAVE_REQUESTED.statusCode);
                                     contentResolver.update(syncAdapterUri, values, "_id=?", new String[] {Long.toString(id)});
                                     values.clear();
                                     break;
@@ -1145,13 +1145,13 @@ public final class AudioManagementService extends IntentService {
             if (cursor == null) {
                 LogUtils.logWarning(TAG, "onRecordingsSaveToDevice() query returned null");
             } else {
-                SyncStatus3 syncStatus;
+                PinStatus syncStatus;
                 ContentValues values = new ContentValues(1);
                 try {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         long id = cursor.getLong(0);
-                        syncStatus = SyncStatus3.fromStatusCode(cursor.getInt(1));
+                        syncStatus = PinStatus.fromStatusCode(cursor.getInt(1));
                         // A save that is pending or running only restarts the download service. A
                         // pending unsave is cancelled back to NONE. Any other state asks for a
                         // save, but only for cloud recordings that are not already local.
@@ -1163,7 +1163,7 @@ public final class AudioManagementService extends IntentService {
                                 break;
                             case DO_NOT_SAVE_REQUESTED:
                                 values.put("recording_cloud_pin_status",
-                                        SyncStatus3.NONE.statusCode);
+                                        PinStatus.NONE.statusCode);
                                 // Unlike unsave, these updates go through the plain URI, not the
                                 // sync-adapter form.
                                 contentResolver.update(audioUri, values, "_id=?",
@@ -1177,7 +1177,7 @@ public final class AudioManagementService extends IntentService {
                                     LogUtils.info(TAG, "onRecordingsSaveToDevice() _data is already a local URI");
                                 } else {
                                     values.put("recording_cloud_pin_status",
-                                            SyncStatus3.SAVE_REQUESTED.statusCode);
+                                            PinStatus.SAVE_REQUESTED.statusCode);
                                     contentResolver.update(audioUri, values, "_id=?",
                                             new String[] { Long.toString(id) });
                                     values.clear();

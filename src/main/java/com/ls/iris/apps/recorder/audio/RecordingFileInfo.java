@@ -39,7 +39,7 @@ final class RecordingFileInfo {
 	 */
 	RecordingFileInfo(File file) {
 		path 		= file.toURI().toString();
-		checksum	= FileUtils.readFileToString(file);
+		checksum	= FileUtils.computeChecksum(file);
 	}
 
 	public boolean matchesChecksum(RecordingFileInfo rhs) {

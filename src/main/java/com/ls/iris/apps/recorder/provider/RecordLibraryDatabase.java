@@ -235,7 +235,7 @@ public class RecordLibraryDatabase extends SQLiteOpenHelper {
                             if (volume != null) {
                                 // Recordings that are not on a known volume are copied without
                                 // tags.
-                                File tagFile = TagStorage.getTagFile(Environment.getVolumeRecordingDirectory(volume), oldRecordId);
+                                File tagFile = TagStorage.getTagFile(Environment.getRecordingDirectoryFor(volume), oldRecordId);
                                 try {
                                     if (tagFile.exists()) {
                                         try {
@@ -492,7 +492,7 @@ public class RecordLibraryDatabase extends SQLiteOpenHelper {
                                 // NONE.
                                 values.putNull("recording_cloud_id");
                                 values.put("recording_cloud_sync_status", SyncStatus.NONE.statusCode);
-                                final String checksum = FileUtils.readFileToString(f);
+                                final String checksum = FileUtils.computeChecksum(f);
                                 values.put("recording_checksum", checksum);
                                 // _data is stored as a file URI instead of an absolute path
                                 final String uri = f.toURI().toString();

@@ -18,7 +18,6 @@ import com.ls.iris.apps.recorder.utils.Analytics;
 import com.ls.iris.apps.recorder.utils.FeedbackConfig;
 import com.ls.iris.apps.recorder.utils.HelpUtils;
 import com.ls.iris.apps.recorder.utils.UpgradeHelper;
-import com.ls.iris.common.util.IntentUtils;
 import com.ls.iris.common.util.LogUtils;
 import com.uservoice.uservoicesdk.j;
 
@@ -78,7 +77,7 @@ public final class AboutActivity extends BaseActivity implements View.OnClickLis
 
     private void openWebsite() {
         Analytics.logClick("Website");
-        IntentUtils.openUrl(this, "http://website.example");
+        HelpUtils.openUrl(this, "http://website.example");
     }
 
     private void rateUs() {

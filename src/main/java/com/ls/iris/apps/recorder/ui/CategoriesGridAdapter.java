@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.ls.iris.apps.recorder.io.model.Category;
 import com.ls.iris.apps.recorder.light.R;
 import com.ls.iris.common.util.ObjectUtils;
-import com.ls.iris.common.utils.ViewUtils;
+import com.ls.iris.common.util.ViewUtils;
 
 import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
@@ -52,7 +52,7 @@ final class CategoriesGridAdapter extends BaseDynamicGridAdapter {
 		Category category = (Category) getItem(position);
 		holder.titleView.setText(category.getName());
 		// requireNonNull fails at once if the layout has no color view.
-		ViewUtils.setBackground(ObjectUtils.requireNonNull(holder.colorView),
+		ViewUtils.setBackgroundCompat(ObjectUtils.requireNonNull(holder.colorView),
 				new ColorDrawable(category.getOrder()));
 
 		// Position tags are reset on every bind because a recycled view still carries its previous

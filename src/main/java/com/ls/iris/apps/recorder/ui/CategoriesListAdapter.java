@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.ls.iris.apps.recorder.io.model.Category;
 import com.ls.iris.apps.recorder.light.R;
 import com.ls.iris.common.util.ObjectUtils;
-import com.ls.iris.common.utils.ViewUtils;
+import com.ls.iris.common.util.ViewUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -102,7 +102,7 @@ final class CategoriesListAdapter extends BaseAdapter {
 
 		Category category = categories.get(position);
 		holder.titleView.setText(category.getName());
-		ViewUtils.setBackground(ObjectUtils.requireNonNull(holder.colorView),
+		ViewUtils.setBackgroundCompat(ObjectUtils.requireNonNull(holder.colorView),
 				createColorDrawable(category.getOrder()));
 
 		// Tags are rewritten on each bind so recycled views report their current row. The menu

@@ -79,7 +79,7 @@ final class MoveFilesTask extends AsyncTask {
 					if (new StorageStats(siblingVolume.getPath()).getAvailableBytes() > (totalSize + 1048576L)) {
 
 						ArrayList<Long> list = new ArrayList<Long>(map.size());
-						File directory = Environment.getRecordingDirectory(toInternal ? Environment.getPrimaryVolume()
+						File directory = Environment.getRecordingDirectoryFor(toInternal ? Environment.getPrimaryVolume()
 								: Environment.getSecondaryVolume());
 						String fileName = null;
 

@@ -40,7 +40,7 @@ import com.ls.iris.apps.recorder.provider.RecordingsContract;
 import com.ls.iris.apps.recorder.provider.TagsContract;
 import com.ls.iris.apps.recorder.promo.PromoFeature;
 import com.ls.iris.apps.recorder.sync.GoogleDriveAuthenticator;
-import com.ls.iris.apps.recorder.sync.LocalCopyState;
+import com.ls.iris.apps.recorder.sync.PinStatus;
 import com.ls.iris.apps.recorder.sync.SyncSettings;
 import com.ls.iris.apps.recorder.sync.SyncStatus;
 import com.ls.iris.apps.recorder.sync.SyncStatusService;
@@ -1004,7 +1004,7 @@ public final class PlayerFragment extends BaseRecordFragment
                 MenuItem keepOnDeviceItem = menu.findItem(R.id.action_keep_on_device);
                 MenuItem doNotKeepOnDeviceItem = menu.findItem(R.id.action_do_not_keep_on_device);
                 // While a save is in progress, neither choice is shown.
-                switch (LocalCopyState.fromStatusCode(this.recordingCursor.getInt(5))) {
+                switch (PinStatus.fromStatusCode(this.recordingCursor.getInt(5))) {
                     case DO_NOT_SAVE_REQUESTED:
                         keepOnDeviceItem.setVisible(true);
                         return;

@@ -106,7 +106,7 @@ final class RecordActionModeCallback implements AbsListView.MultiChoiceModeListe
 		mode.getMenuInflater().inflate(R.menu.fragment_record_library_edit, menu);
 		// Move items are removed unless FEATURE_SDCARD is unlocked and
 		// hasUnwritableSecondaryVolume is true; onPrepareActionMode then finds them null.
-		if (!PromoHelper.requireInstance().isFeatureUnlocked(PromoFeature.FEATURE_SDCARD) || !Environment.hasUnwritableSecondaryVolume()) {
+		if (!PromoHelper.requireInstance().isFeatureUnlocked(PromoFeature.FEATURE_SDCARD) || !Environment.hasWritableSecondaryVolume()) {
 			menu.removeItem(R.id.action_move_to_internal);
 			menu.removeItem(R.id.action_move_to_external);
 		}

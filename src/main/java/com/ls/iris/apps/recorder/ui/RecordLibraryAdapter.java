@@ -187,7 +187,7 @@ final class RecordLibraryAdapter extends WaveformCursorAdapter implements View.O
                 // secondary volume reported, not hidden, and a file present.
                 if (onLocalStorage && PromoHelper.requireInstance().isFeatureUnlocked(PromoFeature.FEATURE_SDCARD)) {
 
-                    if (Environment.hasUnwritableSecondaryVolume() && !isHidden && isValidLocalFile) {
+                    if (Environment.hasWritableSecondaryVolume() && !isHidden && isValidLocalFile) {
                         MenuItem menuItem = menu.findItem(R.id.action_move);
                         menuItem.setTitle(onSecondaryStorage ? fragment.getText(R.string.Move_to_device_memory) : fragment.getText(R.string.Move_to_memory_card));
                         menuItem.setVisible(true);

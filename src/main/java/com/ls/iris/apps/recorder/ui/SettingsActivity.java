@@ -443,7 +443,7 @@ public final class SettingsActivity extends PreferenceActivity implements TagCha
 
       // The destination row is kept only when this check is true; otherwise it is removed from the
       // general category.
-      if (Environment.hasUnwritableSecondaryVolume()) {
+      if (Environment.hasWritableSecondaryVolume()) {
         destPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
           @Override public boolean onPreferenceClick(Preference preference) {
             PromoHelper promoHelper = PromoHelper.requireInstance();
@@ -480,7 +480,7 @@ public final class SettingsActivity extends PreferenceActivity implements TagCha
                 // A path that matches no known volume is treated as fatal rather than ignored.
                 throw new RuntimeException("No storage volume for path: " + value);
               }
-              Environment.setRecordingVolume(activity, volume);
+              Environment.saveRecordingVolume(activity, volume);
               ((ListPreference) preference).setValue(volume.getPath());
               preference.setSummary(path.equals(values[0]) ? R.string.Device_memory : R.string.Memory_card);
               BackupManager backupManager = new BackupManager(activity);

@@ -19,7 +19,7 @@ public final class HelpUtils {
         MailUtils.sendEmail(context, context.getString(R.string.send_feedback), "support@developer.example", "Recorder", null);
     }
 
-    private static void openUrl(Context context, String url) {
+    public static void openUrl(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (canHandleIntent(context, intent)) {
             startIntent(context, intent);

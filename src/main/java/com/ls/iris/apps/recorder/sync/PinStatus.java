@@ -1,9 +1,9 @@
 package com.ls.iris.apps.recorder.sync;
 
 /**
- * These codes are written to the pin status column, so existing numbers must not change.
+ * The local-copy (pin) status of a recording. These codes are written to the pin status column, so existing numbers must not change.
  */
-public enum SyncStatus {
+public enum PinStatus {
 	NONE(0),
 	SAVE_REQUESTED(1),
 	SAVE_IN_PROGRESS(2),
@@ -11,21 +11,21 @@ public enum SyncStatus {
 
 	public final int statusCode;
 
-	private SyncStatus (int statusCode) {
+	private PinStatus (int statusCode) {
 		this.statusCode = statusCode;
 	}
 
 	/**
 	 * Linear search over all values; an unknown code throws instead of returning null.
 	 */
-	public static SyncStatus fromStatusCode (int statusCode) {
-		SyncStatus[] values = values();
+	public static PinStatus fromStatusCode (int statusCode) {
+		PinStatus[] values = values();
 		for (int i = 0; i < values.length; ++i) {
 			if (values[i].statusCode == statusCode) {
 				return values[i];
 			}
 		}
 
-		throw new IllegalArgumentException("No SyncStatus for statusCode: " + statusCode);
+		throw new IllegalArgumentException("No PinStatus for statusCode: " + statusCode);
 	}
 }
