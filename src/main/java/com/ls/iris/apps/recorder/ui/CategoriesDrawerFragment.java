@@ -208,7 +208,7 @@ public final class CategoriesDrawerFragment extends ListFragment implements Load
             final DrawerEntry entry = categories.get(i);
             final Category category = entry.category;
             final DrawerItem categoryDrawer = new DrawerItem((int) category.getId(), category.getName(), entry.iconRes);
-            categoryDrawer.order = category.getOrder();
+            categoryDrawer.color = category.getOrder();
             // A category with no row in the counts cursor keeps the count DrawerItem starts with.
             if (categoryCounts.indexOfKey(category.getId()) >= 0) {
                 categoryDrawer.count = categoryCounts.get(category.getId());
@@ -393,7 +393,7 @@ public final class CategoriesDrawerFragment extends ListFragment implements Load
                     return new CursorLoader(
                             activity,
                             CategoriesContract.contentUri,
-                            CategoryProjection.projection,
+                            CategoriesProjection.projection,
                             null,
                             null,
                             "category_order ASC"
@@ -411,7 +411,7 @@ public final class CategoriesDrawerFragment extends ListFragment implements Load
                     return new CursorLoader(
                             activity,
                             RecordingsContract.countInCategoriesUri,
-                            RecordingListProjection.projection,
+                            CategoryRecordingsCountProjection.projection,
                             selection,
                             null,
                             null
@@ -428,7 +428,7 @@ public final class CategoriesDrawerFragment extends ListFragment implements Load
                     return new CursorLoader(
                             activity,
                             RecordingsContract.contentUri,
-                            RecordingProjection.projection,
+                            CategoryCountProjection.projection,
                             selection,
                             null,
                             null
@@ -447,7 +447,7 @@ public final class CategoriesDrawerFragment extends ListFragment implements Load
                     return new CursorLoader(
                             activity,
                             RecordingsContract.contentUri,
-                            BookmarkProjection.projection,
+                            BookmarkCountProjection.projection,
                             selection,
                             null,
                             null
