@@ -219,7 +219,7 @@ public class TagLayer extends WaveformLayer {
 			List<AudioTag> tags = savedState.getParcelableArrayList("tags");
 			if (tags != null) {
 				for (AudioTag tag : tags) {
-					nextTagAfter(tag.time);
+					addTag(tag.time);
 				}
 			}
 		}
@@ -293,10 +293,10 @@ public class TagLayer extends WaveformLayer {
 	}
 
 	/**
-	 * Removes the tag with exactly this time. Returns true, and redraws, only when one is found.
-	 * The labels of the remaining tags are kept.
+	 * Returns true, and redraws, only when a tag with exactly this time is found. The labels of
+	 * the remaining tags are kept.
 	 */
-	public boolean hasTagAt(long time) {
+	public boolean removeTag(long time) {
 		AudioTag tag = tagsById.get(time);
 		boolean removed = false;
 		if (tag != null) {
@@ -308,10 +308,9 @@ public class TagLayer extends WaveformLayer {
 	}
 
 	/**
-	 * Adds a tag. Like insertTag, -1 means the current end time, and the tag's time is returned.
-	 * Always requests a redraw.
+	 * Like insertTag, -1 means the current end time. Always requests a redraw.
 	 */
-	public long nextTagAfter(long time) {
+	public long addTag(long time) {
 		long result = insertTag(time, true);
 		return result;
 	}

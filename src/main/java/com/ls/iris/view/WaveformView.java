@@ -101,7 +101,7 @@ public class WaveformView extends View  implements WaveformHost {
         }
         setSampleTiming(4000, 1024, 2);
         waveRenderer.appendSamples(theDummyBuffer.array(), 0, theDummyBuffer.capacity());
-        tagLayer.nextTagAfter(System.currentTimeMillis() + 100);
+        tagLayer.addTag(System.currentTimeMillis() + 100);
     }
 
     public void setWindow(int offset, int length) {
@@ -148,12 +148,12 @@ public class WaveformView extends View  implements WaveformHost {
         }
     }
 
-    public boolean hasTagAt(long timeOffset) {
-        return tagLayer.hasTagAt(timeOffset);
+    public boolean removeTag(long timeOffset) {
+        return tagLayer.removeTag(timeOffset);
     }
 
-    public long nextTagAfter(long timeOffset) {
-        return tagLayer.nextTagAfter(timeOffset);
+    public long addTag(long timeOffset) {
+        return tagLayer.addTag(timeOffset);
     }
 
     public int getMax() {

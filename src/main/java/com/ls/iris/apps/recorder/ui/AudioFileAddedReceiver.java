@@ -25,7 +25,7 @@ final class AudioFileAddedReceiver extends BroadcastReceiver {
             // The pending recording is applied once and then cleared, so a repeated broadcast does
             // not apply it twice.
             if (owner.pendingRecording != null) {
-                RecorderFragment.applyPendingRecording(owner, owner.pendingRecording);
+                owner.changeRecordParams(owner.pendingRecording);
                 owner.pendingRecording = null;
             }
             if (owner.listener != null) {

@@ -310,7 +310,7 @@ public final class RecorderFragment extends BaseRecordFragment
      * unhidden before any dialog is shown.
      */
     private void onRecordingStopped(StopReason reason, RecordingFile recording) {
-        setHidden(false);
+        setHiddenFlag(false);
         switch (reason) {
         case USER:
             // When the fragment is started and a recording is pending, no refresh is sent from
@@ -334,7 +334,7 @@ public final class RecorderFragment extends BaseRecordFragment
     }
 
     private void onRecordingPaused(RecordingFile recording) {
-        setHidden(true);
+        setHiddenFlag(true);
         if (listener != null) {
             listener.onFileAdded(getString(R.string.save_record));
         }
@@ -351,7 +351,7 @@ public final class RecorderFragment extends BaseRecordFragment
      * subtract elapsed time from it.
      */
     private void onRecordingRunning(RecordingFile recording, long duration) {
-        setHidden(true);
+        setHiddenFlag(true);
         if (listener != null) {
             final String s = getActivity().getString(R.string.save_record);
             listener.onFileAdded(s);
@@ -422,7 +422,7 @@ public final class RecorderFragment extends BaseRecordFragment
      * TagDialogDismissListener). If the engine returns no current tag, it is re-enabled at once.
      * Nothing happens when the engine is not bound.
      */
-    private void addTag(View v) {
+    void addTag(View v) {
         if (recordingEngine != null) {
             addingTag = true;
             v.setClickable(false);
@@ -522,7 +522,7 @@ public final class RecorderFragment extends BaseRecordFragment
      * the engine into recording-only mode with monitoring on.
      */
     final void connectService() {
-        recordingEngine.setStateListener(this);
+        recordingEngine.setWaveformListener(this);
         recordingEngine.setMode(ProcessingMode.RECORDING_ONLY);
         recordingEngine.setMonitoring(true);
         recordingEngine.setRecordingListener(stateListener);
@@ -677,7 +677,7 @@ public final class RecorderFragment extends BaseRecordFragment
      */
     @Override
     public void onWaveformCaptured(WaveformCapture capture, byte[] array, int offset) {
-        waveform.setScale(25000L, offset, 2);
+        waveform.setSampleTiming(25000L, offset, 2);
         waveform.appendSamples(array, 0, array.length);
     }
 
@@ -701,7 +701,7 @@ public final class RecorderFragment extends BaseRecordFragment
         case IDLE:
             // IDLE is also reported when nothing was running. Stop handling runs only if a PAUSED
             // or RECORDING state had hidden the fragment.
-            if (getHidden()) {
+            if (isHiddenFlag()) {
                 onRecordingStopped(reason, recording);
             }
             break;

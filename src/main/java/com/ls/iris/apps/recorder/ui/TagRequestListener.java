@@ -41,7 +41,7 @@ class TagRequestListener implements TagListener {
     public void onTagAdded(Tag tag) {
         // The mark time is read before any checks so the label dialog can later remove the tag at
         // that position.
-        final long markTime = owner.waveform.getTime(-1L);
+        final long markTime = owner.waveform.addTag(-1L);
         final Activity activity = owner.getActivity();
         // When no dialog can be shown, only the tag button is released.
         if (activity == null || !owner.started || activity.isFinishing()) {
