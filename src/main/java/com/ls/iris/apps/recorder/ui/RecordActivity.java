@@ -1,6 +1,5 @@
 package com.ls.iris.apps.recorder.ui;
 
-import android.app.Activity;
 import android.os.Bundle;
 
 import com.ls.iris.apps.recorder.light.R;
@@ -9,7 +8,7 @@ import com.ls.iris.apps.recorder.light.R;
  * The record screen: hosts RecorderFragment. Opened by the home screen's record action, the
  * recording notification and the widgets; the action START_RECORD also starts a recording.
  */
-public class RecordActivity extends Activity implements RecordingCallback {
+public class RecordActivity extends BaseActivity implements RecordingCallback {
 
     public static final String ACTION_START_RECORD = "com.ls.iris.apps.recorder.actions.START_RECORD";
 
