@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.ls.iris.common.util.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 final class RecordingFileInfo {
 	public final String path;
@@ -37,7 +38,7 @@ final class RecordingFileInfo {
 	 * Path is stored as the file's URI string, so matchesPath compares equal only against paths
 	 * kept in that same form.
 	 */
-	RecordingFileInfo(File file) {
+	RecordingFileInfo(File file) throws IOException {
 		path 		= file.toURI().toString();
 		checksum	= FileUtils.computeChecksum(file);
 	}

@@ -1,4 +1,0 @@
-package com.ls.iris.apps.recorder.audio;
-
-/*synthetic*/ class MediaScannerService$1 {
-}
