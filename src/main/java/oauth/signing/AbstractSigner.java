@@ -26,11 +26,11 @@ public abstract class AbstractSigner implements Serializable {
 	/**
 	 * Transient, so it is left out of the serialized form.
 	 */
-	private transient org.apache.a.a.a.a_2 encoder = new org.apache.a.a.a.a_2();
+	private transient org.apache.commons.codec.binary.Base64 encoder = new org.apache.commons.codec.binary.Base64();
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
-		encoder = new org.apache.a.a.a.a_2(); // the transient field is not restored by deserialization, rebuild it
+		encoder = new org.apache.commons.codec.binary.Base64(); // the transient field is not restored by deserialization, rebuild it
 	}
 
 	abstract public String getSignatureMethod();
@@ -41,7 +41,7 @@ public abstract class AbstractSigner implements Serializable {
 	 * Converts the encoder's byte output to a String with the platform default charset.
 	 */
 	protected String encode(byte[] key) {
-		return new String(encoder.a(key));
+		return new String(encoder.encode(key));
 	}
 
 	public void setConsumerSecret(String consumerSecret) {

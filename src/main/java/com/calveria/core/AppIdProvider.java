@@ -3,8 +3,8 @@ package com.calveria.core;
 import android.accounts.Account;
 import android.content.Context;
 
-import com.unlock.core.util.Logger;
-import com.unlock.core.util.Preferences;
+import com.calveria.core.common.Logger;
+import com.calveria.core.common.Config;
 
 import java.util.Collections;
 import java.util.List;
@@ -43,14 +43,14 @@ final class AppIdProvider {
      */
     public final void setCustomAppId(String appId) {
 	if (appId != null) {
-	    Preferences.getInstance(context).saveString("app.id.custom", appId, true);
+	    Config.getInstance(context).set("app.id.custom", appId, true);
 	} else {
-	    Preferences.getInstance(context).remove("app.id.custom");
+	    Config.getInstance(context).set("app.id.custom", null, true);
 	}
     }
 
     public final String getCustomAppId() {
-	return Preferences.getInstance(context).getString("app.id.custom");
+	return Config.getInstance(context).getString("app.id.custom");
     }
 
 }

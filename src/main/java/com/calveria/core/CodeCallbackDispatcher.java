@@ -38,7 +38,7 @@ final class CodeCallbackDispatcher implements CodeCallbackListener {
             public void run() {
                 // The listener is read when the runnable runs, not when it is posted.
                 if (listener != null) {
-                    listener.onUnlocked(result.code, result.contents);
+                    listener.onCodeContents(result.code, result.contents);
                 } else {
                     ContentUnlocker.unlock(result.contents);
                 }
@@ -54,7 +54,7 @@ final class CodeCallbackDispatcher implements CodeCallbackListener {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onError(code, errorType, infos);
+                    listener.onCodeError(code, errorType, infos);
                 }
             }
         });

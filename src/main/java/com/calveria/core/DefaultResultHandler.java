@@ -2,9 +2,9 @@ package com.calveria.core;
 
 import android.content.Context;
 
-import com.unlock.core.util.Logger;
+import com.calveria.core.common.Logger;
 import com.renbetix.core.common.ResultStatus;
-import com.unlock.core.util.WebserviceSender;
+import com.calveria.core.common.TaskQueue;
 import com.calveria.core.dispatch.SavableRunnable;
 import com.calveria.core.dispatch.StateDispatcher;
 
@@ -60,7 +60,7 @@ final class DefaultResultHandler implements ResultHandler {
 		    // Runs later, once the dispatcher is ready; a failure here is only logged and does not
 		    // reach the caller.
 		    try {
-			WebserviceSender.getInstance(context).send(
+			TaskQueue.getInstance(context).enqueue(
 				new CallbackWebservice(context, new CallbackListener(), unlockRequest.features));
 		    } catch (Exception e) {
 			Logger.error("Error while building callback ws", e);
@@ -99,7 +99,7 @@ final class DefaultResultHandler implements ResultHandler {
 		    public final void run() {
 			try {
 
-			    WebserviceSender.getInstance(context).send(
+			    TaskQueue.getInstance(context).enqueue(
 				    new CodeCallbackWebservice(context, unlockRequest.code, true,
 					    new CodeCallbackDispatcher(runtimeManager, listener),
 					    unlockRequest.codeFeatures));

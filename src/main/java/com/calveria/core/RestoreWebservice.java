@@ -47,7 +47,7 @@ final class RestoreWebservice extends BaseWebservice implements EndpointPathProv
 	}
 
 	@Override
-	protected final List<Request> createRequestParts() {
+	protected final List<Request> getRequests() {
 		// The call carries a single restore request part.
 		List<Request> list = new ArrayList<Request>(1);
 		list.add(new RestoreRequest(context));
@@ -68,12 +68,12 @@ final class RestoreWebservice extends BaseWebservice implements EndpointPathProv
 	}
 
 	@Override
-	protected final String getCryptorTypeKey() {
+	protected final String getGetCryptorTypeKey() {
 		return "ws.restore.getcryptor.type";
 	}
 
 	@Override
-	protected final String getCryptorModeKey() {
+	protected final String getGetCryptorModeKey() {
 		return "ws.restore.getcryptor.mode";
 	}
 
@@ -113,7 +113,7 @@ final class RestoreWebservice extends BaseWebservice implements EndpointPathProv
 			Logger.info("restore webservice started");
 			JSONObject json;
 			try {
-				json = callWebservice();
+				json = execute();
 			} catch (WebserviceException e) {
 				Logger.error("Error on RestoreWebservice : "
 						+ e.getError().toString(), e.getCause());

@@ -3,7 +3,7 @@ package com.calveria.core.dispatch;
 import android.app.Activity;
 
 import com.calveria.core.Content;
-import com.calveria.core.logging.Logger;
+import com.calveria.core.common.Logger;
 
 import java.util.Date;
 import java.util.concurrent.locks.ReentrantReadWriteLock;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
-import com.google.c.h;
+import com.google.gson.GsonBuilder;
 import com.ls.iris.apps.recorder.utils.AesCipher;
 import com.ls.iris.common.util.LogUtils;
 import com.ls.iris.common.util.ObjectUtils;
@@ -63,7 +63,7 @@ public final class PromoKeyService extends IntentService {
         try {
             // Serialization runs before the FEATURE_ALL check, so it happens even when nothing is
             // stored.
-            serializedValue = new h().a().a(promoKey, PromoKey.class);
+            serializedValue = new GsonBuilder().create().toJson(promoKey, PromoKey.class);
             if (feature == PromoFeature.FEATURE_ALL) {
                 LogUtils.logWarning(TAG, "Unfortunately saving key to unlock ALL features is not supported anymore");
             }

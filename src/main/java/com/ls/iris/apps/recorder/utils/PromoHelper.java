@@ -9,6 +9,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.calveria.core.Content;
+import com.calveria.core.ErrorDetails;
+import com.calveria.core.ErrorType;
+import com.calveria.core.Feature;
+import com.calveria.core.Resource;
+import com.calveria.core.RestoreCallback;
+import com.calveria.core.UnlockCallback;
+import com.calveria.core.UnlockListener;
+import com.calveria.core.Warden;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Closer;
 import com.google.gson.GsonBuilder;
@@ -98,21 +107,21 @@ public final class PromoHelper {
     }
 
     public void initBilling(Activity activity) {
-        com.a.a.b_2.a(activity);
+        Warden.start(activity);
     }
 
     public void handleBillingResult(Activity activity, Intent data) {
-        com.a.a.b_2.a(activity, data);
+        Warden.handleIntent(activity, data);
     }
 
     public void redeemOffer(final Activity activity, final PromoResultListener callback) {
-        com.a.a.b_2.a(activity, new com.a.a.e() {
+        Warden.setUnlockListener(activity, new UnlockListener() {
             @Override
-            public void a(com.a.a.m content) {
-                LogUtils.debug(TAG, "OnRedeemOffer (activity: " + activity + ", " + content.d().size() + " features)");
-                final List<com.a.a.k> features = ObjectUtils.requireNonNull(content.d());
+            public void onContentUnlocked(Content content) {
+                LogUtils.debug(TAG, "OnRedeemOffer (activity: " + activity + ", " + content.getFeatures().size() + " features)");
+                final List<Feature> features = ObjectUtils.requireNonNull(content.getFeatures());
                 storeFeatures(features);
-                final String marketName = (String) content.c().get("provider");
+                final String marketName = (String) content.getParameters().get("provider");
                 // The listener gets a copy of every unlocked feature, not only the ones in this
                 // offer, and cannot change the set.
                 final ArrayList<PromoFeature> arrayList = new ArrayList<>(unlockedFeatures);
@@ -128,15 +137,15 @@ public final class PromoHelper {
      * makes valueOf throw. That feature is logged and skipped, and the rest of the list is still
      * stored.
      */
-    private void storeFeatures(List<com.a.a.k> features) {
-        for (final com.a.a.k feature : features) {
+    private void storeFeatures(List<Feature> features) {
+        for (final Feature feature : features) {
             try {
-                final PromoFeature promoFeature = ObjectUtils.requireNonNull(PromoFeature.valueOf(feature.a()));
+                final PromoFeature promoFeature = ObjectUtils.requireNonNull(PromoFeature.valueOf(feature.getReference()));
                 PromoKey key = new PromoKey(buildPrefsKey(promoFeature), "whatever");
                 unlockedFeatures.add(promoFeature);
                 PromoKeyService.savePromoKey(context, promoFeature, key);
             } catch (IllegalArgumentException e) {
-                String warning = "Feature " + feature.a() + " has been added on server, but app doesn't know about it. " +
+                String warning = "Feature " + feature.getReference() + " has been added on server, but app doesn't know about it. " +
                         "Please, update the app!";
                 LogUtils.logWarning(TAG, warning);
             }
@@ -144,9 +153,9 @@ public final class PromoHelper {
     }
 
     public void restorePurchases(final PromoCallback callback) {
-        com.a.a.b_2.a(new com.a.a.f() {
+        Warden.restore(new RestoreCallback() {
             @Override
-            public void a(final List<com.a.a.k> features, List<com.a.a.n> resources) {
+            public void onRestored(final List<Feature> features, List<Resource> resources) {
                 LogUtils.debug(TAG, "Restore Success (features:" + features.size() + ")");
                 storeFeatures(features);
                 if (callback != null) {
@@ -157,7 +166,7 @@ public final class PromoHelper {
             }
 
             @Override
-            public void a(com.a.a.j errorType) {
+            public void onRestoreFailed(ErrorType errorType) {
                 if (callback != null) {
                     callback.onPromoFailed();
                 }
@@ -166,11 +175,11 @@ public final class PromoHelper {
     }
 
     public void redeemCode(final String code, final LicenseCallback callback) {
-        com.a.a.b_2.a(code, new com.a.a.d_2() {
+        Warden.unlockCode(code, new UnlockCallback() {
             @Override
-            public void a(String code, com.a.a.m content) {
-                LogUtils.debug(TAG, "Redeem Success (code:" + code + ", offer: " + content.b() + ")");
-                storeFeatures(ObjectUtils.requireNonNull(content.d()));
+            public void onUnlocked(String code, Content content) {
+                LogUtils.debug(TAG, "Redeem Success (code:" + code + ", offer: " + content.getOfferId() + ")");
+                storeFeatures(ObjectUtils.requireNonNull(content.getFeatures()));
                 if (callback != null) {
                     final ArrayList<PromoFeature> arrayList = new ArrayList<>(unlockedFeatures);
                     callback.onPromosLoaded(code, arrayList);
@@ -178,7 +187,7 @@ public final class PromoHelper {
             }
 
             @Override
-            public void a(String code, com.a.a.j error, com.a.a.h errorDetails) {
+            public void onUnlockFailed(String code, ErrorType error, ErrorDetails errorDetails) {
                 if (callback != null) {
                     LogUtils.logWarning(TAG, "Redeem Failed (code:" + code + ", reson: " + error.name() + ")");
                     final LicenseError licenseError;
@@ -213,7 +222,7 @@ public final class PromoHelper {
     }
 
     public void disposeBilling(Activity activity) {
-        com.a.a.b_2.b(activity);
+        Warden.stop(activity);
     }
 
     /**
@@ -282,6 +291,10 @@ public final class PromoHelper {
             instance = new PromoHelper(context.getApplicationContext());
         }
         return instance;
+    }
+
+    public static PromoHelper getInstance2(Context context) {
+        return getInstance(context);
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.calveria.core.common;
+
+public interface EndpointPathProvider {
+    String getEndpointPath();
+}

@@ -1,0 +1,5 @@
+package com.calveria.core.common;
+
+public enum HttpMethod {
+    POST
+}

@@ -1,0 +1,7 @@
+package oauth.exception;
+
+public class SigningException extends OAuthException {
+    public SigningException(Exception e) {
+        super(e.getLocalizedMessage(), e);
+    }
+}

@@ -1,0 +1,140 @@
+package com.ls.iris.apps.recorder.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.calveria.core.common.Config;
+import com.calveria.stub.BastionServer;
+import com.ls.iris.apps.recorder.promo.PromoFeature;
+import com.ls.iris.apps.recorder.promo.PromoKeyService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromoHelperTest {
+    private Application app;
+    private BastionServer server;
+    private Activity activity;
+
+    /** The SDK, its settings and PromoHelper are process singletons: each test starts a new process. */
+    static void resetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{PromoHelper.class, Config.class}) {
+            java.lang.reflect.Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** The stand-in set to paid by test code alone: this install owns the given features. */
+    static BastionServer grantingServer(Application app, final String... features) throws Exception {
+        Config config = Config.getInstance(app);
+        return BastionServer.start(app, new BastionServer(config.getString("ws.api.key"), config.getString("ws.api.secret")) {
+            @Override
+            protected List<String> ownedFeatures(String installId) {
+                return Arrays.asList(features);
+            }
+        });
+    }
+
+    /** Runs the main looper until the SDK's answer has arrived on it. */
+    static void await(AtomicReference<?> result) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (result.get() == null) {
+            assertTrue("no answer from the unlock service", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the PromoKeyService intents PromoHelper started (Robolectric only records them). */
+    static void runPromoKeyService(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.setupService(PromoKeyService.class).onHandleIntent(intent);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void restoredFeatureIsStoredEncryptedAndSurvivesARestart() throws Exception {
+        server = grantingServer(app, "FEATURE_TAGS", "FEATURE_UNKNOWN");
+        PromoHelper helper = PromoHelper.getInstance(app);
+        helper.initBilling(activity);
+        final AtomicReference<List<PromoFeature>> restored = new AtomicReference<>();
+        helper.restorePurchases(new PromoCallback() {
+            @Override public void onPromosReceived(List<PromoFeature> promoList) {
+                restored.set(promoList);
+            }
+
+            @Override public void onPromoFailed() {
+                restored.set(new ArrayList<PromoFeature>());
+            }
+        });
+        await(restored);
+        assertEquals(Arrays.asList(PromoFeature.FEATURE_TAGS), restored.get());
+        runPromoKeyService(app);
+        String stored = app.getSharedPreferences("security_prefs", 0).getString("FEATURE_TAGS", null);
+        assertNotNull(stored);
+        assertFalse(stored.contains("whatever"));
+
+        resetSingletons();
+        PromoHelper restarted = PromoHelper.getInstance(app);
+        assertTrue(restarted.isFeatureUnlocked(PromoFeature.FEATURE_TAGS));
+        assertFalse(restarted.isFeatureUnlocked(PromoFeature.FEATURE_NO_ADS));
+        runPromoKeyService(app);
+        assertNotNull(app.getSharedPreferences("security_prefs", 0).getString("FEATURE_TAGS", null));
+    }
+
+    @Test
+    public void unpaidServerRefusesEveryCode() throws Exception {
+        server = BastionServer.start(app);
+        PromoHelper helper = PromoHelper.getInstance(app);
+        helper.initBilling(activity);
+        final AtomicReference<LicenseError> error = new AtomicReference<>();
+        helper.redeemCode("FREE-PRO", new LicenseCallback() {
+            @Override public void onPromosLoaded(String code, List<PromoFeature> promos) {
+                error.set(LicenseError.UNEXPECTED_ERROR);
+            }
+
+            @Override public void onLicenseError(String code, LicenseError e) {
+                error.set(e);
+            }
+        });
+        await(error);
+        assertEquals(LicenseError.INVALID_CODE, error.get());
+        assertFalse(helper.hasAnyFeature());
+    }
+}
