@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 
+import com.ls.iris.apps.recorder.light.R;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,13 +73,12 @@ public class WaveformView extends View  implements WaveformHost {
         axisPaint.setColor(Color.GRAY);
         Resources res = getContext().getResources();
 
-        TypedArray attr = getContext().obtainStyledAttributes(attributes, WaveformStyleable.WaveformView, defStyle, 0);
+        TypedArray attr = getContext().obtainStyledAttributes(attributes, R.styleable.WaveformView, defStyle, 0);
 
-        // Indices 5, 1 and 4 are positions in WaveformStyleable.WaveformView. Resource defaults
-        // apply when the attribute is absent.
-        axisVisible = attr.getBoolean(5, res.getBoolean(BoolResources.default_waveform_axis_visible));
-        axisPaint.setStrokeWidth(attr.getDimensionPixelSize(1, res.getDimensionPixelSize(DimenResources.default_waveform_axis_stroke_width)));
-        axisPaint.setColor(attr.getColor(4, res.getColor(ColorResources.default_waveform_axis_color)));
+        // Resource defaults apply when the attribute is absent.
+        axisVisible = attr.getBoolean(R.styleable.WaveformView_waveformAxisVisible, res.getBoolean(R.bool.default_waveform_axis_visible));
+        axisPaint.setStrokeWidth(attr.getDimensionPixelSize(R.styleable.WaveformView_waveformAxisStrokeWidth, res.getDimensionPixelSize(R.dimen.default_waveform_axis_stroke_width)));
+        axisPaint.setColor(attr.getColor(R.styleable.WaveformView_waveformAxisColor, res.getColor(R.color.default_waveform_axis_color)));
 
         attr.recycle();
 
@@ -100,7 +101,7 @@ public class WaveformView extends View  implements WaveformHost {
         }
         setSampleTiming(4000, 1024, 2);
         waveRenderer.appendSamples(theDummyBuffer.array(), 0, theDummyBuffer.capacity());
-        tagLayer.nextTagAfter(System.currentTimeMillis() + 100);
+        tagLayer.addTag(System.currentTimeMillis() + 100);
     }
 
     public void setWindow(int offset, int length) {
@@ -147,12 +148,12 @@ public class WaveformView extends View  implements WaveformHost {
         }
     }
 
-    public boolean hasTagAt(long timeOffset) {
-        return tagLayer.hasTagAt(timeOffset);
+    public boolean removeTag(long timeOffset) {
+        return tagLayer.removeTag(timeOffset);
     }
 
-    public long nextTagAfter(long timeOffset) {
-        return tagLayer.nextTagAfter(timeOffset);
+    public long addTag(long timeOffset) {
+        return tagLayer.addTag(timeOffset);
     }
 
     public int getMax() {
@@ -232,7 +233,7 @@ public class WaveformView extends View  implements WaveformHost {
 
                     // Units of 1000 make the velocity pixels per second.
                     velocityTracker.computeCurrentVelocity(1000);
-                    float xVelocity = VelocityTrackerCompat.a(velocityTracker,
+                    float xVelocity = VelocityTrackerCompat.getXVelocity(velocityTracker,
                             event.getPointerId(0));
 
                     // Maps touch x to a value in 0..max. For example, width 400, x 100 and max

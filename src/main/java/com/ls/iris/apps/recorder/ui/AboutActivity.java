@@ -3,7 +3,7 @@ package com.ls.iris.apps.recorder.ui;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.at;
+import android.support.v4.app.NavUtils;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -18,7 +18,6 @@ import com.ls.iris.apps.recorder.utils.Analytics;
 import com.ls.iris.apps.recorder.utils.FeedbackConfig;
 import com.ls.iris.apps.recorder.utils.HelpUtils;
 import com.ls.iris.apps.recorder.utils.UpgradeHelper;
-import com.ls.iris.common.util.IntentUtils;
 import com.ls.iris.common.util.LogUtils;
 import com.uservoice.uservoicesdk.j;
 
@@ -78,7 +77,7 @@ public final class AboutActivity extends BaseActivity implements View.OnClickLis
 
     private void openWebsite() {
         Analytics.logClick("Website");
-        IntentUtils.openUrl(this, "http://website.example");
+        HelpUtils.openUrl(this, "http://website.example");
     }
 
     private void rateUs() {
@@ -172,7 +171,7 @@ public final class AboutActivity extends BaseActivity implements View.OnClickLis
             // from handling it as well.
             case android.R.id.home:
                 //Up navigation
-                at.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
         return super.onOptionsItemSelected(item);
