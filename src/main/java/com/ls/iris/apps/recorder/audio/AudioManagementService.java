@@ -806,7 +806,7 @@ public final class AudioManagementService extends IntentService {
                 // only after this intent finishes, and only once the recording row exists.
                 for (int i = 0; i < tags.size(); i++) {
                     t = tags.getTag(i);
-                    startTagAdd(this, recordingId, t.getLabel(), t.getPosition());
+                    startTagAdd(this, recordingId, t.getLabel(), t.getTime());
                 }
             }
             // ACTION_AUDIO_FILE_ADDED is sent only when the insert returned a URI. The id is
