@@ -3,6 +3,7 @@ package com.ls.iris.apps.recorder;
 import android.content.Intent;
 import android.content.SyncResult;
 
+import com.ls.iris.apps.recorder.audio.MediaScannerService;
 import com.ls.iris.apps.recorder.sync.InstallationHelper;
 import com.ls.iris.apps.recorder.sync.RecordingsDownloadService;
 import com.ls.iris.apps.recorder.sync.RecordingsUploadService;
@@ -12,14 +13,19 @@ import com.ls.iris.apps.recorder.utils.Analytics;
 import com.ls.iris.apps.recorder.utils.HttpClientHolder;
 import com.ls.iris.apps.recorder.utils.PromoHelper;
 import com.ls.iris.common.AppConfig;
+import com.ls.iris.common.Environment;
+import com.ls.iris.common.StorageListener;
+import com.ls.iris.common.StorageVolume;
 import com.ls.iris.common.util.LogUtils;
 import com.parse.Parse;
+
+import java.util.Set;
 
 /**
  * Application entry point that sets up shared singletons, Parse and analytics, then starts both
  * sync services when syncing is allowed.
  */
-public final class RecorderApp extends AppConfig {
+public final class RecorderApp extends AppConfig implements StorageListener {
 
     private static final String TAG = LogUtils.getTag(RecorderApp.class);
 
@@ -64,5 +70,17 @@ public final class RecorderApp extends AppConfig {
             serviceIntent = new Intent(this, RecordingsDownloadService.class);
             startService(serviceIntent);
         }
+
+        // Imports the audio files found in the recording folders now, and again whenever the
+        // storage receiver reports that the volumes changed.
+        onVolumesChanged(Environment.getVolumes());
+        Environment.addListener(this);
+    }
+
+    @Override
+    public void onVolumesChanged(Set<StorageVolume> volumes) {
+        Intent intent = new Intent("com.ls.iris.apps.recorder.ACTION_SCAN_DIRS", null, this, MediaScannerService.class);
+        intent.putExtra("extra.EXTRA_DIRECTORIES", Environment.getRecordingDirectories());
+        startService(intent);
     }
 }
