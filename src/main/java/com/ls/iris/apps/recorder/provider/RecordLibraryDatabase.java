@@ -203,8 +203,8 @@ public class RecordLibraryDatabase extends SQLiteOpenHelper {
             db.execSQL("INSERT INTO tag_types VALUES (2, 'Hashtag')");
             // Indices 0 to 6 are read as old id, title, duration, bookmark, date added, path and
             // category. They must stay in step with the column order of
-            // RecordListProjection.projection.
-            Cursor cursor = db.query("recordings_old", RecordListProjection.projection, null, null, null, null, null);
+            // RecordingListProjection.projection.
+            Cursor cursor = db.query("recordings_old", RecordingListProjection.projection, null, null, null, null, null);
             if (cursor != null) {
                 try {
                     ContentValues values = new ContentValues(11);
@@ -287,7 +287,7 @@ public class RecordLibraryDatabase extends SQLiteOpenHelper {
             try {
                 db.execSQL("ALTER TABLE recordings ADD COLUMN mime_type TEXT");
                 // Index 0 is read as _id and index 1 as the display name.
-                Cursor cursor = db.query("recordings", RecordingProjection.projection, null, null, null, null, null);
+                Cursor cursor = db.query("recordings", CategoryNameProjection.projection, null, null, null, null, null);
                 if (cursor != null) {
                     try {
                         ContentValues values = new ContentValues();
