@@ -33,7 +33,7 @@ public class ParseObject {
 
     public void save() throws ParseException {
         if (Parse.applicationContext == null) {
-            throw new IllegalStateException("Parse.initialize() has not been called");
+            throw new ParseException(-1, "Parse.initialize() has not been called");
         }
         synchronized (data) {
             objectId = LocalParseServer.save(className, objectId, data);
