@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the Google Drive v2 REST service, which can't be reached here: a small HTTP server
@@ -96,10 +97,15 @@ public final class LocalDriveServer {
         for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
             headers.put(h.getKey().toLowerCase(Locale.ROOT), h.getValue().get(0));
         }
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = readAll("gzip".equals(headers.get("content-encoding"))
+                ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody());
         Response r;
-        synchronized (this) {
-            r = handle(ex.getRequestMethod(), ex.getRequestURI(), headers, body);
+        try {
+            synchronized (this) {
+                r = handle(ex.getRequestMethod(), ex.getRequestURI(), headers, body);
+            }
+        } catch (RuntimeException e) {
+            r = error(500, "backendError", String.valueOf(e));
         }
         for (Map.Entry<String, String> h : r.headers.entrySet()) {
             ex.getResponseHeaders().add(h.getKey(), h.getValue());

@@ -448,7 +448,11 @@ final class RecordingsSyncHelper {
             syncResult.stats.numSkippedEntries += files.size() - ops.size();
             return false;
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                LogUtils.logWarning("RecordingsSyncHelper", "syncRecordingsFromRemoteCategory(): " + e);
+            }
         }
     }
 
