@@ -58,7 +58,6 @@ public abstract class AbstractSoundProcessingService extends Service implements 
     WeakReference<EngineListener> stateListenerRef;
     WeakReference<EngineCallback> recordingListenerRef;
     WeakReference<TagListener> tagListenerRef;
-    ProcessingObserver processingObserver;
     ProcessingMode recordingPolicy = ProcessingMode.ALWAYS;
     /**
      * Volatile because the flag is read from other threads; while it is true, headset connects
@@ -138,7 +137,7 @@ public abstract class AbstractSoundProcessingService extends Service implements 
 
     protected abstract void onStorageError();
 
-    protected abstract void onRecordingSaved(RecordingFile file, RecordFormat recordFormat, TagsCollection2 tags,
+    protected abstract void onStartRecording(RecordingFile file, RecordFormat recordFormat, TagsCollection2 tags,
                                              boolean discarded);
 
     protected abstract PendingIntent getContentIntent();
@@ -366,7 +365,7 @@ public abstract class AbstractSoundProcessingService extends Service implements 
      * Invalid transitions throw instead of being ignored. The recorder is always told the new
      * state, but listeners are notified only when the state actually differs.
      */
-    private void setEngineState(EngineState newEngineState) {
+    void setEngineState(EngineState newEngineState) {
         synchronized (stateLock) {
             EngineState oldState = getEngineState();
             if (isValidTransition(oldState, newEngineState)) {
@@ -575,7 +574,7 @@ public abstract class AbstractSoundProcessingService extends Service implements 
      * bytes, this gives 32,000,000 / 16000 = 2000.
      */
     long getRemainingTime(File file) {
-        int bps = processingThread.config.getBitrate();
+        int bps = processingThread.soundConfig.getBitrate();
         return file.getFreeSpace() / (bps / 8);
     }
 

@@ -40,7 +40,7 @@ final class AudioFocusHandler implements
 			}
 			break;
 		case android.media.AudioManager.AUDIOFOCUS_GAIN:
-			if (engine.recording || engine.looping)
+			if (engine.recordRequested || engine.looping)
 				if (engine.getEngineState() == EngineState.UNINITIALIZED)
 					engine.startProcessing();
 			if (focusLost && engine.isPaused())

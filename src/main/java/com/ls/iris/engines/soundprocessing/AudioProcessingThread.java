@@ -18,6 +18,7 @@ import com.ls.iris.engines.soundprocessing.waveform.WaveformCapture;
 import com.ls.iris.engines.soundprocessing.waveform.WaveformListener;
 import com.ls.iris.engines.soundprocessing.util.RingBuffer;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -255,13 +256,13 @@ final class AudioProcessingThread extends Thread implements WaveformListener
 		// Uses the smallest supported capture size.
 		waveformCapture.setCaptureSize(sizeRange[0]);
 		waveformCapture.setListener(this, 20);
-		waveformCapture.setEnabled2(true);
+		waveformCapture.setEnabled(true);
 	}
 
 	private void stopVisualizer()
 	{
 		if (waveformCapture != null)
-			waveformCapture.setEnabled2(false);
+			waveformCapture.setEnabled(false);
 	}
 
 	private boolean abandonAudioFocus()
@@ -301,7 +302,7 @@ final class AudioProcessingThread extends Thread implements WaveformListener
 	 */
 	private void applyEqualizerSettings()
 	{
-		short[] levels = service.audioProfile.getEqualizer().getBandLevels();
+		short[] levels = service.audioProfile.getEqConfig().getBandValues();
 		for (short i = 0; i < levels.length; i++)
 			equalizer.setBandLevel(i, levels[i]);
 		LogUtils.debug(
@@ -314,7 +315,7 @@ final class AudioProcessingThread extends Thread implements WaveformListener
 				+ equalizer.getBandLevelRange()[1] + "]");
 		if (effect instanceof FilterMarker)
 			((AutoGainFilter) effect).setSmoothing(service.audioProfile
-					.isSmoothing());
+					.isNoiseReductionEnabled());
 	}
 
 	/**
@@ -406,7 +407,7 @@ final class AudioProcessingThread extends Thread implements WaveformListener
 				service.setEngineState(EngineState.LOOPING);
 			service.onProcessingStarted();
 			while (!stopRequested
-					&& (service.looping || service.recording))
+					&& (service.looping || service.recordRequested))
 			{
 				if (!audioFocused)
 				{
@@ -456,15 +457,15 @@ final class AudioProcessingThread extends Thread implements WaveformListener
 				if (numberOfshorts > 0)
 				{
 					emptyReadCount = 0;
-					final byte[] audioDataArray = readBuffer.array();
-					if (audioDataArray == null)
-					{
-						throw new RuntimeException(
-								"buffer.array() returned null");
-					}
 					// Filtering is skipped when sensitivity is 0 or below.
 					if (service.sensitivity > 0)
 						effect.filter(readBuffer, service.sensitivity);
+					// A direct buffer need not have an accessible array (a JVM's has none), so the
+					// samples are copied out.
+					final byte[] audioDataArray = new byte[readBuffer.capacity()];
+					ByteBuffer samples = readBuffer.duplicate();
+					((Buffer) samples).position(0);
+					samples.get(audioDataArray);
 					if (service.storageHelper != null)
 					{
 						/*

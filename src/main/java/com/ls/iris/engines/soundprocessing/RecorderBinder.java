@@ -26,7 +26,7 @@ public class RecorderBinder extends Binder {
         // While a processing thread exists its engine is the live config, so it wins over the
         // stored soundConfig.
         if (recorder.processingThread != null)
-            cfg = recorder.processingThread.engine;
+            cfg = recorder.processingThread.soundConfig;
         else {
             cfg = recorder.soundConfig;
             if (cfg == null)
@@ -54,8 +54,8 @@ public class RecorderBinder extends Binder {
             RecordingFile format;
             long rec_time;
             if (recorder.recorder != null) {
-                format = recorder.recorder.recordingFile;
-                rec_time = recorder.getRecordingTime(format);
+                format = recorder.recorder.outputFile;
+                rec_time = recorder.getRemainingTime(format);
             } else {
                 format = null;
                 rec_time = 0;
@@ -71,7 +71,7 @@ public class RecorderBinder extends Binder {
 
             // Recorder index is narrowed to int here.
             if (recorder.recorder != null)
-                listener.onRecordingTime((int) recorder.recorder.index, rec_time);
+                listener.onRecordingTime((int) recorder.recorder.lastReportedSeconds, rec_time);
         }
 
         // Registration is under headsetLock, while the initial state push above happens outside
@@ -102,7 +102,7 @@ public class RecorderBinder extends Binder {
 
     public final RecordingFile getRecordingFormat() {
         if (recorder.recorder != null)
-            return recorder.recorder.recordingFile;
+            return recorder.recorder.outputFile;
         else return null;
     }
 

@@ -156,7 +156,7 @@ final class RecorderThread extends Thread
 	 */
 	void stopRecording()
 	{
-		engine.recording = false;
+		engine.recordRequested = false;
 		synchronized (dataLock)
 		{
 			dataLock.notify();
@@ -171,6 +171,8 @@ final class RecorderThread extends Thread
 	public void run()
 	{
 		engine.discardRecording = false;
+		// A new recording starts as the user's, whatever ended the last one.
+		engine.stateChangeCause = StopReason.USER;
 		if (tempFile.exists())
 			tempFile.delete();
 		engine.onRecordingStateChanged(RecordingState.RECORDING, outputFile);
@@ -182,7 +184,7 @@ final class RecorderThread extends Thread
 		try
 		{
 			writer.start();
-			while (engine.recording && state != EngineState.UNINITIALIZED)
+			while (engine.recordRequested && state != EngineState.UNINITIALIZED)
 			{
 				// After waking, the stop conditions are checked again before writing.
 				if (engine.recordingState == RecordingState.PAUSED)
@@ -197,7 +199,7 @@ final class RecorderThread extends Thread
 							e.printStackTrace();
 						}
 					}
-					if (!engine.recording || state == EngineState.UNINITIALIZED)
+					if (!engine.recordRequested || state == EngineState.UNINITIALIZED)
 						break;
 				}
 				// Waits up to one second for data, then rechecks the loop condition; an interrupt
@@ -210,7 +212,7 @@ final class RecorderThread extends Thread
 							dataLock.wait(1000);
 						} catch (InterruptedException e)
 						{
-							engine.recording = false;
+							engine.recordRequested = false;
 							e.printStackTrace();
 						}
 						continue;
@@ -258,7 +260,7 @@ final class RecorderThread extends Thread
 			LogUtils.warn(engine.logTag,
 					"Unable to create file " + tempFile.getAbsolutePath(), e);
 			engine.onStorageError();
-			engine.recording = false;
+			engine.recordRequested = false;
 			e.printStackTrace();
 		} finally
 		{

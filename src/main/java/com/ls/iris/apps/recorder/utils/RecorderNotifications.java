@@ -30,19 +30,19 @@ public final class RecorderNotifications {
         final CharSequence appName = resources.getText(R.string.app_name);
         final CharSequence text = resources.getText(R.string.Recording_has_been_interrupted);
 
-        builder.a(appName);
-        builder.b(text);
-        builder.a(pendingIntent);
+        builder.setContentTitle(appName);
+        builder.setContentText(text);
+        builder.setContentIntent(pendingIntent);
 
-        builder.b(true).a(false)
-                .a(R.drawable.notification_ic_action_error);
+        builder.setAutoCancel(true).setOngoing(false)
+                .setSmallIcon(R.drawable.notification_ic_action_error);
 
-        return ObjectUtils.requireNonNull(builder.a());
+        return ObjectUtils.requireNonNull(builder.build());
     }
 
     public static Notification buildNotification(final Context context, final int textId, final int iconId, final PendingIntent pendingIntent) {
         return createBaseBuilder(context, textId, iconId, pendingIntent)
-                .a();
+                .build();
     }
 
     /**
@@ -51,7 +51,7 @@ public final class RecorderNotifications {
      */
     public static Notification buildRecordingNotification(final Context context, final PendingIntent pendingIntent, final String recordingUUID) {
         NotificationCompat.Builder builder = createBaseBuilder(context, R.string.Recording_, R.drawable.ic_stat_record, pendingIntent);
-        builder.b(2);
+        builder.setPriority(2);
 
         // The LED is on by default. It stays off only when the preference is explicitly false.
         if (isLedEnabled(context)) {
@@ -59,7 +59,7 @@ public final class RecorderNotifications {
         }
         addPausedActions(context, builder, recordingUUID);
 
-        return ObjectUtils.requireNonNull(builder.a());
+        return ObjectUtils.requireNonNull(builder.build());
     }
 
     /**
@@ -87,8 +87,8 @@ public final class RecorderNotifications {
         NotificationCompat.Builder builder = createBaseBuilder(context, R.string.Recording_is_paused, R.drawable.ic_stat_pause, pendingIntent);
 
         addRecordingActions(context, builder, recordingUUID);
-        builder.b(1);
-        return ObjectUtils.requireNonNull(builder.a());
+        builder.setPriority(1);
+        return ObjectUtils.requireNonNull(builder.build());
     }
 
     private static NotificationCompat.Builder createBaseBuilder(final Context context, final int textId, final int iconId, final PendingIntent pendingIntent) {
@@ -96,11 +96,11 @@ public final class RecorderNotifications {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         final CharSequence text = resources.getText(textId);
         final CharSequence appName = resources.getText(R.string.app_name);
-        builder.a(text).b(appName).b(true).a(pendingIntent).a(true).setWhen(0L);
+        builder.setContentTitle(text).setContentText(appName).setAutoCancel(true).setContentIntent(pendingIntent).setOngoing(true).setWhen(0L);
 
         // An iconId of 0 skips the icon call, so the builder is returned without it.
         if(iconId != 0) {
-            builder.a(iconId);
+            builder.setSmallIcon(iconId);
         }
         return builder;
     }

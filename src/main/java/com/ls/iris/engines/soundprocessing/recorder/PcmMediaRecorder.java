@@ -28,7 +28,7 @@ public final class PcmMediaRecorder extends SoundRecorder {
     public void start() throws IOException {
 
         // Only the sample rate and channel count are handed to the WAV writer.
-        encoder = WavFile.create(outputFile, config.getSampleRate(), config.getChannelCount());
+        encoder = WavFile.open(outputFile, config.getSampleRate(), config.getChannelCount());
         encoder.open();
     }
 

@@ -44,7 +44,9 @@ public final class WaveformCapture {
      * @return an array of two integers where first element is min size, second is the max size.
      */
     public static int[] getCaptureSizeRange() {
-        return Visualizer.getCaptureSizeRange();
+        int[] range = Visualizer.getCaptureSizeRange();
+        // null where no native effect service answers (a JVM host): the platform's fixed bounds.
+        return range != null ? range : new int[] {128, 1024};
     }
 
     /**

@@ -54,12 +54,12 @@ public abstract class WavChunk {
     }
 
     public String getId() throws UnsupportedEncodingException {
-        return new String(chunkId, "US_ASCII");
+        return new String(chunkId, "US-ASCII");
     }
 
     public void setId(String ChunkID) {
         try {
-            chunkId = Arrays.copyOf(ChunkID.getBytes("US_ASCII"), 4);
+            chunkId = Arrays.copyOf(ChunkID.getBytes("US-ASCII"), 4);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -43,7 +43,7 @@ public final class WavRiffChunk extends WavChunk {
     public void setFormat(String format) {
         try {
             // padded or cut to 4 bytes
-            this.format = Arrays.copyOf(format.getBytes("US_ASCII"), 4);
+            this.format = Arrays.copyOf(format.getBytes("US-ASCII"), 4);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

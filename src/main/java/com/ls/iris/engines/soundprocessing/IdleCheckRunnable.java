@@ -1,6 +1,6 @@
 package com.ls.iris.engines.soundprocessing;
 
-class AbstractSoundProcessingService$2 implements Runnable {
+class IdleCheckRunnable implements Runnable {
 
     final AbstractSoundProcessingService service;
 
@@ -11,7 +11,7 @@ class AbstractSoundProcessingService$2 implements Runnable {
         service.stopSelf();
     }
 
-    AbstractSoundProcessingService$2(AbstractSoundProcessingService abstractSoundProcessingService) {
+    IdleCheckRunnable(AbstractSoundProcessingService abstractSoundProcessingService) {
         service = abstractSoundProcessingService;
     }
 }

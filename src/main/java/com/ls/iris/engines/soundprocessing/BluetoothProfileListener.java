@@ -9,7 +9,7 @@ import com.ls.iris.common.util.LogUtils;
 import java.util.List;
 
 // Reports whether a bonded A2DP device is connected to the service.
-class AbstractSoundProcessingService$1 implements BluetoothProfile.ServiceListener {
+class BluetoothProfileListener implements BluetoothProfile.ServiceListener {
 
     final AbstractSoundProcessingService service;
 
@@ -25,7 +25,7 @@ class AbstractSoundProcessingService$1 implements BluetoothProfile.ServiceListen
         if (devices.size() == 0) {
             LogUtils.info(AbstractSoundProcessingService.logTag,
                 "A2DP Bluetooth devices not available");
-            service.onBluetoothConnectionChanged(false);
+            service.setBluetoothConnected(false);
             return;
         }
         for (BluetoothDevice device : devices) {
@@ -37,7 +37,7 @@ class AbstractSoundProcessingService$1 implements BluetoothProfile.ServiceListen
                         .append(device.getAddress())
                         .append(")")
                         .toString());
-                service.onBluetoothConnectionChanged(true);
+                service.setBluetoothConnected(true);
                 break;
             }
         }
@@ -50,10 +50,10 @@ class AbstractSoundProcessingService$1 implements BluetoothProfile.ServiceListen
      * Losing the profile service is treated the same as having no connected device.
      */
     public void onServiceDisconnected(int profile) {
-        service.onBluetoothConnectionChanged(false);
+        service.setBluetoothConnected(false);
     }
 
-    AbstractSoundProcessingService$1(AbstractSoundProcessingService abstractSoundProcessingService,
+    BluetoothProfileListener(AbstractSoundProcessingService abstractSoundProcessingService,
         BluetoothAdapter bluetoothAdapter) {
         service = abstractSoundProcessingService;
         this.bluetoothAdapter = bluetoothAdapter;

@@ -1,6 +1,6 @@
 package com.ls.iris.engines.soundprocessing;
 
-class AbstractSoundProcessingService$3 implements Runnable {
+class TimerRunnable implements Runnable {
 
     final AbstractSoundProcessingService service;
 
@@ -11,7 +11,7 @@ class AbstractSoundProcessingService$3 implements Runnable {
         service.stopRecording();
     }
 
-    AbstractSoundProcessingService$3(AbstractSoundProcessingService abstractSoundProcessingService) {
+    TimerRunnable(AbstractSoundProcessingService abstractSoundProcessingService) {
         service = abstractSoundProcessingService;
     }
 }
