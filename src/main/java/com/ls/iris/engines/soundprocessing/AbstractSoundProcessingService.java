@@ -778,10 +778,10 @@ public abstract class AbstractSoundProcessingService extends Service implements 
             LogUtils.logWarning(logTag, "startRecording() external storage is not mounted");
         } else {
             StorageVolume recordingVolume = com.ls.iris.common.Environment.getRecordingVolume(this);
-            if (com.ls.iris.common.Environment.isVolumeUnavailable(recordingVolume)) {
+            if (com.ls.iris.common.Environment.isReadOnly(recordingVolume)) {
                 LogUtils.logWarning(logTag, "startRecording() current recording volume is not mounted");
             } else {
-                File recordingsDir = com.ls.iris.common.Environment.getVolumeDirectory(recordingVolume);
+                File recordingsDir = com.ls.iris.common.Environment.getRecordingDirectoryFor(recordingVolume);
                 if (recordingsDir.exists()) {
                     // A plain file in place of the directory is deleted so the directory can be
                     // created.
