@@ -128,7 +128,8 @@ public class SoundProcessingService extends AbstractSoundProcessingService {
 
         // One toast is reused and shown only when it is not already visible, so quick repeated
         // tags do not queue toasts.
-        if (tagToast.getView().getWindowToken() == null) { // Toast is not visible
+        // A host that draws text toasts itself gives them no view.
+        if (tagToast.getView() == null || tagToast.getView().getWindowToken() == null) { // Toast is not visible
             tagToast.show();
         }
     }
@@ -230,7 +231,8 @@ public class SoundProcessingService extends AbstractSoundProcessingService {
                     Toast.LENGTH_SHORT
             );
         }
-        if (tagLimitToast.getView().getWindowToken() == null) { // Toast is not visible
+        // A host that draws text toasts itself gives them no view.
+        if (tagLimitToast.getView() == null || tagLimitToast.getView().getWindowToken() == null) { // Toast is not visible
             tagLimitToast.show();
         }
     }
