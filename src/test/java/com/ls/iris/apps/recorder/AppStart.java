@@ -31,6 +31,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The unlock service's stand-in (stubs/); the unlock SDK's URLs point at it.
+        com.calveria.stub.BastionServer.start(app);
         System.out.println("application: " + app.getClass().getName());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

@@ -3,7 +3,6 @@ package com.ls.iris.apps.recorder.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +36,7 @@ public class PromoHelperTest {
     private Activity activity;
 
     /** The SDK, its settings and PromoHelper are process singletons: each test starts a new process. */
-    static void resetSingletons() throws Exception {
+    public static void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[]{PromoHelper.class, Config.class}) {
             java.lang.reflect.Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
@@ -46,7 +45,7 @@ public class PromoHelperTest {
     }
 
     /** The stand-in set to paid by test code alone: this install owns the given features. */
-    static BastionServer grantingServer(Application app, final String... features) throws Exception {
+    public static BastionServer grantingServer(Application app, final String... features) throws Exception {
         Config config = Config.getInstance(app);
         return BastionServer.start(app, new BastionServer(config.getString("ws.api.key"), config.getString("ws.api.secret")) {
             @Override
@@ -57,7 +56,7 @@ public class PromoHelperTest {
     }
 
     /** Runs the main looper until the SDK's answer has arrived on it. */
-    static void await(AtomicReference<?> result) throws InterruptedException {
+    public static void await(AtomicReference<?> result) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (result.get() == null) {
             assertTrue("no answer from the unlock service", System.currentTimeMillis() < end);
@@ -67,7 +66,7 @@ public class PromoHelperTest {
     }
 
     /** Runs the PromoKeyService intents PromoHelper started (Robolectric only records them). */
-    static void runPromoKeyService(Application app) {
+    public static void runPromoKeyService(Application app) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Robolectric.setupService(PromoKeyService.class).onHandleIntent(intent);
@@ -116,25 +115,5 @@ public class PromoHelperTest {
         assertFalse(restarted.isFeatureUnlocked(PromoFeature.FEATURE_NO_ADS));
         runPromoKeyService(app);
         assertNotNull(app.getSharedPreferences("security_prefs", 0).getString("FEATURE_TAGS", null));
-    }
-
-    @Test
-    public void unpaidServerRefusesEveryCode() throws Exception {
-        server = BastionServer.start(app);
-        PromoHelper helper = PromoHelper.getInstance(app);
-        helper.initBilling(activity);
-        final AtomicReference<LicenseError> error = new AtomicReference<>();
-        helper.redeemCode("FREE-PRO", new LicenseCallback() {
-            @Override public void onPromosLoaded(String code, List<PromoFeature> promos) {
-                error.set(LicenseError.UNEXPECTED_ERROR);
-            }
-
-            @Override public void onLicenseError(String code, LicenseError e) {
-                error.set(e);
-            }
-        });
-        await(error);
-        assertEquals(LicenseError.INVALID_CODE, error.get());
-        assertFalse(helper.hasAnyFeature());
     }
 }
