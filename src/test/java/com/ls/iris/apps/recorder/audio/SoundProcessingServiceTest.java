@@ -1,5 +1,6 @@
 package com.ls.iris.apps.recorder.audio;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,7 +12,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.calveria.stub.BastionServer;
 import com.ls.iris.apps.recorder.light.R;
+import com.ls.iris.apps.recorder.promo.PromoFeature;
+import com.ls.iris.apps.recorder.utils.PromoCallback;
+import com.ls.iris.apps.recorder.utils.PromoHelper;
+import com.ls.iris.apps.recorder.utils.PromoHelperTest;
 import com.ls.iris.apps.recorder.utils.RecordingLauncher;
 import com.ls.iris.engines.soundprocessing.RecordingState;
 import com.ls.iris.engines.soundprocessing.tags.TagsCollection2;
@@ -34,6 +40,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -56,7 +63,8 @@ public class SoundProcessingServiceTest {
     private SoundProcessingServiceLite service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        PromoHelperTest.resetSingletons();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File external = Environment.getExternalStorageDirectory();
         ShadowStatFs.registerStats(external, 100000, 100000, 100000);
@@ -247,8 +255,7 @@ public class SoundProcessingServiceTest {
         assertEquals(0, recordingsDir().list().length);
     }
 
-    @Test
-    public void tagsStopAtThreeInTheFreeVersion() throws Exception {
+    private TagsCollection2 recordWithFourTags() throws Exception {
         RecordingLauncher.startRecording(app, -1, false, "test", null);
         deliver();
         awaitState(RecordingState.RECORDING);
@@ -259,11 +266,33 @@ public class SoundProcessingServiceTest {
         }
         RecordingLauncher.stopRecording(app, "test");
         deliver();
+        return added().getParcelableExtra(AudioManagementService.EXTRA_TAGS_COLLECTION);
+    }
 
-        TagsCollection2 tags = added().getParcelableExtra(AudioManagementService.EXTRA_TAGS_COLLECTION);
+    @Test
+    public void tagsStopAtThreeUnlessTheTagsFeatureIsOwned() throws Exception {
+        TagsCollection2 tags = recordWithFourTags();
         assertEquals(3, tags.size());
         assertEquals("Tag 1", tags.getTag(0).getLabel());
         assertTrue(tags.getTag(0).getTime() < tags.getTag(1).getTime());
+
+        BastionServer server = PromoHelperTest.grantingServer(app, "FEATURE_TAGS");
+        try {
+            PromoHelper.getInstance(app).initBilling(Robolectric.buildActivity(Activity.class).setup().get());
+            final AtomicReference<List<PromoFeature>> restored = new AtomicReference<>();
+            PromoHelper.getInstance(app).restorePurchases(new PromoCallback() {
+                @Override public void onPromosReceived(List<PromoFeature> features) {
+                    restored.set(features);
+                }
+
+                @Override public void onPromoFailed() {
+                }
+            });
+            PromoHelperTest.await(restored);
+        } finally {
+            server.stop();
+        }
+        assertEquals(4, recordWithFourTags().size());
     }
 
     @Test
@@ -308,6 +337,17 @@ public class SoundProcessingServiceTest {
         awaitState(RecordingState.PAUSED);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         awaitState(RecordingState.RECORDING);
+    }
+
+    @Test
+    public void fullDiskStopsAndKeepsTheRecording() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 1000, 1000);
+        RecordingLauncher.startRecording(app, -1, false, "test", null);
+        deliver();
+        awaitState(RecordingState.IDLE);
+
+        File file = (File) added().getSerializableExtra(AudioManagementService.EXTRA_AUDIO_FILE);
+        assertTrue(file.length() > 0);
     }
 
     @Test
