@@ -1,0 +1,248 @@
+package com.ls.iris.apps.recorder.ui;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ls.iris.apps.recorder.audio.SoundProcessingServiceLite;
+import com.ls.iris.apps.recorder.light.R;
+import com.ls.iris.apps.recorder.ui.view.MediaButtonState;
+import com.ls.iris.engines.soundprocessing.SoundConfig;
+import com.ls.iris.engines.soundprocessing.tags.TagsCollection2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordActivityTest {
+
+    private static volatile long frames;
+    private static volatile boolean silent;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<SoundProcessingServiceLite> engine;
+    private ActivityController<RecordActivity> screen;
+    private RecorderFragment fragment;
+    private int startId;
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        // Each test has a storage folder of its own: the app learns of it as a mounted volume.
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        idle();
+        frames = 0;
+        silent = false;
+        // A 440 Hz tone at four times real time.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                int rate = record.getSampleRate();
+                try {
+                    Thread.sleep(size / 2 * 1000L / rate / 4);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                if (silent) {
+                    return 0;
+                }
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
+                for (int i = 0; i + 1 < size; i += 2) {
+                    buffer.putShort(i, (short) (8000 * Math.sin(2 * Math.PI * 440 * frames++ / rate)));
+                }
+                return size;
+            }
+        });
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.key_pref_audio_file_format), "pcm")
+                .putString(app.getString(R.string.key_pref_sound_quality), "low")
+                .commit();
+        engine = Robolectric.buildService(SoundProcessingServiceLite.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SoundProcessingServiceLite.class),
+                engine.get().onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        engine.destroy();
+    }
+
+    private void open(Intent intent) {
+        screen = Robolectric.buildActivity(RecordActivity.class, intent).setup();
+        idle();
+        fragment = (RecorderFragment) screen.get().getFragmentManager()
+                .findFragmentById(R.id.activity_record_container);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the intents the screen has sent to the engine, as the system would. */
+    private Intent runServices() {
+        Intent last = null;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (SoundProcessingServiceLite.class.getName().equals(intent.getComponent().getClassName())) {
+                engine.withIntent(intent).startCommand(0, ++startId);
+                last = intent;
+            }
+        }
+        idle();
+        return last;
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            idle();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private void tapRecord() {
+        fragment.recordButton.performClick();
+    }
+
+    private void record() throws InterruptedException {
+        open(new Intent(app, RecordActivity.class));
+        tapRecord();
+        runServices();
+        await(() -> fragment.recordButton.getState() == MediaButtonState.RUNNING);
+    }
+
+    private int wavePaths() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 160, Bitmap.Config.ARGB_8888));
+        fragment.waveform.draw(canvas);
+        return shadowOf(canvas).getPathPaintHistoryCount();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String title(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle().toString();
+    }
+
+    /** Taps the tag button after a little more sound, so that every tag has a time of its own. */
+    private void tapTag() throws InterruptedException {
+        long until = frames + 11025;
+        await(() -> frames >= until);
+        fragment.tagAddButton.performClick();
+        idle();
+    }
+
+    private void answerLabel(String label, int button) {
+        AlertDialog dialog = dialog();
+        assertEquals("New tag", title(dialog));
+        ((EditText) shadowOf(dialog).getView()).setText(label);
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void recordPauseResume() throws Exception {
+        open(new Intent(app, RecordActivity.class));
+        assertEquals(MediaButtonState.INITIAL, fragment.recordButton.getState());
+        assertEquals("PCM, low quality", fragment.getView()
+                .findViewById(R.id.fragment_recorder_textview_audioquality) instanceof android.widget.TextView ? ((android.widget.TextView) fragment.getView().findViewById(R.id.fragment_recorder_textview_audioquality)).getText().toString() : null);
+        assertEquals(0, wavePaths());
+
+        tapRecord();
+        Intent start = runServices();
+        assertEquals("com.ls.iris.engines.soundprocessing.ACTION_RECORDING_START", start.getAction());
+        SoundConfig config = start.getParcelableExtra("extra.soundconfig");
+        assertEquals(11025, config.getSampleRate());
+        await(() -> fragment.recordButton.getState() == MediaButtonState.RUNNING);
+        await(() -> fragment.recordButton.getText().toString().contains("00:01"));
+        assertTrue(fragment.recordButton.getText().toString().contains("min left"));
+        // the captured samples are drawn as the wave
+        assertTrue(wavePaths() > 0);
+
+        tapRecord();
+        runServices();
+        await(() -> fragment.recordButton.getState() == MediaButtonState.PAUSED);
+
+        tapRecord();
+        runServices();
+        await(() -> fragment.recordButton.getState() == MediaButtonState.RUNNING);
+    }
+
+    @Test
+    public void tagsGetALabelUntilTheFreeLimit() throws Exception {
+        record();
+        assertEquals(View.VISIBLE, fragment.tagAddButton.getVisibility());
+        TagsCollection2 tags = fragment.recordingEngine.getTags();
+
+        tapTag();
+        answerLabel("Intro", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Tag has been added", ShadowToast.getTextOfLatestToast());
+        assertEquals("Intro", tags.getTag(0).getLabel());
+
+        tapTag();
+        answerLabel("", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Tag has not been added", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, tags.size());
+
+        tapTag();
+        answerLabel("Questions", DialogInterface.BUTTON_POSITIVE);
+        tapTag();
+        answerLabel("End", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, tags.size());
+
+        tapTag();
+        assertEquals("Full version required", title(dialog()));
+        assertEquals(3, tags.size());
+    }
+
+    @Test
+    public void lockedMicrophoneIsReported() throws Exception {
+        record();
+        silent = true;
+        await(() -> dialog() != null && "Microphone is locked".equals(title(dialog())));
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void fullDiskOffersToSave() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 2000, 2000);
+        record();
+        await(() -> dialog() != null && "No disk space left".equals(title(dialog())));
+        assertEquals(MediaButtonState.INITIAL, fragment.recordButton.getState());
+    }
+}
