@@ -126,9 +126,13 @@ public class SoundProcessingServiceTest {
 
     private RecordingState state() {
         RecordingState state = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.ls.iris.apps.recorder.light.ACTION_RECORDING_STATE_CHANGED".equals(intent.getAction())) {
-                state = (RecordingState) intent.getSerializableExtra("extra.recording.state");
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        // the service's threads add to it meanwhile
+        synchronized (sent) {
+            for (Intent intent : sent) {
+                if ("com.ls.iris.apps.recorder.light.ACTION_RECORDING_STATE_CHANGED".equals(intent.getAction())) {
+                    state = (RecordingState) intent.getSerializableExtra("extra.recording.state");
+                }
             }
         }
         return state;
@@ -260,7 +264,7 @@ public class SoundProcessingServiceTest {
         deliver();
         awaitState(RecordingState.RECORDING);
         for (int i = 0; i < 4; i++) {
-            listen(1.5, 44100);
+            listen(2, 44100);
             RecordingLauncher.addRecordingTag(app, "test");
             deliver();
         }
