@@ -60,7 +60,7 @@ final class GridItemViewBinder implements SimpleCursorAdapter.ViewBinder {
                 // Stays null when sync is off or the status has no icon, which also clears any
                 // icon left on a recycled cell.
                 Drawable icon = null;
-                if (fragment.syncManager.isEnabled()) {
+                if (fragment.syncManager.isSyncActive()) {
                     final int pinStatusCode = cursor.getInt(RecordLibraryQuery.COLUMN_PIN_STATUS_INDEX);
                     // Pin status is checked before sync status, so a pending or running save to
                     // the device outranks the upload state.
@@ -184,7 +184,7 @@ final class GridItemViewBinder implements SimpleCursorAdapter.ViewBinder {
                     // is off; otherwise child 2 is shown.
                     boolean onLocalStorage = cursor.getInt(columnIndex) > 0;
                     if (onLocalStorage) {
-                        viewAnimator.setDisplayedChild(fragment.syncManager.isEnabled() ? 1 : 0);
+                        viewAnimator.setDisplayedChild(fragment.syncManager.isSyncActive() ? 1 : 0);
                     } else {
                         viewAnimator.setDisplayedChild(2);
                     }

@@ -192,7 +192,7 @@ final class RecordActionModeCallback implements AbsListView.MultiChoiceModeListe
 			}
 
 			// Sync actions appear only when sync is enabled and some item is stored on device.
-			if (!canMove && fragment.syncManager.isEnabled()) {
+			if (!canMove && fragment.syncManager.isSyncActive()) {
 				if (containsNotSynced) {
 					upload.setVisible(true);
 				}

@@ -53,7 +53,7 @@ final class RecordLibraryAdapter extends WaveformCursorAdapter implements View.O
         // Asks for twice as many samples as the bitmap is wide, e.g. width 300 reads 600 values.
         final int widthWithStep = 2 * width;
         try {
-            final int[] wav = WaveformHelper.getWaveform(file, widthWithStep);
+            final byte[] wav = WaveformHelper.getWaveform(file, widthWithStep);
             // draws waveform to bitmap
             bmpWav = WaveformHelper.drawWaveform(wav, wavPaint, width, height);
         } catch (final IOException e) {
@@ -159,6 +159,16 @@ final class RecordLibraryAdapter extends WaveformCursorAdapter implements View.O
         return !"file".equals(recordUri.getScheme()) || fileExists(recordUri.getPath());
     }
 
+    /**
+     * True for a file: URI whose file exists.
+     */
+    boolean isStoredOnDevice(final int position) {
+        Cursor cursor = (Cursor) getItem(position);
+        final URI recordUri = URI.create(cursor.getString(RecordLibraryQuery.COLUMN_DATA_INDEX));
+
+        return "file".equals(recordUri.getScheme()) && fileExists(recordUri.getPath());
+    }
+
     @Override
     public void onClick(final View v) {
         switch (v.getId()) {
@@ -208,7 +218,7 @@ final class RecordLibraryAdapter extends WaveformCursorAdapter implements View.O
                 final MenuItem removeFromDeviceMenuItem = menu.findItem(R.id.action_do_not_keep_on_device);
                 // Keep and remove items appear only with sync on. A save in progress shows
                 // neither.
-                if (fragment.syncManager.isEnabled()) {
+                if (fragment.syncManager.isSyncActive()) {
                     switch (pinStatus) {
                         case DO_NOT_SAVE_REQUESTED:
                             keepOnDeviceMenuItem.setVisible(true);

@@ -344,7 +344,7 @@ public final class RecordLibraryFragment extends BaseRecordFragment implements L
      * True for an empty selection. Stops at the first checked row whose column 12 is 0. Moves the
      * shared records cursor.
      */
-    private boolean hasNoUnsyncedSelection(SparseBooleanArray positions) {
+    boolean hasNoUnsyncedSelection(SparseBooleanArray positions) {
         int selectedCount = positions.size();
         boolean hasNoUnsyncedSelection = true;
         if (selectedCount != 0) {
@@ -370,7 +370,7 @@ public final class RecordLibraryFragment extends BaseRecordFragment implements L
      * True for an empty selection. False as soon as a checked row has column 12 equal to 1. Moves
      * the shared records cursor.
      */
-    private boolean hasNoSyncedSelection(SparseBooleanArray positions) {
+    boolean hasNoSyncedSelection(SparseBooleanArray positions) {
         int selectedCount = positions.size();
         boolean hasNoSyncedSelection = true;
         if (selectedCount != 0) {
@@ -551,6 +551,9 @@ public final class RecordLibraryFragment extends BaseRecordFragment implements L
                     // against its rows.
                     restoreCheckedState();
                 } else {
+                    if (adapter != null) {
+                        adapter.changeCursor(data);
+                    }
                     updateEmptyView();
                 }
                 
@@ -629,7 +632,7 @@ public final class RecordLibraryFragment extends BaseRecordFragment implements L
     }
     
     @Override
-    public void onDataChanged(Set<StorageVolume> volumes) {
+    public void onVolumesChanged(Set<StorageVolume> volumes) {
         // Storage volume changes only redraw rows; the records query is not rerun.
         if (adapter != null) {
             adapter.refreshStorage();
@@ -987,7 +990,7 @@ public final class RecordLibraryFragment extends BaseRecordFragment implements L
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_record_library, container);
+        View view = inflater.inflate(R.layout.fragment_record_library, container, false);
         
         setupViews(view);
         
