@@ -7,6 +7,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.vending.licensing.LicenseChecker;
@@ -48,12 +49,11 @@ public class HomeActivity extends BaseActivity implements DrawerCallbacks, Actio
     }
 
     /**
-     * Starts a recording in the record screen; with a category entry the recording goes into that
-     * category, with the favourites entry it is starred.
+     * Starts a recording in the record screen (its save dialog asks for the title and category).
      */
-    public void onRecordSelected(DrawerEntry entry) {
+    public void onRecordSelected(View view) {
         Intent intent = new Intent(this, RecordActivity.class);
-        intent.setAction("com.ls.iris.apps.recorder.actions.START_RECORD");
+        intent.setAction(RecordActivity.ACTION_START_RECORD);
         startActivity(intent);
     }
 
@@ -170,7 +170,7 @@ public class HomeActivity extends BaseActivity implements DrawerCallbacks, Actio
                 }
                 return true;
             case R.id.action_record:
-                onRecordSelected(entry);
+                onRecordSelected(null);
                 return true;
             case R.id.action_categories:
                 startActivity(new Intent(Intent.ACTION_VIEW, CategoriesContract.contentUri));
