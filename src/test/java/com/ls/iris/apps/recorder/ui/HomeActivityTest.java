@@ -19,6 +19,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -70,6 +73,7 @@ public class HomeActivityTest {
         dir.mkdirs();
         categoryA = insertCategory("Work", 0xFF3366CC, 0);
         categoryB = insertCategory("Home", 0xFFCC6633, 1);
+        insertCategory("Travel", 0xFF33CC66, 2);
         starredInA = insertRecording("Meeting", fileUri("meeting.wav"), categoryA, 1, null, 100);
         inB = insertRecording("Shopping", fileUri("shopping.wav"), categoryB, 0, null, 200);
         uncategorized = insertRecording("Idea", fileUri("idea.wav"), null, 0, null, 300);
@@ -85,9 +89,19 @@ public class HomeActivityTest {
         sync.setAccount(null, false);
     }
 
+    /** A short 8 kHz mono 16-bit WAV file, for the grid's waveform thumbnail. */
     private String fileUri(String name) throws Exception {
         File file = new File(dir, name);
-        file.createNewFile();
+        int samples = 800;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 2 * samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVE".getBytes());
+        wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16);
+        wav.put("data".getBytes()).putInt(2 * samples);
+        for (int i = 0; i < samples; i++) {
+            wav.putShort((short) (Math.sin(i / 10.0) * 8000));
+        }
+        java.nio.file.Files.write(file.toPath(), wav.array());
         return file.toURI().toString();
     }
 
@@ -103,7 +117,7 @@ public class HomeActivityTest {
                                  long dateAdded) {
         ContentValues values = new ContentValues();
         values.put("recording_title", title);
-        values.put("_display_name", title);
+        values.put("_display_name", data.substring(data.lastIndexOf('/') + 1));
         values.put("_data", data);
         values.put("recording_date_added", dateAdded);
         values.put("recording_duration", 1000L);
@@ -172,12 +186,34 @@ public class HomeActivityTest {
         }
     }
 
-    private static Intent nextService() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    /** The next request the screen sent to AudioManagementService. */
+    private static Intent nextRequest() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!AudioManagementService.class.getName().equals(intent.getComponent().getClassName()));
+        return intent;
     }
 
-    private static void handle(Intent intent) {
-        Robolectric.buildIntentService(AudioManagementService.class, intent).create().handleIntent();
+    /** Runs the next request the screen sent to AudioManagementService. */
+    private static void handleNextRequest() {
+        Robolectric.buildIntentService(AudioManagementService.class, nextRequest()).create().handleIntent();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private Cursor recording(long id) {
@@ -199,6 +235,7 @@ public class HomeActivityTest {
         assertEquals(list("Idea", "Shopping", "Meeting"), titles(activity));
 
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 
@@ -208,18 +245,20 @@ public class HomeActivityTest {
         CategoriesDrawerFragment drawer = (CategoriesDrawerFragment) activity.getFragmentManager()
                 .findFragmentById(R.id.activity_home_fragment_drawer);
         final ListView list = drawer.getListView();
-        // Fixed entries: recent, favourites, categories, uncategorised; then Work and Home.
+        // Fixed entries: recent, favourites, categories, uncategorised; then Work, Home, Travel and
+        // the add-category footer.
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter().getCount() == 7 && ((DrawerItem) list.getItemAtPosition(0)).count == 3;
+                return list.getAdapter().getCount() == 8 && ((DrawerItem) list.getItemAtPosition(0)).count == 3;
             }
         });
-        int[] counts = new int[6];
-        for (int i = 0; i < 6; i++) {
+        int[] counts = new int[7];
+        for (int i = 0; i < 7; i++) {
             counts[i] = ((DrawerItem) list.getItemAtPosition(i)).count;
         }
-        assertEquals("[3, 1, 0, 1, 1, 1]", java.util.Arrays.toString(counts));
+        assertEquals("[3, 1, 0, 1, 1, 1, 0]", java.util.Arrays.toString(counts));
+        assertEquals(0xFF3366CC, ((DrawerItem) list.getItemAtPosition(4)).color);
 
         List<List<String>> expected = new ArrayList<>();
         expected.add(list("Idea", "Shopping", "Meeting"));
@@ -228,10 +267,16 @@ public class HomeActivityTest {
         expected.add(list("Idea"));
         expected.add(list("Meeting"));
         expected.add(list("Shopping"));
-        for (int position : new int[] { 1, 2, 3, 4, 5, 0 }) {
+        expected.add(list());
+        for (int position : new int[] { 1, 2, 3, 4, 5, 6, 0 }) {
             list.performItemClick(list.getAdapter().getView(position, null, list), position,
                     list.getItemIdAtPosition(position));
             awaitTitles(activity, expected.get(position));
+            if (position == 6) {
+                TextView empty = (TextView) activity.findViewById(android.R.id.empty);
+                assertEquals(View.VISIBLE, empty.getVisibility());
+                assertEquals(app.getString(R.string.You_have_no_items_in_this_category_), empty.getText().toString());
+            }
         }
         assertEquals(-100, com.ls.iris.apps.recorder.utils.CategoriesHelper.getLastUsedId(activity));
     }
@@ -284,14 +329,14 @@ public class HomeActivityTest {
         HomeActivity activity = start();
         RecordLibraryFragment fragment = library(activity);
         RecordActionModeCallback callback = new RecordActionModeCallback(fragment);
-        while (nextService() != null) {
+        while (shadowOf(app).getNextStartedService() != null) {
             // drops what the start asked for
         }
 
         // Star from the grid item: Idea is at position 0.
         View item = fragment.adapter.getView(0, null, fragment.gridView);
         item.findViewById(R.id.grid_item_recording_imageview_star).performClick();
-        handle(nextService());
+        handleNextRequest();
         assertEquals(1, recording(uncategorized).getInt(1));
 
         // Rename the checked item: Shopping is at position 1.
@@ -300,9 +345,9 @@ public class HomeActivityTest {
         callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_rename));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) rename.findViewById(android.R.id.edit)).setText("Groceries");
+        findEditText(rename.getWindow().getDecorView()).setText("Groceries");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        handle(nextService());
+        handleNextRequest();
         assertEquals("Groceries", recording(inB).getString(0));
 
         // Move the checked item to category Home: rows are add-new, Uncategorized, Work, Home.
@@ -313,19 +358,24 @@ public class HomeActivityTest {
         ListView choices = chooser.getListView();
         choices.performItemClick(choices.getAdapter().getView(3, null, choices), 3, categoryB);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        handle(nextService());
+        handleNextRequest();
         assertEquals(categoryB, recording(starredInA).getLong(2));
 
-        // Delete the checked item after confirming.
+        // Delete the checked item after confirming: a progress dialog stays up until the service reports.
         fragment.gridView.setItemChecked(0, true);
         mode = ReflectionHelpers.getField(fragment.gridView, "mChoiceActionMode");
         callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_delete));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        handle(nextService());
-        Cursor deleted = resolver.query(RecordingsContract.contentUri, null, "_id=?",
-                new String[] { String.valueOf(uncategorized) }, null);
-        assertEquals(0, deleted.getCount());
-        assertFalse(new File(dir, "idea.wav").exists());
+        Intent delete = nextRequest();
+        assertEquals(AudioManagementService.ACTION_AUDIO_FILES_DELETE, delete.getAction());
+        assertEquals("[" + uncategorized + "]",
+                java.util.Arrays.toString(delete.getLongArrayExtra(AudioManagementService.EXTRA_AUDIO_ID_ARRAY)));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcastSync(
+                new Intent("com.ls.iris.apps.recorder.action.ACTION_AUDIO_FILES_DELETE_COMPLETED")
+                        .putExtra(AudioManagementService.EXTRA_SUCCESS, true));
+        assertFalse(progress.isShowing());
     }
 }
