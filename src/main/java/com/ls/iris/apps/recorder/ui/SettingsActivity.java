@@ -313,7 +313,7 @@ public final class SettingsActivity extends PreferenceActivity implements TagCha
             toast = Toast.makeText(activity, R.string.Internet_connection_is_required,
                 Toast.LENGTH_LONG);
           }
-          if (toast.getView().getWindowToken() == null) {
+          if (toast.getView() == null || toast.getView().getWindowToken() == null) {
             toast.show();
           }
         } else {
