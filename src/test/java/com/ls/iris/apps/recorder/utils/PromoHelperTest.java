@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.calveria.core.common.Config;
@@ -16,6 +17,9 @@ import com.calveria.stub.BastionServer;
 import com.ls.iris.apps.recorder.promo.PromoFeature;
 import com.ls.iris.apps.recorder.promo.PromoKeyService;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,5 +119,31 @@ public class PromoHelperTest {
         assertFalse(restarted.isFeatureUnlocked(PromoFeature.FEATURE_NO_ADS));
         runPromoKeyService(app);
         assertNotNull(app.getSharedPreferences("security_prefs", 0).getString("FEATURE_TAGS", null));
+    }
+
+    @Test
+    public void codeInAnIntentReachesTheOfferListenerWithItsProvider() throws Exception {
+        Config config = Config.getInstance(app);
+        server = BastionServer.start(app, new BastionServer(config.getString("ws.api.key"), config.getString("ws.api.secret")) {
+            @Override
+            protected JSONObject offerFor(String code, String installId) throws JSONException {
+                return !"GIFT".equals(code) ? null : new JSONObject().put("id", "1").put("r", "gift").put("tok", "t1")
+                        .put("data", new JSONArray().put(new JSONObject().put("n", "provider").put("v", "shop")))
+                        .put("feat", new JSONArray().put(new JSONObject().put("r", "FEATURE_SDCARD")))
+                        .put("res", new JSONArray());
+            }
+        });
+        PromoHelper helper = PromoHelper.getInstance(app);
+        helper.initBilling(activity);
+        final AtomicReference<String> provider = new AtomicReference<>();
+        helper.redeemOffer(activity, new PromoResultListener() {
+            @Override public void onPromoFetched(String promoName, List<PromoFeature> features) {
+                provider.set(promoName + " " + features);
+            }
+        });
+        helper.handleBillingResult(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("recorder://unlock?code=GIFT")));
+        await(provider);
+        assertEquals("shop [FEATURE_SDCARD]", provider.get());
+        assertTrue(helper.isFeatureUnlocked(PromoFeature.FEATURE_SDCARD));
     }
 }
