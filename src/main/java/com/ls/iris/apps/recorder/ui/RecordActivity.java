@@ -1,6 +1,5 @@
 package com.ls.iris.apps.recorder.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -31,17 +30,6 @@ public class RecordActivity extends BaseActivity implements RecordingCallback {
      */
     private String saveTitle;
     private boolean startRequested;
-
-    /**
-     * Opens the record screen for a new recording in the given category (-1: none).
-     */
-    public static void start(Context context, long categoryId, int categoryColor, boolean starred) {
-        final Intent intent = new Intent(context, RecordActivity.class);
-        intent.putExtra(EXTRA_CATEGORY_ID, categoryId);
-        intent.putExtra(EXTRA_CATEGORY_COLOR, categoryColor);
-        intent.putExtra(EXTRA_STARRED, starred);
-        context.startActivity(intent);
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,8 +3,11 @@ package com.ls.iris.apps.recorder.ui;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -12,9 +15,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
+import com.ls.iris.apps.recorder.audio.AudioManagementService;
 import com.ls.iris.apps.recorder.audio.SoundProcessingServiceLite;
 import com.ls.iris.apps.recorder.light.R;
+import com.ls.iris.apps.recorder.provider.CategoriesContract;
+import com.ls.iris.apps.recorder.provider.RecordingsContract;
 import com.ls.iris.apps.recorder.ui.view.MediaButtonState;
 import com.ls.iris.engines.soundprocessing.SoundConfig;
 import com.ls.iris.engines.soundprocessing.tags.TagsCollection2;
@@ -109,18 +116,30 @@ public class RecordActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the intents the screen has sent to the engine, as the system would. */
+    /**
+     * Hands the intents sent so far to the engine and to AudioManagementService, as the system
+     * would; returns the last one the engine got.
+     */
     private Intent runServices() {
         Intent last = null;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (SoundProcessingServiceLite.class.getName().equals(intent.getComponent().getClassName())) {
+            String service = intent.getComponent().getClassName();
+            if (SoundProcessingServiceLite.class.getName().equals(service)) {
                 engine.withIntent(intent).startCommand(0, ++startId);
                 last = intent;
+            } else if (AudioManagementService.class.getName().equals(service)) {
+                Robolectric.buildIntentService(AudioManagementService.class, intent).create().handleIntent();
             }
+            idle();
         }
-        idle();
         return last;
+    }
+
+    private Cursor recordings() {
+        return app.getContentResolver().query(RecordingsContract.contentUri,
+                new String[] {"recording_title", "recording_category_id", "recording_bookmark"},
+                null, null, null);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -136,9 +155,9 @@ public class RecordActivityTest {
         fragment.recordButton.performClick();
     }
 
+    /** Opens the screen as the home screen's record action does: it starts recording at once. */
     private void record() throws InterruptedException {
-        open(new Intent(app, RecordActivity.class));
-        tapRecord();
+        open(new Intent(app, RecordActivity.class).setAction(RecordActivity.ACTION_START_RECORD));
         runServices();
         await(() -> fragment.recordButton.getState() == MediaButtonState.RUNNING);
     }
