@@ -221,6 +221,16 @@ public class RecordActivityTest {
     }
 
     @Test
+    public void startRecordReachesAnOpenScreen() throws Exception {
+        open(new Intent(app, RecordActivity.class));
+        runServices();
+        screen.pause().newIntent(new Intent(app, RecordActivity.class)
+                .setAction(RecordActivity.ACTION_START_RECORD)).resume();
+        assertEquals("com.ls.iris.engines.soundprocessing.ACTION_RECORDING_START", runServices().getAction());
+        await(() -> fragment.recordButton.getState() == MediaButtonState.RUNNING);
+    }
+
+    @Test
     public void tagsGetALabelUntilTheFreeLimit() throws Exception {
         record();
         assertEquals(View.VISIBLE, fragment.tagAddButton.getVisibility());
