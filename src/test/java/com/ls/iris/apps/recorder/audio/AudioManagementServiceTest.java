@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -245,11 +247,8 @@ public class AudioManagementServiceTest {
 
     @Test
     public void movesRecordingsToTheMemoryCardAndBack() throws Exception {
-        File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card");
-        Constructor<StorageVolume> constructor = StorageVolume.class.getDeclaredConstructor(String.class, File.class);
-        constructor.setAccessible(true);
-        StorageVolume secondary = constructor.newInstance(card.getPath(), card);
-        Environment.getVolumes().add(secondary);
+        File card = new File(app.getCacheDir(), "card");
+        StorageVolume secondary = insertCard(card);
         try {
             long id = addRecording("Memo", null);
 
@@ -272,6 +271,39 @@ public class AudioManagementServiceTest {
         } finally {
             Environment.getVolumes().remove(secondary);
         }
+    }
+
+    @Test
+    public void aRecordingThatCannotBeMovedIsNamedInANotification() throws Exception {
+        // A card whose recording folder cannot be made: the copy fails.
+        File card = new File(app.getCacheDir(), "card");
+        Files.write(new byte[0], card);
+        StorageVolume secondary = insertCard(card);
+        try {
+            long id = addRecording("Memo", null);
+
+            AudioManagementService.startMove(app, false, id);
+            runStartedServices();
+            Intent done = lastBroadcast(AudioManagementService.ACTION_AUDIO_FILES_MOVE_COMPLETED);
+            assertTrue(((HashSet<?>) done.getSerializableExtra(AudioManagementService.EXTRA_AUDIO_ID_ARRAY_FAILED)).contains(id));
+            assertTrue(new File(recordings, "Memo.m4a").exists());
+            assertEquals(new File(recordings, "Memo.m4a").toURI().toString(), row(id).getAsString("_data"));
+            Notification failed = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(1);
+            assertEquals("1 recording has not been moved", shadowOf(failed).getContentText());
+            assertTrue(shadowOf(failed).getBigText().toString().endsWith("memory card:\nMemo"));
+        } finally {
+            Environment.getVolumes().remove(secondary);
+        }
+    }
+
+    /** A second volume, as the system lists a memory card. */
+    private static StorageVolume insertCard(File card) throws Exception {
+        Constructor<StorageVolume> constructor = StorageVolume.class.getDeclaredConstructor(String.class, File.class);
+        constructor.setAccessible(true);
+        StorageVolume volume = constructor.newInstance(card.getPath(), card);
+        Environment.getVolumes().add(volume);
+        return volume;
     }
 
     /** Sync settings are a process singleton: the next getInstance reads this test's settings. */
