@@ -370,6 +370,21 @@ public class HomeActivityTest {
         handleNextRequest();
         assertEquals(categoryB, recording(starredInA).getLong(2));
 
+        // Share and transcribe the checked item: the share chooser and the transcribe screen open.
+        fragment.gridView.setItemChecked(1, true);
+        mode = ReflectionHelpers.getField(fragment.gridView, "mChoiceActionMode");
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_share));
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.withAppendedPath(RecordingsContract.contentUri, String.valueOf(inB)),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_transcribe));
+        Intent transcribe = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TranscribeActivity.class.getName(), transcribe.getComponent().getClassName());
+        assertEquals("[" + RecordingsContract.recordingUri(String.valueOf(inB)) + "]",
+                String.valueOf(transcribe.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
+        mode.finish();
+
         // Delete the checked item after confirming: a progress dialog stays up until the service reports.
         fragment.gridView.setItemChecked(0, true);
         mode = ReflectionHelpers.getField(fragment.gridView, "mChoiceActionMode");
