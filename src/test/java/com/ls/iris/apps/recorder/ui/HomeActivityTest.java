@@ -279,6 +279,17 @@ public class HomeActivityTest {
             }
         }
         assertEquals(-100, com.ls.iris.apps.recorder.utils.CategoriesHelper.getLastUsedId(activity));
+
+        // The footer opens the categories screen to add one.
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, add.getAction());
+        assertEquals(CategoriesContract.contentUri, add.getData());
+
+        // The last entry is remembered: a new start shows the favourites again.
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getItemIdAtPosition(1));
+        controller.pause().stop().destroy();
+        awaitTitles(start(), list("Meeting"));
     }
 
     @Test
