@@ -279,6 +279,17 @@ public class HomeActivityTest {
             }
         }
         assertEquals(-100, com.ls.iris.apps.recorder.utils.CategoriesHelper.getLastUsedId(activity));
+
+        // The footer opens the categories screen to add one.
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, add.getAction());
+        assertEquals(CategoriesContract.contentUri, add.getData());
+
+        // The last entry is remembered: a new start shows the favourites again.
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getItemIdAtPosition(1));
+        controller.pause().stop().destroy();
+        awaitTitles(start(), list("Meeting"));
     }
 
     @Test
@@ -369,6 +380,21 @@ public class HomeActivityTest {
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         handleNextRequest();
         assertEquals(categoryB, recording(starredInA).getLong(2));
+
+        // Share and transcribe the checked item: the share chooser and the transcribe screen open.
+        fragment.gridView.setItemChecked(1, true);
+        mode = ReflectionHelpers.getField(fragment.gridView, "mChoiceActionMode");
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_share));
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.withAppendedPath(RecordingsContract.contentUri, String.valueOf(inB)),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_transcribe));
+        Intent transcribe = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TranscribeActivity.class.getName(), transcribe.getComponent().getClassName());
+        assertEquals("[" + RecordingsContract.recordingUri(String.valueOf(inB)) + "]",
+                String.valueOf(transcribe.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
+        mode.finish();
 
         // Delete the checked item after confirming: a progress dialog stays up until the service reports.
         fragment.gridView.setItemChecked(0, true);
