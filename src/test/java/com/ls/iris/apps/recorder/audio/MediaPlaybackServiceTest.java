@@ -109,10 +109,11 @@ public class MediaPlaybackServiceTest {
                 shadowOf(shadowOf(controller.get()).getLastForegroundNotification()).getContentTitle());
 
         // Playing the loaded recording again resumes where it stood.
+        states.clear();
         MediaPlaybackService.play(app, RECORDING, null);
         deliverStartedService();
-        states.clear();
         awaitState(PlaybackState.STARTED);
+        assertEquals(List.of(PlaybackState.STARTED), states);
         assertEquals(4000, binder.getPosition());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
