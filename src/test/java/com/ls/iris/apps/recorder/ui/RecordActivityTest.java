@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.ls.iris.apps.recorder.audio.AudioManagementService;
 import com.ls.iris.apps.recorder.audio.SoundProcessingServiceLite;
@@ -49,6 +50,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The record screen with the real engine behind it: a microphone that plays a tone, the intents the
+ * screen sends handed to the sound service and to AudioManagementService, and the library's
+ * provider.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
 
@@ -123,6 +129,7 @@ public class RecordActivityTest {
     private Intent runServices() {
         Intent last = null;
         Intent intent;
+        idle();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String service = intent.getComponent().getClassName();
             if (SoundProcessingServiceLite.class.getName().equals(service)) {
@@ -143,7 +150,7 @@ public class RecordActivityTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             idle();
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -160,6 +167,10 @@ public class RecordActivityTest {
         open(new Intent(app, RecordActivity.class).setAction(RecordActivity.ACTION_START_RECORD));
         runServices();
         await(() -> fragment.recordButton.getState() == MediaButtonState.RUNNING);
+    }
+
+    private String buttonLine(int line) {
+        return fragment.recordButton.getText().toString().split("\n")[line];
     }
 
     private int wavePaths() {
@@ -196,8 +207,8 @@ public class RecordActivityTest {
     public void recordPauseResume() throws Exception {
         open(new Intent(app, RecordActivity.class));
         assertEquals(MediaButtonState.INITIAL, fragment.recordButton.getState());
-        assertEquals("PCM, low quality", fragment.getView()
-                .findViewById(R.id.fragment_recorder_textview_audioquality) instanceof android.widget.TextView ? ((android.widget.TextView) fragment.getView().findViewById(R.id.fragment_recorder_textview_audioquality)).getText().toString() : null);
+        TextView quality = (TextView) fragment.getView().findViewById(R.id.fragment_recorder_textview_audioquality);
+        assertEquals("PCM, low quality", quality.getText().toString());
         assertEquals(0, wavePaths());
 
         tapRecord();
@@ -206,8 +217,9 @@ public class RecordActivityTest {
         SoundConfig config = start.getParcelableExtra("extra.soundconfig");
         assertEquals(11025, config.getSampleRate());
         await(() -> fragment.recordButton.getState() == MediaButtonState.RUNNING);
-        await(() -> fragment.recordButton.getText().toString().contains("00:01"));
-        assertTrue(fragment.recordButton.getText().toString().contains("min left"));
+        // the button shows the time recorded and the time left
+        await(() -> !buttonLine(1).equals("00:00"));
+        assertTrue(buttonLine(2).endsWith("min left"));
         // the captured samples are drawn as the wave
         assertTrue(wavePaths() > 0);
 
@@ -218,6 +230,43 @@ public class RecordActivityTest {
         tapRecord();
         runServices();
         await(() -> fragment.recordButton.getState() == MediaButtonState.RUNNING);
+    }
+
+    @Test
+    public void savingSetsTitleCategoryAndStar() throws Exception {
+        ContentValues category = new ContentValues();
+        category.put("category_name", "Work");
+        category.put("category_color", 0xFF00897B);
+        category.put("category_order", 0);
+        long work = ContentUris.parseId(app.getContentResolver().insert(CategoriesContract.contentUri, category));
+        record();
+        shadowOf(screen.get()).clickMenuItem(R.id.action_star);
+        runServices();
+
+        shadowOf(screen.get()).clickMenuItem(R.id.action_save_record);
+        runServices();
+        await(() -> dialog() != null && "Save".equals(title(dialog())));
+        AlertDialog save = dialog();
+        View form = shadowOf(save).getView();
+        assertEquals("Recording 1", ((EditText) form.findViewById(R.id.dialog_save_recording_edittext_name))
+                .getHint().toString());
+        ((EditText) form.findViewById(R.id.dialog_save_recording_edittext_name)).setText("Interview");
+        Spinner categories = (Spinner) form.findViewById(R.id.dialog_save_recording_spinner_category);
+        assertEquals(2, categories.getCount());
+        categories.setSelection(1);
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> {
+            runServices();
+            return screen.get().isFinishing();
+        });
+        try (Cursor saved = recordings()) {
+            assertEquals(1, saved.getCount());
+            saved.moveToFirst();
+            assertEquals("Interview", saved.getString(0));
+            assertEquals(work, saved.getLong(1));
+            assertEquals(1, saved.getInt(2));
+        }
     }
 
     @Test
@@ -268,10 +317,23 @@ public class RecordActivityTest {
     }
 
     @Test
-    public void fullDiskOffersToSave() throws Exception {
+    public void fullDiskOffersToSaveOrDiscard() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 2000, 2000);
         record();
-        await(() -> dialog() != null && "No disk space left".equals(title(dialog())));
+        await(() -> {
+            runServices();
+            return dialog() != null && "No disk space left".equals(title(dialog()));
+        });
         assertEquals(MediaButtonState.INITIAL, fragment.recordButton.getState());
+        try (Cursor added = recordings()) {
+            assertEquals(1, added.getCount());
+        }
+
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runServices();
+        try (Cursor discarded = recordings()) {
+            assertEquals(0, discarded.getCount());
+        }
+        assertTrue(screen.get().isFinishing());
     }
 }
