@@ -27,7 +27,8 @@ public class RecordingsDownloadServiceTest extends SyncFixture {
     @Test
     public void keepOnDeviceDownloadsTheFile() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(
+                com.ls.iris.common.Environment.getRecordingVolume(app).getDirectory(), Environment.MEDIA_MOUNTED);
         sync();
         String root = SyncSettings.getInstance(app).getSyncFolder().folderName;
         File remote = drive.files().insert(new File().setTitle("Remote.m4a").setMimeType("audio/mpeg")
