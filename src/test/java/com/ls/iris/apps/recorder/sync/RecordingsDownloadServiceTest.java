@@ -2,9 +2,12 @@ package com.ls.iris.apps.recorder.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.services.drive.model.File;
@@ -27,6 +30,8 @@ public class RecordingsDownloadServiceTest extends SyncFixture {
     @Test
     public void keepOnDeviceDownloadsTheFile() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowEnvironment.setExternalStorageState(
                 com.ls.iris.common.Environment.getRecordingVolume(app).getDirectory(), Environment.MEDIA_MOUNTED);
         sync();
