@@ -55,12 +55,14 @@ public final class SyncSettings {
 
 		syncStateStore = InstallationHelper.getInstance(context);
 		syncEnabled = preferences.getBoolean("sync.enabled", false);
-		deletedTags = ObjectUtils.requireNonNull(
-			preferences.getStringSet("sync.tags.deleted", new HashSet<String>()));
-		deletedCategories = ObjectUtils.requireNonNull(
-			preferences.getStringSet("sync.categories.deleted", new HashSet<String>()));
-		deletedRecordings = ObjectUtils.requireNonNull(
-			preferences.getStringSet("sync.recordings.deleted", new HashSet<String>()));
+		// Copies: the sets SharedPreferences returns must not be changed in place, or a later
+		// putStringSet sees an equal value and never writes it.
+		deletedTags = new HashSet<>(ObjectUtils.requireNonNull(
+			preferences.getStringSet("sync.tags.deleted", new HashSet<String>())));
+		deletedCategories = new HashSet<>(ObjectUtils.requireNonNull(
+			preferences.getStringSet("sync.categories.deleted", new HashSet<String>())));
+		deletedRecordings = new HashSet<>(ObjectUtils.requireNonNull(
+			preferences.getStringSet("sync.recordings.deleted", new HashSet<String>())));
 		accountName = preferences.getString(context.getString(R.string.key_preference_sync_accounts), null);
 		chargerOnly = preferences.getBoolean(context.getString(R.string.key_preference_sync_on_charger_only), false);
 		// Defaults: Wi-Fi only is on, while charger only and sync enabled are off.
@@ -172,7 +174,7 @@ public final class SyncSettings {
 	public void addDeletedTag(final String tagCloudId) {
 		// Set.add returns false for a duplicate, so re-adding an id skips the write.
 		if (deletedTags.add(tagCloudId)) {
-			preferences.edit().putStringSet("sync.tags.deleted", deletedTags).apply();
+			preferences.edit().putStringSet("sync.tags.deleted", new HashSet<>(deletedTags)).apply();
 		}
 	}
 
@@ -221,7 +223,7 @@ public final class SyncSettings {
 	public void addDeletedCategory(final String categoryCloudId) {
 		if (deletedCategories.add(categoryCloudId)) {
 			preferences.edit()
-				.putStringSet("sync.categories.deleted", deletedCategories)
+				.putStringSet("sync.categories.deleted", new HashSet<>(deletedCategories))
 				.apply();
 		}
 	}
@@ -259,7 +261,7 @@ public final class SyncSettings {
 	public void addDeletedRecording(final String recordingCloudId) {
 		if (deletedRecordings.add(recordingCloudId)) {
 			preferences.edit()
-				.putStringSet("sync.recordings.deleted", deletedRecordings)
+				.putStringSet("sync.recordings.deleted", new HashSet<>(deletedRecordings))
 				.apply();
 		}
 	}
@@ -279,7 +281,7 @@ public final class SyncSettings {
 	public void clearDeletedTags() {
 		if (!deletedTags.isEmpty()) {
 			deletedTags.clear();
-			preferences.edit().putStringSet("sync.tags.deleted", deletedTags).apply();
+			preferences.edit().putStringSet("sync.tags.deleted", new HashSet<>(deletedTags)).apply();
 		}
 	}
 
@@ -292,7 +294,7 @@ public final class SyncSettings {
 		if (!deletedCategories.isEmpty()) {
 			deletedCategories.clear();
 			preferences.edit()
-				.putStringSet("sync.categories.deleted", deletedCategories)
+				.putStringSet("sync.categories.deleted", new HashSet<>(deletedCategories))
 				.apply();
 		}
 	}
@@ -305,7 +307,7 @@ public final class SyncSettings {
 		if (!deletedRecordings.isEmpty()) {
 			deletedRecordings.clear();
 			preferences.edit()
-				.putStringSet("sync.recordings.deleted", deletedRecordings)
+				.putStringSet("sync.recordings.deleted", new HashSet<>(deletedRecordings))
 				.apply();
 		}
 	}
