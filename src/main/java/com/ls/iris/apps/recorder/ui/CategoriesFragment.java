@@ -314,14 +314,14 @@ public final class CategoriesFragment extends Fragment implements
 
     protected boolean showRenameDialog(MenuItem item, int position) {
         Category category = categories.get(position);
-        RenameCategoryDialogFragment.newInstance(category.getId(), ObjectUtils.requireNonNull(category.getName())).showSafely(getFragmentManager(), "dialog");
+        RenameCategoryDialogFragment.newInstance(category.getId(), ObjectUtils.requireNonNull(category.getName())).showAllowingStateLoss(getFragmentManager(), "dialog");
 
         return true;
     }
 
     protected boolean showDeleteDialog(MenuItem item, int position) {
         Category category = categories.get(position);
-        DeleteCategoryDialogFragment.newInstance(category.getId(), ObjectUtils.requireNonNull(category.getName())).showSafely(getFragmentManager(), "dialog");
+        DeleteCategoryDialogFragment.newInstance(category.getId(), ObjectUtils.requireNonNull(category.getName())).showAllowingStateLoss(getFragmentManager(), "dialog");
 
         return true;
     }

@@ -15,6 +15,7 @@ import com.ls.iris.common.util.ViewUtils;
 import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Category grid backed by BaseDynamicGridAdapter. It starts empty, and the column count comes from
@@ -31,6 +32,10 @@ final class CategoriesGridAdapter extends BaseDynamicGridAdapter {
 				fragment.getResources().getInteger(R.integer.category_grid_columns));
 		this.fragment = fragment;
 		this.inflater = fragment.getActivity().getLayoutInflater();
+	}
+
+	public void setCategories(List<Category> categories) {
+		set(categories);
 	}
 
 	@Override
