@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.garvezo.android.kit.TupleBroadcastReceiver;
+import com.garvezo.android.kit.TupleKit;
+import com.garvezo.android.kit.dict.TupleDict;
 import com.ls.iris.engines.soundprocessing.RecordingState;
 
 import java.util.UUID;
@@ -29,11 +32,11 @@ public final class PebbleHelper {
     }
 
     static void sendRecorderState(Context context, int status, int recordingTime) {
-        com.b.a.a.a.a_2 tupleDict = new com.b.a.a.a.a_2();
-        tupleDict.a(status, 0);
-        tupleDict.a(200, recordingTime);
+        TupleDict tupleDict = new TupleDict();
+        tupleDict.putInt(status, 0);
+        tupleDict.putInt(200, recordingTime);
 
-        com.b.a.a.a_2.a(context, APP_UUID, tupleDict);
+        TupleKit.sendTuples(context, APP_UUID, tupleDict);
     }
 
 
@@ -54,36 +57,36 @@ public final class PebbleHelper {
         return result;
     }
 
-    public static final class RecorderPebbleDataReceiver extends com.b.a.a.b_2 {
+    public static final class RecorderPebbleDataReceiver extends TupleBroadcastReceiver {
 
         public RecorderPebbleDataReceiver() {
             super(APP_UUID);
         }
 
         @Override
-        public void a(Context context, int transactionId, com.b.a.a.a.a_2 data) {
-            if (data.a(1)) {
+        public void onTuple(Context context, int transactionId, TupleDict data) {
+            if (data.hasKey(1)) {
                 RecordingLauncher.addRecordingTag(context, "PEBBLE");
             }
-            if (data.a(2)) {
+            if (data.hasKey(2)) {
                 if (countInstalledRecorderApps(context) == 1) {
                     RecordingLauncher.startRecordingNamed(context, "PEBBLE");
                 }
             }
-            if (data.a(3)) {
+            if (data.hasKey(3)) {
                 RecordingLauncher.pauseRecording(context, "PEBBLE");
             }
-            if (data.a(4)) {
+            if (data.hasKey(4)) {
                 RecordingLauncher.stopRecording(context, "PEBBLE");
             }
-            if (data.a(5)) {
+            if (data.hasKey(5)) {
                 RecordingLauncher.startRecordingNamed(context, "PEBBLE");
             }
-            if (data.a(100)) {
+            if (data.hasKey(100)) {
                 PebbleHelper.sendWidgetUpdate(context);
             }
 
-            com.b.a.a.a_2.a(context, transactionId);
+            TupleKit.sendAck(context, transactionId);
         }
     }
 
