@@ -25,6 +25,7 @@ import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.RecordingsContract;
 import com.ls.iris.apps.recorder.ui.view.MediaButtonState;
 import com.ls.iris.engines.soundprocessing.SoundConfig;
+import com.ls.iris.engines.soundprocessing.recorder.RecordFormat;
 import com.ls.iris.engines.soundprocessing.tags.TagsCollection2;
 
 import org.junit.After;
@@ -214,6 +215,7 @@ public class RecordActivityTest {
         tapRecord();
         Intent start = runServices();
         assertEquals("com.ls.iris.engines.soundprocessing.ACTION_RECORDING_START", start.getAction());
+        assertEquals(RecordFormat.PCM, start.getSerializableExtra("extra.recording.format"));
         SoundConfig config = start.getParcelableExtra("extra.soundconfig");
         assertEquals(11025, config.getSampleRate());
         await(() -> fragment.recordButton.getState() == MediaButtonState.RUNNING);
