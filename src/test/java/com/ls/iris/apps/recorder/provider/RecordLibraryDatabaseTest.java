@@ -69,4 +69,29 @@ public class RecordLibraryDatabaseTest {
             }
         }
     }
+
+    @Test
+    public void failedStepLeavesTheOldLibraryAsItWas() {
+        File file = context.getDatabasePath("recordlibrary.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE recordings (_id INTEGER PRIMARY KEY AUTOINCREMENT, _size INTEGER NOT NULL DEFAULT 0, _display_name TEXT NOT NULL, "
+                + "_data TEXT, mime_type TEXT, recording_date_added INTEGER NOT NULL, recording_duration INTEGER, recording_bookmark INTEGER, "
+                + "recording_category_id INTEGER, recording_title TEXT NOT NULL, recording_cloud_id TEXT, recording_cloud_sync_status INTEGER)");
+        db.execSQL("CREATE TABLE categories (_id INTEGER PRIMARY KEY AUTOINCREMENT, category_order INTEGER, category_name TEXT NOT NULL, category_color INTEGER, category_cloud_id TEXT)");
+        // Already holds the column that step 12 to 13 adds, so that step fails.
+        db.execSQL("CREATE TABLE tags (_id INTEGER PRIMARY KEY AUTOINCREMENT, tag_type TEXT, tag_data TEXT NOT NULL, tag_cloud_id TEXT, tag_cloud_sync_status INTEGER)");
+        db.execSQL("CREATE TABLE recordings_tags (_id INTEGER PRIMARY KEY AUTOINCREMENT, recording_id INTEGER NOT NULL, tag_id INTEGER NOT NULL, position INTEGER NOT NULL DEFAULT 0)");
+        db.execSQL("INSERT INTO recordings (_display_name, _data, recording_date_added, recording_title) VALUES ('a.m4a', '/sdcard/a.m4a', 1, 'a')");
+        db.setVersion(12);
+        db.close();
+
+        // The whole upgrade rolls back: nothing is half migrated or dropped, and the next open tries again.
+        try (Cursor c = resolver.query(RecordingsContract.contentUri, new String[]{"recording_title"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        try (SQLiteDatabase after = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(12, after.getVersion());
+        }
+    }
 }

@@ -2,14 +2,38 @@ package com.ls.iris.apps.recorder.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.fail;
 
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.database.sqlite.SQLiteConstraintException;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.nio.charset.StandardCharsets;
+
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Files;
+
+import com.ls.iris.apps.recorder.light.R;
+import com.ls.iris.apps.recorder.sync.SyncSettings;
+import com.ls.iris.apps.recorder.sync.SyncStatus;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,5 +93,162 @@ public class RecordLibraryProviderTest {
             assertEquals("first", c.getString(0));
         }
         assertEquals("audio/mp4", resolver.getType(first));
+    }
+
+    @Test
+    public void recordingIsSharedAsItsAudioFile() throws Exception {
+        File audio = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shared.m4a");
+        Files.write("aac data".getBytes(StandardCharsets.UTF_8), audio);
+        ContentValues values = new ContentValues();
+        values.put("_display_name", "shared.m4a");
+        values.put("_data", audio.toURI().toString());
+        values.put("mime_type", "audio/mp4");
+        values.put("recording_date_added", 1000L);
+        values.put("recording_title", "shared");
+        Uri uri = resolver.insert(RecordingsContract.contentUri, values);
+
+        assertEquals("audio/mp4", resolver.getType(uri));
+        assertEquals("audio/*", resolver.getType(RecordingsContract.recordingUri("999")));
+        InputStream in = resolver.openInputStream(uri);
+        assertEquals("aac data", new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
+        try {
+            resolver.openOutputStream(uri);
+            fail("recordings are shared read-only");
+        } catch (UnsupportedOperationException expected) {
+        }
+    }
+
+    private static void resetSyncSettings() throws Exception {
+        Field instance = SyncSettings.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        resetSyncSettings();
+    }
+
+    private long statusOf(Uri uri) {
+        try (Cursor c = resolver.query(uri, new String[]{"recording_cloud_sync_status"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    @Test
+    public void localEditsAreTrackedForSyncButSyncAdapterEditsAreNot() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("SyncSettings", Context.MODE_PRIVATE).edit().putBoolean("sync.enabled", true)
+                .putString(context.getString(R.string.key_preference_sync_accounts), "user@example.com").commit();
+        resetSyncSettings();
+        ContentValues values = new ContentValues();
+        values.put("_display_name", "a.m4a");
+        values.put("recording_date_added", 1000L);
+        values.put("recording_title", "a");
+        values.put("recording_cloud_id", "cloud-a");
+        values.put("recording_cloud_sync_status", SyncStatus.SYNCED.statusCode);
+        Uri local = resolver.insert(SyncAdapterUris.asSyncAdapter(RecordingsContract.contentUri), values);
+        values.put("recording_cloud_id", "cloud-b");
+        Uri remote = resolver.insert(SyncAdapterUris.asSyncAdapter(RecordingsContract.contentUri), values);
+        ContentValues category = new ContentValues();
+        category.put("category_name", "Work");
+        category.put("category_cloud_id", "folder-1");
+        Uri categoryUri = resolver.insert(CategoriesContract.contentUri, category);
+        ContentValues tag = new ContentValues();
+        tag.put("tag_data", "intro");
+        tag.put("tag_cloud_id", "tag-1");
+        Uri tagUri = resolver.insert(TagsContract.contentUri, tag);
+
+        ContentValues title = new ContentValues();
+        title.put("recording_title", "renamed");
+        resolver.update(local, title, null, null);
+        resolver.update(SyncAdapterUris.asSyncAdapter(remote), title, null, null);
+        assertEquals(SyncStatus.NEEDS_UPDATE.statusCode, statusOf(local));
+        assertEquals(SyncStatus.SYNCED.statusCode, statusOf(remote));
+
+        resolver.delete(local, null, null);
+        resolver.delete(SyncAdapterUris.asSyncAdapter(remote), null, null);
+        resolver.delete(categoryUri, null, null);
+        resolver.delete(tagUri, null, null);
+        SyncSettings settings = SyncSettings.getInstance(context);
+        assertEquals(Collections.singleton("cloud-a"), settings.getDeletedRecordings());
+        assertEquals(Collections.singleton("folder-1"), settings.getDeletedCategories());
+        assertEquals(Collections.singleton("tag-1"), settings.getDeletedTags());
+    }
+
+    @Test
+    public void batchIsOneTransactionNotifiedOncePerUri() throws Exception {
+        ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+        operations.add(ContentProviderOperation.newInsert(CategoriesContract.contentUri).withValue("category_name", "Home").build());
+        operations.add(ContentProviderOperation.newUpdate(CategoriesContract.contentUri).withValue("category_color", 5).build());
+        operations.add(ContentProviderOperation.newUpdate(CategoriesContract.contentUri).withValue("category_order", 2).build());
+        ContentProviderResult[] results = resolver.applyBatch(SyncAdapterUris.CONTENT_URI.getAuthority(), operations);
+        List<Uri> notified = new ArrayList<>();
+        for (ShadowContentResolver.NotifiedUri n : shadowOf(resolver).getNotifiedUris()) {
+            notified.add(n.uri);
+        }
+        assertEquals(2, notified.size());
+        assertTrue(notified.contains(results[0].uri));
+        assertTrue(notified.contains(CategoriesContract.contentUri));
+
+        operations.add(ContentProviderOperation.newInsert(RecordingsContract.contentUri).withValue("recording_title", "no file name").build());
+        try {
+            resolver.applyBatch(SyncAdapterUris.CONTENT_URI.getAuthority(), operations);
+            fail("a recording needs its file name");
+        } catch (SQLiteConstraintException expected) {
+        }
+        try (Cursor c = resolver.query(CategoriesContract.contentUri, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void deletingACategoryOrARecordingClearsWhatPointsAtIt() {
+        ContentValues category = new ContentValues();
+        category.put("category_name", "Work");
+        Uri categoryUri = resolver.insert(CategoriesContract.contentUri, category);
+        Uri recording = insertRecording("first", Long.parseLong(CategoriesContract.categoryIdFromUri(categoryUri)));
+        String recordingId = RecordingsContract.recordingIdFromUri(recording);
+        ContentValues tag = new ContentValues();
+        tag.put("tag_data", "intro");
+        ContentValues link = new ContentValues();
+        link.put("recording_id", recordingId);
+        link.put("tag_id", TagsContract.tagIdFromUri(resolver.insert(TagsContract.contentUri, tag)));
+        resolver.insert(RecordingsContract.recordingTagsUri(recordingId), link);
+
+        assertEquals(1, resolver.delete(categoryUri, null, null));
+        try (Cursor c = resolver.query(recording, new String[]{"recording_category_id"}, null, null, null)) {
+            c.moveToFirst();
+            assertTrue(c.isNull(0));
+        }
+        resolver.delete(recording, null, null);
+        try (Cursor c = resolver.query(TagsContract.withRecordingsUri(), new String[]{"tag_data"}, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    private long updatedOn(Uri uri) {
+        try (Cursor c = resolver.query(uri, new String[]{"recording_updated_on"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    @Test
+    public void onlyUserEditsStampTheUpdateTime() {
+        Uri recording = insertRecording("first", null);
+        assertTrue(updatedOn(recording) > 0);
+        ContentValues values = new ContentValues();
+        values.put("recording_updated_on", 0);
+        resolver.update(recording, values, null, null);
+        values.clear();
+        values.put("recording_cloud_sync_status", SyncStatus.UPLOADING.statusCode);
+        resolver.update(recording, values, null, null);
+        assertEquals(0, updatedOn(recording));
+        values.clear();
+        values.put("recording_bookmark", 1);
+        resolver.update(recording, values, null, null);
+        assertTrue(updatedOn(recording) > 0);
     }
 }
