@@ -2,6 +2,7 @@ package com.ls.iris.apps.recorder.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -116,8 +119,8 @@ public class CategoriesActivityTest {
         return activity;
     }
 
-    private static ListView list(Activity activity) {
-        return (ListView) activity.findViewById(R.id.fragment_categories_dragcollection_categories);
+    private static AbsListView list(Activity activity) {
+        return (AbsListView) activity.findViewById(R.id.fragment_categories_dragcollection_categories);
     }
 
     private static NewItemView newItemView(Activity activity) {
@@ -126,7 +129,7 @@ public class CategoriesActivityTest {
 
     private static List<String> names(Activity activity) {
         List<String> names = new ArrayList<>();
-        ListView list = list(activity);
+        AbsListView list = list(activity);
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             names.add(((Category) list.getAdapter().getItem(i)).getName());
         }
@@ -339,25 +342,47 @@ public class CategoriesActivityTest {
         assertEquals(-100, CategoriesHelper.getLastUsedId(app));
     }
 
+    /** Long-presses the first child, drags it onto the second and lets go there. */
+    private static void drag(AbsListView list, View from, View to) {
+        float x = from.getLeft() + from.getWidth() / 3f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from.getTop() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        long now = SystemClock.uptimeMillis();
+        float toX = to.getLeft() + to.getWidth() / 3f;
+        list.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, toX, to.getTop() + 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_UP, toX, to.getTop() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void rowDraggedAndDroppedTakesItsNewPlace() throws Exception {
         insertCategory("Work", 1, 0);
         insertCategory("Home", 2, 1);
         insertCategory("Travel", 3, 2);
         CategoriesActivity activity = start(Intent.ACTION_VIEW, 3);
-        ListView list = list(activity);
-        View from = list.getChildAt(2);
-        View to = list.getChildAt(0);
-        float x = from.getWidth() / 3f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from.getTop() + 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x, to.getTop() + 5, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_UP, x, to.getTop() + 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        AbsListView list = list(activity);
+        assertTrue(list instanceof ListView);
+        drag(list, list.getChildAt(2), list.getChildAt(0));
 
         assertEquals(List.of("Travel", "Work", "Home"), names(activity));
         assertEquals(List.of("Travel", "Work", "Home"), stored());
+    }
+
+    /** On a large screen the grid's cells move while dragged, and the drop stores the new order. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void cellDraggedInTheGridTakesItsNewPlace() throws Exception {
+        insertCategory("Work", 1, 0);
+        insertCategory("Home", 2, 1);
+        insertCategory("Travel", 3, 2);
+        CategoriesActivity activity = start(Intent.ACTION_VIEW, 3);
+        AbsListView grid = list(activity);
+        assertTrue(grid instanceof GridView);
+        drag(grid, grid.getChildAt(2), grid.getChildAt(0));
+
+        assertEquals(List.of("Travel", "Work", "Home"), names(activity));
+        assertEquals(List.of("Travel", "Work", "Home"), stored());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
