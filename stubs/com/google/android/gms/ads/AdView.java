@@ -1,17 +1,23 @@
 /*
- * Stand-in for the ad service's banner view: there is no ad service here, so a load request never
- * brings an ad and the banner stays as the app left it (hidden). Only the members the app calls.
+ * Stand-in for the ad service's banner view: there is no ad service here, so a load request
+ * "loads" a plain placeholder (a grey band with the word "Ad") and tells the listener. Only the
+ * members the app calls.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** Banner view; with no ad service it never loads an ad. */
+/** Banner view showing a placeholder once loaded. */
 public class AdView extends View {
 
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private AdListener adListener;
+    private boolean loaded;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,7 +32,16 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        // No ad service to ask: nothing is loaded, so onAdLoaded is never called.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                loaded = true;
+                invalidate();
+                if (adListener != null) {
+                    adListener.onAdLoaded();
+                }
+            }
+        });
     }
 
     public void pause() {
@@ -36,5 +51,17 @@ public class AdView extends View {
     }
 
     public void destroy() {
+        loaded = false;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (loaded) {
+            canvas.drawColor(Color.LTGRAY);
+            paint.setColor(Color.DKGRAY);
+            paint.setTextSize(getHeight() / 2f);
+            paint.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText("Ad", getWidth() / 2f, getHeight() * 0.68f, paint);
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -25,12 +26,17 @@ import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.calveria.stub.BastionServer;
 import com.ls.iris.apps.recorder.audio.AudioManagementService;
 import com.ls.iris.apps.recorder.light.R;
+import com.ls.iris.apps.recorder.promo.PromoFeature;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.RecordingsContract;
 import com.ls.iris.apps.recorder.sync.SyncSettings;
 import com.ls.iris.apps.recorder.sync.SyncStatus;
+import com.ls.iris.apps.recorder.utils.PromoCallback;
+import com.ls.iris.apps.recorder.utils.PromoHelper;
+import com.ls.iris.apps.recorder.utils.PromoHelperTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +53,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The home screen from the start: licence dialog, library grid over the provider's rows, drawer and
@@ -67,6 +74,7 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        PromoHelperTest.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         dir = new File(app.getFilesDir(), "rec");
@@ -290,6 +298,34 @@ public class HomeActivityTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getItemIdAtPosition(1));
         controller.pause().stop().destroy();
         awaitTitles(start(), list("Meeting"));
+    }
+
+    @Test
+    public void adBannerShowsUntilNoAdsIsUnlocked() throws Exception {
+        HomeActivity activity = start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_home_adview_banner).getVisibility());
+        controller.pause().stop().destroy();
+
+        BastionServer server = PromoHelperTest.grantingServer(app, "FEATURE_NO_ADS");
+        try {
+            final AtomicReference<List<PromoFeature>> restored = new AtomicReference<>();
+            PromoHelper.getInstance(app).initBilling(Robolectric.buildActivity(Activity.class).setup().get());
+            PromoHelper.getInstance(app).restorePurchases(new PromoCallback() {
+                @Override
+                public void onPromosReceived(List<PromoFeature> features) {
+                    restored.set(features);
+                }
+
+                @Override
+                public void onPromoFailed() {
+                }
+            });
+            PromoHelperTest.await(restored);
+        } finally {
+            server.stop();
+        }
+        activity = start();
+        assertEquals(View.GONE, activity.findViewById(R.id.activity_home_adview_banner).getVisibility());
     }
 
     @Test
