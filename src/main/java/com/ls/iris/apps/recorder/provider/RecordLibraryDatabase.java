@@ -317,7 +317,7 @@ public class RecordLibraryDatabase extends SQLiteOpenHelper {
 
     /**
      * Rebuilds recordings to add recording_cloud_sync_status. recording_progress from version 9 is
-     * not carried over. Indices 0 to 10 must match the column order of
+     * not carried over. Indices 0 to 11 must match the column order of
      * RecordingsProjection.projection.
      */
     private void migrateFrom10To11(SQLiteDatabase db) {
@@ -335,6 +335,8 @@ public class RecordLibraryDatabase extends SQLiteOpenHelper {
                         ContentValues values = new ContentValues(12);
                         cursor.moveToFirst();
                         while (cursor.isAfterLast() == false) {
+                            // The id is kept, so recordings_tags still points at the same recordings.
+                            values.put("_id", cursor.getLong(11));
                             values.put("_size", cursor.getLong(0));
                             values.put("_display_name", cursor.getString(1));
                             values.put("_data", cursor.getString(2));

@@ -20,6 +20,7 @@ interface RecordingsProjection {
             "recording_category_id",
             "recording_title",
             "recording_cloud_id",
-            "recording_progress"
+            "recording_progress",
+            "_id"
     };
 }

@@ -94,4 +94,38 @@ public class RecordLibraryDatabaseTest {
             assertEquals(12, after.getVersion());
         }
     }
+
+    @Test
+    public void version10RecordingsKeepTheirIdsAndTags() throws Exception {
+        File first = new File(context.getFilesDir(), "first.m4a");
+        File third = new File(context.getFilesDir(), "third.m4a");
+        Files.write(new byte[1], first);
+        Files.write(new byte[3], third);
+        File file = context.getDatabasePath("recordlibrary.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE recordings (_id INTEGER PRIMARY KEY AUTOINCREMENT, _size INTEGER NOT NULL DEFAULT 0, _display_name TEXT NOT NULL, _data TEXT, "
+                + "recording_date_added INTEGER NOT NULL, recording_duration INTEGER, recording_bookmark INTEGER, recording_category_id INTEGER, "
+                + "recording_progress INTEGER, recording_title TEXT NOT NULL, recording_cloud_id TEXT, mime_type TEXT)");
+        db.execSQL("CREATE TABLE categories (_id INTEGER PRIMARY KEY AUTOINCREMENT, category_order INTEGER, category_name TEXT NOT NULL, category_color INTEGER)");
+        db.execSQL("CREATE TABLE tag_types (_id INTEGER PRIMARY KEY AUTOINCREMENT, tag_type TEXT NOT NULL)");
+        db.execSQL("CREATE TABLE tags (_id INTEGER PRIMARY KEY AUTOINCREMENT, tag_type_id INTEGER NOT NULL, tag_data TEXT NOT NULL)");
+        db.execSQL("CREATE TABLE recordings_tags (_id INTEGER PRIMARY KEY AUTOINCREMENT, recording_id INTEGER NOT NULL, tag_id INTEGER NOT NULL, "
+                + "position INTEGER NOT NULL DEFAULT 0, UNIQUE (recording_id,tag_id) ON CONFLICT REPLACE)");
+        // Recording 2 was deleted before the upgrade.
+        db.execSQL("INSERT INTO recordings (_id, _display_name, _data, recording_date_added, recording_title) VALUES (1, 'first.m4a', ?, 1, 'first')", new Object[]{first.getPath()});
+        db.execSQL("INSERT INTO recordings (_id, _display_name, _data, recording_date_added, recording_title) VALUES (3, 'third.m4a', ?, 3, 'third')", new Object[]{third.getPath()});
+        db.execSQL("INSERT INTO tags VALUES (1, 0, 'chorus')");
+        db.execSQL("INSERT INTO recordings_tags (recording_id, tag_id, position) VALUES (3, 1, 700)");
+        db.setVersion(10);
+        db.close();
+
+        try (Cursor c = resolver.query(TagsContract.withRecordingsUri(), new String[]{"recording_id", "recording_title", "tag_data"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(3, c.getLong(0));
+            assertEquals("third", c.getString(1));
+            assertEquals("chorus", c.getString(2));
+        }
+    }
 }
