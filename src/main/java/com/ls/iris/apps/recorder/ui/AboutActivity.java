@@ -19,7 +19,7 @@ import com.ls.iris.apps.recorder.utils.FeedbackConfig;
 import com.ls.iris.apps.recorder.utils.HelpUtils;
 import com.ls.iris.apps.recorder.utils.UpgradeHelper;
 import com.ls.iris.common.util.LogUtils;
-import com.uservoice.uservoicesdk.j;
+import com.uservoice.uservoicesdk.UserVoice;
 
 /**
  * About screen. Every tappable view registers this activity as its click listener, and onClick
@@ -89,7 +89,7 @@ public final class AboutActivity extends BaseActivity implements View.OnClickLis
         Analytics.logClick("Feedback");
         // The same check as in initViews, read again at click time.
         if (FeedbackConfig.isFeedbackViaUservoice(this)) {
-            j.c(this);
+            UserVoice.launchContactUs(this);
         } else {
             HelpUtils.openFeedback(this);
         }
@@ -97,7 +97,7 @@ public final class AboutActivity extends BaseActivity implements View.OnClickLis
 
     private void postIdea() {
         Analytics.logClick("Idea");
-        j.b(this);
+        UserVoice.launchPostIdea(this);
     }
 
     private void openGooglePlus() {

@@ -175,6 +175,9 @@ public class HomeActivity extends BaseActivity implements DrawerCallbacks, Actio
             case R.id.action_categories:
                 startActivity(new Intent(Intent.ACTION_VIEW, CategoriesContract.contentUri));
                 return true;
+            case R.id.action_about:
+                startActivity(new Intent(this, AboutActivity.class));
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
