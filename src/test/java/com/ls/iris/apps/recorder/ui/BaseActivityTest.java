@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseActivityTest.App.class)
@@ -29,6 +30,8 @@ public class BaseActivityTest {
     @Test
     public void showToastReachesOnlyTheResumedActivity() {
         App app = (App) RuntimeEnvironment.getApplication();
+        // activities that earlier tests left resumed are still registered with the shared manager
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(app);
         ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
         assertTrue(app.isAppInForeground());
