@@ -157,6 +157,21 @@ public final class PlayerFragment extends BaseRecordFragment
     };
     int duration;
 
+    static PlayerFragment newInstance(Uri mediaUri, Bundle extras) {
+        Bundle arguments = extras == null ? new Bundle() : new Bundle(extras);
+        arguments.putParcelable(ARG_MEDIA_URI, mediaUri);
+        PlayerFragment fragment = new PlayerFragment();
+        fragment.setArguments(arguments);
+        return fragment;
+    }
+
+    /**
+     * The recording's actions leave the menu while the tags drawer is open.
+     */
+    void setTagsDrawerOpen(boolean open) {
+        setHideActions(open);
+    }
+
     private void applyColors(int color, @NonNull Resources resources) {
         // A color of 0 means no category color, so the uncategorized colors set in bindViews stay
         // in place.
@@ -248,7 +263,7 @@ public final class PlayerFragment extends BaseRecordFragment
                 return;
             }
         }
-        loadMetadata(uri, syncHelper == null ? null : syncHelper.getAuthToken());
+        loadMetadata(uri, syncHelper == null ? null : syncHelper.getAuthToken2());
     }
 
     private void bindViews(View view) {
@@ -306,7 +321,7 @@ public final class PlayerFragment extends BaseRecordFragment
      * Time and waveform position change only after the metadata has been shown; the forward/rewind
      * visibility is always updated.
      */
-    private void updatePlaybackPosition(int position) {
+    void updatePlaybackPosition(int position) {
         if (ready) {
             playButton.setTime(TimeUnit.MILLISECONDS.toSeconds((long) position));
             waveform.setValueAnimated(position);
@@ -399,7 +414,7 @@ public final class PlayerFragment extends BaseRecordFragment
      * Needs both the URI and the attached host. The first call creates loader 2, and later calls
      * restart it so the row is queried again.
      */
-    private void loadRecording() {
+    void loadRecording() {
         if (mediaUri != null && host != null) {
             LoaderManager loaderManager = getLoaderManager();
             if (loaderManager.getLoader(2) == null) {
@@ -594,7 +609,7 @@ public final class PlayerFragment extends BaseRecordFragment
                 HttpResponseException httpResponseException = (HttpResponseException) exception;
                 CharSequence text;
                 if (httpResponseException.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
-                    text = activity.getText(R.string.Google_Drive_error_The_file_is_unavailable_at_this_time_);
+                    text = activity.getText(R.string.Google_Drive_error_The_file_is_unavailable_at_this_time);
                 } else {
                     LogUtils.logWarning(TAG, "onSetDataSourceError(): " + exception);
                     text = activity.getText(R.string.Server_error);
@@ -641,7 +656,7 @@ public final class PlayerFragment extends BaseRecordFragment
 
     void reloadMedia() {
         if (currentUri != null) {
-            loadMetadata(currentUri, syncHelper.getAuthToken());
+            loadMetadata(currentUri, syncHelper == null ? null : syncHelper.getAuthToken2());
         }
         loadRecording();
     }
@@ -744,7 +759,7 @@ public final class PlayerFragment extends BaseRecordFragment
             waveform.setEnabled(true);
             showTagAddButton(true);
             if (!isDetached()) {
-                progressHandler.startUpdates();
+                progressHandler.restartTimer();
             }
         }
     }
@@ -758,7 +773,7 @@ public final class PlayerFragment extends BaseRecordFragment
         waveform.setEnabled(true);
         showTagAddButton(true);
         if (!isDetached()) {
-            progressHandler.startUpdates();
+            progressHandler.restartTimer();
         }
     }
 
@@ -842,7 +857,7 @@ public final class PlayerFragment extends BaseRecordFragment
         switch (id) {
             case 1:
                 return new CursorLoader(activity, RecordingsContract.recordingTagsUri(String.valueOf(this.recordingId)),
-                        RecordingProjection.RECORDING_PROJECTION, null, null, null);
+                        PositionProjection.POSITION_PROJECTION, null, null, "position ASC");
             case 2:
                 if (this.mediaUri == null) {
                     throw new IllegalStateException("mMediaUri is not initialized");
@@ -852,7 +867,7 @@ public final class PlayerFragment extends BaseRecordFragment
                     throw new IllegalArgumentException("No id in mediaUri");
                 }
                 return new CursorLoader(activity, RecordingsContract.recordingWithCategoriesUri(recordingIdFromUri),
-                        PositionProjection.POSITION_PROJECTION, null, null, "recording_date_added DESC");
+                        RecordingProjection.RECORDING_PROJECTION, null, null, "recording_date_added DESC");
             default:
                 LogUtils.logWarning(TAG, "Unknown loader ID: " + id);
                 return null;
@@ -1055,7 +1070,7 @@ public final class PlayerFragment extends BaseRecordFragment
             MediaPlaybackService.stopForegroundAction(activity);
             MediaPlaybackService.resendState(activity);
             bindPlaybackService();
-            progressHandler.startUpdates();
+            progressHandler.restartTimer();
         }
     }
 
@@ -1065,7 +1080,7 @@ public final class PlayerFragment extends BaseRecordFragment
         // Pending progress messages are dropped so no update reaches the views while the fragment
         // is stopped.
         progressHandler.removeMessages(1);
-        progressHandler.stopUpdates();
+        progressHandler.stopTimer();
         Activity activity = getActivity();
         if (activity != null) {
             // Leaving the screen pauses playback unless it is actually playing, or when
