@@ -79,6 +79,7 @@ final class LoadMetadataTask extends AsyncTask<Void, Void, Exception> {
             return;
         }
         owner.progressBar.stop();
+        owner.showMediaButtons();
         // The controls count this task as loading until it has finished, so they are set after.
         owner.playButton.post(new Runnable() {
             @Override

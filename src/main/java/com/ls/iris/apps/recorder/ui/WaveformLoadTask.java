@@ -41,6 +41,8 @@ final class WaveformLoadTask extends AsyncTask<File, Void, byte[]> {
     protected void onPostExecute(byte[] waveform) {
         owner.loadingBar.setVisibility(View.INVISIBLE);
         if (waveform != null) {
+            // One 16-bit sample a column.
+            owner.waveform.setWindow(waveform.length / 2, 2);
             owner.waveform.setSamplesAnimated(waveform, 0, waveform.length, owner.duration);
         }
     }

@@ -1,0 +1,337 @@
+package com.ls.iris.apps.recorder.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.ls.iris.apps.recorder.audio.AudioManagementService;
+import com.ls.iris.apps.recorder.audio.MediaPlaybackService;
+import com.ls.iris.apps.recorder.light.R;
+import com.ls.iris.apps.recorder.provider.CategoriesContract;
+import com.ls.iris.apps.recorder.provider.RecordingsContract;
+import com.ls.iris.apps.recorder.provider.TagsContract;
+import com.ls.iris.apps.recorder.ui.view.MediaButtonState;
+import com.ls.iris.common.audio.PlaybackState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The player screen over a library recording of 10 s with two tags, playing through
+ * MediaPlaybackService as the system would run it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    private static final int DURATION = 10000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+    private Uri fileUri;
+    private long recordingId;
+    private ServiceController<MediaPlaybackService> service;
+    private int startId;
+    private ActivityController<PlayerActivity> controller;
+    private PlayerActivity activity;
+    private PlayerFragment player;
+
+    @Before
+    public void setUp() throws Exception {
+        // Animation frames wait for the clock: otherwise each frame moves it on, and the position
+        // updates' animations would run playback to its end within one idle.
+        ShadowChoreographer.setPaused(true);
+        File file = new File(app.getFilesDir(), "Memo.wav");
+        writeWav(file);
+        fileUri = Uri.parse(file.toURI().toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, fileUri, null),
+                new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ContentValues category = new ContentValues();
+        category.put("category_name", "Work");
+        category.put("category_color", 0xFF3366CC);
+        long categoryId = ContentUris.parseId(resolver.insert(CategoriesContract.contentUri, category));
+        ContentValues values = new ContentValues();
+        values.put("recording_title", "Memo");
+        values.put("_display_name", "Memo.wav");
+        values.put("_data", fileUri.toString());
+        values.put("mime_type", "audio/wav");
+        values.put("recording_date_added", 1000L);
+        values.put("recording_duration", DURATION);
+        values.put("recording_category_id", categoryId);
+        recordingId = ContentUris.parseId(resolver.insert(RecordingsContract.contentUri, values));
+        addTag("Intro", 2000);
+        addTag("Outro", 8000);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    private static void writeWav(File file) throws Exception {
+        int samples = 8000 * DURATION / 1000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVE".getBytes());
+        wav.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16);
+        wav.put("data".getBytes()).putInt(2 * samples);
+        for (int i = 0; i < samples; i++) {
+            wav.putShort((short) (Math.sin(i / 10.0) * 8000));
+        }
+        Files.write(file.toPath(), wav.array());
+    }
+
+    private void addTag(String label, int position) {
+        ContentValues tag = new ContentValues();
+        tag.put("tag_data", label);
+        String tagId = TagsContract.tagIdFromUri(resolver.insert(TagsContract.contentUri, tag));
+        ContentValues link = new ContentValues();
+        link.put("recording_id", recordingId);
+        link.put("tag_id", tagId);
+        link.put("position", position);
+        resolver.insert(RecordingsContract.recordingTagsUri(String.valueOf(recordingId)), link);
+    }
+
+    private Intent libraryIntent() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, RecordingsContract.recordingUri(String.valueOf(recordingId)),
+                app, PlayerActivity.class);
+        intent.putExtra(PlayerActivity.EXTRA_CATEGORY_NAME, "Work");
+        intent.putExtra(PlayerActivity.EXTRA_CATEGORY_COLOR, 0xFF3366CC);
+        return intent;
+    }
+
+    private void open(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        activity = controller.get();
+        player = activity.getPlayerFragment();
+        await(() -> player.playButton.isEnabled());
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            // One frame of the clock a round.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs what the screen asked of the services, as the system would: the playback service is
+     * created on its first intent and ended when it stops itself.
+     */
+    private void deliver() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            if (name.equals(MediaPlaybackService.class.getName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(MediaPlaybackService.class).create();
+                    ComponentName name2 = new ComponentName(app, MediaPlaybackService.class);
+                    IBinder binder = service.get().onBind(intent);
+                    shadowOf(app).setComponentNameAndServiceForBindService(name2, binder);
+                    // Bindings made before the service ran connect once it is created.
+                    for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                        connection.onServiceConnected(name2, binder);
+                    }
+                }
+                // Robolectric lists a binding among the started services: it starts no command.
+                if (intent.getAction() != null) {
+                    service.withIntent(intent).startCommand(0, ++startId);
+                }
+                if (shadowOf(service.get()).isStoppedBySelf()) {
+                    service.destroy();
+                    service = null;
+                }
+            } else if (name.equals(AudioManagementService.class.getName())) {
+                Robolectric.buildIntentService(AudioManagementService.class, intent).create().handleIntent();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Clicks, runs what the screen asked for, and lets a seek complete. */
+    private void click(View view) {
+        view.performClick();
+        deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private void awaitButton(MediaButtonState state) throws Exception {
+        await(() -> {
+            deliver();
+            return player.playButton.getState() == state && player.playButton.isEnabled();
+        });
+    }
+
+    private int position() {
+        return player.progressListener.getPosition();
+    }
+
+    private AlertDialog latestDialog() {
+        activity.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return (AlertDialog) dialog;
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private List<String> tags() {
+        List<String> tags = new ArrayList<>();
+        try (Cursor c = resolver.query(RecordingsContract.recordingTagsUri(String.valueOf(recordingId)),
+                new String[]{"position", "tag_data"}, null, null, "position ASC")) {
+            while (c.moveToNext()) {
+                tags.add(c.getInt(0) + " " + c.getString(1));
+            }
+        }
+        return tags;
+    }
+
+    @Test
+    public void libraryTapOpensThePlayerWhichPlaysPausesResumesAndCompletes() throws Exception {
+        open(libraryIntent());
+
+        assertEquals("Memo", activity.getTitle().toString());
+        assertEquals("Work", ((TextView) activity.findViewById(R.id.fragment_player_textview_category_name)).getText().toString());
+        assertEquals(DURATION, player.waveform.getMax());
+        assertEquals(MediaButtonState.INITIAL, player.playButton.getState());
+
+        click(player.playButton);
+        awaitButton(MediaButtonState.RUNNING);
+        assertTrue(player.progressListener.isPlaying());
+
+        click(player.playButton);
+        awaitButton(MediaButtonState.PAUSED);
+        assertFalse(player.progressListener.isPlaying());
+
+        click(player.playButton);
+        awaitButton(MediaButtonState.RUNNING);
+        assertTrue(player.progressListener.isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION + 1000));
+        deliver();
+        assertEquals(MediaButtonState.INITIAL, player.playButton.getState());
+        assertTrue(player.playButton.isEnabled());
+        assertEquals(app.getString(R.string.playback_completed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void seeksOnTheWaveformAndFiveSecondsEitherWay() throws Exception {
+        open(libraryIntent());
+        click(player.playButton);
+        awaitButton(MediaButtonState.RUNNING);
+
+        View forward = activity.findViewById(R.id.fragment_player_imagebutton_forward);
+        click(forward);
+        assertEquals(5000, position(), 300);
+        click(activity.findViewById(R.id.fragment_player_imagebutton_rewind));
+        assertEquals(0, position(), 300);
+
+        // A touch at three quarters of the waveform's width plays from 7.5 s.
+        View waveform = player.waveform;
+        float x = waveform.getWidth() * 0.75f;
+        long now = SystemClock.uptimeMillis();
+        waveform.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        waveform.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
+        deliver();
+        assertEquals(7500, position(), 300);
+        // Within 5 s of the end there is no step forward.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.INVISIBLE, forward.getVisibility());
+    }
+
+    @Test
+    public void tagsShowInTheDrawerWhereOneIsPlayed() throws Exception {
+        open(libraryIntent());
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.activity_player_drawer);
+        TagsListFragment tagsList = (TagsListFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.activity_player_fragment_tags);
+        ListView list = tagsList.getListView();
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("00:08", ((TextView) row.findViewById(R.id.view_tag_item_textview_time)).getText().toString());
+        assertEquals("Outro", ((TextView) row.findViewById(R.id.view_tag_item_textview_label)).getText().toString());
+
+        drawer.openDrawer(Gravity.END, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.tags), activity.getTitle().toString());
+        assertTrue(player.isHideActions());
+
+        // A tap on a tag plays from its time.
+        list.performItemClick(row, 1, list.getAdapter().getItemId(1));
+        deliver();
+        awaitButton(MediaButtonState.RUNNING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(8000, position(), 300);
+
+    }
+}
