@@ -1053,6 +1053,8 @@ public final class RecordLibraryProvider extends ContentProvider{
 					// produce no notification, and the set removes duplicates.
 					if (result.uri != null) {
 						additionalUris.add(result.uri);
+						// A tag link insert returns the tag's Uri: its recording's tags are told too.
+						additionalUris.add(operation.getUri());
 					} else if (result.count != 0) {
 						additionalUris.add(operation.getUri());
 					}

@@ -183,14 +183,17 @@ public class RecordLibraryProviderTest {
         operations.add(ContentProviderOperation.newInsert(CategoriesContract.contentUri).withValue("category_name", "Home").build());
         operations.add(ContentProviderOperation.newUpdate(CategoriesContract.contentUri).withValue("category_color", 5).build());
         operations.add(ContentProviderOperation.newUpdate(CategoriesContract.contentUri).withValue("category_order", 2).build());
+        operations.add(ContentProviderOperation.newInsert(RecordingsContract.recordingTagsUri("1"))
+                .withValue("recording_id", 1).withValue("tag_id", 1).build());
         ContentProviderResult[] results = resolver.applyBatch(SyncAdapterUris.CONTENT_URI.getAuthority(), operations);
         List<Uri> notified = new ArrayList<>();
         for (ShadowContentResolver.NotifiedUri n : shadowOf(resolver).getNotifiedUris()) {
             notified.add(n.uri);
         }
-        assertEquals(2, notified.size());
+        assertEquals(4, notified.size());
         assertTrue(notified.contains(results[0].uri));
         assertTrue(notified.contains(CategoriesContract.contentUri));
+        assertTrue(notified.contains(RecordingsContract.recordingTagsUri("1")));
 
         operations.add(ContentProviderOperation.newInsert(RecordingsContract.contentUri).withValue("recording_title", "no file name").build());
         try {
