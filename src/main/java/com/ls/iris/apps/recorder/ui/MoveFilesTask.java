@@ -144,7 +144,8 @@ final class MoveFilesTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] parameters) {
-		return checkMove((Void[]) parameters);
+		// The raw execute() hands an Object[], which is no Void[]; checkMove reads no parameters.
+		return checkMove();
 	}
 
 	@Override

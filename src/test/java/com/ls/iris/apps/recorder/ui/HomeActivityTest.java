@@ -37,6 +37,9 @@ import com.ls.iris.apps.recorder.sync.SyncStatus;
 import com.ls.iris.apps.recorder.utils.PromoCallback;
 import com.ls.iris.apps.recorder.utils.PromoHelper;
 import com.ls.iris.apps.recorder.utils.PromoHelperTest;
+import com.ls.iris.common.Environment;
+import com.ls.iris.common.StorageType;
+import com.ls.iris.common.StorageVolume;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,9 +50,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -300,13 +305,9 @@ public class HomeActivityTest {
         awaitTitles(start(), list("Meeting"));
     }
 
-    @Test
-    public void adBannerShowsUntilNoAdsIsUnlocked() throws Exception {
-        HomeActivity activity = start();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_home_adview_banner).getVisibility());
-        controller.pause().stop().destroy();
-
-        BastionServer server = PromoHelperTest.grantingServer(app, "FEATURE_NO_ADS");
+    /** The unlock service stand-in, set to paid by this test: the install owns the feature. */
+    private void own(String feature) throws Exception {
+        BastionServer server = PromoHelperTest.grantingServer(app, feature);
         try {
             final AtomicReference<List<PromoFeature>> restored = new AtomicReference<>();
             PromoHelper.getInstance(app).initBilling(Robolectric.buildActivity(Activity.class).setup().get());
@@ -324,8 +325,56 @@ public class HomeActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void adBannerShowsUntilNoAdsIsUnlocked() throws Exception {
+        HomeActivity activity = start();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_home_adview_banner).getVisibility());
+        controller.pause().stop().destroy();
+
+        own("FEATURE_NO_ADS");
         activity = start();
         assertEquals(View.GONE, activity.findViewById(R.id.activity_home_adview_banner).getVisibility());
+    }
+
+    @Test
+    public void moveToTheCardAsksAboutAClashAndSkipMovesTheRest() throws Exception {
+        File card = new File(app.getCacheDir(), "card");
+        new File(card, "Recordings").mkdirs();
+        new File(card, "Recordings/meeting.wav").createNewFile();
+        Constructor<StorageVolume> constructor = StorageVolume.class.getDeclaredConstructor(String.class, File.class);
+        constructor.setAccessible(true);
+        StorageVolume secondary = constructor.newInstance(card.getPath(), card);
+        // A fixed USB volume: the one kind of second volume the app may write on this Android version.
+        ReflectionHelpers.setField(secondary, "type", StorageType.USB);
+        Environment.getVolumes().add(secondary);
+        ShadowStatFs.registerStats(card, 100000, 100000, 100000);
+        try {
+            own("FEATURE_SDCARD");
+            HomeActivity activity = start();
+            RecordLibraryFragment fragment = library(activity);
+            fragment.gridView.setItemChecked(1, true);
+            fragment.gridView.setItemChecked(2, true);
+            ActionMode mode = ReflectionHelpers.getField(fragment.gridView, "mChoiceActionMode");
+            new RecordActionModeCallback(fragment).onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_move_to_external));
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                            && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL) != null
+                            && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility() == View.VISIBLE;
+                }
+            });
+            AlertDialog clash = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.Skip), clash.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+            clash.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            Intent move = nextRequest();
+            assertEquals("[" + inB + "]", java.util.Arrays.toString(move.getLongArrayExtra(AudioManagementService.EXTRA_AUDIO_ID_ARRAY)));
+            assertFalse(move.getBooleanExtra(AudioManagementService.EXTRA_TO_PRIMARY_STORAGE, true));
+        } finally {
+            Environment.getVolumes().remove(secondary);
+        }
     }
 
     @Test
