@@ -44,6 +44,7 @@ public class NewItemView extends LinearLayout implements View.OnClickListener, T
         label = new TextView(context);
         label.setTextAppearance(context, android.R.style.TextAppearance_Medium);
         label.setCompoundDrawablesWithIntrinsicBounds(a.getDrawable(StyleableIds.NewItemView_compoundLeft), null, null, null);
+        label.setCompoundDrawablePadding(Math.round(16 * getResources().getDisplayMetrics().density));
         label.setGravity(Gravity.CENTER_VERTICAL);
         label.setText(textNormal);
         label.setOnClickListener(this);
