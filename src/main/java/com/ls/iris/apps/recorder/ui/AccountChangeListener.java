@@ -25,7 +25,7 @@ class AccountChangeListener implements Preference.OnPreferenceChangeListener {
         // until showAccountPreference sets it after connecting.
         preference.setSummary(accountName);
         if (outer.driveClient != null) {
-            outer.driveClient.c();
+            outer.driveClient.disconnect();
         }
         outer.resolvingError = false;
         outer.settingsChanged = true;

@@ -20,11 +20,11 @@ class FolderClickListener implements Preference.OnPreferenceClickListener {
     @Override
     public boolean onPreferenceClick(Preference preference) {
         // The Drive client is only built once the account has been authorised
-        if (outer.driveClient != null && outer.driveClient.d()) {
-            IntentSender intentSender = Drive.h
-                .a()
-                .a(new String[]{"application/vnd.google-apps.folder"})
-                .a(outer.driveClient);
+        if (outer.driveClient != null && outer.driveClient.isConnected()) {
+            IntentSender intentSender = Drive.DriveApi
+                .newOpenFileActivityBuilder()
+                .setMimeType(new String[]{"application/vnd.google-apps.folder"})
+                .build(outer.driveClient);
             try {
                 // The picked id comes back under REQUEST_CODE_OPEN_ITEM as the "response_drive_id"
                 // extra.

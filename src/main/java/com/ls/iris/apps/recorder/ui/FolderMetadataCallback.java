@@ -21,14 +21,14 @@ class FolderMetadataCallback implements ResultCallback<DriveResource.MetadataRes
 
     @Override
     public void onResult(DriveResource.MetadataResult metadataResult) {
-        // Nothing is saved unless metadataResult.a().e() holds.
-        if (metadataResult.a().e()) {
-            String name = metadataResult.b().a();
+        // Nothing is saved unless the metadata was read.
+        if (metadataResult.getStatus().isSuccess()) {
+            String name = metadataResult.getMetadata().getTitle();
             if (name == null) {
                 // A folder without a name is stored and shown with an empty label.
                 name = "";
             }
-            String resourceId = folderId.a();
+            String resourceId = folderId.getResourceId();
             // Without a resource id, the folder is not saved and the summary keeps its old value.
             if (resourceId == null) {
                 LogUtils.logWarning(SyncPreferencesFragment.TAG, "updateSyncFolder() DriveId has no resource id. Skipping.");

@@ -219,7 +219,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
     private void onFolderPicked(DriveId folderId) {
         // The pick counts as a change even if the folder metadata is never saved.
         settingsChanged = true;
-        if (driveClient != null && driveClient.d()) {
+        if (driveClient != null && driveClient.isConnected()) {
             updateSyncFolder2(folderId);
         } else {
             // Only the last picked folder is kept; onConnected applies it and then clears it.
@@ -244,53 +244,53 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
      */
     private GoogleApiClient buildDriveClient(Account account) {
         return new GoogleApiClient.Builder(getActivity())
-            .a(account.name)
-            .a(Drive.f)
-            .a(Drive.b)
-            .a((GoogleApiClient.ConnectionCallbacks) this)
-            .a((GoogleApiClient.OnConnectionFailedListener) this)
-            .b();
+            .setAccountName(account.name)
+            .addApi(Drive.API)
+            .addScope(Drive.SCOPE_FILE)
+            .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+            .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+            .build();
     }
 
     /**
-     * force tears down the existing client and builds a new one for the given account. b() is
-     * called only when neither e() nor d() holds.
+     * force tears down the existing client and builds a new one for the given account. connect()
+     * is called only when the client is neither connecting nor connected.
      */
     private void connectDriveClient(Account account, boolean force) {
         if (force && driveClient != null) {
             resolvingError = false;
-            driveClient.c();
+            driveClient.disconnect();
             driveClient = null;
         }
         if (driveClient == null) {
             driveClient = buildDriveClient(account);
         }
-        if (!driveClient.e() && !driveClient.d()) {
-            driveClient.b();
+        if (!driveClient.isConnecting() && !driveClient.isConnected()) {
+            driveClient.connect();
         }
     }
 
     /**
-     * d() is checked again after the folder is obtained, because the state can change between the
+     * isConnected() is checked again after the folder is obtained, because the state can change between the
      * two calls. The folder is saved in FolderMetadataCallback.
      */
     private void updateSyncFolder2(DriveId driveId) {
         // Verify that the API client has not disconnected
-        if (!driveClient.d()) {
+        if (!driveClient.isConnected()) {
             LogUtils.logWarning(TAG, "updateSyncFolder() GoogleApiClient disconnected. Aborting.");
             return;
         }
 
-        DriveFolder folder = Drive.h.a(driveClient, driveId);
+        DriveFolder folder = Drive.DriveApi.getFolder(driveClient, driveId);
 
         // Check again before requesting the folder's metadata
-        if (!driveClient.d()) {
+        if (!driveClient.isConnected()) {
             LogUtils.logWarning(TAG, "updateSyncFolder() GoogleApiClient disconnected. Aborting.");
             return;
         }
 
-        folder.a(driveClient)
-            .a(new FolderMetadataCallback(this, driveId));
+        folder.getMetadata(driveClient)
+            .setResultCallback(new FolderMetadataCallback(this, driveId));
     }
 
     /**
@@ -404,7 +404,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
 
         selectedAccount = account;
         showAccountPreference(account);
-        // Applies a folder picked before the client reached d().
+        // Applies a folder picked before the client was connected.
         if (pendingFolderId != null) {
             updateSyncFolder2(pendingFolderId);
             pendingFolderId = null;
@@ -425,16 +425,16 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
 
         resolvingError = true;
         // Both branches use REQUEST_CODE_RESOLVE_ERROR, which onActivityResult handles.
-        if (result.a()) {
+        if (result.hasResolution()) {
             try {
-                result.a(activity, REQUEST_CODE_RESOLVE_ERROR);
+                result.startResolutionForResult(activity, REQUEST_CODE_RESOLVE_ERROR);
             } catch (IntentSender.SendIntentException ex) {
                 // There was an error with the resolution intent. Try again.
-                driveClient.b();
+                driveClient.connect();
             }
         } else {
             // Show the localized error dialog
-            Dialog errorDialog = GooglePlayServicesUtil.a(result.c(), activity, REQUEST_CODE_RESOLVE_ERROR);
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), activity, REQUEST_CODE_RESOLVE_ERROR);
 
             errorDialog.setOnDismissListener(new DismissListener(this));
             errorDialog.show();
@@ -455,7 +455,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
             // Clearing the account keeps onResume and setSyncEnabled from reconnecting it
             // automatically. The user signs in again after the recovery screen.
             selectedAccount = null;
-            Intent authIntent = ((UserRecoverableAuthException) ex).a();
+            Intent authIntent = ((UserRecoverableAuthException) ex).getIntent();
             if (authIntent != null) {
                 startActivity(authIntent);
             }
@@ -496,7 +496,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
             }
         } else {
             if (driveClient != null) {
-                driveClient.c();
+                driveClient.disconnect();
             }
             if (connectingTask != null) {
                 connectingTask.cancel(true /* interrupt */);
@@ -528,9 +528,9 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
                     // connect
                     settingsChanged = true;
                     if (driveClient != null) {
-                        driveClient.c();
+                        driveClient.disconnect();
                     }
-                    // A new client is built only if none exists; b() is then called on
+                    // A new client is built only if none exists; connect() is then called on
                     // driveClient.
                     if (driveClient == null) {
                         final Account account = connectingAccount;
@@ -540,7 +540,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
                         }
                         driveClient = buildDriveClient(account);
                     }
-                    driveClient.b();
+                    driveClient.connect();
                 }
                 break;
             case REQUEST_CODE_OPEN_ITEM:
@@ -643,9 +643,9 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // c() is called on the client before the settings are saved.
+        // The client is disconnected before the settings are saved.
         if (driveClient != null) {
-            driveClient.c();
+            driveClient.disconnect();
         }
         saveSettings();
     }
