@@ -75,6 +75,7 @@ public class SyncPreferencesActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        resetSyncSettings();
         server = new LocalDriveServer();
         System.setProperty("drive.root.url", server.getRootUrl());
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
