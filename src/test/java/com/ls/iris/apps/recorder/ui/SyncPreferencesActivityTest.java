@@ -85,6 +85,10 @@ public class SyncPreferencesActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         server.stop();
         System.clearProperty("drive.root.url");
         resetSyncSettings();
