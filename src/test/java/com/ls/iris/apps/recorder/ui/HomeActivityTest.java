@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.calveria.stub.BastionServer;
 import com.ls.iris.apps.recorder.audio.AudioManagementService;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -375,6 +377,26 @@ public class HomeActivityTest {
         } finally {
             Environment.getVolumes().remove(secondary);
         }
+    }
+
+    @Test
+    public void itemMenuDeletesOneRecordingAfterConfirming() throws Exception {
+        HomeActivity activity = start();
+        RecordLibraryFragment fragment = library(activity);
+        View item = fragment.adapter.getView(0, null, fragment.gridView);
+        item.findViewById(R.id.grid_item_recording_imageview_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.do_you_really_want_to_delete_0_record_, "Idea"),
+                shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent delete = nextRequest();
+        assertEquals(AudioManagementService.ACTION_AUDIO_FILES_DELETE, delete.getAction());
+        assertEquals("[" + uncategorized + "]",
+                java.util.Arrays.toString(delete.getLongArrayExtra(AudioManagementService.EXTRA_AUDIO_ID_ARRAY)));
     }
 
     @Test
