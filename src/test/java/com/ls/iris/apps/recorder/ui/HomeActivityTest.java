@@ -82,6 +82,8 @@ public class HomeActivityTest {
     @Before
     public void setUp() throws Exception {
         PromoHelperTest.resetSingletons();
+        // The volume set is static and may still name an earlier test's storage.
+        Environment.getVolumes().clear();
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         dir = new File(app.getFilesDir(), "rec");
@@ -350,6 +352,7 @@ public class HomeActivityTest {
         StorageVolume secondary = constructor.newInstance(card.getPath(), card);
         // A fixed USB volume: the one kind of second volume the app may write on this Android version.
         ReflectionHelpers.setField(secondary, "type", StorageType.USB);
+        Environment.getPrimaryVolume();
         Environment.getVolumes().add(secondary);
         ShadowStatFs.registerStats(card, 100000, 100000, 100000);
         try {
