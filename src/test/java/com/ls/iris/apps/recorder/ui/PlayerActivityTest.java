@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -22,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,9 +56,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -87,6 +92,9 @@ public class PlayerActivityTest {
         // Animation frames wait for the clock: otherwise each frame moves it on, and the position
         // updates' animations would run playback to its end within one idle.
         ShadowChoreographer.setPaused(true);
+        // Animations end at once: the waveform's position is the play position.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 0f));
         File file = new File(app.getFilesDir(), "Memo.wav");
         writeWav(file);
         fileUri = Uri.parse(file.toURI().toString());
@@ -152,10 +160,16 @@ public class PlayerActivityTest {
     }
 
     private void open(Intent intent) throws Exception {
+        open(intent, true);
+    }
+
+    private void open(Intent intent, boolean playable) throws Exception {
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         activity = controller.get();
         player = activity.getPlayerFragment();
-        await(() -> player.playButton.isEnabled());
+        if (playable) {
+            await(() -> player.playButton.isEnabled());
+        }
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -206,11 +220,11 @@ public class PlayerActivityTest {
         }
     }
 
-    /** Clicks, runs what the screen asked for, and lets a seek complete. */
+    /** Clicks, lets the click's messages and a seek complete, and runs what the screen asked for. */
     private void click(View view) {
         view.performClick();
-        deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        deliver();
     }
 
     private void awaitButton(MediaButtonState state) throws Exception {
@@ -333,5 +347,135 @@ public class PlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(8000, position(), 300);
 
+        // Rename from the row's menu.
+        row.findViewById(R.id.view_tag_item_imageview_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_rename_tag));
+        AlertDialog rename = latestDialog();
+        editText(rename.getWindow().getDecorView()).setText("Ending");
+        click(rename.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(List.of("2000 Intro", "8000 Ending"), tags());
+
+        // Delete from the row's menu.
+        row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.view_tag_item_imageview_menu).performClick();
+        popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete_tag));
+        click(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(List.of("8000 Ending"), tags());
+        await(() -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void addsTagsAtThePlayPositionUpToThreeWithoutTheTagsFeature() throws Exception {
+        open(libraryIntent());
+        TagsListFragment tagsList = (TagsListFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.activity_player_fragment_tags);
+        click(player.playButton);
+        awaitButton(MediaButtonState.RUNNING);
+        click(activity.findViewById(R.id.fragment_player_imagebutton_forward));
+        click(player.playButton);
+        awaitButton(MediaButtonState.PAUSED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        int at = position();
+        assertEquals(5000, at, 300);
+
+        View add = activity.findViewById(R.id.fragment_player_button_tag_add);
+        click(add);
+        assertEquals(List.of("2000 Intro", at + " Tag 3", "8000 Outro"), tags());
+        // The new tag's label is asked for at once.
+        AlertDialog label = latestDialog();
+        editText(label.getWindow().getDecorView()).setText("Chorus");
+        click(label.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(List.of("2000 Intro", at + " Chorus", "8000 Outro"), tags());
+        await(() -> tagsList.getListView().getAdapter().getCount() == 3);
+
+        // A fourth tag needs the full version.
+        click(add);
+        assertEquals(app.getString(R.string.full_version_required), shadowOf(latestDialog()).getTitle().toString());
+        assertEquals(3, tags().size());
+    }
+
+    @Test
+    public void menuStarsSharesRenamesAndDeletesTheRecording() throws Exception {
+        open(libraryIntent());
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.action_star).isVisible());
+        assertFalse(menu.findItem(R.id.action_unstar).isVisible());
+        assertFalse(menu.findItem(R.id.action_keep_on_device).isVisible());
+
+        shadowOf(activity).clickMenuItem(R.id.action_star);
+        deliver();
+        try (Cursor c = resolver.query(RecordingsContract.recordingUri(String.valueOf(recordingId)),
+                new String[]{"recording_bookmark"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
+
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+
+        shadowOf(activity).clickMenuItem(R.id.action_rename);
+        AlertDialog rename = latestDialog();
+        editText(rename.getWindow().getDecorView()).setText("Minutes");
+        click(rename.getButton(AlertDialog.BUTTON_POSITIVE));
+        await(() -> "Minutes".equals(activity.getTitle().toString()));
+        assertTrue(new File(app.getFilesDir(), "Minutes.wav").exists());
+
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        click(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        await(() -> activity.isFinishing());
+        assertFalse(new File(app.getFilesDir(), "Minutes.wav").exists());
+    }
+
+    @Test
+    public void leavingWhilePlayingPutsThePlaybackNotificationUp() throws Exception {
+        open(libraryIntent());
+        click(player.playButton);
+        awaitButton(MediaButtonState.RUNNING);
+
+        controller.pause().stop();
+        deliver();
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals(app.getString(R.string.playing_), shadowOf(notification).getContentTitle().toString());
+        // It reopens the player on the recording.
+        Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(PlayerActivity.class.getName(), reopen.getComponent().getClassName());
+        assertEquals(libraryIntent().getData(), reopen.getData());
+        assertTrue(player.progressListener.isPlaying());
+
+        // Back on the screen, the notification goes.
+        controller.start();
+        deliver();
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void aFileThatFailsToPlayOffersRetryAndAMissingOneClosesTheScreen() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, fileUri, null), new IOException("corrupt"));
+        open(libraryIntent());
+        click(player.playButton);
+        View noConnection = activity.findViewById(R.id.fragment_player_viewgroup_no_connection);
+        await(() -> {
+            deliver();
+            return noConnection.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(app.getString(R.string.file_is_corrupted_or_missing),
+                ((TextView) activity.findViewById(R.id.fragment_player_textview_no_connection_message)).getText().toString());
+        View controls = activity.findViewById(R.id.fragment_player_viewgroup_mediaButtonHolder);
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+
+        click(activity.findViewById(R.id.fragment_player_button_retry));
+        await(() -> player.playButton.isEnabled() && controls.getVisibility() == View.VISIBLE);
+
+        assertTrue(new File(fileUri.getPath()).delete());
+        controller.pause().stop().destroy();
+        open(libraryIntent(), false);
+        await(() -> activity.isFinishing());
+        assertEquals(app.getString(R.string.file_is_corrupted_or_missing), ShadowToast.getTextOfLatestToast());
     }
 }
