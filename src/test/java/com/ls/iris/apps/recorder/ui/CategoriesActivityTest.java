@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -342,16 +343,33 @@ public class CategoriesActivityTest {
         assertEquals(-100, CategoriesHelper.getLastUsedId(app));
     }
 
-    /** Long-presses the first child, drags it onto the second and lets go there. */
+    /**
+     * Presses the first child, holds it past a long press, moves it step by step onto the second
+     * and lets go there: the events enter at the window's root in its coordinates, as a touch does.
+     */
     private static void drag(AbsListView list, View from, View to) {
-        float x = from.getLeft() + from.getWidth() / 3f;
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        View root = list.getRootView();
+        float x = at[0] + from.getLeft() + from.getWidth() / 3f;
+        float y = at[1] + from.getTop() + 5;
+        float toX = at[0] + to.getLeft() + to.getWidth() / 3f;
+        float toY = at[1] + to.getTop() + 5;
         long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from.getTop() + 5, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
-        long now = SystemClock.uptimeMillis();
-        float toX = to.getLeft() + to.getWidth() / 3f;
-        list.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, toX, to.getTop() + 5, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_UP, toX, to.getTop() + 5, 0));
+        for (int step = 1; step <= 10; step++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        // The list animates the row into place, posting one frame after another until its time is
+        // up, and then reports the drop: the clock moves on between frames as it does on a device.
+        for (int frame = 0; frame < 100; frame++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
