@@ -19,8 +19,8 @@ import org.apache.http.client.HttpResponseException;
 
 /**
  * Checks that the recording can be played before the controls are enabled: a local file must
- * exist; a remote one is asked for with the Drive token as its Authorization header, which the
- * player then also hands to the playback service. The result is null or the failure.
+ * exist; a remote one's first byte is asked for with the Drive token as its Authorization header,
+ * which the player then also hands to the playback service. The result is null or the failure.
  */
 final class LoadMetadataTask extends AsyncTask<Void, Void, Exception> {
     final PlayerFragment owner;
@@ -50,7 +50,8 @@ final class LoadMetadataTask extends AsyncTask<Void, Void, Exception> {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
-            connection.setRequestMethod("HEAD");
+            // The first byte is enough to learn whether the file can be had.
+            connection.setRequestProperty("Range", "bytes=0-0");
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -15,10 +17,14 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,7 +45,11 @@ import com.ls.iris.apps.recorder.light.R;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.RecordingsContract;
 import com.ls.iris.apps.recorder.provider.TagsContract;
+import com.ls.iris.apps.recorder.sync.GoogleDriveAuthenticator;
+import com.ls.iris.apps.recorder.sync.SyncSettings;
 import com.ls.iris.apps.recorder.ui.view.MediaButtonState;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.services.drive.Drive;
 import com.ls.iris.common.audio.PlaybackState;
 
 import org.junit.After;
@@ -54,6 +64,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,7 +78,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import localdrive.LocalDriveServer;
 
 /**
  * The player screen over a library recording of 10 s with two tags, playing through
@@ -86,6 +100,8 @@ public class PlayerActivityTest {
     private ActivityController<PlayerActivity> controller;
     private PlayerActivity activity;
     private PlayerFragment player;
+    private LocalDriveServer drive;
+    private Intent lastPlay;
 
     @Before
     public void setUp() throws Exception {
@@ -124,6 +140,11 @@ public class PlayerActivityTest {
         }
         if (service != null) {
             service.destroy();
+        }
+        if (drive != null) {
+            drive.stop();
+            System.clearProperty("drive.root.url");
+            SyncSettings.getInstance(app).setAccount(null, false);
         }
     }
 
@@ -206,6 +227,9 @@ public class PlayerActivityTest {
                     }
                 }
                 // Robolectric lists a binding among the started services: it starts no command.
+                if ("com.ls.iris.common.audio.ACTION_PLAY".equals(intent.getAction())) {
+                    lastPlay = intent;
+                }
                 if (intent.getAction() != null) {
                     service.withIntent(intent).startCommand(0, ++startId);
                 }
@@ -270,9 +294,23 @@ public class PlayerActivityTest {
         return tags;
     }
 
+    /** The intent that a tap on the recording in the home screen's library starts. */
+    private Intent tapInLibrary() throws Exception {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        RecordLibraryFragment library = (RecordLibraryFragment) home.get().getFragmentManager()
+                .findFragmentById(R.id.activity_home_fragment_library);
+        await(() -> library.adapter != null && library.adapter.getCount() == 1);
+        View item = library.adapter.getView(0, null, library.gridView);
+        library.gridView.performItemClick(item, 0, recordingId);
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop().destroy();
+        return intent;
+    }
+
     @Test
     public void libraryTapOpensThePlayerWhichPlaysPausesResumesAndCompletes() throws Exception {
-        open(libraryIntent());
+        open(tapInLibrary());
+        assertEquals(0xFF3366CC, ((ColorDrawable) player.waveform.getBackground()).getColor());
 
         assertEquals("Memo", activity.getTitle().toString());
         assertEquals("Work", ((TextView) activity.findViewById(R.id.fragment_player_textview_category_name)).getText().toString());
@@ -477,5 +515,56 @@ public class PlayerActivityTest {
         open(libraryIntent(), false);
         await(() -> activity.isFinishing());
         assertEquals(app.getString(R.string.file_is_corrupted_or_missing), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A recording kept on Drive alone: the local Drive server holds it for the sync account. */
+    private Intent remoteRecording(boolean onServer) throws Exception {
+        drive = new LocalDriveServer();
+        System.setProperty("drive.root.url", drive.getRootUrl());
+        Account account = new Account("user@example.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SyncSettings.getInstance(app).setAccount(account, true);
+        Drive client = GoogleDriveAuthenticator.buildDriveService(app, GoogleDriveAuthenticator.buildCredential(app, account));
+        com.google.api.services.drive.model.File file = client.files().insert(
+                new com.google.api.services.drive.model.File().setTitle("Remote.m4a"),
+                new ByteArrayContent("audio/mp4", new byte[]{1, 2, 3})).execute();
+        if (!onServer) {
+            client.files().delete(file.getId()).execute();
+        }
+        ContentValues values = new ContentValues();
+        values.put("recording_title", "Remote");
+        values.put("_display_name", "Remote.m4a");
+        values.put("_data", file.getDownloadUrl());
+        values.put("mime_type", "audio/mp4");
+        values.put("recording_date_added", 2000L);
+        values.put("recording_duration", DURATION);
+        long id = ContentUris.parseId(resolver.insert(RecordingsContract.contentUri, values));
+        return new Intent(Intent.ACTION_VIEW, RecordingsContract.recordingUri(String.valueOf(id)), app, PlayerActivity.class);
+    }
+
+    @Test
+    public void aDriveRecordingPlaysWithTheSyncAccountsToken() throws Exception {
+        // The stream with its headers, as the service opens it.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        open(remoteRecording(true));
+        assertEquals("Remote", activity.getTitle().toString());
+        // No waveform and no sharing for a file that is not on the device.
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_share).isVisible());
+
+        click(player.playButton);
+        awaitButton(MediaButtonState.RUNNING);
+        @SuppressWarnings("unchecked")
+        Map<String, String> headers = (Map<String, String>) lastPlay.getSerializableExtra("EXTRA_MEDIA_HEADERS");
+        assertEquals("Bearer " + player.syncHelper.getAuthToken2(), headers.get("Authorization"));
+    }
+
+    @Test
+    public void aDriveRecordingGoneFromTheServerClosesTheScreen() throws Exception {
+        open(remoteRecording(false), false);
+        await(() -> activity.isFinishing());
+        assertEquals(app.getString(R.string._s_was_deleted_from_the_server, "Remote"), ShadowToast.getTextOfLatestToast());
     }
 }
