@@ -80,6 +80,11 @@ public class RecordLibraryProviderTest {
             c.moveToLast();
             assertNull(c.getString(2));
         }
+        try (Cursor c = resolver.query(RecordingsContract.recordingWithCategoriesUri(firstId), new String[]{"_id", "category_name"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(firstId, c.getString(0));
+            assertEquals("Work", c.getString(1));
+        }
         try (Cursor c = resolver.query(RecordingsContract.countInCategoriesUri, new String[]{"recording_category_id", "count(*)"}, null, null, "recording_category_id")) {
             assertEquals(2, c.getCount());
         }
