@@ -172,6 +172,9 @@ public class HomeActivity extends BaseActivity implements DrawerCallbacks, Actio
             case R.id.action_record:
                 onRecordSelected(null);
                 return true;
+            case R.id.action_settings:
+                SettingsActivity.start(this);
+                return true;
             case R.id.action_categories:
                 startActivity(new Intent(Intent.ACTION_VIEW, CategoriesContract.contentUri));
                 return true;
