@@ -119,7 +119,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void formatAndLedAreStoredForTheRecorderAndQualityAsksForTheFullVersion() throws Exception {
+    public void rowsStoreWhatTheRecorderReadsOpenSyncAndQualityAsksForTheFullVersion() throws Exception {
         server = BastionServer.start(app);
         open();
         int backups = shadowOf(new BackupManager(app)).getDataChangedCount();
@@ -129,6 +129,9 @@ public class SettingsActivityTest {
         assertTrue(shadowOf(new BackupManager(app)).getDataChangedCount() > backups);
         click(row(R.string.key_pref_notification_led));
         assertFalse(RecorderNotifications.isLedEnabled(app));
+        click(row(R.string.key_preference_sync));
+        assertEquals(SyncPreferencesActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         ListPreference quality = (ListPreference) row(R.string.key_pref_sound_quality);
         click(quality);
