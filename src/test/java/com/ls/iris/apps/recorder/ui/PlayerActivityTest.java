@@ -45,9 +45,14 @@ import com.ls.iris.apps.recorder.light.R;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.RecordingsContract;
 import com.ls.iris.apps.recorder.provider.TagsContract;
+import com.ls.iris.apps.recorder.utils.PromoCallback;
+import com.ls.iris.apps.recorder.promo.PromoFeature;
 import com.ls.iris.apps.recorder.sync.GoogleDriveAuthenticator;
 import com.ls.iris.apps.recorder.sync.SyncSettings;
 import com.ls.iris.apps.recorder.ui.view.MediaButtonState;
+import com.ls.iris.apps.recorder.utils.PromoHelper;
+import com.ls.iris.apps.recorder.utils.PromoHelperTest;
+import com.calveria.stub.BastionServer;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.services.drive.Drive;
 import com.ls.iris.common.audio.PlaybackState;
@@ -80,6 +85,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import localdrive.LocalDriveServer;
 
@@ -430,8 +436,32 @@ public class PlayerActivityTest {
 
         // A fourth tag needs the full version.
         click(add);
-        assertEquals(app.getString(R.string.full_version_required), shadowOf(latestDialog()).getTitle().toString());
+        AlertDialog upgrade = latestDialog();
+        assertEquals(app.getString(R.string.full_version_required), shadowOf(upgrade).getTitle().toString());
         assertEquals(3, tags().size());
+        upgrade.dismiss();
+
+        // With the tags feature bought, it is added.
+        BastionServer server = PromoHelperTest.grantingServer(app, "FEATURE_TAGS");
+        try {
+            PromoHelper.getInstance(app).initBilling(activity);
+            AtomicReference<List<PromoFeature>> restored = new AtomicReference<>();
+            PromoHelper.getInstance(app).restorePurchases(new PromoCallback() {
+                @Override
+                public void onPromosReceived(List<PromoFeature> features) {
+                    restored.set(features);
+                }
+
+                @Override
+                public void onPromoFailed() {
+                }
+            });
+            await(() -> restored.get() != null);
+        } finally {
+            server.stop();
+        }
+        click(add);
+        assertEquals(4, tags().size());
     }
 
     @Test
