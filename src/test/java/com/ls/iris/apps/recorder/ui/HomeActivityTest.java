@@ -403,6 +403,22 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void menuOpensTheRecordAndCategoriesScreens() throws Exception {
+        HomeActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.action_record);
+        Intent record = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals(RecordActivity.ACTION_START_RECORD, record.getAction());
+
+        shadowOf(activity).clickMenuItem(R.id.action_categories);
+        Intent categories = shadowOf(activity).getNextStartedActivity();
+        // As the system does, the type comes from the provider.
+        categories.setDataAndType(categories.getData(), categories.resolveType(app));
+        assertEquals(CategoriesActivity.class.getName(),
+                app.getPackageManager().resolveActivity(categories, 0).activityInfo.name);
+    }
+
+    @Test
     public void gridFollowsChangesInTheProvider() throws Exception {
         HomeActivity activity = start();
         insertRecording("Lecture", fileUri("lecture.wav"), null, 0, null, 400);
