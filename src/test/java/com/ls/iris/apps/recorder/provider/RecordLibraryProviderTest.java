@@ -123,10 +123,13 @@ public class RecordLibraryProviderTest {
         }
     }
 
+    /** Process-wide sync singletons hold the finished test's application and flags. */
     private static void resetSyncSettings() throws Exception {
-        Field instance = SyncSettings.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (String name : new String[]{"SyncSettings", "SyncFlagTracker"}) {
+            Field instance = Class.forName("com.ls.iris.apps.recorder.sync." + name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     @After
@@ -180,6 +183,8 @@ public class RecordLibraryProviderTest {
         assertEquals(Collections.singleton("cloud-a"), settings.getDeletedRecordings());
         assertEquals(Collections.singleton("folder-1"), settings.getDeletedCategories());
         assertEquals(Collections.singleton("tag-1"), settings.getDeletedTags());
+        // Categories, changed and deleted recordings, deleted tags: the sync passes to run.
+        assertEquals(1 | 8 | 16 | 256, settings.getFlags());
     }
 
     @Test
