@@ -80,6 +80,11 @@ public class RecordLibraryProviderTest {
             c.moveToLast();
             assertNull(c.getString(2));
         }
+        try (Cursor c = resolver.query(RecordingsContract.recordingWithCategoriesUri(firstId), new String[]{"_id", "category_name"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(firstId, c.getString(0));
+            assertEquals("Work", c.getString(1));
+        }
         try (Cursor c = resolver.query(RecordingsContract.countInCategoriesUri, new String[]{"recording_category_id", "count(*)"}, null, null, "recording_category_id")) {
             assertEquals(2, c.getCount());
         }
@@ -118,10 +123,13 @@ public class RecordLibraryProviderTest {
         }
     }
 
+    /** Process-wide sync singletons hold the finished test's application and flags. */
     private static void resetSyncSettings() throws Exception {
-        Field instance = SyncSettings.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (String name : new String[]{"SyncSettings", "SyncFlagTracker"}) {
+            Field instance = Class.forName("com.ls.iris.apps.recorder.sync." + name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     @After
@@ -175,6 +183,8 @@ public class RecordLibraryProviderTest {
         assertEquals(Collections.singleton("cloud-a"), settings.getDeletedRecordings());
         assertEquals(Collections.singleton("folder-1"), settings.getDeletedCategories());
         assertEquals(Collections.singleton("tag-1"), settings.getDeletedTags());
+        // Categories, changed and deleted recordings, deleted tags: the sync passes to run.
+        assertEquals(1 | 8 | 16 | 256, settings.getFlags());
     }
 
     @Test
