@@ -239,6 +239,20 @@ public class SyncPreferencesActivityTest {
         assertTrue(settings.isChargerOnly());
     }
 
+    @Test
+    public void anAccountGoneFromTheDeviceIsSignedOut() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(first);
+        SyncSettings.getInstance(app).setAccount(new Account("gone@example.com", "com.google"), true);
+        SyncSettings.getInstance(app).setSyncEnabled(true, false);
+        SyncPreferencesActivity activity = launch();
+
+        assertNotNull(preference(activity, R.string.key_preference_sync_sign_in));
+        assertNull(preference(activity, R.string.key_preference_sync_accounts));
+        assertFalse(preference(activity, R.string.key_preference_sync_folder).isEnabled());
+        activity.onBackPressed();
+        assertNull(SyncSettings.getInstance(app).getAccountName());
+    }
+
     //----< Helpers >-----------------------------------------------------------------------------
 
     private SyncPreferencesActivity launch() {
