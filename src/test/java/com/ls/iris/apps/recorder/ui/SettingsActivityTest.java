@@ -79,6 +79,8 @@ public class SettingsActivityTest {
         settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         fragment = (PreferenceFragment) settings.getFragmentManager()
                 .findFragmentByTag("SettingsActivity.fragments.GeneralPreferenceFragment");
+        // The rows are on screen, not the list's empty text.
+        assertEquals(android.view.View.GONE, fragment.getView().findViewById(android.R.id.empty).getVisibility());
     }
 
     private Preference row(int key) {
