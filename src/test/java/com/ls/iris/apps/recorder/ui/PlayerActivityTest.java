@@ -147,6 +147,9 @@ public class PlayerActivityTest {
         if (service != null) {
             service.destroy();
         }
+        ShadowChoreographer.setPaused(false);
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 1f));
         if (drive != null) {
             drive.stop();
             System.clearProperty("drive.root.url");
