@@ -52,6 +52,7 @@ import com.ls.iris.apps.recorder.sync.SyncSettings;
 import com.ls.iris.apps.recorder.ui.view.MediaButtonState;
 import com.ls.iris.apps.recorder.utils.PromoHelper;
 import com.ls.iris.apps.recorder.utils.PromoHelperTest;
+import com.ls.iris.common.Environment;
 import com.calveria.stub.BastionServer;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.services.drive.Drive;
@@ -111,6 +112,11 @@ public class PlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // Nothing bought: an earlier test's purchases are dropped with its helper.
+        PromoHelperTest.resetSingletons();
+        PromoHelper.getInstance(app);
+        // The volume set is static and may still name an earlier test's storage.
+        Environment.getVolumes().clear();
         // Animation frames wait for the clock: otherwise each frame moves it on, and the position
         // updates' animations would run playback to its end within one idle.
         ShadowChoreographer.setPaused(true);
@@ -436,6 +442,11 @@ public class PlayerActivityTest {
         click(label.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(List.of("2000 Intro", at + " Chorus", "8000 Outro"), tags());
         await(() -> tagsList.getListView().getAdapter().getCount() == 3);
+        // The player's own tag count reloads alongside.
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
 
         // A fourth tag needs the full version.
         click(add);
