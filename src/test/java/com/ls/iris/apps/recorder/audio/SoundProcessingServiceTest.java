@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.calveria.stub.BastionServer;
 import com.ls.iris.apps.recorder.light.R;
@@ -148,6 +151,24 @@ public class SoundProcessingServiceTest {
         await(() -> frames >= until);
     }
 
+    /** Waits until the engine reports the given whole seconds written to the recording. */
+    private void awaitRecorded(int seconds) throws InterruptedException {
+        final int[] elapsed = {0};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                elapsed[0] = intent.getIntExtra("extra.recording.time.elapsed", 0);
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.registerReceiver(receiver, new IntentFilter(ENGINE + "ACTION_RECORDING_TIME_CHANGED"));
+        try {
+            await(() -> elapsed[0] >= seconds);
+        } finally {
+            broadcasts.unregisterReceiver(receiver);
+        }
+    }
+
     /** The recording the service handed to AudioManagementService, or null. */
     private Intent added() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -227,7 +248,8 @@ public class SoundProcessingServiceTest {
         RecordingLauncher.startRecording(app, -1, false, "test", null);
         deliver();
         awaitState(RecordingState.RECORDING);
-        listen(2, 11025);
+        // the writer, not the microphone, decides what is in the file: it may lag behind
+        awaitRecorded(2);
         RecordingLauncher.stopRecording(app, "test");
         deliver();
 

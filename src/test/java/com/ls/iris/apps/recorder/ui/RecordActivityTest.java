@@ -321,7 +321,9 @@ public class RecordActivityTest {
     @Test
     public void fullDiskOffersToSaveOrDiscard() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 2000, 2000);
-        record();
+        // The first sound written stops the recording, so RUNNING may come and go within one idle:
+        // the test waits for the dialog alone.
+        open(new Intent(app, RecordActivity.class).setAction(RecordActivity.ACTION_START_RECORD));
         await(() -> {
             runServices();
             return dialog() != null && "No disk space left".equals(title(dialog()));
