@@ -40,6 +40,8 @@ import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.RecordingsContract;
 import com.ls.iris.apps.recorder.provider.TagsContract;
 import com.ls.iris.apps.recorder.ui.view.MediaButtonState;
+import com.ls.iris.apps.recorder.utils.PromoHelper;
+import com.ls.iris.apps.recorder.utils.PromoHelperTest;
 import com.ls.iris.common.audio.PlaybackState;
 
 import org.junit.After;
@@ -89,6 +91,9 @@ public class PlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // An earlier test may have left the unlock helper owning the tags feature.
+        PromoHelperTest.resetSingletons();
+        PromoHelper.getInstance(app);
         // Animation frames wait for the clock: otherwise each frame moves it on, and the position
         // updates' animations would run playback to its end within one idle.
         ShadowChoreographer.setPaused(true);
@@ -388,7 +393,9 @@ public class PlayerActivityTest {
         editText(label.getWindow().getDecorView()).setText("Chorus");
         click(label.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(List.of("2000 Intro", at + " Chorus", "8000 Outro"), tags());
-        await(() -> tagsList.getListView().getAdapter().getCount() == 3);
+        // the player's own tag cursor, which holds the limit, reloads apart from the list's
+        await(() -> tagsList.getListView().getAdapter().getCount() == 3
+                && ReflectionHelpers.<Cursor>getField(player, "tagsCursor").getCount() == 3);
 
         // A fourth tag needs the full version.
         click(add);

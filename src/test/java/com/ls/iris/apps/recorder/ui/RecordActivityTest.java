@@ -24,6 +24,8 @@ import com.ls.iris.apps.recorder.light.R;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.RecordingsContract;
 import com.ls.iris.apps.recorder.ui.view.MediaButtonState;
+import com.ls.iris.apps.recorder.utils.PromoHelper;
+import com.ls.iris.apps.recorder.utils.PromoHelperTest;
 import com.ls.iris.engines.soundprocessing.SoundConfig;
 import com.ls.iris.engines.soundprocessing.recorder.RecordFormat;
 import com.ls.iris.engines.soundprocessing.tags.TagsCollection2;
@@ -69,7 +71,10 @@ public class RecordActivityTest {
     private int startId;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // An earlier test may have left the unlock helper owning the tags feature.
+        PromoHelperTest.resetSingletons();
+        PromoHelper.getInstance(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         // Each test has a storage folder of its own: the app learns of it as a mounted volume.
