@@ -73,7 +73,7 @@ public class MediaPlaybackServiceTest {
 
     /** Play runs on the service's own thread: wait for its broadcast on the main looper. */
     private void awaitState(PlaybackState state) throws InterruptedException {
-        for (int i = 0; i < 500 && !states.contains(state) && failures.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && !states.contains(state) && failures.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

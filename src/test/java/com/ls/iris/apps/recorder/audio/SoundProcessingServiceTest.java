@@ -22,6 +22,7 @@ import com.ls.iris.apps.recorder.utils.PromoCallback;
 import com.ls.iris.apps.recorder.utils.PromoHelper;
 import com.ls.iris.apps.recorder.utils.PromoHelperTest;
 import com.ls.iris.apps.recorder.utils.RecordingLauncher;
+import com.ls.iris.engines.soundprocessing.EngineState;
 import com.ls.iris.engines.soundprocessing.RecordingState;
 import com.ls.iris.engines.soundprocessing.tags.TagsCollection2;
 import com.ls.iris.engines.soundprocessing.util.WaveformHelper;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -98,12 +100,24 @@ public class SoundProcessingServiceTest {
         });
         controller = Robolectric.buildService(SoundProcessingServiceLite.class).create();
         service = controller.get();
+        recorded = 0;
+        LocalBroadcastManager.getInstance(app).registerReceiver(timeReports, new IntentFilter(ENGINE + "ACTION_RECORDING_TIME_CHANGED"));
     }
 
     @After
     public void tearDown() {
         controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(timeReports);
     }
+
+    /** The whole seconds written to the recording, as the engine last reported them. */
+    private volatile int recorded;
+    private final BroadcastReceiver timeReports = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            recorded = intent.getIntExtra("extra.recording.time.elapsed", 0);
+        }
+    };
 
     /** Hands the intent the app has just sent to the service (launcher, notification action). */
     private void deliver() {
@@ -153,20 +167,7 @@ public class SoundProcessingServiceTest {
 
     /** Waits until the engine reports the given whole seconds written to the recording. */
     private void awaitRecorded(int seconds) throws InterruptedException {
-        final int[] elapsed = {0};
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                elapsed[0] = intent.getIntExtra("extra.recording.time.elapsed", 0);
-            }
-        };
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
-        broadcasts.registerReceiver(receiver, new IntentFilter(ENGINE + "ACTION_RECORDING_TIME_CHANGED"));
-        try {
-            await(() -> elapsed[0] >= seconds);
-        } finally {
-            broadcasts.unregisterReceiver(receiver);
-        }
+        await(() -> recorded >= seconds);
     }
 
     /** The recording the service handed to AudioManagementService, or null. */
@@ -382,8 +383,8 @@ public class SoundProcessingServiceTest {
         RecordingLauncher.startRecording(app, -1, false, "test", null);
         deliver();
         awaitState(RecordingState.IDLE);
-        // the microphone thread's last reports of the lock are handled before the next start
-        Thread.sleep(300);
+        // the microphone thread has ended: its last reports of the lock are handled before the next start
+        await(() -> ReflectionHelpers.getField(service, "engineState") == EngineState.UNINITIALIZED);
         assertNull(added());
         assertEquals(0, recordingsDir().list().length);
 

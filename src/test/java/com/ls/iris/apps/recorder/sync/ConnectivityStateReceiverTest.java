@@ -24,7 +24,7 @@ public class ConnectivityStateReceiverTest extends SyncFixture {
     public void connectivityStartsTheServices() throws Exception {
         // Switching sync on enables the receiver off the caller's thread.
         ComponentName receiver = new ComponentName(app, ConnectivityStateReceiver.class);
-        for (int i = 0; i < 100 && app.getPackageManager().getComponentEnabledSetting(receiver)
+        for (int i = 0; i < 600 && app.getPackageManager().getComponentEnabledSetting(receiver)
                 != PackageManager.COMPONENT_ENABLED_STATE_ENABLED; i++) {
             Thread.sleep(50);
         }

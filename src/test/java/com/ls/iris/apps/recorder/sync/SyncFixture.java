@@ -53,7 +53,10 @@ abstract class SyncFixture {
     ContentProviderClient client;
 
     @Before
-    public void startSync() throws IOException {
+    public void startSync() throws Exception {
+        // An earlier test may have left them holding its application (and this one without app_id).
+        resetSingletons();
+        PromoHelper.getInstance(app);
         server = new LocalDriveServer();
         System.setProperty("drive.root.url", server.getRootUrl());
         shadowOf(AccountManager.get(app)).addAccount(account);
@@ -73,7 +76,11 @@ abstract class SyncFixture {
         client.release();
         server.stop();
         System.clearProperty("drive.root.url");
-        // Process-wide singletons hold the finished test's application.
+        resetSingletons();
+    }
+
+    /** Process-wide singletons hold the finished test's application. */
+    private static void resetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[]{SyncSettings.class, SyncFlagTracker.class, InstallationHelper.class,
                 ParseNotificationManager.class, PromoHelper.class}) {
             Field instance = c.getDeclaredField("instance");

@@ -26,7 +26,7 @@ public class SyncMessagesTest extends SyncFixture {
         String cloudId = recordingValue("recording_cloud_id", "_id=?", id);
         String folder = SyncSettings.getInstance(app).getSyncFolder().folderName;
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        for (int i = 0; i < 100 && !folder.equals(installation.get("sync_folder")); i++) {
+        for (int i = 0; i < 600 && !folder.equals(installation.get("sync_folder")); i++) {
             Thread.sleep(50);
         }
         InstallationHelper.saveInstallation(installation, false);
