@@ -194,7 +194,9 @@ public class PlayerActivityTest {
         activity = controller.get();
         player = activity.getPlayerFragment();
         if (playable) {
-            await(() -> player.playButton.isEnabled());
+            // the recording's row (title, menu) loads apart from the media: both, then a frame draws them
+            await(() -> player.playButton.isEnabled() && ReflectionHelpers.getField(player, "recordingCursor") != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 
