@@ -114,6 +114,9 @@ public class PlayerActivityTest {
         // An earlier test may have left the unlock helper owning the tags feature.
         PromoHelperTest.resetSingletons();
         PromoHelper.getInstance(app);
+        // and the storage volumes and sync settings of an earlier test's application
+        com.ls.iris.common.Environment.getVolumes().clear();
+        ReflectionHelpers.setStaticField(SyncSettings.class, "instance", null);
         // Animation frames wait for the clock: otherwise each frame moves it on, and the position
         // updates' animations would run playback to its end within one idle.
         ShadowChoreographer.setPaused(true);
