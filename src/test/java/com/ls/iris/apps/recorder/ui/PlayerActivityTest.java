@@ -52,6 +52,7 @@ import com.ls.iris.apps.recorder.sync.SyncSettings;
 import com.ls.iris.apps.recorder.ui.view.MediaButtonState;
 import com.ls.iris.apps.recorder.utils.PromoHelper;
 import com.ls.iris.apps.recorder.utils.PromoHelperTest;
+import com.ls.iris.common.Environment;
 import com.calveria.stub.BastionServer;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.services.drive.Drive;
@@ -111,11 +112,12 @@ public class PlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // An earlier test may have left the unlock helper owning the tags feature.
+        // Nothing bought: an earlier test's purchases are dropped with its helper.
         PromoHelperTest.resetSingletons();
         PromoHelper.getInstance(app);
-        // and the storage volumes and sync settings of an earlier test's application
-        com.ls.iris.common.Environment.getVolumes().clear();
+        // The volume set is static and may still name an earlier test's storage.
+        Environment.getVolumes().clear();
+        // The sync settings too may still hold an earlier test's application.
         ReflectionHelpers.setStaticField(SyncSettings.class, "instance", null);
         // Animation frames wait for the clock: otherwise each frame moves it on, and the position
         // updates' animations would run playback to its end within one idle.
@@ -153,6 +155,9 @@ public class PlayerActivityTest {
         if (service != null) {
             service.destroy();
         }
+        ShadowChoreographer.setPaused(false);
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 1f));
         if (drive != null) {
             drive.stop();
             System.clearProperty("drive.root.url");
