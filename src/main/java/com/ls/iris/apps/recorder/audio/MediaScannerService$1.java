@@ -1,0 +1,4 @@
+package com.ls.iris.apps.recorder.audio;
+
+/*synthetic*/ class MediaScannerService$1 {
+}
