@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.calveria.stub.BastionServer;
 import com.ls.iris.apps.recorder.light.R;
@@ -19,6 +22,7 @@ import com.ls.iris.apps.recorder.utils.PromoCallback;
 import com.ls.iris.apps.recorder.utils.PromoHelper;
 import com.ls.iris.apps.recorder.utils.PromoHelperTest;
 import com.ls.iris.apps.recorder.utils.RecordingLauncher;
+import com.ls.iris.engines.soundprocessing.EngineState;
 import com.ls.iris.engines.soundprocessing.RecordingState;
 import com.ls.iris.engines.soundprocessing.tags.TagsCollection2;
 import com.ls.iris.engines.soundprocessing.util.WaveformHelper;
@@ -34,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -95,12 +100,24 @@ public class SoundProcessingServiceTest {
         });
         controller = Robolectric.buildService(SoundProcessingServiceLite.class).create();
         service = controller.get();
+        recorded = 0;
+        LocalBroadcastManager.getInstance(app).registerReceiver(timeReports, new IntentFilter(ENGINE + "ACTION_RECORDING_TIME_CHANGED"));
     }
 
     @After
     public void tearDown() {
         controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(timeReports);
     }
+
+    /** The whole seconds written to the recording, as the engine last reported them. */
+    private volatile int recorded;
+    private final BroadcastReceiver timeReports = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            recorded = intent.getIntExtra("extra.recording.time.elapsed", 0);
+        }
+    };
 
     /** Hands the intent the app has just sent to the service (launcher, notification action). */
     private void deliver() {
@@ -146,6 +163,11 @@ public class SoundProcessingServiceTest {
     private static void listen(double seconds, int rate) throws InterruptedException {
         long until = frames + (long) (seconds * rate);
         await(() -> frames >= until);
+    }
+
+    /** Waits until the engine reports the given whole seconds written to the recording. */
+    private void awaitRecorded(int seconds) throws InterruptedException {
+        await(() -> recorded >= seconds);
     }
 
     /** The recording the service handed to AudioManagementService, or null. */
@@ -227,7 +249,8 @@ public class SoundProcessingServiceTest {
         RecordingLauncher.startRecording(app, -1, false, "test", null);
         deliver();
         awaitState(RecordingState.RECORDING);
-        listen(2, 11025);
+        // the writer, not the microphone, decides what is in the file: it may lag behind
+        awaitRecorded(2);
         RecordingLauncher.stopRecording(app, "test");
         deliver();
 
@@ -360,8 +383,8 @@ public class SoundProcessingServiceTest {
         RecordingLauncher.startRecording(app, -1, false, "test", null);
         deliver();
         awaitState(RecordingState.IDLE);
-        // the microphone thread's last reports of the lock are handled before the next start
-        Thread.sleep(300);
+        // the microphone thread has ended: its last reports of the lock are handled before the next start
+        await(() -> ReflectionHelpers.getField(service, "engineState") == EngineState.UNINITIALIZED);
         assertNull(added());
         assertEquals(0, recordingsDir().list().length);
 

@@ -117,6 +117,8 @@ public class PlayerActivityTest {
         PromoHelper.getInstance(app);
         // The volume set is static and may still name an earlier test's storage.
         Environment.getVolumes().clear();
+        // The sync settings too may still hold an earlier test's application.
+        ReflectionHelpers.setStaticField(SyncSettings.class, "instance", null);
         // Animation frames wait for the clock: otherwise each frame moves it on, and the position
         // updates' animations would run playback to its end within one idle.
         ShadowChoreographer.setPaused(true);
@@ -204,7 +206,9 @@ public class PlayerActivityTest {
         activity = controller.get();
         player = activity.getPlayerFragment();
         if (playable) {
-            await(() -> player.playButton.isEnabled());
+            // the recording's row (title, menu) loads apart from the media: both, then a frame draws them
+            await(() -> player.playButton.isEnabled() && ReflectionHelpers.getField(player, "recordingCursor") != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 
@@ -441,12 +445,9 @@ public class PlayerActivityTest {
         editText(label.getWindow().getDecorView()).setText("Chorus");
         click(label.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(List.of("2000 Intro", at + " Chorus", "8000 Outro"), tags());
-        await(() -> tagsList.getListView().getAdapter().getCount() == 3);
-        // The player's own tag count reloads alongside.
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+        // the player's own tag cursor, which holds the limit, reloads apart from the list's
+        await(() -> tagsList.getListView().getAdapter().getCount() == 3
+                && ReflectionHelpers.<Cursor>getField(player, "tagsCursor").getCount() == 3);
 
         // A fourth tag needs the full version.
         click(add);
