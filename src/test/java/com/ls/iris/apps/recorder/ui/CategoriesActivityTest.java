@@ -95,18 +95,6 @@ public class CategoriesActivityTest {
         return ContentUris.parseId(resolver.insert(CategoriesContract.contentUri, values));
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens the screen as the drawer's footer and the library's chooser do, once it has loaded. */
     private CategoriesActivity start(String action, int rows) throws Exception {
         Intent intent = new Intent(action, CategoriesContract.contentUri);
@@ -138,7 +126,7 @@ public class CategoriesActivityTest {
     }
 
     private static List<String> awaitNames(final Activity activity, final int count) throws Exception {
-        await(new Callable<Boolean>() {
+        HomeActivityTest.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return names(activity).size() == count;
@@ -292,7 +280,7 @@ public class CategoriesActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Work", "Family"), stored());
-        await(new Callable<Boolean>() {
+        HomeActivityTest.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return names(activity).equals(List.of("Work", "Family"));

@@ -144,7 +144,8 @@ public class HomeActivityTest {
         return ContentUris.parseId(resolver.insert(RecordingsContract.contentUri, values));
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
+    /** Runs the main looper until the condition holds (10 s at most); the categories test uses it too. */
+    static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
