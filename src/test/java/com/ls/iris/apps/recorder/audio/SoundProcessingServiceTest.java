@@ -303,22 +303,7 @@ public class SoundProcessingServiceTest {
         assertEquals("Tag 1", tags.getTag(0).getLabel());
         assertTrue(tags.getTag(0).getTime() < tags.getTag(1).getTime());
 
-        BastionServer server = PromoHelperTest.grantingServer(app, "FEATURE_TAGS");
-        try {
-            PromoHelper.getInstance(app).initBilling(Robolectric.buildActivity(Activity.class).setup().get());
-            final AtomicReference<List<PromoFeature>> restored = new AtomicReference<>();
-            PromoHelper.getInstance(app).restorePurchases(new PromoCallback() {
-                @Override public void onPromosReceived(List<PromoFeature> features) {
-                    restored.set(features);
-                }
-
-                @Override public void onPromoFailed() {
-                }
-            });
-            PromoHelperTest.await(restored);
-        } finally {
-            server.stop();
-        }
+        PromoHelperTest.own(app, "FEATURE_TAGS");
         assertEquals(4, recordWithFourTags().size());
     }
 

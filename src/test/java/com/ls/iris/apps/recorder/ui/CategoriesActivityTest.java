@@ -189,23 +189,7 @@ public class CategoriesActivityTest {
     }
 
     private static void grantCategories(Application app) throws Exception {
-        BastionServer server = PromoHelperTest.grantingServer(app, "FEATURE_CATEGORIES");
-        try {
-            PromoHelper.getInstance(app).initBilling(Robolectric.buildActivity(Activity.class).setup().get());
-            final AtomicReference<Object> restored = new AtomicReference<>();
-            PromoHelper.getInstance(app).restorePurchases(new PromoCallback() {
-                @Override public void onPromosReceived(List<PromoFeature> features) {
-                    restored.set(features);
-                }
-
-                @Override public void onPromoFailed() {
-                    restored.set("failed");
-                }
-            });
-            PromoHelperTest.await(restored);
-        } finally {
-            server.stop();
-        }
+        PromoHelperTest.own(app, "FEATURE_CATEGORIES");
         assertTrue(PromoHelper.getInstance(app).isFeatureUnlocked(PromoFeature.FEATURE_CATEGORIES));
     }
 

@@ -312,24 +312,7 @@ public class HomeActivityTest {
 
     /** The unlock service stand-in, set to paid by this test: the install owns the feature. */
     private void own(String feature) throws Exception {
-        BastionServer server = PromoHelperTest.grantingServer(app, feature);
-        try {
-            final AtomicReference<List<PromoFeature>> restored = new AtomicReference<>();
-            PromoHelper.getInstance(app).initBilling(Robolectric.buildActivity(Activity.class).setup().get());
-            PromoHelper.getInstance(app).restorePurchases(new PromoCallback() {
-                @Override
-                public void onPromosReceived(List<PromoFeature> features) {
-                    restored.set(features);
-                }
-
-                @Override
-                public void onPromoFailed() {
-                }
-            });
-            PromoHelperTest.await(restored);
-        } finally {
-            server.stop();
-        }
+        PromoHelperTest.own(app, feature);
     }
 
     @Test

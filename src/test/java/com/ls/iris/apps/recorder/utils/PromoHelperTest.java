@@ -59,6 +59,29 @@ public class PromoHelperTest {
         });
     }
 
+    /** Restores purchases from the stand-in set to paid by test code: the install then owns the features. */
+    public static void own(Application app, String... features) throws Exception {
+        BastionServer server = grantingServer(app, features);
+        try {
+            PromoHelper.getInstance(app).initBilling(Robolectric.buildActivity(Activity.class).setup().get());
+            final AtomicReference<Object> restored = new AtomicReference<>();
+            PromoHelper.getInstance(app).restorePurchases(new PromoCallback() {
+                @Override
+                public void onPromosReceived(List<PromoFeature> owned) {
+                    restored.set(owned);
+                }
+
+                @Override
+                public void onPromoFailed() {
+                    restored.set("failed");
+                }
+            });
+            await(restored);
+        } finally {
+            server.stop();
+        }
+    }
+
     /** Runs the main looper until the SDK's answer has arrived on it. */
     public static void await(AtomicReference<?> result) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
