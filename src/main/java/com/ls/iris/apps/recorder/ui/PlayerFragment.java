@@ -656,7 +656,7 @@ public final class PlayerFragment extends BaseRecordFragment
 
     void reloadMedia() {
         if (currentUri != null) {
-            loadMetadata(currentUri, syncHelper == null ? null : syncHelper.getAuthToken2());
+            playUri(currentUri);
         }
         loadRecording();
     }

@@ -607,6 +607,29 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void aDriveRecordingOpenedOfflineIsAuthorisedByRetry() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        Intent intent = remoteRecording(true);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        open(intent, false);
+        View noConnection = activity.findViewById(R.id.fragment_player_viewgroup_no_connection);
+        await(() -> noConnection.getVisibility() == View.VISIBLE);
+        assertFalse(player.playButton.isEnabled());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        click(activity.findViewById(R.id.fragment_player_button_retry));
+        await(() -> player.playButton.isEnabled());
+        click(player.playButton);
+        awaitButton(MediaButtonState.RUNNING);
+        @SuppressWarnings("unchecked")
+        Map<String, String> headers = (Map<String, String>) lastPlay.getSerializableExtra("EXTRA_MEDIA_HEADERS");
+        assertNotNull(headers);
+        assertEquals("Bearer " + player.syncHelper.getAuthToken2(), headers.get("Authorization"));
+    }
+
+    @Test
     public void aDriveRecordingGoneFromTheServerClosesTheScreen() throws Exception {
         open(remoteRecording(false), false);
         await(() -> activity.isFinishing());
