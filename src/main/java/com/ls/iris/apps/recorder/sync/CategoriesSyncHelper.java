@@ -463,11 +463,6 @@ final class CategoriesSyncHelper {
             } else {
                 remainingCategories = 2 - categoryCount;
             }
-            // Returning here happens before any remote entry is checked, so rows with matching
-            // names are not linked either.
-            if (remainingCategories <= 0) {
-                return true;
-            }
 
             ContentValues values = new ContentValues(4);
             for (File rc : remoteFiles.values()) {
@@ -491,6 +486,9 @@ final class CategoriesSyncHelper {
                 if (existingLocalId == null) {
                     String localId = findLocalIdByName(title);
                     if (localId == null) {
+                        if (remainingCategories <= 0) {
+                            continue;
+                        }
                         values.put("category_name", title);
                         values.put("category_cloud_id", fileId);
 

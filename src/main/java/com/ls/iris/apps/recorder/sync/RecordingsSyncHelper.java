@@ -475,6 +475,7 @@ final class RecordingsSyncHelper {
         mdData.setTitle(recording.displayName);
         mdData.setMimeType(recording.mimeType);
         mdData.setParents(Collections.singletonList(parentReference));
+        mdData.setLabels(new com.google.api.services.drive.model.File.Labels().setStarred(recording.bookmarked));
         // These properties let other devices read the creation date and duration without
         // downloading the file (see syncRecordingsFromRemoteCategory2).
         GoogleDriveUtils.setProperty(mdData, "local_creation_date", Long.toString(recording.dateAdded));

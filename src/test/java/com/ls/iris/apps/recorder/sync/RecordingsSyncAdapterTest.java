@@ -23,6 +23,7 @@ import com.parse.ParseException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -91,6 +92,36 @@ public class RecordingsSyncAdapterTest extends SyncFixture {
         drive.files().delete(added.getId()).execute();
         sync();
         assertNull(recordingValue("_id", "recording_cloud_id=?", added.getId()));
+    }
+
+    @Test
+    public void aStarSetBeforeTheFirstUploadIsUploaded() throws Exception {
+        Uri recording = addRecording("Groceries", "groceries audio", addCategory("Work"));
+        ContentValues star = new ContentValues();
+        star.put("recording_bookmark", true);
+        app.getContentResolver().update(recording, star, null, null);
+        sync();
+        runService(RecordingsUploadService.class);
+
+        assertTrue(remoteFile("Groceries.m4a", null).getAsJsonObject("labels").get("starred").getAsBoolean());
+        sync();
+        assertEquals("1", recordingValue("recording_bookmark", "_id=?", id(recording)));
+    }
+
+    @Test
+    public void aResetAtTheCategoryLimitLinksTheFoldersByName() throws Exception {
+        addCategory("Work");
+        addCategory("Home");
+        sync();
+        int files = server.allFiles().size();
+
+        shadowOf(app).clearStartedServices();
+        SyncStatusService.requestClearSyncStatus(app);
+        Intent clear = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(SyncStatusService.class, clear).create().get().onHandleIntent(clear);
+        sync();
+
+        assertEquals(files, server.allFiles().size());
     }
 
     @Test
