@@ -277,6 +277,7 @@ public final class SettingsActivity extends PreferenceActivity implements TagCha
       PromoHelper purchaseManager = PromoHelper.requireInstance();
       if (purchaseManager.hasAllFeatures()) {
         removeBuyPreference();
+        qualityPreference.setOnPreferenceChangeListener(qualityChangeListener);
       }
 
       String progressKey = getString(R.string.key_pref_promo_code_progress);

@@ -19,9 +19,11 @@ import android.net.ConnectivityManager;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.calveria.core.common.Config;
 import com.calveria.stub.BastionServer;
 import com.ls.iris.apps.recorder.light.R;
 import com.ls.iris.apps.recorder.ui.dialog.UpgradeDialog;
@@ -32,6 +34,7 @@ import com.ls.iris.common.StorageType;
 import com.ls.iris.common.StorageVolume;
 import com.ls.iris.engines.soundprocessing.recorder.RecordFormat;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Settings as the home screen's menu opens it, with the unlock service's stand-in.
@@ -185,6 +191,49 @@ public class SettingsActivityTest {
         awaitToast();
         assertEquals(app.getString(R.string.Invalid_promo_code), ShadowToast.getTextOfLatestToast());
         assertNotNull(row(R.string.key_pref_promo_code));
+    }
+
+    /** Types the code in a shown UpgradeDialog and chooses Buy. */
+    private void buyWithCode(String code) {
+        UpgradeDialog.newInstance().showDialog(settings.getFragmentManager(), "dialog");
+        settings.getFragmentManager().executePendingTransactions();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void codeTypedInTheUpgradeDialogReachesTheServerAndAnEmptyFieldBuys() throws Exception {
+        final List<String> codes = new CopyOnWriteArrayList<>();
+        Config config = Config.getInstance(app);
+        server = BastionServer.start(app, new BastionServer(config.getString("ws.api.key"), config.getString("ws.api.secret")) {
+            @Override
+            protected JSONObject offerFor(String code, String installId) {
+                codes.add(code);
+                return null;
+            }
+        });
+        open();
+        buyWithCode(" ");
+        assertNotNull(row(R.string.key_pref_promo_code));
+        assertNotNull(shadowOf(settings).getNextStartedActivity());
+        buyWithCode(" FREE-PRO ");
+        awaitToast();
+        assertEquals(app.getString(R.string.Invalid_promo_code), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("FREE-PRO"), codes);
+        assertNull(shadowOf(settings).getNextStartedActivity());
+    }
+
+    @Test
+    public void qualityChosenAfterUnlockingOnTheOpenScreenShowsInItsRow() throws Exception {
+        server = grantingServer(app, "FEATURE_NO_ADS", "FEATURE_CATEGORIES", "FEATURE_TAGS", "FEATURE_SDCARD", "FEATURE_API");
+        open();
+        click(row(R.string.key_pref_promo_code));
+        awaitToast();
+        ListPreference quality = (ListPreference) row(R.string.key_pref_sound_quality);
+        choose(quality, "high");
+        assertEquals(quality.getEntries()[0].toString(), quality.getSummary().toString());
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.ls.iris.apps.recorder.ui.dialog;
 
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
 
 import com.ls.iris.apps.recorder.light.R;
 import com.ls.iris.apps.recorder.utils.Analytics;
@@ -9,9 +12,12 @@ import com.ls.iris.apps.recorder.utils.UpgradeHelper;
 import com.ls.iris.common.dialog.BaseDialogFragment;
 
 /**
- * Offers the full version, as UpgradeHelper's dialog does: Buy opens the upgrade link.
+ * Offers the full version, as UpgradeHelper's dialog does: Buy opens the upgrade link, or redeems
+ * the promo code typed in its field through the activity's TagChangeListener.
  */
 public final class UpgradeDialog extends BaseDialogFragment {
+
+    private EditText codeText;
 
     public static UpgradeDialog newInstance() {
         return new UpgradeDialog();
@@ -32,12 +38,24 @@ public final class UpgradeDialog extends BaseDialogFragment {
     }
 
     @Override
+    protected View createContentView(Context context) {
+        codeText = new EditText(context);
+        codeText.setHint(R.string.Promo_code);
+        return codeText;
+    }
+
+    @Override
     protected CharSequence getPositiveText() {
         return getText(R.string.buy);
     }
 
     @Override
     protected void onPositiveClick(DialogInterface dialog) {
+        String code = codeText.getText().toString();
+        if (!code.trim().isEmpty()) {
+            ((TagChangeListener) getActivity()).onTagChanged(null, code.trim());
+            return;
+        }
         UpgradeHelper.showAd(getActivity());
         Analytics.logClick("Buy");
     }
