@@ -116,6 +116,7 @@ public class RecordLibraryProviderTest {
         assertEquals("audio/*", resolver.getType(RecordingsContract.recordingUri("999")));
         InputStream in = resolver.openInputStream(uri);
         assertEquals("aac data", new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
+        in.close();
         try {
             resolver.openOutputStream(uri);
             fail("recordings are shared read-only");
