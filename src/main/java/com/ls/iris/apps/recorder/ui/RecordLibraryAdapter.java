@@ -316,7 +316,7 @@ final class RecordLibraryAdapter extends WaveformCursorAdapter implements View.O
                             toast = Toast.makeText(activity, R.string.The_file_doesnt_exist, Toast.LENGTH_LONG);
                         }
                         // Show the toast only if it is not already on screen
-                        if (toast.getView().getWindowToken() == null) {
+                        if (toast.getView() == null || toast.getView().getWindowToken() == null) {
                             toast.show();
                         }
                     }

@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -384,6 +385,16 @@ public class HomeActivityTest {
         assertEquals(AudioManagementService.ACTION_AUDIO_FILES_DELETE, delete.getAction());
         assertEquals("[" + uncategorized + "]",
                 java.util.Arrays.toString(delete.getLongArrayExtra(AudioManagementService.EXTRA_AUDIO_ID_ARRAY)));
+    }
+
+    @Test
+    public void shareOnARowWhoseFileIsMissingShowsTheMessage() throws Exception {
+        new File(dir, "idea.wav").delete();
+        HomeActivity activity = start();
+        RecordLibraryFragment fragment = library(activity);
+        View item = fragment.adapter.getView(0, null, fragment.gridView);
+        item.findViewById(R.id.grid_item_recording_imageview_share).performClick();
+        assertEquals(app.getString(R.string.The_file_doesnt_exist), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
