@@ -7,8 +7,6 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.AttributeSet;
 
-import com.ls.iris.apps.recorder.light.R;
-
 /**
  * While enabled, shades the area left of the progress position and draws a marker line at that
  * position.
@@ -63,17 +61,17 @@ public class ProgressLayer extends WaveformLayer {
 
 		Resources r = getHostContext().getResources();
 		TypedArray a  = getHostContext().obtainStyledAttributes(attrs,
-				R.styleable.WaveformView, defStyleAttr, 0);
+				ResStyleable.WaveformView, defStyleAttr, 0);
 		// The stroke width is read as whole pixels.
 		strokePaint.setStrokeWidth(
-				a.getDimensionPixelSize(R.styleable.WaveformView_waveformPlayPosMarkerStrokeWidth, r
-						.getDimensionPixelSize(R.dimen.default_waveform_play_pos_marker_stroke_width)));
-		int c = a.getColor(R.styleable.WaveformView_waveformPlayPosMarkerStrokeColor,
-				r.getColor(R.color.waveform_play_pos_marker_stroke_color));
+				a.getDimensionPixelSize(ResStyleable.WaveformView_waveformPlayPosMarkerStrokeWidth, r
+						.getDimensionPixelSize(ResDimen.default_waveform_play_pos_marker_stroke_width)));
+		int c = a.getColor(ResStyleable.WaveformView_waveformPlayPosMarkerStrokeColor,
+				r.getColor(ResColor.waveform_play_pos_marker_stroke_color));
 		strokePaint.setColor(c);
 
-		c = a.getColor(R.styleable.WaveformView_waveformPlayPosMarkerShadeColor,
-				r.getColor(R.color.waveform_play_pos_marker_shade_color));
+		c = a.getColor(ResStyleable.WaveformView_waveformPlayPosMarkerShadeColor,
+				r.getColor(ResColor.waveform_play_pos_marker_shade_color));
 		fillPaint.setColor(c);
 
 		a.recycle();

@@ -12,8 +12,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 
-import com.ls.iris.apps.recorder.light.R;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,26 +235,26 @@ public class TagLayer extends WaveformLayer {
 	protected void readAttributes(AttributeSet attrs, int defStyleAttr) {
 		Resources r = getHostContext().getResources();
 		TypedArray a = getHostContext().obtainStyledAttributes(attrs,
-				R.styleable.WaveformView, defStyleAttr, 0);
+				ResStyleable.WaveformView, defStyleAttr, 0);
 		linePaint = new Paint();
 		linePaint.setColor(Color.WHITE);
 		linePaint.setStrokeWidth(a.getDimension(
-				R.styleable.WaveformView_waveformTagStrokeWidth, r
-						.getDimension(R.dimen.default_waveform_tag_stroke_width)));
+				ResStyleable.WaveformView_waveformTagStrokeWidth, r
+						.getDimension(ResDimen.default_waveform_tag_stroke_width)));
 
 		textPaint = new Paint();
 		textPaint.setTextSize(a
-				.getDimension(R.styleable.WaveformView_waveformTagTextSize, r
-						.getDimension(R.dimen.default_waveform_tag_textsize)));
+				.getDimension(ResStyleable.WaveformView_waveformTagTextSize, r
+						.getDimension(ResDimen.default_waveform_tag_textsize)));
 		textPaint.setTextAlign(Paint.Align.LEFT);
 		textPaint.setAntiAlias(true);
 		textPaint.setColor(a.getColor(
-				R.styleable.WaveformView_waveformTagTextColor, r
-						.getColor(R.color.default_waveform_tag_text_color)));
+				ResStyleable.WaveformView_waveformTagTextColor, r
+						.getColor(ResColor.default_waveform_tag_text_color)));
 
 		verticalGap = a.getDimensionPixelOffset(
-				R.styleable.WaveformView_waveformTagVerticalGap, r
-						.getDimensionPixelOffset(R.dimen.default_waveform_tag_vertical_gap));
+				ResStyleable.WaveformView_waveformTagVerticalGap, r
+						.getDimensionPixelOffset(ResDimen.default_waveform_tag_vertical_gap));
 
 		a.recycle();
 

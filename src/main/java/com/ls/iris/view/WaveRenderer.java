@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 
-import com.ls.iris.apps.recorder.light.R;
 import com.ls.iris.common.util.CircularByteBuffer;
 import com.ls.iris.common.util.LogUtils;
 import com.ls.iris.view.util.SampleMath;
@@ -216,19 +215,19 @@ public class WaveRenderer extends WaveformLayer {
 
 		Resources r = getHostContext().getResources();
 		TypedArray a = getHostContext().obtainStyledAttributes(attrs,
-				R.styleable.WaveformView, defStyleAttr, 0);
+				ResStyleable.WaveformView, defStyleAttr, 0);
 
-		normalColor = a.getColor(R.styleable.WaveformView_waveformColorNormal,
-				r.getColor(R.color.default_waveform_color_normal));
+		normalColor = a.getColor(ResStyleable.WaveformView_waveformColorNormal,
+				r.getColor(ResColor.default_waveform_color_normal));
 		wavePaint.setColor(normalColor);
 		normalAlpha = wavePaint.getAlpha();
-		int color = a.getColor(R.styleable.WaveformView_waveformColorSelected,
-				r.getColor(R.color.default_waveform_color_selected));
+		int color = a.getColor(ResStyleable.WaveformView_waveformColorSelected,
+				r.getColor(ResColor.default_waveform_color_selected));
 		selectedPaint.setColor(color);
 
 		float strokeWidth = a.getDimension(
-				R.styleable.WaveformView_waveformStrokeWidth,
-				r.getDimension(R.dimen.default_waveform_stroke_width));
+				ResStyleable.WaveformView_waveformStrokeWidth,
+				r.getDimension(ResDimen.default_waveform_stroke_width));
 		wavePaint.setStrokeWidth(strokeWidth);
 		selectedPaint.setStrokeWidth(strokeWidth);
 		a.recycle();
