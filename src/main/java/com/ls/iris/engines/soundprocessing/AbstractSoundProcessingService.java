@@ -570,12 +570,12 @@ public abstract class AbstractSoundProcessingService extends Service implements 
     }
 
     /**
-     * Free bytes divided by the bitrate over 8. With a bitrate of 128000 and 32,000,000 free
-     * bytes, this gives 32,000,000 / 16000 = 2000.
+     * Free bytes of the file's folder divided by the bitrate over 8. With a bitrate of 128000 and
+     * 32,000,000 free bytes, this gives 32,000,000 / 16000 = 2000.
      */
     long getRemainingTime(File file) {
         int bps = processingThread.soundConfig.getBitrate();
-        return file.getFreeSpace() / (bps / 8);
+        return file.getParentFile().getFreeSpace() / (bps / 8);
     }
 
     /**

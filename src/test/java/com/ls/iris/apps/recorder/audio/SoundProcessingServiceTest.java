@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,8 +23,12 @@ import com.ls.iris.apps.recorder.utils.PromoCallback;
 import com.ls.iris.apps.recorder.utils.PromoHelper;
 import com.ls.iris.apps.recorder.utils.PromoHelperTest;
 import com.ls.iris.apps.recorder.utils.RecordingLauncher;
+import com.ls.iris.engines.soundprocessing.EngineCallback;
 import com.ls.iris.engines.soundprocessing.EngineState;
+import com.ls.iris.engines.soundprocessing.RecorderBinder;
 import com.ls.iris.engines.soundprocessing.RecordingState;
+import com.ls.iris.engines.soundprocessing.StopReason;
+import com.ls.iris.engines.soundprocessing.recorder.storage.RecordingFile;
 import com.ls.iris.engines.soundprocessing.tags.TagsCollection2;
 import com.ls.iris.engines.soundprocessing.util.WaveformHelper;
 
@@ -267,6 +272,23 @@ public class SoundProcessingServiceTest {
         assertEquals("data", new String(wav.array(), 36, 4, "US-ASCII"));
         assertEquals(wav.capacity() - 44, wav.getInt(40));
         assertTrue(wav.getInt(40) >= 2 * 11025 * 2);
+    }
+
+    @Test
+    public void remainingTimeIsKnownAsSoonAsRecordingStarts() throws Exception {
+        RecordingLauncher.startRecording(app, -1, false, "test", null);
+        deliver();
+        awaitState(RecordingState.RECORDING);
+        long[] left = {-1};
+        // as the record screen binds: the listener gets the state and the time left at once
+        ((RecorderBinder) service.onBind(new Intent())).setRecordingListener(new EngineCallback() {
+            public void onRecordingTime(int elapsed, long max) { }
+            public void onRecordingState(RecordingState state, StopReason cause, RecordingFile file, Bundle extras, long max) {
+                left[0] = max;
+            }
+            public boolean isTaggingEnabled() { return false; }
+        });
+        assertTrue("time left " + left[0], left[0] > 3600);
     }
 
     @Test

@@ -50,6 +50,7 @@ import java.nio.ByteOrder;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -324,7 +325,23 @@ public class RecordActivityTest {
     }
 
     @Test
-    public void fullDiskOffersToSaveOrDiscard() throws Exception {
+    public void discardDropsTheRecordingAndClosesTheScreen() throws Exception {
+        record();
+        assertEquals("Discard", shadowOf(screen.get()).getOptionsMenu()
+                .findItem(R.id.action_discard_record).getTitle().toString());
+        shadowOf(screen.get()).clickMenuItem(R.id.action_discard_record);
+        await(() -> {
+            runServices();
+            return screen.get().isFinishing();
+        });
+        assertFalse(fragment.isActive());
+        try (Cursor none = recordings()) {
+            assertEquals(0, none.getCount());
+        }
+    }
+
+    /** Starts recording with 8 MB free and waits for the disk-full question. */
+    private void recordOntoAFullDisk() throws InterruptedException {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 2000, 2000);
         // The first sound written stops the recording, so RUNNING may come and go within one idle:
         // the test waits for the dialog alone.
@@ -333,6 +350,23 @@ public class RecordActivityTest {
             runServices();
             return dialog() != null && "No disk space left".equals(title(dialog()));
         });
+    }
+
+    @Test
+    public void fullDiskYesOpensTheSaveDialog() throws Exception {
+        recordOntoAFullDisk();
+        assertFalse(screen.get().isFinishing());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Save", title(dialog()));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runServices();
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void fullDiskOffersToSaveOrDiscard() throws Exception {
+        recordOntoAFullDisk();
         assertEquals(MediaButtonState.INITIAL, fragment.recordButton.getState());
         try (Cursor added = recordings()) {
             assertEquals(1, added.getCount());
