@@ -599,10 +599,16 @@ public class PlayerActivityTest {
         // No waveform and no sharing for a file that is not on the device.
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_share).isVisible());
 
+        playsWithTheAccountsToken();
+    }
+
+    /** Play: the playback service is handed the sync account's token. */
+    private void playsWithTheAccountsToken() throws Exception {
         click(player.playButton);
         awaitButton(MediaButtonState.RUNNING);
         @SuppressWarnings("unchecked")
         Map<String, String> headers = (Map<String, String>) lastPlay.getSerializableExtra("EXTRA_MEDIA_HEADERS");
+        assertNotNull(headers);
         assertEquals("Bearer " + player.syncHelper.getAuthToken2(), headers.get("Authorization"));
     }
 
@@ -621,12 +627,7 @@ public class PlayerActivityTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         click(activity.findViewById(R.id.fragment_player_button_retry));
         await(() -> player.playButton.isEnabled());
-        click(player.playButton);
-        awaitButton(MediaButtonState.RUNNING);
-        @SuppressWarnings("unchecked")
-        Map<String, String> headers = (Map<String, String>) lastPlay.getSerializableExtra("EXTRA_MEDIA_HEADERS");
-        assertNotNull(headers);
-        assertEquals("Bearer " + player.syncHelper.getAuthToken2(), headers.get("Authorization"));
+        playsWithTheAccountsToken();
     }
 
     @Test

@@ -51,9 +51,9 @@ public final class UpgradeDialog extends BaseDialogFragment {
 
     @Override
     protected void onPositiveClick(DialogInterface dialog) {
-        String code = codeText.getText().toString();
-        if (!code.trim().isEmpty()) {
-            ((TagChangeListener) getActivity()).onTagChanged(null, code.trim());
+        String code = codeText.getText().toString().trim();
+        if (!code.isEmpty()) {
+            ((TagChangeListener) getActivity()).onTagChanged(null, code);
             return;
         }
         UpgradeHelper.showAd(getActivity());
