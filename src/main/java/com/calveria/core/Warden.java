@@ -157,7 +157,7 @@ public final class Warden implements MessageSaver {
         });
     }
 
-    private void deliverSaved() {
+    private synchronized void deliverSaved() {
         if (listener == null) {
             return;
         }
