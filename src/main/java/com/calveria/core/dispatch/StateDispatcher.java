@@ -175,8 +175,13 @@ public final class StateDispatcher {
 	 */
 	public final void recordFinishTime() {
 		// Only a READY dispatcher records a finish time, which wasRecentlyFinished then consumes.
-		if (state == DispatchState.READY) {
-			finishTime = new Date();
+		readLock.lock();
+		try {
+			if (state == DispatchState.READY) {
+				finishTime = new Date();
+			}
+		} finally {
+			readLock.unlock();
 		}
 	}
 	
