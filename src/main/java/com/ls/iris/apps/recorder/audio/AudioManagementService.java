@@ -401,9 +401,8 @@ public final class AudioManagementService extends IntentService {
         long audioId = extras.getLong(EXTRA_AUDIO_ID, -1L);
         String title = extras.getString(EXTRA_AUDIO_TITLE);
         String extension = Files.getFileExtension(oldName);
-        // When the extension comparison matches the whole old name, the new display name is just
-        // the title with no dot.
-        String name = extension.equals(oldName) ? title : title + "." + extension;
+        // An old name without an extension gives just the title, with no dot.
+        String name = extension.isEmpty() ? title : title + "." + extension;
 
         ContentValues values = new ContentValues(3);
         values.put("recording_title", title);
@@ -623,7 +622,7 @@ public final class AudioManagementService extends IntentService {
             String newTitle = requireNonNull(extras.getString(EXTRA_AUDIO_TITLE));
 
             String extension = requireNonNull(Files.getFileExtension(currFileFullPath));
-            String newFileName = extension.equals(currAudioFile.getName()) ? newTitle : (newTitle + "." + extension);
+            String newFileName = extension.isEmpty() ? newTitle : (newTitle + "." + extension);
 
             boolean fromSyncAdapter = extras.getBoolean(EXTRA_FROM_SYNC_ADAPTER);
             // A rename from sync never collides: it picks a numbered name if needed. A user rename
@@ -929,45 +928,50 @@ public final class AudioManagementService extends IntentService {
         // The receiver is registered before the first event, so a resend request sent right after
         // that event is not missed.
         broadcastManager.registerReceiver(receiver, new IntentFilter(ACTION_BROADCAST_RESEND_IF_FILES_MOVING));
-        broadcastManager.sendBroadcast(fileMovingEvent);
-
-        // bring service to foreground
-        startForeground(1, createMovingNotification(this, audioUri, audioIds, moveToInternalStorage));
-
-        StorageVolume primaryVolume = Environment.getPrimaryVolume();
-        StorageVolume secondaryVolume = Environment.getSecondaryVolume();
-        StorageVolume fromVolume;
-        StorageVolume toVolume;
-        if (moveToInternalStorage) {
-            fromVolume = secondaryVolume;
-            toVolume = primaryVolume;
-        } else {
-            fromVolume = primaryVolume;
-            toVolume = secondaryVolume;
-        }
 
         // Collects only the ids whose file copy failed. Skipped or non-local recordings count as
         // moved.
         HashSet<Long> audioIdsSet = new HashSet<Long>(audioIds.length);
-        for (long audioId : audioIds) {
-            if (!moveFile(contentResolver, audioUri, audioId, fromVolume, toVolume)) {
-                audioIdsSet.add((Long) audioId);
+        boolean completed = false;
+        try {
+            broadcastManager.sendBroadcast(fileMovingEvent);
+
+            // bring service to foreground
+            startForeground(1, createMovingNotification(this, audioUri, audioIds, moveToInternalStorage));
+
+            StorageVolume primaryVolume = Environment.getPrimaryVolume();
+            StorageVolume secondaryVolume = Environment.getSecondaryVolume();
+            StorageVolume fromVolume;
+            StorageVolume toVolume;
+            if (moveToInternalStorage) {
+                fromVolume = secondaryVolume;
+                toVolume = primaryVolume;
+            } else {
+                fromVolume = primaryVolume;
+                toVolume = secondaryVolume;
             }
+
+            for (long audioId : audioIds) {
+                if (!moveFile(contentResolver, audioUri, audioId, fromVolume, toVolume)) {
+                    audioIdsSet.add((Long) audioId);
+                }
+            }
+            completed = true;
+        } finally {
+            Intent fileMovedEvent = new Intent(ACTION_AUDIO_FILES_MOVE_COMPLETED);
+            // EXTRA_SUCCESS is true even when some ids failed. Receivers must check
+            // EXTRA_AUDIO_ID_ARRAY_FAILED. It is false only when the move stopped on an error.
+            fileMovedEvent.putExtra(EXTRA_SUCCESS, completed);
+            fileMovedEvent.putExtra(EXTRA_AUDIO_ID_ARRAY, audioIds);
+            fileMovedEvent.putExtra(EXTRA_AUDIO_ID_ARRAY_FAILED, audioIdsSet);
+
+            // The receiver is unregistered before the completion event, so a resend request can never
+            // arrive after it.
+            broadcastManager.unregisterReceiver(receiver);
+            broadcastManager.sendBroadcast(fileMovedEvent);
+
+            stopForeground(true);
         }
-
-        Intent fileMovedEvent = new Intent(ACTION_AUDIO_FILES_MOVE_COMPLETED);
-        // EXTRA_SUCCESS is true even when some ids failed. Receivers must check
-        // EXTRA_AUDIO_ID_ARRAY_FAILED.
-        fileMovedEvent.putExtra(EXTRA_SUCCESS, true);
-        fileMovedEvent.putExtra(EXTRA_AUDIO_ID_ARRAY, audioIds);
-        fileMovedEvent.putExtra(EXTRA_AUDIO_ID_ARRAY_FAILED, audioIdsSet);
-
-        // The receiver is unregistered before the completion event, so a resend request can never
-        // arrive after it.
-        broadcastManager.unregisterReceiver(receiver);
-        broadcastManager.sendBroadcast(fileMovedEvent);
-
-        stopForeground(true);
 
         // Failures are shown as a toast while the app is visible, otherwise as a notification.
         if (!audioIdsSet.isEmpty()) {

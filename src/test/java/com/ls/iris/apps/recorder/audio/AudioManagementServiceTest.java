@@ -194,6 +194,28 @@ public class AudioManagementServiceTest {
     }
 
     @Test
+    public void renamingARecordingWithoutAnExtensionAddsNoDot() throws Exception {
+        File bare = new File(recordings, "Memo");
+        Files.write("audio".getBytes(StandardCharsets.UTF_8), bare);
+        ContentValues values = new ContentValues();
+        values.put("_display_name", "Memo");
+        values.put("recording_title", "Memo");
+        values.put("recording_date_added", 1L);
+        values.put("_data", bare.toURI().toString());
+        long local = ContentUris.parseId(resolver.insert(RecordingsContract.contentUri, values));
+        values.put("_display_name", "Cloud");
+        values.put("_data", "https://drive.example/Cloud");
+        long cloud = ContentUris.parseId(resolver.insert(RecordingsContract.contentUri, values));
+
+        AudioManagementService.startRename(app, local, "Talk", false);
+        AudioManagementService.startRename(app, cloud, "Song", false);
+        runStartedServices();
+        assertTrue(new File(recordings, "Talk").exists());
+        assertEquals("Talk", row(local).getAsString("_display_name"));
+        assertEquals("Song", row(cloud).getAsString("_display_name"));
+    }
+
+    @Test
     public void deletesTheFilesAndRowsOfTheGivenIds() throws Exception {
         long memo = addRecording("Memo", null);
         long kept = addRecording("Kept", null);
@@ -295,6 +317,18 @@ public class AudioManagementServiceTest {
         } finally {
             Environment.getVolumes().remove(secondary);
         }
+    }
+
+    @Test
+    public void aMoveOfADeletedRecordingStillEndsWithTheCompletionEvent() {
+        AudioManagementService.startMove(app, false, 404L);
+        try {
+            runStartedServices();
+        } catch (IllegalArgumentException expected) {
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent done = lastBroadcast(AudioManagementService.ACTION_AUDIO_FILES_MOVE_COMPLETED);
+        assertFalse(done.getBooleanExtra(AudioManagementService.EXTRA_SUCCESS, true));
     }
 
     /** A second volume, as the system lists a memory card. */
