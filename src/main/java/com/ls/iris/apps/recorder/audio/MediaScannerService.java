@@ -142,100 +142,108 @@ public final class MediaScannerService extends IntentService {
         // file.
         final ContentValues values = new ContentValues(6);
 
-        newRecordingLoop:
-        for (RecordingFileInfo newFileMetadata : newRecordings) {
-            /*
-                If there is a file with the same checksum in db, then the file is duplicate.
-                If the path is also the same then we do not need to do anything. If the path is different,
-                then the existing record is updated to point to the new path.
-            */
-            for (RecordingFileInfo existingFileMetadata
-                    : existingRecordings) {
-                if (!newFileMetadata.matchesChecksum(existingFileMetadata)) {
+        try {
+            newRecordingLoop:
+            for (RecordingFileInfo newFileMetadata : newRecordings) {
+                /*
+                    If there is a file with the same checksum in db, then the file is duplicate.
+                    If the path is also the same then we do not need to do anything. If the path is different,
+                    then the existing record is updated to point to the new path.
+                */
+                for (RecordingFileInfo existingFileMetadata
+                        : existingRecordings) {
+                    if (!newFileMetadata.matchesChecksum(existingFileMetadata)) {
+                        continue;
+                    }
+
+                    if (!newFileMetadata.matchesPath(existingFileMetadata)) {
+                        batch.add(ContentProviderOperation
+                                .newUpdate(SyncAdapterUris.asSyncAdapter(
+                                        RecordingsContract.contentUri
+                                ))
+                                .withValue("_data", newFileMetadata.path)
+                                .withSelection("_data=?", new
+                                        String[]{existingFileMetadata.path
+                                        })
+                                .build());
+                    }
+
+                    // A checksum match ends the handling of this file, so a file already known is
+                    // never inserted again.
+                    continue newRecordingLoop;
+                }
+
+                URI fileUri = null;
+                try {
+                    // The path must be a URI string; the file is later opened with fileUri.getPath().
+                    fileUri = new URI(newFileMetadata.path);
+                } catch (URISyntaxException e) {
+                    LogUtils.warn(TAG, "addFiles(), failed to resolve file URI", e);
                     continue;
                 }
 
-                if (!newFileMetadata.matchesPath(existingFileMetadata)) {
-                    batch.add(ContentProviderOperation
-                            .newUpdate(SyncAdapterUris.asSyncAdapter(
-                                    RecordingsContract.contentUri
-                            ))
-                            .withValue("_data", newFileMetadata.path)
-                            .withSelection("_data=?", new
-                                    String[]{existingFileMetadata.path
-                                    })
-                            .build());
+                try {
+                    mmr.setDataSource(fileUri.getPath());
+                } catch (IllegalArgumentException e) {
+                    LogUtils.warn(TAG,
+                            "addFiles() MediaMetadataRetriever setDataSource() failed: "
+                                    + newFileMetadata.path,
+                            e);
+
+                    // IllegalArgumentException must be caught before RuntimeException, its superclass.
+                    continue; // Skip this file
+                } catch (RuntimeException e) {
+                    LogUtils.warn(TAG,
+                            "addFiles() Not a media file: " + newFileMetadata.path, e);
+                    (new File(fileUri)).delete();
+
+                    continue;
                 }
 
-                // A checksum match ends the handling of this file, so a file already known is
-                // never inserted again.
-                continue newRecordingLoop;
-            }
+                String durationMsStr = null;
 
-            URI fileUri = null;
-            try {
-                // The path must be a URI string; the file is later opened with fileUri.getPath().
-                fileUri = new URI(newFileMetadata.path);
-            } catch (URISyntaxException e) {
-                LogUtils.warn(TAG, "addFiles(), failed to resolve file URI", e);
-                continue;
-            }
+                durationMsStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-            try {
-                mmr.setDataSource(fileUri.getPath());
-            } catch (IllegalArgumentException e) {
-                LogUtils.warn(TAG,
-                        "addFiles() MediaMetadataRetriever setDataSource() failed: "
-                                + newFileMetadata.path,
-                        e);
+                long durationMs = 0;
 
-                // IllegalArgumentException must be caught before RuntimeException, its superclass.
-                continue; // Skip this file
-            } catch (RuntimeException e) {
-                LogUtils.warn(TAG,
-                        "addFiles() Not a media file: " + newFileMetadata.path, e);
-                (new File(fileUri)).delete();
-
-                continue;
-            }
-
-            String durationMsStr = null;
-
-            durationMsStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-            long durationMs = 0;
-
-            // A missing duration is stored as 0, and a negative value is clamped to 0.
-            if (durationMsStr != null) {
-                durationMs = Long.parseLong(durationMsStr);
-                if (durationMs < 0) {
-                    durationMs = 0;
+                // A missing duration is stored as 0, and a negative value is clamped to 0.
+                if (durationMsStr != null) {
+                    durationMs = Long.parseLong(durationMsStr);
+                    if (durationMs < 0) {
+                        durationMs = 0;
+                    }
                 }
+
+                File file = new File(URI.create(newFileMetadata.path));
+
+                String title = Files.getNameWithoutExtension(file.getName());
+
+                values.put("_data", newFileMetadata.path);
+                values.put("recording_checksum", newFileMetadata.checksum);
+                values.put("recording_title", title);
+
+                values.put("_size", file.length());
+
+                values.put("_display_name", file.getName());
+                values.put("mime_type",
+                        MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                                Files.getFileExtension(file.getName())));
+                values.put("recording_duration", durationMs);
+                // Stored in seconds. Example: 1,700,000,000,500 ms becomes 1,700,000,000.
+                values.put("recording_date_added", file.lastModified() / 1000);
+
+                batch.add(ContentProviderOperation
+                        .newInsert(RecordingsContract.contentUri).withValues(values)
+                        .build());
+
+                values.clear();
             }
-
-            File file = new File(URI.create(newFileMetadata.path));
-
-            String title = Files.getNameWithoutExtension(file.getName());
-
-            values.put("_data", newFileMetadata.path);
-            values.put("recording_checksum", newFileMetadata.checksum);
-            values.put("recording_title", title);
-
-            values.put("_size", file.length());
-
-            values.put("_display_name", file.getName());
-            values.put("mime_type",
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                            Files.getFileExtension(file.getName())));
-            values.put("recording_duration", durationMs);
-            // Stored in seconds. Example: 1,700,000,000,500 ms becomes 1,700,000,000.
-            values.put("recording_date_added", file.lastModified() / 1000);
-
-            batch.add(ContentProviderOperation
-                    .newInsert(RecordingsContract.contentUri).withValues(values)
-                    .build());
-
-            values.clear();
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                LogUtils.warn(TAG, "addFiles() MediaMetadataRetriever release() failed", e);
+            }
         }
 
         // All updates and inserts for the directory go in one batch. If every file was already
