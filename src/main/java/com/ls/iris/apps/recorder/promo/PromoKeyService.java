@@ -77,7 +77,7 @@ public final class PromoKeyService extends IntentService {
                 prefs.edit().putString(featureKey(feature), base64encryptedValue).commit();
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            LogUtils.logWarning(TAG, "Failed to save promo key for feature " + feature.name() + ": " + e);
         }
     }
 
