@@ -68,7 +68,7 @@ public class RecordLibraryDatabase extends SQLiteOpenHelper {
                 db.execSQL("CREATE TABLE categories(_id INTEGER PRIMARY KEY AUTOINCREMENT, category_order INTEGER, category_name TEXT NOT NULL, category_color INTEGER" +
                         ", category_cloud_id TEXT, category_updated_on INTEGER NOT NULL DEFAULT 0)");
                 db.execSQL("CREATE TABLE tags(_id INTEGER PRIMARY KEY AUTOINCREMENT, tag_type TEXT, tag_data TEXT NOT NULL" +
-                        ", tag_cloud_id TEXT, tag_cloud_sync_status TEXT, tag_updated_on INTEGER NOT NULL DEFAULT 0)");
+                        ", tag_cloud_id TEXT, tag_cloud_sync_status INTEGER, tag_updated_on INTEGER NOT NULL DEFAULT 0)");
                 db.execSQL("CREATE TABLE recordings_tags(_id INTEGER PRIMARY KEY AUTOINCREMENT, recording_id INTEGER NOT NULL, tag_id INTEGER NOT NULL" +
                         ", position INTEGER NOT NULL DEFAULT 0, UNIQUE (recording_id,tag_id) ON CONFLICT REPLACE)");
                 // recordings_tags declares no foreign keys, so these triggers are the only thing
@@ -214,7 +214,11 @@ public class RecordLibraryDatabase extends SQLiteOpenHelper {
                         values.put("recording_date_added", cursor.getLong(4));
                         values.put("recording_duration", cursor.getLong(2));
                         values.put("recording_bookmark", cursor.getInt(3));
-                        values.put("recording_category_id", cursor.getLong(6));
+                        if (cursor.isNull(6)) {
+                            values.putNull("recording_category_id");
+                        } else {
+                            values.put("recording_category_id", cursor.getLong(6));
+                        }
                         values.put("recording_title", cursor.getString(1));
                         values.put(MediaStore.Audio.AudioColumns.DATA, cursor.getString(5));
                         final String filePath = values.getAsString(MediaStore.Audio.AudioColumns.DATA);
@@ -345,7 +349,11 @@ public class RecordLibraryDatabase extends SQLiteOpenHelper {
                             values.put("recording_date_added", cursor.getLong(4));
                             values.put("recording_duration", cursor.getLong(5));
                             values.put("recording_bookmark", cursor.getInt(6));
-                            values.put("recording_category_id", cursor.getLong(7));
+                            if (cursor.isNull(7)) {
+                                values.putNull("recording_category_id");
+                            } else {
+                                values.put("recording_category_id", cursor.getLong(7));
+                            }
                             values.put("recording_cloud_id", cursor.getString(9));
                             values.put("recording_cloud_sync_status", cursor.getInt(10));
 
