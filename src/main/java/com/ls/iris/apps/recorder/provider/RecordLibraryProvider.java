@@ -250,9 +250,17 @@ public final class RecordLibraryProvider extends ContentProvider{
 					break;
 				}
 				case RECORDINGS_ITEM_TAGS_DIR:{
-                    // Only the caller's selection is applied to recordings_tags here; the
-                    // recording id in the Uri is not added to it.
-                    collectTagCloudIdsByRecordingTags(db, tagsToDelete, selection, selectionArgs);
+                    // The recording id in the Uri is applied to recordings_tags together with the
+                    // caller's selection.
+                    final String recordingId = RecordingsContract.recordingIdFromUri(uri);
+                    final String linkSelection = (selection == null || selection.isEmpty())
+                            ? "recording_id=?" : "recording_id=? AND (" + selection + ")";
+                    final String[] linkArgs = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+                    linkArgs[0] = recordingId;
+                    if (selectionArgs != null) {
+                        System.arraycopy(selectionArgs, 0, linkArgs, 1, selectionArgs.length);
+                    }
+                    collectTagCloudIdsByRecordingTags(db, tagsToDelete, linkSelection, linkArgs);
 					break;
 				}
 			}
@@ -726,16 +734,17 @@ public final class RecordLibraryProvider extends ContentProvider{
         }
 	
 		switch (uriMatcher.match(uri)) {
-			case CATEGORIES_DIR: {
+			case CATEGORIES_DIR:
+			case CATEGORIES_ITEM: {
 				if (doSync) {
 					boolean syncOK = SyncUtils.requestSyncFlag(context, 1);
 					if (syncOK) {
 						if (!db.inTransaction()) {
-                            contentResolver.notifyChange(uri, null, true);
+                            contentResolver.notifyChange(uri, null, false);
                         }
 					} else {
 						if (!db.inTransaction()) {
-                            contentResolver.notifyChange(uri, null, false);
+                            contentResolver.notifyChange(uri, null, true);
                         }
 					}
 				} else {
@@ -756,11 +765,11 @@ public final class RecordLibraryProvider extends ContentProvider{
 					boolean syncOK = SyncUtils.requestSyncFlag(context, 8);
 					if (syncOK) {
 						if (!db.inTransaction()) {
-                            contentResolver.notifyChange(uri, null, true);
+                            contentResolver.notifyChange(uri, null, false);
                         }
 					} else {
 						if (!db.inTransaction()) {
-                            contentResolver.notifyChange(uri, null, false);
+                            contentResolver.notifyChange(uri, null, true);
                         }
 					}
 				} else {
@@ -779,11 +788,11 @@ public final class RecordLibraryProvider extends ContentProvider{
 					boolean syncOK = SyncUtils.requestSyncFlag(context, 128);
 					if (syncOK) {
 						if (!db.inTransaction()) {
-                            contentResolver.notifyChange(uri, null, true);
+                            contentResolver.notifyChange(uri, null, false);
                         }
 					} else {
 						if (!db.inTransaction()) {
-                            contentResolver.notifyChange(uri, null, false);
+                            contentResolver.notifyChange(uri, null, true);
                         }
 					}
 				} else {

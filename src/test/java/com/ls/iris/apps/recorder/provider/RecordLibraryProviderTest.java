@@ -1,6 +1,7 @@
 package com.ls.iris.apps.recorder.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,6 +187,51 @@ public class RecordLibraryProviderTest {
         assertEquals(Collections.singleton("tag-1"), settings.getDeletedTags());
         // Categories, changed and deleted recordings, deleted tags: the sync passes to run.
         assertEquals(1 | 8 | 16 | 256, settings.getFlags());
+    }
+
+    private String linkNewTag(Uri recording, String cloudId) {
+        ContentValues tag = new ContentValues();
+        tag.put("tag_data", cloudId);
+        tag.put("tag_cloud_id", cloudId);
+        String recordingId = RecordingsContract.recordingIdFromUri(recording);
+        ContentValues link = new ContentValues();
+        link.put("recording_id", recordingId);
+        link.put("tag_id", TagsContract.tagIdFromUri(resolver.insert(TagsContract.contentUri, tag)));
+        resolver.insert(RecordingsContract.recordingTagsUri(recordingId), link);
+        return recordingId;
+    }
+
+    @Test
+    public void localChangesThroughItemUrisAreSyncedForThatItemOnly() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("SyncSettings", Context.MODE_PRIVATE).edit().putBoolean("sync.enabled", true)
+                .putString(context.getString(R.string.key_preference_sync_accounts), "user@example.com").commit();
+        resetSyncSettings();
+        String first = linkNewTag(insertRecording("first", null), "tag-1");
+        linkNewTag(insertRecording("second", null), "tag-2");
+        ContentValues category = new ContentValues();
+        category.put("category_name", "Work");
+        Uri categoryUri = resolver.insert(SyncAdapterUris.asSyncAdapter(CategoriesContract.contentUri), category);
+        SyncSettings settings = SyncSettings.getInstance(context);
+        assertEquals(0, settings.getFlags() & 1);
+
+        resolver.delete(RecordingsContract.recordingTagsUri(first), null, null);
+        assertEquals(Collections.singleton("tag-1"), settings.getDeletedTags());
+
+        int before = shadowOf(resolver).getNotifiedUris().size();
+        category.put("category_name", "Office");
+        resolver.update(SyncAdapterUris.asSyncAdapter(categoryUri), category, null, null);
+        resolver.update(categoryUri, category, null, null);
+        assertEquals(1, settings.getFlags() & 1);
+        resolver.delete(categoryUri, null, null);
+        // The sync request cannot be scheduled here, so the change is handed to the framework, for
+        // updates as for deletes; a sync adapter's own change is not.
+        List<ShadowContentResolver.NotifiedUri> notified = shadowOf(resolver).getNotifiedUris();
+        notified = notified.subList(before, notified.size());
+        assertEquals(3, notified.size());
+        assertFalse(notified.get(0).syncToNetwork);
+        assertTrue(notified.get(1).syncToNetwork);
+        assertTrue(notified.get(2).syncToNetwork);
     }
 
     @Test
