@@ -18,9 +18,9 @@ public final class ConnectivityStateReceiver extends android.support.v4.content.
             ConnectivityManager cm =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            // No active network, or one reported unavailable, counts as disconnected.
+            // No active network, or one not yet connected, counts as disconnected.
             boolean isConnected = activeNetwork != null &&
-                    activeNetwork.isAvailable();
+                    activeNetwork.isConnected();
 
             // When has connection - we may try to sync services to upload/download files.
             if (isConnected) {

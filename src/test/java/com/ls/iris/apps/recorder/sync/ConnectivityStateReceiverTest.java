@@ -1,18 +1,22 @@
 package com.ls.iris.apps.recorder.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -40,5 +44,25 @@ public class ConnectivityStateReceiverTest extends SyncFixture {
         }
         assertTrue(started.toString(), started.contains(RecordingsUploadService.class.getName()));
         assertTrue(started.toString(), started.contains(RecordingsDownloadService.class.getName()));
+    }
+
+    @Test
+    public void aNetworkStillConnectingStartsNoService() throws Exception {
+        ComponentName receiver = new ComponentName(app, ConnectivityStateReceiver.class);
+        for (int i = 0; i < 600 && app.getPackageManager().getComponentEnabledSetting(receiver)
+                != PackageManager.COMPONENT_ENABLED_STATE_ENABLED; i++) {
+            Thread.sleep(50);
+        }
+        // Sync over any network; the mobile network is still connecting.
+        SyncSettings.getInstance(app).setWifiOnly(false);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTING));
+        shadowOf(app).clearStartedServices();
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
