@@ -81,6 +81,7 @@ final class ParseNotificationManager {
             LogUtils.logWarning("ParseNotificationManager", "send() scheduled for future");
 
             notifications.add(notification.toParameterString());
+            preferences.edit().putStringSet("notifications", new HashSet<String>(notifications)).apply();
             return false;
         } catch (RuntimeException e) {
             // An interrupted send is scheduled like a failed one; any other runtime exception is
@@ -90,6 +91,7 @@ final class ParseNotificationManager {
                 LogUtils.logWarning("ParseNotificationManager", "send() scheduled for future");
 
                 notifications.add(notification.toParameterString());
+                preferences.edit().putStringSet("notifications", new HashSet<String>(notifications)).apply();
 
             } else {
                 throw e;
