@@ -77,14 +77,13 @@ final class RecordingsDownloadHelper {
 		String reqestedFileTitle = remoteFile.getTitle();
 		String reqestedFileName = com.google.common.io.Files.getNameWithoutExtension(reqestedFileTitle);
 		String reqestedFileExtension = com.google.common.io.Files.getFileExtension(reqestedFileTitle);
-		// When the extension equals the base name, the title is treated as having none, and the
-		// extension of the RecordFormat with a matching mime type is used. If nothing matches, the
-		// extension stays empty.
-		if (reqestedFileExtension.equals(reqestedFileName)) {
+		// When the title has no extension, the extension of the RecordFormat with a matching mime
+		// type is used. If nothing matches, the extension stays empty.
+		if (reqestedFileExtension.isEmpty()) {
 			String remoteMimeType = remoteFile.getMimeType();
 			for (RecordFormat format : RecordFormat.values()) {
 				if (remoteMimeType.equals(format.mimeType)) {
-					reqestedFileExtension = format.fileExtension;
+					reqestedFileExtension = format.fileExtension.substring(1);
 					break;
 				}
 			}
