@@ -1001,7 +1001,7 @@ final class RecordingsSyncHelper {
                         syncResult.stats.numIoExceptions++;
                         LogUtils.debug("RecordingsSyncHelper",
                                 "syncNewRecordings() No category for recording " + recording.recordingId);
-                        return false;
+                        continue;
                     }
                     if (uploadRecording2(categoryCloudId, recording, batch)) {
                         uploadedCount++;
@@ -1103,6 +1103,8 @@ final class RecordingsSyncHelper {
                 } catch (OperationApplicationException e) {
                     LogUtils.logWarning("RecordingsSyncHelper",
                             "syncRecordingsUpdated(): failed to apply operations: " + e);
+                    syncResult.stats.numIoExceptions++;
+                    batch.success = false;
                 }
             }
             if (!batch.changedCloudIds.isEmpty()) {

@@ -109,6 +109,21 @@ public class RecordingsSyncAdapterTest extends SyncFixture {
     }
 
     @Test
+    public void aRecordingMovedToANewCategoryDoesNotHoldBackTheOtherUploads() throws Exception {
+        addRecording("Groceries", "groceries audio", 0);
+        Thread.sleep(1100);
+        Uri moved = addRecording("Meeting", "meeting audio", 0);
+        sync();
+        // Moved before the next sync gives the new category its folder.
+        ContentValues category = new ContentValues();
+        category.put("recording_category_id", addCategory("Work"));
+        app.getContentResolver().update(moved, category, null, null);
+        runService(RecordingsUploadService.class);
+
+        assertNotNull(remoteFile("Groceries.m4a", null));
+    }
+
+    @Test
     public void aResetAtTheCategoryLimitLinksTheFoldersByName() throws Exception {
         addCategory("Work");
         addCategory("Home");
