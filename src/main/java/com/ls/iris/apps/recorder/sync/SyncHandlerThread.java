@@ -64,6 +64,7 @@ final class SyncHandlerThread extends Thread {
             if (handler != null) {
                 handler.removeMessages(SyncHandler.MSG_INVOKE_SYNC);
             }
+            pendingMessage = null;
         }
     }
     
