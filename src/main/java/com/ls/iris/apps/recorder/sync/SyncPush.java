@@ -70,9 +70,9 @@ final class SyncPush {
 		query.whereEqualTo("sync_folder", currentSyncFolder.folderName);
 
 		ParsePush push = new ParsePush();
-		// 30 × 24 × 60 × 60 × 1000 = 2,592,000,000 ms, which exceeds int range; the L suffixes
-		// keep the product in long.
-		push.setExpirationTimeInterval(30L * 24L * 60L * 60L * 1000L); // 30 days
+		// 30 × 24 × 60 × 60 = 2,592,000 seconds; the expiration interval is given in seconds,
+		// and the L suffixes keep the product in long.
+		push.setExpirationTimeInterval(30L * 24L * 60L * 60L); // 30 days
 		push.setChannel(channel);
 		push.setQuery(query);
 		push.setData(data);
