@@ -150,9 +150,9 @@ public final class SyncStatusService extends IntentService {
         try {
             if (cursor.moveToFirst()) {
                 String source = cursor.getString(0);
-                // The "file" scheme marks a locally added recording. URI.create throws on a
-                // malformed or null source, and the finally block still closes the cursor.
-                locallyAdded = "file".equals(URI.create(source).getScheme());
+                // The "file" scheme marks a locally added recording. A null source is kept, as
+                // in clearSyncStatus, and the finally block closes the cursor.
+                locallyAdded = null == source || "file".equals(Uri.parse(source).getScheme());
             } else {
                 LogUtils.logWarning("SyncStatusService", "onActionClearRecordingSyncStatus(): query returned empty cursor");
                 return;

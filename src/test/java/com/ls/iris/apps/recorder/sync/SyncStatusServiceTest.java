@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 import com.ls.iris.apps.recorder.provider.RecordingsContract;
@@ -65,5 +66,24 @@ public class SyncStatusServiceTest extends SyncFixture {
             assertTrue(c.isNull(0));
         }
         assertTrue(settings.getDeletedRecordings().isEmpty());
+    }
+
+    @Test
+    public void clearingARecordingWithoutDataResetsItsStatus() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("_display_name", "remote.m4a");
+        values.put("recording_date_added", 1L);
+        values.put("recording_title", "remote");
+        values.put("recording_cloud_id", "cloud-remote");
+        values.put("recording_cloud_sync_status", SyncStatus.SYNCED.statusCode);
+        Uri recording = app.getContentResolver().insert(SyncAdapterUris.asSyncAdapter(RecordingsContract.contentUri), values);
+
+        shadowOf(app).clearStartedServices();
+        SyncStatusService.requestClearRecordingSyncStatus(app, RecordingsContract.recordingUri(recording.getLastPathSegment()));
+        Intent request = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(SyncStatusService.class, request).create().get().onHandleIntent(request);
+
+        assertNull(recordingValue("recording_cloud_id", "recording_title=?", "remote"));
+        assertEquals(String.valueOf(SyncStatus.NONE.statusCode), recordingValue("recording_cloud_sync_status", "recording_title=?", "remote"));
     }
 }
