@@ -169,6 +169,9 @@ final class TagsCloudUtils {
             try {
                 @SuppressWarnings("unchecked")
                 Map<String, ?> result1 = (Map<String, ?>)ParseCloud.callFunction("add_tags", params);
+                if (result1 == null) {
+                    throw new ParseException(new Exception("Result is null, but no exception was thrown"));
+                }
                 result = result1;
             } catch (ParseException e) {
                 LogUtils.logWarning("TagsCloudUtils", "updateTags(): " + e);
