@@ -177,6 +177,7 @@ final class TagsSyncHelper extends SyncTask {
         // Insert missing tags.
         if (!missing.isEmpty()) {
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+            List<String> insertedTagIds = new ArrayList<>();
             // One ContentValues is reused for every insert and cleared after each successful one.
             ContentValues values = new ContentValues();
             for (TagVo tag : missing) {
@@ -201,15 +202,18 @@ final class TagsSyncHelper extends SyncTask {
                     LogUtils.logWarning(TAG, "fetchTagsForRecordings() " +
                             "Failed to insert the tag: " + e);
                     syncResult.stats.numIoExceptions++;
+                    deleteInsertedTags(providerClient, insertedTagIds);
                     return false;
                 }
                 if (inserted == null) {
                     LogUtils.logWarning(TAG, "fetchTagsForRecordings() " +
                             "Inserted tag uri is null");
                     syncResult.stats.numIoExceptions++;
+                    deleteInsertedTags(providerClient, insertedTagIds);
                     return false;
                 }
                 String tagId = TagsContract.tagIdFromUri(inserted);
+                insertedTagIds.add(tagId);
                 syncResult.stats.numInserts++;
                 values.clear();
                 operations.add(ContentProviderOperation.newInsert(SyncAdapterUris.asSyncAdapter
@@ -231,10 +235,21 @@ final class TagsSyncHelper extends SyncTask {
                 syncResult.stats.numInserts += operations.size();
             } catch (RemoteException | OperationApplicationException e) {
                 LogUtils.logWarning(TAG, "Error applying operations: " + e);
+                deleteInsertedTags(providerClient, insertedTagIds);
                 return false;
             }
         }
         return true;
+    }
+
+    private static void deleteInsertedTags(ContentProviderClient providerClient, List<String> tagIds) {
+        for (String tagId : tagIds) {
+            try {
+                providerClient.delete(SyncAdapterUris.asSyncAdapter(TagsContract.tagUri(tagId)), null, null);
+            } catch (RemoteException e) {
+                LogUtils.logWarning(TAG, "fetchTagsForRecordings() failed to delete tag: " + e);
+            }
+        }
     }
 
     /**
