@@ -420,7 +420,7 @@ public final class CategoriesDrawerFragment extends ListFragment implements Load
                 case 2: {
                     //Get total recordings count.
                     String selection;
-                    if (!SyncSettings.getInstance(activity).isSyncEnabled()) {
+                    if (!SyncSettings.getInstance(activity).isSyncActive()) {
                         selection = "_data LIKE 'file:/%'";
                     } else {
                         selection = null;
@@ -436,9 +436,9 @@ public final class CategoriesDrawerFragment extends ListFragment implements Load
                 }
                 case 3: {
                     String selection;
-                    if (!SyncSettings.getInstance(activity).isSyncEnabled()) {
+                    if (!SyncSettings.getInstance(activity).isSyncActive()) {
                         // Favorites are rows with recording_bookmark above 0, limited to file:
-                        // rows when sync is disabled.
+                        // rows when sync is not active.
                         selection = "recording_bookmark>0";
                         selection += " AND _data LIKE 'file:/%'";
                     } else {
@@ -511,6 +511,7 @@ public final class CategoriesDrawerFragment extends ListFragment implements Load
                         Analytics.logDrawerItemClick("Category");
                     } else {
                         LogUtils.logWarning(tag, "[BUG] UNHANDLED DRAWER ITEM CLICK.");
+                        return;
                     }
                 }
                 //Save category as last used, so it will be selected next time.

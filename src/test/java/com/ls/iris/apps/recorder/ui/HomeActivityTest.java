@@ -311,6 +311,50 @@ public class HomeActivityTest {
         awaitTitles(start(), list("Meeting"));
     }
 
+    @Test
+    public void drawerCountsWhatTheListShowsWhileSyncIsOnWithoutAnAccount() throws Exception {
+        SyncSettings.getInstance(app).setSyncEnabled(true, false);
+        insertRecording("Remote", "https://drive.example/abc", categoryA, 1, SyncStatus.SYNCED.statusCode, 50);
+        HomeActivity activity = start();
+        awaitTitles(activity, list("Idea", "Shopping", "Meeting"));
+        final ListView list = ((CategoriesDrawerFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.activity_home_fragment_drawer)).getListView();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 8 && ((DrawerItem) list.getItemAtPosition(0)).count > 0
+                        && ((DrawerItem) list.getItemAtPosition(1)).count > 0 && ((DrawerItem) list.getItemAtPosition(4)).count > 0;
+            }
+        });
+        int[] counts = new int[7];
+        for (int i = 0; i < 7; i++) {
+            counts[i] = ((DrawerItem) list.getItemAtPosition(i)).count;
+        }
+        assertEquals("[3, 1, 0, 1, 1, 1, 0]", java.util.Arrays.toString(counts));
+    }
+
+    @Test
+    public void footerAtTheCategoryLimitKeepsTheSelection() throws Exception {
+        for (int i = 3; i < 20; i++) {
+            insertCategory("Category " + i, 0xFF336699, i);
+        }
+        HomeActivity activity = start();
+        final ListView list = ((CategoriesDrawerFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.activity_home_fragment_drawer)).getListView();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 25;
+            }
+        });
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getItemIdAtPosition(1));
+        awaitTitles(activity, list("Meeting"));
+
+        // The footer is a notice now: a tap on it is not remembered as the selection.
+        list.performItemClick(list.getAdapter().getView(24, null, list), 24, list.getItemIdAtPosition(24));
+        assertEquals(-99, com.ls.iris.apps.recorder.utils.CategoriesHelper.getLastUsedId(activity));
+    }
+
     /** The unlock service stand-in, set to paid by this test: the install owns the feature. */
     private void own(String feature) throws Exception {
         PromoHelperTest.own(app, feature);
