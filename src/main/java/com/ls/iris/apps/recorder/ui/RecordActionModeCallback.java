@@ -193,12 +193,11 @@ final class RecordActionModeCallback implements AbsListView.MultiChoiceModeListe
 
 			// Sync actions appear only when sync is enabled and some item is stored on device.
 			if (!canMove && fragment.syncManager.isSyncActive()) {
-				if (containsNotSynced) {
-					upload.setVisible(true);
-				}
-				if (containsSynced) {
-					download.setVisible(true);
-				}
+				upload.setVisible(containsNotSynced);
+				download.setVisible(containsSynced);
+			} else {
+				upload.setVisible(false);
+				download.setVisible(false);
 			}
 
 			delete.setVisible(!containsHiddenItem);

@@ -488,6 +488,28 @@ public class HomeActivityTest {
         awaitTitles(activity, list("Idea", "Shopping", "Meeting", "Remote"));
     }
 
+    @Test
+    public void keepOnDeviceFollowsTheSelection() throws Exception {
+        Account account = new Account("someone@example.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        SyncSettings sync = SyncSettings.getInstance(app);
+        sync.setAccount(account, true);
+        sync.setSyncEnabled(true, false);
+        insertRecording("Remote", "https://drive.example/abc", null, 0, SyncStatus.SYNCED.statusCode, 50);
+        HomeActivity activity = start();
+        awaitTitles(activity, list("Idea", "Shopping", "Meeting", "Remote"));
+        RecordLibraryFragment fragment = library(activity);
+
+        fragment.gridView.setItemChecked(0, true);
+        fragment.gridView.setItemChecked(3, true);
+        ActionMode mode = ReflectionHelpers.getField(fragment.gridView, "mChoiceActionMode");
+        assertTrue(mode.getMenu().findItem(R.id.action_keep_on_device).isVisible());
+        // Only the file on the device is left: it is kept there already.
+        fragment.gridView.setItemChecked(3, false);
+        assertFalse(mode.getMenu().findItem(R.id.action_keep_on_device).isVisible());
+        assertTrue(mode.getMenu().findItem(R.id.action_do_not_keep_on_device).isVisible());
+    }
+
     private static ContentValues syncStatus(SyncStatus status) {
         ContentValues values = new ContentValues();
         values.put("recording_cloud_sync_status", status.statusCode);
