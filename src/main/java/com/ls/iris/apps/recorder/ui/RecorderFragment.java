@@ -664,6 +664,7 @@ public final class RecorderFragment extends BaseRecordFragment
                 if (cursor.moveToFirst()) {
                     final int color = cursor.getInt(0);
                     if (color != 0) {
+                        categoryColor = color;
                         waveform.setBackgroundColor(color);
                     }
                 }
@@ -952,8 +953,12 @@ public final class RecorderFragment extends BaseRecordFragment
         super.onDestroy();
         if (recordingEngine != null) {
             recordingEngine.setRecordingListener(null);
+            recordingEngine.setWaveformListener(null);
+            recordingEngine.setDataListener(null);
         }
-        getActivity().unbindService(serviceConnection);
+        if (serviceConnection != null) {
+            getActivity().unbindService(serviceConnection);
+        }
     }
 
     @Override
@@ -989,7 +994,7 @@ public final class RecorderFragment extends BaseRecordFragment
             setStarred(true);
             break;
         case R.id.action_unstar:
-            Analytics.logMenuClick("Star");
+            Analytics.logMenuClick("Unstar");
             setStarred(false);
             break;
         default:

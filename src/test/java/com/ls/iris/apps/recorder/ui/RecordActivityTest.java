@@ -277,6 +277,42 @@ public class RecordActivityTest {
         }
     }
 
+    private int waveColor() {
+        return ((android.graphics.drawable.ColorDrawable) fragment.waveform.getBackground()).getColor();
+    }
+
+    @Test
+    public void categoryColorReportedByTheServiceSurvivesARotation() throws Exception {
+        ContentValues category = new ContentValues();
+        category.put("category_name", "Work");
+        category.put("category_color", 0xFF00897B);
+        category.put("category_order", 0);
+        long work = ContentUris.parseId(app.getContentResolver().insert(CategoriesContract.contentUri, category));
+        open(new Intent(app, RecordActivity.class).setAction(RecordActivity.ACTION_START_RECORD)
+                .putExtra(RecordActivity.EXTRA_CATEGORY_ID, work).putExtra(RecordActivity.EXTRA_CATEGORY_COLOR, 0xFF00897B));
+        runServices();
+        await(() -> fragment.recordButton.getState() == MediaButtonState.RUNNING);
+        screen.pause().stop().destroy();
+
+        // Reopened from the notification, which names no category: the service reports it.
+        open(new Intent(app, RecordActivity.class));
+        await(() -> waveColor() == 0xFF00897B);
+        screen.recreate();
+        idle();
+        fragment = (RecorderFragment) screen.get().getFragmentManager().findFragmentById(R.id.activity_record_container);
+        assertEquals(0xFF00897B, waveColor());
+    }
+
+    @Test
+    public void screenFinishedBeforeItsFragmentIsCreatedClosesWithoutACrash() {
+        screen = Robolectric.buildActivity(RecordActivity.class, new Intent(app, RecordActivity.class));
+        // Finishing already, the fragment binds no service.
+        screen.get().finish();
+        screen.create().destroy();
+        idle();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
     @Test
     public void startRecordReachesAnOpenScreen() throws Exception {
         open(new Intent(app, RecordActivity.class));
