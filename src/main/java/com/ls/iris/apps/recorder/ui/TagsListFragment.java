@@ -172,6 +172,12 @@ public final class TagsListFragment extends ListFragment implements LoaderManage
     }
 
     @Override
+    public void onDestroy() {
+        getActivity().getContentResolver().unregisterContentObserver(observer);
+        super.onDestroy();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Cleared so the detached activity is no longer referenced.
