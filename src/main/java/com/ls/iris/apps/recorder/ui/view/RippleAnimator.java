@@ -112,6 +112,7 @@ final class RippleAnimator {
                 long current = now - fadeStartTime;
                 if (current >= FADE_DURATION) {
                     fadeStartTime = 0;
+                    canvas.restoreToCount(sc);
                     return;
                 }
                 // This maps 0..999 ms onto 0..0.999; for example, 500 ms gives p = 0.5. Here
