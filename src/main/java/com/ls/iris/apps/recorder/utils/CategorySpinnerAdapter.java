@@ -32,6 +32,8 @@ class CategorySpinnerAdapter extends SimpleCursorAdapter {
         if (color != 0) {
             img.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
             ((TextView) view).setCompoundDrawables(img, null, null, null);
+        } else {
+            ((TextView) view).setCompoundDrawables(null, null, null, null);
         }
     }
 }
