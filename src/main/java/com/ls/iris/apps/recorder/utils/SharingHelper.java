@@ -34,9 +34,13 @@ public class SharingHelper {
         int count = 1;
         subject = res.getQuantityString(R.plurals.RCRDNS__new_transcript_request_for_d_file, count, new Object[]{Integer.valueOf(count)});
         body = res.getString(R.string.Your_recording_is_attached_and_ready_for_sending_to_quicktate);
-        String mailto = "mailto:transcribe@quicktate.com?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body);
-        Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse(mailto));
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("message/rfc822");
+        intent.putExtra("android.intent.extra.EMAIL", new String[]{"transcribe@quicktate.com"});
+        intent.putExtra("android.intent.extra.SUBJECT", subject);
+        intent.putExtra("android.intent.extra.TEXT", body);
         intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(intent, res.getString(R.string.Choose_an_e_mail_app)));
     }
 

@@ -90,6 +90,25 @@ public class TranscribeActivityTest {
     }
 
     @Test
+    public void quicktateMailsASingleRecordingAsAnAttachment() {
+        Activity library = Robolectric.buildActivity(Activity.class).setup().get();
+        long id = addRecording("one.m4a");
+        TranscribeActivity.start(library, new long[]{id});
+        TranscribeActivity routes = Robolectric.buildActivity(TranscribeActivity.class,
+                shadowOf(library).getNextStartedActivity()).setup().get();
+        routes.findViewById(R.id.activity_transcribe_button_quicktate).performClick();
+        TranscribeQuicktateActivity quicktate = Robolectric.buildActivity(TranscribeQuicktateActivity.class,
+                shadowOf(routes).getNextStartedActivity()).setup().get();
+
+        quicktate.findViewById(R.id.activity_transcribe_quicktate_fragment_files_container)
+                .findViewById(R.id.fragment_card_button1).performClick();
+        Intent mail = chooserTarget(quicktate);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(RecordingsContract.recordingUri(String.valueOf(id)), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
     public void manualRouteHandsTheFilesOnAndEndsOnTheSentCard() {
         TranscribeActivity routes = openRoutes();
         routes.findViewById(R.id.activity_transcribe_button_manually).performClick();
