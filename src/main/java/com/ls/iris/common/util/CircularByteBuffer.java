@@ -103,7 +103,7 @@ public class CircularByteBuffer implements Serializable {
 
   protected void checkIndex(int index) {
     if (index < 0
-        || index > capacity)
+        || index >= capacity)
       throw new ArrayIndexOutOfBoundsException("Index: " + index + " Count: " + count);
   }
 
