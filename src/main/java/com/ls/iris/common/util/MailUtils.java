@@ -23,7 +23,7 @@ public class MailUtils {
     }
 
     if (body != null) {
-      stringBuilder.append("&body=");
+      stringBuilder.append(subject != null ? "&body=" : "?body=");
       stringBuilder.append(body);
     }
 
