@@ -881,6 +881,7 @@ public abstract class AbstractSoundProcessingService extends Service implements 
         recordRequested = false;
         looping = false;
         stopRecording();
+        stopProcessing();
         unregisterReceivers();
         handler.removeMessages(1);
 
