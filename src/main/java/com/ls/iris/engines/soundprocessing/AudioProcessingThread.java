@@ -278,7 +278,7 @@ final class AudioProcessingThread extends Thread implements WaveformListener
 	{
 		// Focus changes are delivered to service.headsetHelper; the result is 0 on failure.
 		return service.audioManager.requestAudioFocus(service.headsetHelper,
-				AudioManager.STREAM_VOICE_CALL,
+				AudioManager.STREAM_MUSIC,
 				AudioManager.AUDIOFOCUS_GAIN);
 	}
 
@@ -539,12 +539,11 @@ final class AudioProcessingThread extends Thread implements WaveformListener
 			releaseEqualizer();
 			releaseTrack();
 			releaseRecorder();
+			service.setEngineState(EngineState.UNINITIALIZED);
+			abandonAudioFocus();
 		}
 		// Reached only when the loop ends normally; the finally block has already released the
 		// audio objects.
-		service.setEngineState(EngineState.UNINITIALIZED);
-		abandonAudioFocus();
-
 		service.onProcessingStopped();
 	}
 }
