@@ -26,6 +26,7 @@ class BluetoothProfileListener implements BluetoothProfile.ServiceListener {
             LogUtils.info(AbstractSoundProcessingService.logTag,
                 "A2DP Bluetooth devices not available");
             service.setBluetoothConnected(false);
+            bluetoothAdapter.closeProfileProxy(2, proxy);
             return;
         }
         for (BluetoothDevice device : devices) {
