@@ -193,7 +193,9 @@ final class RecorderThread extends Thread
 					{
 						try
 						{
-							pauseLock.wait();
+							if (engine.recordingState == RecordingState.PAUSED && engine.recordRequested
+									&& state != EngineState.UNINITIALIZED)
+								pauseLock.wait();
 						} catch (InterruptedException e)
 						{
 							e.printStackTrace();
@@ -271,6 +273,17 @@ final class RecorderThread extends Thread
 					writer.close();
 				} catch (IOException e)
 				{
+					LogUtils.warn(engine.logTag,
+							"Unable to close file " + tempFile.getAbsolutePath(), e);
+					// Told on the handler's thread: a toast can't be shown from this one.
+					engine.handler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							engine.onStorageError();
+						}
+					});
 					e.printStackTrace();
 				}
 			}
