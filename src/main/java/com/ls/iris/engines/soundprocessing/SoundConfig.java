@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * Mostly {@link android.media.AudioRecord} parameters
  */
@@ -242,7 +244,7 @@ public class SoundConfig implements Parcelable {
             if (other.extras != null) {
                 return false;
             }
-        } else if (!extras.equals(other.extras)) {
+        } else if (other.extras == null || !bundlesEqual(extras, other.extras)) {
             return false;
         }
         if (sampleRate != other.sampleRate) {
@@ -260,9 +262,21 @@ public class SoundConfig implements Parcelable {
         result = prime * result + audioSource;
         result = prime * result + bitDepth;
         result = prime * result + channelMask;
-        result = prime * result + ((extras == null) ? 0 : extras.hashCode());
+        result = prime * result + ((extras == null) ? 0 : extras.keySet().hashCode());
         result = prime * result + sampleRate;
         return result;
+    }
+
+    private static boolean bundlesEqual(final Bundle a, final Bundle b) {
+        if (!a.keySet().equals(b.keySet())) {
+            return false;
+        }
+        for (String key : a.keySet()) {
+            if (!Objects.equals(a.get(key), b.get(key))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

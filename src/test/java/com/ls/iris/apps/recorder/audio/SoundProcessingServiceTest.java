@@ -27,6 +27,7 @@ import com.ls.iris.engines.soundprocessing.EngineCallback;
 import com.ls.iris.engines.soundprocessing.EngineState;
 import com.ls.iris.engines.soundprocessing.RecorderBinder;
 import com.ls.iris.engines.soundprocessing.RecordingState;
+import com.ls.iris.engines.soundprocessing.SoundConfig;
 import com.ls.iris.engines.soundprocessing.StopReason;
 import com.ls.iris.engines.soundprocessing.recorder.storage.RecordingFile;
 import com.ls.iris.engines.soundprocessing.tags.TagsCollection2;
@@ -56,6 +57,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -289,6 +291,18 @@ public class SoundProcessingServiceTest {
             public boolean isTaggingEnabled() { return false; }
         });
         assertTrue("time left " + left[0], left[0] > 3600);
+    }
+
+    @Test
+    public void sameSoundConfigAgainKeepsMonitoringRunning() throws Exception {
+        send("ACTION_LOOPING_START");
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        await(() -> ReflectionHelpers.getField(service, "engineState") == EngineState.LOOPING);
+        Object thread = ReflectionHelpers.getField(service, "processingThread");
+        RecorderBinder binder = (RecorderBinder) service.onBind(new Intent());
+        // as the record screen does on each bind: a new config with the same values
+        binder.setSoundConfig(new SoundConfig(binder.getSoundConfig()));
+        assertSame(thread, ReflectionHelpers.getField(service, "processingThread"));
     }
 
     @Test
