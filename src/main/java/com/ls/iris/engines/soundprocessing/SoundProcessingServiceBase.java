@@ -588,7 +588,11 @@ public abstract class SoundProcessingServiceBase extends Service implements Head
                     if (stats != null) {
                         onStatisticsEvent(stats + " add tag");
                     }
-                    addTag(false);
+                    if (recorder != null) {
+                        addTag(false);
+                    } else {
+                        Logger.warn(TAG, "Add tag called, but no recording is in progress. Ignoring");
+                    }
                 }
             }
         }
@@ -814,6 +818,7 @@ public abstract class SoundProcessingServiceBase extends Service implements Head
                         adapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
                     } else {
                         Logger.info(TAG, "A2DP Bluetooth devices not available");
+                        adapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
                         onBluetoothConnectionChanged(false);
                     }
                 }
@@ -877,6 +882,9 @@ public abstract class SoundProcessingServiceBase extends Service implements Head
     }
 
     long estimateRecordingTime(@NonNull File file) {
+        if (audioThread == null) {
+            return 0L;
+        }
         long size = file.getFreeSpace();    // returns bytes available
         // get the bytes per second count of the current recording. bytes = bits / 8
         int bytesPerSecond = (audioThread.profile.getBitRate() / 8);
