@@ -29,6 +29,7 @@ import com.ls.iris.engines.soundprocessing.RecorderBinder;
 import com.ls.iris.engines.soundprocessing.RecordingState;
 import com.ls.iris.engines.soundprocessing.SoundConfig;
 import com.ls.iris.engines.soundprocessing.StopReason;
+import com.ls.iris.engines.soundprocessing.codec.wav.WavFile;
 import com.ls.iris.engines.soundprocessing.recorder.storage.RecordingFile;
 import com.ls.iris.engines.soundprocessing.tags.TagsCollection2;
 import com.ls.iris.engines.soundprocessing.util.WaveformHelper;
@@ -274,6 +275,24 @@ public class SoundProcessingServiceTest {
         assertEquals("data", new String(wav.array(), 36, 4, "US-ASCII"));
         assertEquals(wav.capacity() - 44, wav.getInt(40));
         assertTrue(wav.getInt(40) >= 2 * 11025 * 2);
+    }
+
+    @Test
+    public void wavReadReturnsTheTailShorterThanTheBuffer() throws Exception {
+        File file = new File(app.getCacheDir(), "tail.wav");
+        WavFile out = WavFile.open(file, 11025, 1);
+        out.open();
+        out.write(new byte[]{1, 2, 3, 4, 5});
+        out.close();
+
+        WavFile in = WavFile.open(file);
+        in.open();
+        byte[] buffer = new byte[4];
+        assertEquals(4, in.read(buffer));
+        assertEquals(1, in.read(buffer));
+        assertEquals(5, buffer[0]);
+        assertEquals(0, in.read(buffer));
+        in.close();
     }
 
     @Test

@@ -73,12 +73,16 @@ public final class WavDataChunk extends WavChunk {
      * @return number of read bytes, 0 if the end of the file was reached
      */
     public int read(byte[] samples) throws IOException {
+        int count = 0;
         try {
-            // Returns either samples.length or 0; a tail shorter than the buffer also gives 0.
-            store.readFully(samples);
-            return samples.length;
+            // Returns the number of bytes read; a tail shorter than the buffer is returned in part.
+            while (count < samples.length) {
+                samples[count] = store.readByte();
+                count++;
+            }
+            return count;
         } catch (EOFException e) {
-            return 0;
+            return count;
         }
     }
 }
