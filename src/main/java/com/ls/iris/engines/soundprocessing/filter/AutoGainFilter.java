@@ -56,6 +56,10 @@ public class AutoGainFilter extends SoundFilter implements FilterMarker {
 
             // scale each span of four zero crossings towards full range, capped at maxGain
             if (lastSample || zeroCrossings == 4) {
+                if (lastSample) {
+                    maxRec = (short) Math.max(maxRec, sample);
+                    minRec = (short) Math.min(minRec, sample);
+                }
                 short maxAbs = (short) Math.max(Math.abs(minRec), maxRec);
                 // Example: maxAbs 8000 gives 32767 / 8000 = 4; channelGain 0.3 then caps it at 3.
                 float gain = maxAbs != 0 ? Short.MAX_VALUE / maxAbs : maxGain;

@@ -30,6 +30,7 @@ import com.ls.iris.engines.soundprocessing.RecordingState;
 import com.ls.iris.engines.soundprocessing.SoundConfig;
 import com.ls.iris.engines.soundprocessing.StopReason;
 import com.ls.iris.engines.soundprocessing.codec.wav.WavFile;
+import com.ls.iris.engines.soundprocessing.filter.AutoGainFilter;
 import com.ls.iris.engines.soundprocessing.recorder.storage.RecordingFile;
 import com.ls.iris.engines.soundprocessing.tags.TagsCollection2;
 import com.ls.iris.engines.soundprocessing.util.WaveformHelper;
@@ -293,6 +294,18 @@ public class SoundProcessingServiceTest {
         assertEquals(5, buffer[0]);
         assertEquals(0, in.read(buffer));
         in.close();
+    }
+
+    @Test
+    public void autoGainScalesALoudLastSampleWithoutWrapping() {
+        AutoGainFilter filter = new AutoGainFilter();
+        filter.setEnabled(true);
+        filter.setSmoothing(false);
+        ByteBuffer data = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder());
+        data.asShortBuffer().put(new short[] {1000, 1000, 1000, 8000});
+        filter.filter(data, 1);
+        // the last sample's peak limits the gain to 32767 / 8000 = 4
+        assertEquals(32000, data.getShort(6));
     }
 
     @Test
