@@ -3,6 +3,7 @@ package com.ls.iris.engines.soundprocessing.profiles;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Equalizer band levels, read from a profile's JSON "band_values" array.
@@ -49,5 +50,10 @@ public final class EqualizerConfig implements Serializable {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(bandValues);
     }
 }
