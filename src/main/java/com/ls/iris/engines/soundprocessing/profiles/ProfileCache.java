@@ -3,6 +3,7 @@ package com.ls.iris.engines.soundprocessing.profiles;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ls.iris.common.util.LogUtils;
 
 import java.io.BufferedReader;
@@ -86,6 +87,10 @@ public final class ProfileCache {
             catch (FileNotFoundException e) {
                 LogUtils.logWtf(TAG, "File returned in File.listFiles() result but crashed with " +
                         "FileNotFoundException? WTF?", e);
+            }
+            catch (JsonParseException e) {
+                LogUtils.warn(TAG, "Unable to parse profile. File " + file.getAbsolutePath() +
+                        " has been skipped", e);
             }
             finally {
 

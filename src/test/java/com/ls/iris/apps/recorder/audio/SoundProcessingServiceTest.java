@@ -31,6 +31,7 @@ import com.ls.iris.engines.soundprocessing.SoundConfig;
 import com.ls.iris.engines.soundprocessing.StopReason;
 import com.ls.iris.engines.soundprocessing.codec.wav.WavFile;
 import com.ls.iris.engines.soundprocessing.filter.AutoGainFilter;
+import com.ls.iris.engines.soundprocessing.profiles.ProfileCache;
 import com.ls.iris.engines.soundprocessing.recorder.storage.RecordingFile;
 import com.ls.iris.engines.soundprocessing.tags.TagsCollection2;
 import com.ls.iris.engines.soundprocessing.util.WaveformHelper;
@@ -53,6 +54,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -403,6 +405,18 @@ public class SoundProcessingServiceTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals("Recording has been interrupted", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aBrokenProfileFileLeavesTheOthersLoaded() throws Exception {
+        File dir = new File(app.getFilesDir(), "profiles");
+        dir.mkdirs();
+        UUID id = UUID.randomUUID();
+        java.nio.file.Files.write(new File(dir, "voice.json").toPath(), ("{\"id\":\"" + id + "\",\"name\":\"Voice\"}").getBytes("UTF-8"));
+        java.nio.file.Files.write(new File(dir, "broken.json").toPath(), "{\"id\":".getBytes("UTF-8"));
+        ProfileCache profiles = new ProfileCache(app);
+        profiles.loadProfiles();
+        assertEquals("Voice", profiles.getProfile(id).getName());
     }
 
     @Test
