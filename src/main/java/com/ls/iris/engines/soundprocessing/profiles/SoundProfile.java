@@ -71,13 +71,17 @@ public final class SoundProfile implements Serializable, Comparable {
         SoundProfile other = (SoundProfile)obj;
 
         // Compares every serialized field, including read-only and engine type, not just the id.
-        return (eqConfig.equals(other.eqConfig) &&
-                id.equals(other.id) &&
-                name.equals(other.name) &&
+        return (fieldEquals(eqConfig, other.eqConfig) &&
+                fieldEquals(id, other.id) &&
+                fieldEquals(name, other.name) &&
                 (noiseReductionEnabled == other.noiseReductionEnabled) &&
                 (echoReductionEnabled == other.echoReductionEnabled) &&
                 (engineType == other.engineType) &&
                 (readOnly == other.readOnly));
+    }
+
+    private static boolean fieldEquals(Object a, Object b) {
+        return (a == null) ? (b == null) : a.equals(b);
     }
 
     @Override
