@@ -87,7 +87,7 @@ public final class WaveformHelper {
 	
 			int read = 0;
 	
-			while(read < width) {
+			while(read + bytesPerSample <= width) {
 				waveFile.read(bytes);
 				
 				if (bytesPerSample == 2) {			
@@ -106,7 +106,7 @@ public final class WaveformHelper {
 					
 				waveFile.skip(frameSkip); // Skip unnecessary frames
 				// Counts output bytes, 2 per 16-bit sample and 1 per 8-bit sample, so the loop
-				// fills width bytes.
+				// fills up to width bytes.
 				read += bytesPerSample;
 			}
 	
