@@ -148,7 +148,7 @@ public final class WaveformCapture {
 
             // Uses integer division. For example, 4096 / sampleRate 2 / captureSize 1024 = 2, so
             // the index passed on is callbackPeriod / 2.
-            int waveformCapacity = buffer.length / sampleRate / captureSize;
+            int waveformCapacity = Math.max(1, buffer.length / sampleRate / captureSize);
 
             notifyListener(callbackPeriod / waveformCapacity);
         }
@@ -174,7 +174,7 @@ public final class WaveformCapture {
 
         if (buffer.capacity() > 0 && sampleRate != 0 && captureSize != 0) {
 
-            int waveformCapacity = size / sampleRate / captureSize;
+            int waveformCapacity = Math.max(1, size / sampleRate / captureSize);
 
             notifyListener(callbackPeriod / waveformCapacity);
         }
