@@ -299,6 +299,7 @@ public class TagLayer extends WaveformLayer {
 		boolean removed = false;
 		if (tag != null) {
 			tags.remove(tag);
+			tagsById.remove(time);
 			invalidateHost();
 			removed = true;
 		}
