@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 
+import java.util.Arrays;
+
 import com.ls.iris.common.util.CircularByteBuffer;
 import com.ls.iris.common.util.LogUtils;
 import com.ls.iris.view.util.SampleMath;
@@ -61,6 +63,7 @@ public class WaveRenderer extends WaveformLayer {
 			savedState.putByteArray("wave_data", buffer);
 		}
 		savedState.putLong("end_time", endTime);
+		savedState.putSerializable("mode", mode);
 		return savedState;
 	}
 
@@ -162,7 +165,7 @@ public class WaveRenderer extends WaveformLayer {
 		wavePath.moveTo(width, half);
 
 		int xSampleFrom = sampleBuffer.getCount() - sampleSize;
-		for (int x = width - 1; x >= 0 && xSampleFrom > 0; x--) {
+		for (int x = width - 1; x >= 0 && xSampleFrom >= 0; x--) {
 			short sample = sampleBuffer.getShort(xSampleFrom);
 
 			xSampleFrom -= sampleSize * sampleStep;
@@ -177,8 +180,9 @@ public class WaveRenderer extends WaveformLayer {
 	}
 
 	/**
-	 * setSampleTiming must come first because it allocates the buffer. endTime is set last so the
-	 * saved value replaces what the append added.
+	 * setSampleTiming must come first because it allocates the buffer. endTime and mode are set
+	 * last so the saved values replace what the append changed; a state without a mode stays
+	 * CONTINUOUS.
 	 */
 	@Override
 	protected void restoreState(Bundle savedState) {
@@ -192,6 +196,10 @@ public class WaveRenderer extends WaveformLayer {
 				appendSamples(buffer, 0, buffer.length);
 			}
 			endTime = savedState.getLong("end_time");
+			WaveformMode savedMode = (WaveformMode) savedState.getSerializable("mode");
+			if (savedMode != null) {
+				mode = savedMode;
+			}
 		}
 	}
 
@@ -260,7 +268,7 @@ public class WaveRenderer extends WaveformLayer {
 	 */
 	public void appendSamples(byte[] buffer, int start, int length) {
 		this.mode = WaveformMode.CONTINUOUS;
-		appendSamples(buffer);
+		appendSamples(Arrays.copyOfRange(buffer, start, start + length));
 	}
 
 	/**
@@ -270,7 +278,7 @@ public class WaveRenderer extends WaveformLayer {
 	public void setSamples(byte[] buffer, int offset, int length, int endTime) {
 		this.mode = WaveformMode.STATIC;
 		this.endTime = endTime;
-		sampleBuffer.write(buffer);
+		sampleBuffer.write(Arrays.copyOfRange(buffer, offset, offset + length));
 		invalidateHost();
 	}
 
