@@ -67,7 +67,7 @@ public final class Promotion
    public final boolean equals(Object o)
    {
       if (o == null)
-         throw new NullPointerException("o==null");
+         return false;
 
       boolean equal = false;
 
@@ -81,5 +81,11 @@ public final class Promotion
       }
 
       return equal;
+   }
+
+   @Override
+   public final int hashCode()
+   {
+      return 31 * this.reference.hashCode() + this.token.hashCode();
    }
 }
