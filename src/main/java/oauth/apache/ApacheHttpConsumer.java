@@ -20,9 +20,9 @@ public class ApacheHttpConsumer extends BaseConsumer {
 
 	@Override
 	protected OAuthRequest wrapRequest(Object request) {
-		// Anything other than an HttpRequest is rejected here, before any signing work starts.
-		if(!(request instanceof HttpRequest)){
-			throw new IllegalArgumentException("This consumer expects requests of type " + HttpRequest.class.getCanonicalName());
+		// Anything other than an HttpUriRequest is rejected here, before any signing work starts.
+		if(!(request instanceof HttpUriRequest)){
+			throw new IllegalArgumentException("This consumer expects requests of type " + HttpUriRequest.class.getCanonicalName());
 		}
 		return new ApacheRequestAdapter((HttpUriRequest) request);
 	}
