@@ -966,7 +966,7 @@ public final class PlayerFragment extends BaseRecordFragment
                 handled = starRecording(item);
                 break;
             case R.id.action_unstar:
-                Analytics.logMenuClick("Star");
+                Analytics.logMenuClick("Unstar");
                 handled = unstarRecording(item);
                 break;
             case R.id.action_delete:
