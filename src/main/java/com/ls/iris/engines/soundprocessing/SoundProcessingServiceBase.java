@@ -510,6 +510,7 @@ public abstract class SoundProcessingServiceBase extends Service implements Head
         recordRequested = false;
         loopRequested = false;
         stopRecording();
+        stopAudioProcessing();
         unregisterReceivers();
 
         handler.removeMessages(1);
