@@ -27,7 +27,11 @@ import com.ls.iris.engines.soundprocessing.EngineCallback;
 import com.ls.iris.engines.soundprocessing.EngineState;
 import com.ls.iris.engines.soundprocessing.RecorderBinder;
 import com.ls.iris.engines.soundprocessing.RecordingState;
+import com.ls.iris.engines.soundprocessing.SoundConfig;
 import com.ls.iris.engines.soundprocessing.StopReason;
+import com.ls.iris.engines.soundprocessing.codec.wav.WavFile;
+import com.ls.iris.engines.soundprocessing.filter.AutoGainFilter;
+import com.ls.iris.engines.soundprocessing.profiles.ProfileCache;
 import com.ls.iris.engines.soundprocessing.recorder.storage.RecordingFile;
 import com.ls.iris.engines.soundprocessing.tags.TagsCollection2;
 import com.ls.iris.engines.soundprocessing.util.WaveformHelper;
@@ -50,12 +54,14 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -275,6 +281,36 @@ public class SoundProcessingServiceTest {
     }
 
     @Test
+    public void wavReadReturnsTheTailShorterThanTheBuffer() throws Exception {
+        File file = new File(app.getCacheDir(), "tail.wav");
+        WavFile out = WavFile.open(file, 11025, 1);
+        out.open();
+        out.write(new byte[]{1, 2, 3, 4, 5});
+        out.close();
+
+        WavFile in = WavFile.open(file);
+        in.open();
+        byte[] buffer = new byte[4];
+        assertEquals(4, in.read(buffer));
+        assertEquals(1, in.read(buffer));
+        assertEquals(5, buffer[0]);
+        assertEquals(0, in.read(buffer));
+        in.close();
+    }
+
+    @Test
+    public void autoGainScalesALoudLastSampleWithoutWrapping() {
+        AutoGainFilter filter = new AutoGainFilter();
+        filter.setEnabled(true);
+        filter.setSmoothing(false);
+        ByteBuffer data = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder());
+        data.asShortBuffer().put(new short[] {1000, 1000, 1000, 8000});
+        filter.filter(data, 1);
+        // the last sample's peak limits the gain to 32767 / 8000 = 4
+        assertEquals(32000, data.getShort(6));
+    }
+
+    @Test
     public void remainingTimeIsKnownAsSoonAsRecordingStarts() throws Exception {
         RecordingLauncher.startRecording(app, -1, false, "test", null);
         deliver();
@@ -289,6 +325,18 @@ public class SoundProcessingServiceTest {
             public boolean isTaggingEnabled() { return false; }
         });
         assertTrue("time left " + left[0], left[0] > 3600);
+    }
+
+    @Test
+    public void sameSoundConfigAgainKeepsMonitoringRunning() throws Exception {
+        send("ACTION_LOOPING_START");
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        await(() -> ReflectionHelpers.getField(service, "engineState") == EngineState.LOOPING);
+        Object thread = ReflectionHelpers.getField(service, "processingThread");
+        RecorderBinder binder = (RecorderBinder) service.onBind(new Intent());
+        // as the record screen does on each bind: a new config with the same values
+        binder.setSoundConfig(new SoundConfig(binder.getSoundConfig()));
+        assertSame(thread, ReflectionHelpers.getField(service, "processingThread"));
     }
 
     @Test
@@ -357,6 +405,18 @@ public class SoundProcessingServiceTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals("Recording has been interrupted", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aBrokenProfileFileLeavesTheOthersLoaded() throws Exception {
+        File dir = new File(app.getFilesDir(), "profiles");
+        dir.mkdirs();
+        UUID id = UUID.randomUUID();
+        java.nio.file.Files.write(new File(dir, "voice.json").toPath(), ("{\"id\":\"" + id + "\",\"name\":\"Voice\"}").getBytes("UTF-8"));
+        java.nio.file.Files.write(new File(dir, "broken.json").toPath(), "{\"id\":".getBytes("UTF-8"));
+        ProfileCache profiles = new ProfileCache(app);
+        profiles.loadProfiles();
+        assertEquals("Voice", profiles.getProfile(id).getName());
     }
 
     @Test
