@@ -5,9 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.garvezo.android.kit.TupleBroadcastReceiver;
-import com.garvezo.android.kit.TupleKit;
-import com.garvezo.android.kit.dict.TupleDict;
+import com.getpebble.android.kit.PebbleKit;
+import com.getpebble.android.kit.util.PebbleDictionary;
 import com.ls.iris.engines.soundprocessing.RecordingState;
 
 import java.util.UUID;
@@ -32,11 +31,11 @@ public final class PebbleHelper {
     }
 
     static void sendRecorderState(Context context, int status, int recordingTime) {
-        TupleDict tupleDict = new TupleDict();
-        tupleDict.putInt(status, 0);
-        tupleDict.putInt(200, recordingTime);
+        PebbleDictionary tupleDict = new PebbleDictionary();
+        tupleDict.addInt32(status, 0);
+        tupleDict.addInt32(200, recordingTime);
 
-        TupleKit.sendTuples(context, APP_UUID, tupleDict);
+        PebbleKit.sendDataToPebble(context, APP_UUID, tupleDict);
     }
 
 
@@ -57,36 +56,36 @@ public final class PebbleHelper {
         return result;
     }
 
-    public static final class RecorderPebbleDataReceiver extends TupleBroadcastReceiver {
+    public static final class RecorderPebbleDataReceiver extends PebbleKit.PebbleDataReceiver {
 
         public RecorderPebbleDataReceiver() {
             super(APP_UUID);
         }
 
         @Override
-        public void onTuple(Context context, int transactionId, TupleDict data) {
-            if (data.hasKey(1)) {
+        public void receiveData(Context context, int transactionId, PebbleDictionary data) {
+            if (data.contains(1)) {
                 RecordingLauncher.addRecordingTag(context, "PEBBLE");
             }
-            if (data.hasKey(2)) {
+            if (data.contains(2)) {
                 if (countInstalledRecorderApps(context) == 1) {
                     RecordingLauncher.startRecordingNamed(context, "PEBBLE");
                 }
             }
-            if (data.hasKey(3)) {
+            if (data.contains(3)) {
                 RecordingLauncher.pauseRecording(context, "PEBBLE");
             }
-            if (data.hasKey(4)) {
+            if (data.contains(4)) {
                 RecordingLauncher.stopRecording(context, "PEBBLE");
             }
-            if (data.hasKey(5)) {
+            if (data.contains(5)) {
                 RecordingLauncher.startRecordingNamed(context, "PEBBLE");
             }
-            if (data.hasKey(100)) {
+            if (data.contains(100)) {
                 PebbleHelper.sendWidgetUpdate(context);
             }
 
-            TupleKit.sendAck(context, transactionId);
+            PebbleKit.sendAckToPebble(context, transactionId);
         }
     }
 

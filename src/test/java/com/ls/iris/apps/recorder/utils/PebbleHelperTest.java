@@ -9,8 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import com.garvezo.android.kit.TupleKit;
-import com.garvezo.android.kit.dict.TupleDict;
+import com.getpebble.android.kit.Constants;
+import com.getpebble.android.kit.util.PebbleDictionary;
 import com.ls.iris.apps.recorder.audio.SoundProcessingServiceLite;
 import com.ls.iris.engines.soundprocessing.RecordingState;
 
@@ -38,12 +38,12 @@ public class PebbleHelperTest {
 
     /** A message from the watch, as its companion app broadcasts it. */
     private String watchSends(int key, int transactionId) {
-        TupleDict dict = new TupleDict();
-        dict.putInt(key, 1);
+        PebbleDictionary dict = new PebbleDictionary();
+        dict.addInt32(key, 1);
         app.sendBroadcast(new Intent("com.getpebble.action.app.RECEIVE")
                 .putExtra("uuid", PebbleHelper.APP_UUID)
                 .putExtra("transaction_id", transactionId)
-                .putExtra("msg_data", dict.toJson()));
+                .putExtra("msg_data", dict.toJsonString()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SoundProcessingServiceLite.class.getName(), started.getComponent().getClassName());
@@ -61,23 +61,19 @@ public class PebbleHelperTest {
         return last;
     }
 
-    private static long seconds(TupleDict dict) {
-        for (com.garvezo.android.kit.dict.Tuple tuple : dict) {
-            if (tuple.key == 200) {
-                return ((Number) tuple.value).longValue();
-            }
-        }
-        return -1;
+    private static long seconds(PebbleDictionary dict) {
+        Long value = dict.getInteger(200);
+        return value == null ? -1 : value;
     }
 
     @Test
     public void watchKeysDriveTheRecorderAndEachMessageIsAcknowledged() {
         assertEquals(ENGINE + "ACTION_RECORDING_START", watchSends(5, 7));
-        assertEquals(7, lastBroadcast(TupleKit.ACTION_ACK).getIntExtra("transaction_id", 0));
+        assertEquals(7, lastBroadcast(Constants.INTENT_APP_ACK).getIntExtra("transaction_id", 0));
         assertEquals(ENGINE + "ACTION_RECORDING_ADD_TAG", watchSends(1, 8));
         assertEquals(ENGINE + "ACTION_RECORDING_PAUSE", watchSends(3, 9));
         assertEquals(ENGINE + "ACTION_RECORDING_STOP", watchSends(4, 10));
-        assertEquals(10, lastBroadcast(TupleKit.ACTION_ACK).getIntExtra("transaction_id", 0));
+        assertEquals(10, lastBroadcast(Constants.INTENT_APP_ACK).getIntExtra("transaction_id", 0));
     }
 
     @Test
@@ -86,11 +82,11 @@ public class PebbleHelperTest {
         PackageInfo other = new PackageInfo();
         other.packageName = "com.ls.iris.apps.recorder";
         shadowOf(app.getPackageManager()).installPackage(other);
-        TupleDict dict = new TupleDict();
-        dict.putInt(2, 1);
-        new PebbleHelper.RecorderPebbleDataReceiver().onTuple(app, 3, dict);
+        PebbleDictionary dict = new PebbleDictionary();
+        dict.addInt32(2, 1);
+        new PebbleHelper.RecorderPebbleDataReceiver().receiveData(app, 3, dict);
         assertNull("both installed: neither starts", shadowOf(app).getNextStartedService());
-        assertEquals(3, lastBroadcast(TupleKit.ACTION_ACK).getIntExtra("transaction_id", 0));
+        assertEquals(3, lastBroadcast(Constants.INTENT_APP_ACK).getIntExtra("transaction_id", 0));
     }
 
     @Test
@@ -100,14 +96,14 @@ public class PebbleHelperTest {
         receiver.onReceive(app, new Intent(action).putExtra("extra.recording.state", RecordingState.RECORDING));
         Thread.sleep(1100);
         receiver.onReceive(app, new Intent(action).putExtra("extra.recording.state", RecordingState.PAUSED));
-        Intent sent = lastBroadcast(TupleKit.ACTION_SEND);
+        Intent sent = lastBroadcast(Constants.INTENT_APP_SEND);
         assertEquals(PebbleHelper.APP_UUID, sent.getSerializableExtra("uuid"));
-        TupleDict dict = TupleDict.fromJson(sent.getStringExtra("msg_data"));
-        assertTrue("paused is state 2", dict.hasKey(2));
+        PebbleDictionary dict = PebbleDictionary.fromJson(sent.getStringExtra("msg_data"));
+        assertTrue("paused is state 2", dict.contains(2));
         assertTrue("a second recorded", seconds(dict) >= 1);
         receiver.onReceive(app, new Intent(action).putExtra("extra.recording.state", RecordingState.IDLE));
         List<Intent> all = shadowOf(app).getBroadcastIntents();
-        TupleDict idle = TupleDict.fromJson(all.get(all.size() - 1).getStringExtra("msg_data"));
-        assertTrue("idle is state 3", idle.hasKey(3));
+        PebbleDictionary idle = PebbleDictionary.fromJson(all.get(all.size() - 1).getStringExtra("msg_data"));
+        assertTrue("idle is state 3", idle.contains(3));
     }
 }
