@@ -51,7 +51,7 @@ public class PlayerActivity extends BaseActivity implements StringCallback, TagS
         drawer = (DrawerLayout) findViewById(R.id.activity_player_drawer);
         drawer.setDrawerListener(new DrawerToggleListener(this));
         ((TagsListFragment) getFragmentManager().findFragmentById(R.id.activity_player_fragment_tags))
-                .setTagUri(intent.getData());
+                .setRecordingUri(intent.getData());
     }
 
     PlayerFragment getPlayerFragment() {

@@ -23,10 +23,10 @@ final class TagItemClickListener implements AdapterView.OnItemClickListener {
         // The click is logged even when no callbacks are set.
         Analytics.logDrawerItemClick("Tag");
         if (fragment.callbacks != null) {
-            // The cursor must hold the tag id in column 2 and the label in column 3.
-            long tagId = item.getLong(2);
+            // The cursor must hold the tag's time in column 2 and the label in column 3.
+            long tagTime = item.getLong(2);
             String tagLabel = item.getString(3);
-            Tag tag = new Tag(tagId);
+            Tag tag = new Tag(tagTime);
             tag.setLabel( tagLabel );
             fragment.callbacks.onTagSelected(tag);
         }

@@ -31,7 +31,7 @@ public final class TagsListFragment extends ListFragment implements LoaderManage
 
     private static final int TAGS_LOADER_ID = 1;
 
-    private long tagId;
+    private long recordingId;
     private CursorAdapter cursorAdapter;
     TagSelectionListener callbacks;
 
@@ -78,7 +78,7 @@ public final class TagsListFragment extends ListFragment implements LoaderManage
 
     public void startLoading() {
         // If a loader with this id already exists, initLoader keeps it and its query. A changed
-        // tagId is not picked up by this call.
+        // recordingId is not picked up by this call.
         getLoaderManager().initLoader(TAGS_LOADER_ID, null, this);
     }
 
@@ -97,11 +97,10 @@ public final class TagsListFragment extends ListFragment implements LoaderManage
     /**
      * Sets the recording whose tags are listed, taken from the given uri, and starts loading.
      * 
-     * @param tagUri the tag uri
+     * @param recordingUri the recording uri
      */
-    public void setTagUri(Uri tagUri) {
-        // tagId holds the recording id parsed from the uri, and it keys the tags query.
-        tagId = Long.valueOf(RecordingsContract.recordingIdFromUri(tagUri));
+    public void setRecordingUri(Uri recordingUri) {
+        recordingId = Long.valueOf(RecordingsContract.recordingIdFromUri(recordingUri));
         startLoading();
     }
 
@@ -110,23 +109,23 @@ public final class TagsListFragment extends ListFragment implements LoaderManage
         // Columns 1 and 3 are read by index, so their meaning depends on the order of
         // TagsProjection.projection.
         Cursor cursor = (Cursor) cursorAdapter.getItem(position);
-        String tagDataCurrent = cursor.getString(3);
-        String tagDataPosition = cursor.getString(1);
+        String tagLabel = cursor.getString(3);
+        String tagId = cursor.getString(1);
 
         DialogFragment dialog = null;
-        dialog = DeleteTagDialogFragment.newInstance(String.valueOf(tagId), tagDataPosition,
-                tagDataCurrent);
+        dialog = DeleteTagDialogFragment.newInstance(String.valueOf(recordingId), tagId,
+                tagLabel);
         dialog.show(getFragmentManager(), "dialog");
         return true;
     }
 
     protected boolean onTagLabelSelected(MenuItem item, int position) {
         Cursor cursor = (Cursor) cursorAdapter.getItem(position);
-        String tagData = cursor.getString(3);
-        String tagPosition = cursor.getString(1);
+        String tagLabel = cursor.getString(3);
+        String tagId = cursor.getString(1);
 
         DialogFragment dialog = null;
-        dialog = TagLabelDialogFragment.newInstance(tagPosition, tagData);
+        dialog = TagLabelDialogFragment.newInstance(tagId, tagLabel);
         dialog.show(getFragmentManager(), "dialog");
 
         return true;
@@ -156,9 +155,9 @@ public final class TagsListFragment extends ListFragment implements LoaderManage
         Loader<Cursor> loader = null;
 
         if (id == TAGS_LOADER_ID) {
-            // Tags of recording tagId, ordered by position ascending.
+            // Tags of recording recordingId, ordered by position ascending.
             loader = new CursorLoader(getActivity(),
-                    RecordingsContract.recordingTagsUri(String.valueOf(tagId)),
+                    RecordingsContract.recordingTagsUri(String.valueOf(recordingId)),
                     TagsProjection.projection, null, null, "position ASC");
         }
 
