@@ -150,8 +150,8 @@ public final class PlayerFragment extends BaseRecordFragment
     private final BroadcastReceiver errorReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The failure broadcast uses its own action string as the extra key for the serialized
-            // exception.
+            // The failure broadcast carries the serialized exception under the extra key
+            // "EXTRA_EXCEPTION".
             handleError((Exception) intent.getSerializableExtra("EXTRA_EXCEPTION"));
         }
     };

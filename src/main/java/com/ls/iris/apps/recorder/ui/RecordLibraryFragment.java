@@ -297,7 +297,7 @@ public final class RecordLibraryFragment extends BaseRecordFragment implements L
                                 if (mode != null) {
                                     mode.finish();
                                 }
-                                // Set record category to the item of selectedKey
+                                // Set record category to the item of selectedIndex
                                 Cursor cursor = (Cursor)categoryAdapter.getItem(selectedIndex);
                                 long newCategoryId = cursor.getLong(0);
                                 // An entry with ID -100 is not moved to

@@ -674,7 +674,7 @@ public final class RecorderFragment extends BaseRecordFragment
     }
 
     /**
-     * The whole array is appended each time. offset only feeds setScale.
+     * The whole array is appended each time. offset only feeds setSampleTiming.
      */
     @Override
     public void onWaveformCaptured(WaveformCapture capture, byte[] array, int offset) {
