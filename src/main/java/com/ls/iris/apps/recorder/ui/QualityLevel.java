@@ -10,15 +10,15 @@ public enum QualityLevel {
     MEDIUM("medium"),
     LOW("low");
 
-    private final String s;
+    private final String value;
 
-    QualityLevel(String s) {
-        this.s = s;
+    QualityLevel(String value) {
+        this.value = value;
     }
 
     @Override
     public String toString() {
-        return s;
+        return value;
     }
 
     /**

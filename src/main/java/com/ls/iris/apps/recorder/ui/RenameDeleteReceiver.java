@@ -56,8 +56,8 @@ final class RenameDeleteReceiver extends BroadcastReceiver {
 
 		case "com.ls.iris.apps.recorder.action.ACTION_AUDIO_FILES_DELETE_COMPLETED":
 			// Same rule as rename: an absent extra means failure.
-			boolean success2 = intent.getBooleanExtra("com.ls.iris.apps.recorder.extras.EXTRA_SUCCESS", false);
-			if (success2 == true) {
+			boolean deleted = intent.getBooleanExtra("com.ls.iris.apps.recorder.extras.EXTRA_SUCCESS", false);
+			if (deleted == true) {
 				break;
 			}
 			CharSequence message = intent.getCharSequenceExtra("com.ls.iris.apps.recorder.extras.EXTRA_MESSAGE");

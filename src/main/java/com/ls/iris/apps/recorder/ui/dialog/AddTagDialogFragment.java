@@ -67,8 +67,8 @@ public final class AddTagDialogFragment extends DialogFragment {
                             if (cursor2 != null) {
                                 if (cursor2.moveToFirst()) {
                                     // Unlike in the delete branch, this id is not null-checked.
-                                    String tagId2 = cursor2.getString(0);
-                                    AudioManagementService.startTagRename(activity, tagId2, label);
+                                    String tagId = cursor2.getString(0);
+                                    AudioManagementService.startTagRename(activity, tagId, label);
                                 }
                                 cursor2.close();
                                 return;
