@@ -41,7 +41,7 @@ final class EngineHandler extends Handler
 			case 1: // waveform captured
 				if (engine.engineListenerRef != null)
 				{
-					WaveformListener listener = (WaveformListener) engine.engineListenerRef.get();
+					WaveformListener listener = engine.engineListenerRef.get();
 					if (listener != null)
 					{
 						data = message.obj;

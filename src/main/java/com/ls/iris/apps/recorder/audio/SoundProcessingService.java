@@ -153,7 +153,7 @@ public class SoundProcessingService extends AbstractSoundProcessingService {
 
         initReceivers();
 
-        Context applicationContext = (Context) ObjectUtils.requireNonNull(getApplicationContext());
+        Context applicationContext = ObjectUtils.requireNonNull(getApplicationContext());
 
         Notification notification = RecorderNotifications.buildRecordingNotification(
                 applicationContext,
@@ -172,7 +172,7 @@ public class SoundProcessingService extends AbstractSoundProcessingService {
 
         initReceivers();
 
-        Context applicationContext = (Context) ObjectUtils.requireNonNull(getApplicationContext());
+        Context applicationContext = ObjectUtils.requireNonNull(getApplicationContext());
 
         Notification notification = RecorderNotifications.buildPausedNotification(
                 applicationContext,

@@ -193,7 +193,7 @@ public final class CategoriesFragment extends Fragment implements
 
         unusedColors.clear();
         for (int color = 0; color < colors.length; color++) {
-            final int colorInt = (int) colors[color];
+            final int colorInt = colors[color];
 
             if (!usedColors.contains(colorInt)) {
                 unusedColors.add(Integer.valueOf(colorInt));

@@ -82,7 +82,7 @@ public final class RecordLibraryHelper {
         final Cursor cursor = contentResolver.query(
                 RecordingsContract.contentUri,
                 new String[]{ "_id" },
-                SqlUtils.buildInClause((String) ObjectUtils.requireNonNull("_id"), ids)
+                SqlUtils.buildInClause(ObjectUtils.requireNonNull("_id"), ids)
                         + " AND _data LIKE 'file:/%'",
                 null,
                 null);

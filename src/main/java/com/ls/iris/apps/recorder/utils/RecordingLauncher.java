@@ -57,7 +57,7 @@ public final class RecordingLauncher {
     private static float bitrateToMegabytesPerMinute(float bitrate) {
         // Binary megabytes. For example, 128000 bit/s × 60 / 8 = 960000 bytes, and / 1048576 ≈
         // 0.92 MB per minute.
-        return (float) (bitrate * 60 / 8.0f / 1024 / 1024);
+        return bitrate * 60 / 8.0f / 1024 / 1024;
     }
 
     public static float getMegabytesPerMinute(SoundConfig soundConfig) {
