@@ -171,7 +171,7 @@ final class RecordActionModeCallback implements AbsListView.MultiChoiceModeListe
 					// so the column read is skipped.
 					if (!containsNotSynced || !containsSynced) {
 						// A value above zero in column 13 counts as synced.
-						boolean synced = cursor.getInt(13) > 0 ? true : false;
+						boolean synced = cursor.getInt(13) > 0;
 						if (synced) {
 							containsSynced = true;
 						} else {
