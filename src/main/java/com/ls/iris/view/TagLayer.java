@@ -310,8 +310,7 @@ public class TagLayer extends WaveformLayer {
 	 * Like insertTag, -1 means the current end time. Always requests a redraw.
 	 */
 	public long addTag(long time) {
-		long result = insertTag(time, true);
-		return result;
+		return insertTag(time, true);
 	}
 	
 	/**

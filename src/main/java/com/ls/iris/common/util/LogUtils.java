@@ -10,8 +10,7 @@ public class LogUtils {
    */
   public static String getTag(Class type) {
     final String simpleName = type.getSimpleName();
-    final String name = simpleName.length() > 23 ? simpleName.substring(0, 23) : type.getSimpleName();
-    return name;
+    return simpleName.length() > 23 ? simpleName.substring(0, 23) : type.getSimpleName();
   }
 
   public static void debug(String tag, String message) {

@@ -593,9 +593,7 @@ public final class RecorderFragment extends BaseRecordFragment
         recordButton.setClickable(false);
         final Activity activity = getActivity();
         if (activity != null) {
-            final long categoryId = this.categoryId;
-            final boolean isStarred = starred;
-            RecordingLauncher.startRecordingInCategory(activity, categoryId, isStarred, null);
+            RecordingLauncher.startRecordingInCategory(activity, categoryId, starred, null);
         }
     }
 
@@ -605,9 +603,7 @@ public final class RecorderFragment extends BaseRecordFragment
      */
     private void restartCategoryLoader() {
         final LoaderManager loaderManager = getLoaderManager();
-        final int loaderId = LOADER_CATEGORY_COLOR;
-        final LoaderManager.LoaderCallbacks callbacks = this;
-        loaderManager.restartLoader(loaderId, null, callbacks);
+        loaderManager.restartLoader(LOADER_CATEGORY_COLOR, null, this);
     }
 
     /**
@@ -858,8 +854,7 @@ public final class RecorderFragment extends BaseRecordFragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (!(activity instanceof RecordingCallback)) {
-            final String error = "The Activity must implement RecorderFragmentListener";
-            throw new RuntimeException(error);
+            throw new RuntimeException("The Activity must implement RecorderFragmentListener");
         }
         listener = (RecordingCallback) activity;
         activity.getLoaderManager().initLoader(LOADER_CATEGORIES, null, this);

@@ -132,8 +132,7 @@ public final class WaveformHelper {
 			try {
 				wav = WavFile.open(file);
 				wav.open();
-				final byte[] samples = extractSamples(wav, bytesToExtract);
-				return samples;
+				return extractSamples(wav, bytesToExtract);
 			} finally {
 				if (wav != null) wav.close();
 			}

@@ -60,8 +60,7 @@ public class WavStructure {
     }
 
     public int readData(final byte[] samples) throws IOException {
-        int read = data.read(samples);
-        return read;
+        return data.read(samples);
     }
 
     public void setChannels(int channels) {
