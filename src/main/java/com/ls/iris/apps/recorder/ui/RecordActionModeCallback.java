@@ -163,7 +163,7 @@ final class RecordActionModeCallback implements AbsListView.MultiChoiceModeListe
 						containsUnhiddenItem = true;
 					}
 					Cursor cursor = (Cursor)fragment.adapter.getItem(key);
-					long id = cursor.getLong(0);
+					long id = cursor.getLong(RecordLibraryQuery.COLUMN_ID_INDEX);
 					if (fragment.hiddenIds.contains(id)) {
 						containsHiddenItem = true;
 					}
@@ -171,7 +171,7 @@ final class RecordActionModeCallback implements AbsListView.MultiChoiceModeListe
 					// so the column read is skipped.
 					if (!containsNotSynced || !containsSynced) {
 						// A value above zero in column 13 counts as synced.
-						boolean synced = cursor.getInt(13) > 0;
+						boolean synced = cursor.getInt(RecordLibraryQuery.COLUMN_ON_LOCAL_INDEX) > 0;
 						if (synced) {
 							containsSynced = true;
 						} else {

@@ -249,7 +249,7 @@ public final class RecordLibraryFragment extends BaseRecordFragment implements L
                 // Column 0 is the record ID and column 9 its category ID.
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    long cursorId = cursor.getLong(0);
+                    long cursorId = cursor.getLong(RecordLibraryQuery.COLUMN_ID_INDEX);
                     if (cursorId == recordId) {
                         // We got it
                         categoryId = cursor.getLong(9);
@@ -354,7 +354,7 @@ public final class RecordLibraryFragment extends BaseRecordFragment implements L
                 if (isPositionChecked) {
                     // check if there is any unsynced position
                     if (hasNoUnsyncedSelection && cursor.moveToPosition(position)) {
-                        boolean isSynced = cursor.getInt(12) != 0;
+                        boolean isSynced = cursor.getInt(RecordLibraryQuery.COLUMN_ON_PRIMARY_INDEX) != 0;
                         if (!isSynced) {
                             hasNoUnsyncedSelection = false;
                             break;
@@ -379,7 +379,7 @@ public final class RecordLibraryFragment extends BaseRecordFragment implements L
                 boolean isPositionChecked = positions.get(position);
                 if (isPositionChecked) {
                     if (hasNoSyncedSelection && cursor.moveToPosition(position)) {
-                        boolean isRecordUnsynced = cursor.getInt(12) == 1;
+                        boolean isRecordUnsynced = cursor.getInt(RecordLibraryQuery.COLUMN_ON_PRIMARY_INDEX) == 1;
                         if (isRecordUnsynced) {
                             hasNoSyncedSelection = false;
                             break;
@@ -473,7 +473,7 @@ public final class RecordLibraryFragment extends BaseRecordFragment implements L
         if (checkedIds != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                long cursorId = cursor.getLong(0);
+                long cursorId = cursor.getLong(RecordLibraryQuery.COLUMN_ID_INDEX);
                 for (long checkedId : checkedIds) {
                     if (cursorId == checkedId) {
                         int position = cursor.getPosition();
@@ -603,7 +603,7 @@ public final class RecordLibraryFragment extends BaseRecordFragment implements L
                 boolean isChecked = selectedList.get(position);
                 if (isChecked) {
                     final Cursor selectedCursor = (Cursor)adapter.getItem(position);
-                    long recordId = selectedCursor.getLong(0);
+                    long recordId = selectedCursor.getLong(RecordLibraryQuery.COLUMN_ID_INDEX);
                     // Column 6 is the title. A null title throws rather than opening an empty
                     // dialog.
                     String title = selectedCursor.getString(6);

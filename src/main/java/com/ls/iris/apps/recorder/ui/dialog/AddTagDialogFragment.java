@@ -46,7 +46,7 @@ public final class AddTagDialogFragment extends DialogFragment {
             @Override
             public void onInput(DialogInterface dialog, int button, String label) {
                 switch (button) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         // Negative button removes the tag
                         Cursor cursor = contentResolver.query(RecordingsContract.recordingTagsUri(String.valueOf(recordingId)), new String[]{"tag_id"}, "position=?", new String[]{String.valueOf(tag.getTime())}, null);
                         // A null cursor or an empty result leaves the tag in place without any
@@ -60,7 +60,7 @@ public final class AddTagDialogFragment extends DialogFragment {
                             return;
                         }
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Positive button renames the tag when the label changed
                         if (!tag.getLabel().equals(label)) {
                             Cursor cursor2 = contentResolver.query(RecordingsContract.recordingTagsUri(String.valueOf(recordingId)), new String[]{"tag_id"}, "position=?", new String[]{String.valueOf(tag.getTime())}, null);

@@ -26,7 +26,7 @@ public final class QuadWidgetProvider extends AppWidgetProvider {
     private static void sendUpdateBroadcast(final Context context) {
         // Asks for a widget refresh after onUpdate has drawn the idle layout.
         Intent intent = new Intent("com.ls.iris.apps.recorder.soundprocessing.ACTION_UPDATE_WIDGETS");
-        intent.addFlags(0x40000000);
+        intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         context.sendBroadcast(intent);
     }
 
