@@ -220,15 +220,15 @@ abstract class AbstractGoogleApiSyncHelper extends SyncTask {
     //----< Accessors in the implementation >-------------------------------------------------
 
     protected final ContentProviderClient getContentProviderClient() {
-        // Throws IllegalStateException until performSync has assigned the field. getAccount2 and
-        // getSyncResult2 follow the same rule.
+        // Throws IllegalStateException until performSync has assigned the field. getAccount and
+        // getSyncResult follow the same rule.
         if (contentProviderClient == null) {
             throw new IllegalStateException("Should be called after onConnected() is called");
         }
         return contentProviderClient;
     }
 
-    protected final Account getAccount2 () {
+    protected final Account getAccount () {
         if (account == null) {
             throw new IllegalStateException("getAccount() Should be called after onConnected() is called");
         }
@@ -240,10 +240,10 @@ abstract class AbstractGoogleApiSyncHelper extends SyncTask {
      * constructor.
      */
     protected final Drive getDriveService() {
-        return session.getDriveService2();
+        return session.getDriveService();
     }
 
-    protected final SyncResult getSyncResult2() {
+    protected final SyncResult getSyncResult() {
         if (syncResult == null) {
             throw new IllegalStateException("getSyncResult() Should be called after onConnected() is called");
         }
@@ -251,7 +251,7 @@ abstract class AbstractGoogleApiSyncHelper extends SyncTask {
     }
 
     protected final String getSyncFolderId() {
-        return session.getAuthToken2();
+        return session.getAuthToken();
     }
 
     /**

@@ -60,7 +60,7 @@ public class GoogleDriveAuthenticator {
      * @throws com.google.android.gms.auth.GoogleAuthException Authentication failed
      * @throws java.io.IOException Failed to get the auth token
      */
-    public void authenticate2(Account account) throws GoogleAuthException, IOException {
+    public void authenticate(Account account) throws GoogleAuthException, IOException {
         // The account is stored first, so if the token request below throws, account is already
         // replaced while authToken and driveService keep their earlier values.
         this.account = account;
@@ -118,7 +118,7 @@ public class GoogleDriveAuthenticator {
      */
     public boolean authenticateAndReport(Account account, SyncResult syncResult) {
         try {
-            authenticate2(account);
+            authenticate(account);
             return true;
         } catch (GoogleAuthException e) {
             // Counted as an auth failure so the sync framework sees why this sync stopped.
@@ -139,7 +139,7 @@ public class GoogleDriveAuthenticator {
     /**
      * Throws IllegalStateException until an authentication has succeeded.
      */
-    public final Drive getDriveService2() {
+    public final Drive getDriveService() {
         Drive service = driveService;
         if (service == null) {
             throw new IllegalStateException("getDriveService() should be called after authenticate() returned true");
@@ -150,7 +150,7 @@ public class GoogleDriveAuthenticator {
     /**
      * Throws IllegalStateException until an authentication has succeeded.
      */
-    public final String getAuthToken2() {
+    public final String getAuthToken() {
         String authToken = this.authToken;
         if (authToken == null) {
             throw new IllegalStateException("getAuthToken() should be called after authenticate() returned true");

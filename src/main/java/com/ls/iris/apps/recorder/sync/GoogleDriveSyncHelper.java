@@ -28,8 +28,8 @@ final class GoogleDriveSyncHelper extends AbstractGoogleApiSyncHelper {
     protected boolean syncDriveFile(File rootFile) {
         SyncSettings settings = SyncSettings.getInstance(context);
 
-        final boolean categoriesSynced = new CategoriesSyncHelper(context, this.getAccount2(), this.getContentProviderClient(),
-                this.getDriveService(), this.getSyncResult2()).sync(rootFile);
+        final boolean categoriesSynced = new CategoriesSyncHelper(context, this.getAccount(), this.getContentProviderClient(),
+                this.getDriveService(), this.getSyncResult()).sync(rootFile);
 
         // Recordings depend on categories, so a category failure stops the sync before any
         // recording step, and the download and upload services are not started.
@@ -44,11 +44,11 @@ final class GoogleDriveSyncHelper extends AbstractGoogleApiSyncHelper {
         RecordingsSyncHelper recordingsHelper;
 
         try {
-            recordingsHelper = new RecordingsSyncHelper(this.context,this.getAccount2(), this.getContentProviderClient(),
-                    this.getDriveService(),this.getSyncFolderId(), this.getSyncResult2());
+            recordingsHelper = new RecordingsSyncHelper(this.context,this.getAccount(), this.getContentProviderClient(),
+                    this.getDriveService(),this.getSyncFolderId(), this.getSyncResult());
         } catch (RemoteException e) {
             LogUtils.logWarning("GoogleDriveSyncHelper", "Failed creating RecordingSyncHelper: " + e);
-            this.getSyncResult2().stats.numIoExceptions += 1;
+            this.getSyncResult().stats.numIoExceptions += 1;
             // Helper creation failure is counted as an I/O error and ends the sync before any
             // recording step.
             return false;

@@ -59,7 +59,7 @@ final class TrafficSyncThread extends Thread {
 
             File rootFile;
             try {
-                rootFile = driveSyncer.getDriveService2().files().get(syncFolder.folderName).execute();
+                rootFile = driveSyncer.getDriveService().files().get(syncFolder.folderName).execute();
             } catch (GoogleJsonResponseException e1) {
                 // Only 404 clears the stored sync status. Any other failure just ends this run.
                 if (e1.getStatusCode() == 404) {
@@ -82,8 +82,8 @@ final class TrafficSyncThread extends Thread {
             // one more pass.
             do {
                 owner.restartRequested = false;
-                owner.performSync(syncAccount, client, driveSyncer.getDriveService2(),
-                        driveSyncer.getAuthToken2(), rootFile);
+                owner.performSync(syncAccount, client, driveSyncer.getDriveService(),
+                        driveSyncer.getAuthToken(), rootFile);
             } while (owner.restartRequested);
 
         } finally {

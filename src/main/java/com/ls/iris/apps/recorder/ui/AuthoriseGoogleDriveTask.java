@@ -38,7 +38,7 @@ final class AuthoriseGoogleDriveTask extends AsyncTask<Void, Void, Object> {
         }
         GoogleDriveAuthenticator authenticator = new GoogleDriveAuthenticator(activity);
         try {
-            authenticator.authenticate2(new Account(accountName, "com.google"));
+            authenticator.authenticate(new Account(accountName, "com.google"));
             return authenticator;
         } catch (GoogleAuthException | IOException e) {
             return e;

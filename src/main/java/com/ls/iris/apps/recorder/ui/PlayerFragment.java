@@ -263,7 +263,7 @@ public final class PlayerFragment extends BaseRecordFragment
                 return;
             }
         }
-        loadMetadata(uri, syncHelper == null ? null : syncHelper.getAuthToken2());
+        loadMetadata(uri, syncHelper == null ? null : syncHelper.getAuthToken());
     }
 
     private void bindViews(View view) {

@@ -609,7 +609,7 @@ public class PlayerActivityTest {
         @SuppressWarnings("unchecked")
         Map<String, String> headers = (Map<String, String>) lastPlay.getSerializableExtra("EXTRA_MEDIA_HEADERS");
         assertNotNull(headers);
-        assertEquals("Bearer " + player.syncHelper.getAuthToken2(), headers.get("Authorization"));
+        assertEquals("Bearer " + player.syncHelper.getAuthToken(), headers.get("Authorization"));
     }
 
     @Test
