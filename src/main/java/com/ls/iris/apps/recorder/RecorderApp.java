@@ -61,7 +61,7 @@ public final class RecorderApp extends AppConfig implements StorageListener {
 
         SyncSettings settings = SyncSettings.getInstance(this);
         // The SyncResult is a throwaway. Upload is started before download.
-        if (SyncUtils.canSync2(this, settings, new SyncResult(), false)) {
+        if (SyncUtils.canSync(this, settings, new SyncResult(), false)) {
             Intent serviceIntent;
 
             serviceIntent = new Intent(this, RecordingsUploadService.class);

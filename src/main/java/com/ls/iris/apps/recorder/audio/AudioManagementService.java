@@ -223,7 +223,7 @@ public final class AudioManagementService extends IntentService {
      * Deletes each recording's file, then its row, then its MediaStore entry. Returns whether the
      * row batch ran, plus the last user-facing message produced, or null if there was none.
      */
-    private static Pair<Boolean, CharSequence> deleteRecordings2(Context context, ContentResolver contentResolver,
+    private static Pair<Boolean, CharSequence> deleteRecordings(Context context, ContentResolver contentResolver,
                                                       Uri recordingCollectionUri, boolean skipSyncRequest,
                                                       LongSparseArray<String> recordingsMap) {
         final ArrayList<ContentProviderOperation> recListOps = new ArrayList<>();
@@ -312,7 +312,7 @@ public final class AudioManagementService extends IntentService {
         LongSparseArray<String> recordingsMap = queryPathsByCloudIds(contentResolver, cloudAudioIds);
         // A null map means the query failed, so the result is reported as (false, no message).
         return recordingsMap != null ?
-                deleteRecordings2(context, contentResolver, audioUri, skipSyncRequest, recordingsMap) :
+                deleteRecordings(context, contentResolver, audioUri, skipSyncRequest, recordingsMap) :
                 new Pair<Boolean, CharSequence>(false, null);
     }
 
@@ -320,7 +320,7 @@ public final class AudioManagementService extends IntentService {
                                                               Uri audioUri, boolean skipSyncRequest, long[] audioIds) {
         LongSparseArray<String> recordingsMap = queryPathsByIds(contentResolver, audioIds);
         return recordingsMap != null ?
-                deleteRecordings2(context, contentResolver, audioUri, skipSyncRequest, recordingsMap) :
+                deleteRecordings(context, contentResolver, audioUri, skipSyncRequest, recordingsMap) :
                 new Pair<Boolean, CharSequence>(false, null);
     }
 

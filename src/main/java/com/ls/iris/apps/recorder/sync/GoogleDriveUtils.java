@@ -59,7 +59,7 @@ public final class GoogleDriveUtils {
      *
      * @return updated download url or {@code null}
      */
-    public static String refreshDownloadUrl2(Drive driveService, ContentResolver contentResolver, Uri uri) {
+    public static String refreshDownloadUrl(Drive driveService, ContentResolver contentResolver, Uri uri) {
         // Looks up the recording whose DATA column equals the given URI string; only the first
         // matching row is used.
         Cursor cursor = contentResolver.query(RecordingsContract.contentUri, new String[]{"_id", "recording_cloud_id"}, MediaStore.Audio.Media.DATA + "=?", new String[]{uri.toString()}, null);

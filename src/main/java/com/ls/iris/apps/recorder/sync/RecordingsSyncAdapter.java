@@ -76,7 +76,7 @@ public final class RecordingsSyncAdapter extends AbstractThreadedSyncAdapter {
 			return;
 		}
 
-		if (!SyncUtils.canSync2(context, settings, syncResult, true)) {
+		if (!SyncUtils.canSync(context, settings, syncResult, true)) {
 			return;
 		}
 

@@ -59,7 +59,7 @@ public final class SyncUtils {
     public static boolean requestSync(Context context, long timeMillis, int flag) {
         SyncSettings settings = SyncSettings.getInstance(context);
         settings.addFlags(flag);
-        if (canSync2(context, settings, null, false)) {
+        if (canSync(context, settings, null, false)) {
             Account acct = findAccountByName(context, settings.getAccountName());
             if (acct != null) {
                 SyncHandlerThread threadWrapper = SyncHandlerThread.getInstance();
@@ -78,7 +78,7 @@ public final class SyncUtils {
      * failures count an I/O exception on the SyncResult, which the sync framework treats as a soft
      * error to retry later. Disabled sync or a missing account is not retried.
      */
-    public static boolean canSync2(Context context, SyncSettings settings, SyncResult syncResult, boolean verbose) {
+    public static boolean canSync(Context context, SyncSettings settings, SyncResult syncResult, boolean verbose) {
         if (!settings.isSyncEnabled()) {
             if (verbose)
                 LogUtils.info("SyncUtils", "canSync(): Sync disabled.");

@@ -38,7 +38,7 @@ final class TrafficSyncThread extends Thread {
         try {
             SyncSettings syncSettings = SyncSettings.getInstance(context);
             SyncResult syncResult = new SyncResult();
-            if (!SyncUtils.canSync2(context, syncSettings, syncResult, true)) {
+            if (!SyncUtils.canSync(context, syncSettings, syncResult, true)) {
                 return;
             }
             SyncFolder syncFolder = syncSettings.getSyncFolder();
@@ -51,7 +51,7 @@ final class TrafficSyncThread extends Thread {
                 LogUtils.logWarning("TrafficService", "syncAccount is null. Aborting");
                 return;
             }
-            // A fresh SyncResult is used from here on, so stats from canSync2 are dropped.
+            // A fresh SyncResult is used from here on, so stats from canSync are dropped.
             syncResult = new SyncResult();
             if (!driveSyncer.authenticateAndReport(syncAccount, syncResult)) {
                 return;

@@ -220,7 +220,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
         // The pick counts as a change even if the folder metadata is never saved.
         settingsChanged = true;
         if (driveClient != null && driveClient.isConnected()) {
-            updateSyncFolder2(folderId);
+            updateSyncFolder(folderId);
         } else {
             // Only the last picked folder is kept; onConnected applies it and then clears it.
             pendingFolderId = folderId;
@@ -274,7 +274,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
      * isConnected() is checked again after the folder is obtained, because the state can change between the
      * two calls. The folder is saved in FolderMetadataCallback.
      */
-    private void updateSyncFolder2(DriveId driveId) {
+    private void updateSyncFolder(DriveId driveId) {
         // Verify that the API client has not disconnected
         if (!driveClient.isConnected()) {
             LogUtils.logWarning(TAG, "updateSyncFolder() GoogleApiClient disconnected. Aborting.");
@@ -406,7 +406,7 @@ public final class SyncPreferencesFragment extends PreferenceFragment implements
         showAccountPreference(account);
         // Applies a folder picked before the client was connected.
         if (pendingFolderId != null) {
-            updateSyncFolder2(pendingFolderId);
+            updateSyncFolder(pendingFolderId);
             pendingFolderId = null;
         }
     }
