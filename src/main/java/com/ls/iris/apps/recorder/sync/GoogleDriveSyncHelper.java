@@ -59,7 +59,7 @@ final class GoogleDriveSyncHelper extends AbstractGoogleApiSyncHelper {
         if (SyncFlags.hasFlag(settings.getFlags(), 16)) {
             // A failure here is logged but does not stop the later steps; it only affects the
             // returned result.
-            syncedDeleted = recordingsHelper.syncRecordingsLocallyDeleted2();
+            syncedDeleted = recordingsHelper.syncRecordingsLocallyDeleted();
             if (syncedDeleted) {
                 settings.removeFlags(16);
             } else {
@@ -86,7 +86,7 @@ final class GoogleDriveSyncHelper extends AbstractGoogleApiSyncHelper {
         boolean syncedModified = true;
 
         if (SyncFlags.hasFlag(settings.getFlags(), 8)) {
-            syncedModified = recordingsHelper.syncLocallyUpdatedRecordings2(rootFile);
+            syncedModified = recordingsHelper.syncLocallyUpdatedRecordings(rootFile);
 
             if (syncedModified) {
                 settings.removeFlags(8);
@@ -109,7 +109,7 @@ final class GoogleDriveSyncHelper extends AbstractGoogleApiSyncHelper {
         boolean syncedAdded = syncedConvertedToRemoteOnly;
 
         if (SyncFlags.hasFlag(settings.getFlags(), 4)) {
-            syncedAdded = recordingsHelper.syncRecordingsLocallyAdded2();
+            syncedAdded = recordingsHelper.syncRecordingsLocallyAdded();
 
             if (syncedAdded) {
                 settings.removeFlags(4);

@@ -136,7 +136,7 @@ final class RecordingsSyncHelper {
     /**
      * Metadata is always reconciled first. Only a row that has no cloud id yet is then linked to
      * this remote file. It is marked SYNCED only if reconciliation returned true; otherwise it is
-     * marked NEEDS_UPDATE so the next syncLocallyUpdatedRecordings2 retries it.
+     * marked NEEDS_UPDATE so the next syncLocallyUpdatedRecordings retries it.
      */
     private void updateLocalRecording(com.google.api.services.drive.model.File mdData, RecordingRow localRecording, String categoryCloudId,
                                       SyncBatch batch) {
@@ -152,7 +152,7 @@ final class RecordingsSyncHelper {
         try {
             // The category is set only when the file's first parent is a known local category.
             // Otherwise the current value is kept.
-            Long categoryId = getLocalCategoryIdForFile2(mdData);
+            Long categoryId = getLocalCategoryIdForFile(mdData);
             if (categoryId != null) {
                 cv.put("recording_category_id", categoryId);
             }
@@ -222,9 +222,9 @@ final class RecordingsSyncHelper {
     /**
      * Used for NEEDS_UPDATE rows. After reconciliation completes, the cloud id is put in
      * syncedCloudIds, so tags are fetched and the row is marked SYNCED later in
-     * syncLocallyUpdatedRecordings2.
+     * syncLocallyUpdatedRecordings.
      */
-    private void syncRecordingUpdated2(
+    private void syncRecordingUpdated(
             RecordingRow recording, String categoryCloudId, SyncBatch batch) {
         try {
             com.google.api.services.drive.model.File mdData = driveService.files()
@@ -251,7 +251,7 @@ final class RecordingsSyncHelper {
      * Inserts the recordings of the given remote category that are not known locally and updates
      * the local recordings that match a remote file by checksum.
      */
-    private boolean syncRecordingsFromRemoteCategory2(long categoryId, String categoryCloudId) {
+    private boolean syncRecordingsFromRemoteCategory(long categoryId, String categoryCloudId) {
         // Only children whose mime type matches one of the RecordFormat values are listed.
         RecordFormat[] formats = RecordFormat.values();
         String[] mimeTypes = new String[formats.length];
@@ -343,7 +343,7 @@ final class RecordingsSyncHelper {
                                     + "' has bad download url. Skipping. Exception was: " + e);
                     continue;
                 }
-                // uploadRecording2 writes the "duration" property. Files without it are probed
+                // uploadRecording writes the "duration" property. Files without it are probed
                 // with an authorized GET and then measured remotely.
                 String duration = GoogleDriveUtils.getProperty(file, "duration");
                 if (duration == null) {
@@ -394,7 +394,7 @@ final class RecordingsSyncHelper {
                 cv.put("_display_name", file.getTitle());
                 cv.put("recording_title", com.google.common.io.Files.getNameWithoutExtension(file.getTitle()));
                 cv.put("recording_cloud_id", cloudId);
-                // The row stays NEEDS_UPDATE until syncTagsForRecordings2 has fetched its tags and
+                // The row stays NEEDS_UPDATE until syncTagsForRecordings has fetched its tags and
                 // set SYNCED.
                 cv.put("recording_cloud_sync_status", SyncStatus.NEEDS_UPDATE.statusCode);
                 // The local_creation_date property is used as is. Otherwise the file's date is
@@ -432,7 +432,7 @@ final class RecordingsSyncHelper {
                 // for the inserted ids.
                 provider.applyBatch(ops);
                 syncResult.stats.numInserts += ops.size();
-                return syncTagsForRecordings2(insertedCloudIds);
+                return syncTagsForRecordings(insertedCloudIds);
             } catch (RemoteException | OperationApplicationException e) {
                 LogUtils.logWarning("RecordingsSyncHelper",
                         "syncRecordingsFromRemoteCategory(): Error applying operations: " + e);
@@ -460,7 +460,7 @@ final class RecordingsSyncHelper {
      * Uploads the given recording into Google Drive and updates the SyncStatus in the database to
      * UPLOADING right before starting the upload and marks it as SYNCED after the upload is finished
      */
-    private boolean uploadRecording2(
+    private boolean uploadRecording(
             String categoryCloudId, RecordingRow recording, SyncBatch batch) {
         URI uri = URI.create(recording.filePath);
         // Allow only local URIs.
@@ -477,7 +477,7 @@ final class RecordingsSyncHelper {
         mdData.setParents(Collections.singletonList(parentReference));
         mdData.setLabels(new com.google.api.services.drive.model.File.Labels().setStarred(recording.bookmarked));
         // These properties let other devices read the creation date and duration without
-        // downloading the file (see syncRecordingsFromRemoteCategory2).
+        // downloading the file (see syncRecordingsFromRemoteCategory).
         GoogleDriveUtils.setProperty(mdData, "local_creation_date", Long.toString(recording.dateAdded));
         GoogleDriveUtils.setProperty(mdData, "duration", Long.toString(recording.duration));
 
@@ -493,7 +493,7 @@ final class RecordingsSyncHelper {
             syncResult.stats.numUpdates++;
 
             com.google.api.services.drive.model.File result = request.execute();
-            // Collected ids are announced once all uploads in syncNewRecordings2 are done.
+            // Collected ids are announced once all uploads in syncNewRecordings are done.
             batch.changedCloudIds.add(result.getId());
 
             cv.clear();
@@ -530,7 +530,7 @@ final class RecordingsSyncHelper {
      * Rows are set to SYNCED only if fetching tags succeeded. Otherwise they keep their status,
      * e.g. NEEDS_UPDATE for fresh inserts, and false is returned.
      */
-    private boolean syncTagsForRecordings2(Set<String> cloudIds) {
+    private boolean syncTagsForRecordings(Set<String> cloudIds) {
         if (TagsSyncHelper.fetchTagsForRecordings2(provider, cloudIds, syncResult)) {
             ArrayList<ContentProviderOperation> ops = new ArrayList<>(cloudIds.size());
 
@@ -556,7 +556,7 @@ final class RecordingsSyncHelper {
 
     /**
      * Only queued here; the caller applies batch.operations. A row with a local file is unlinked
-     * and set to NONE, which syncRecordingsLocallyAdded2 later turns into UPLOAD_REQUESTED. A row
+     * and set to NONE, which syncRecordingsLocallyAdded later turns into UPLOAD_REQUESTED. A row
      * without a local file is deleted.
      */
     private void queueCloudStateReset(RecordingRow row, SyncBatch batch) {
@@ -759,7 +759,7 @@ final class RecordingsSyncHelper {
      * deleted. A 404 unlinks the row instead. Any failure keeps the local file and clears
      * batch.success.
      */
-    private void syncRecordingConvertToRemoteOnly2(RecordingRow recording, SyncBatch batch) throws RemoteException {
+    private void syncRecordingConvertToRemoteOnly(RecordingRow recording, SyncBatch batch) throws RemoteException {
         boolean localRecordingUpdated = false;
         if (recording.cloudId == null) {
             localRecordingUpdated = true;
@@ -842,7 +842,7 @@ final class RecordingsSyncHelper {
      * Only the first parent is considered. Returns null when the file has no parents or the parent
      * has no local category.
      */
-    private Long getLocalCategoryIdForFile2(com.google.api.services.drive.model.File mdData) throws RemoteException {
+    private Long getLocalCategoryIdForFile(com.google.api.services.drive.model.File mdData) throws RemoteException {
         List<ParentReference> parents = mdData.getParents();
         if (parents == null || parents.isEmpty()) {
             return null;
@@ -870,7 +870,7 @@ final class RecordingsSyncHelper {
     /**
      * Deletes the remote files of recordings that were deleted locally
      */
-    public boolean syncRecordingsLocallyDeleted2() {
+    public boolean syncRecordingsLocallyDeleted() {
         final SyncSettings syncSettings = SyncSettings.getInstance(context);
         Set<String> deletedIds = syncSettings.getDeletedRecordings();
         if (deletedIds.isEmpty()) {
@@ -931,7 +931,7 @@ final class RecordingsSyncHelper {
             if (categoryCloudId == null) {
                 throw new NullPointerException("mCategoriesMap should not contain null values");
             }
-            if (!syncRecordingsFromRemoteCategory2(categoryId, categoryCloudId)) {
+            if (!syncRecordingsFromRemoteCategory(categoryId, categoryCloudId)) {
                 successful = false;
                 syncResult.stats.numSkippedEntries++;
             }
@@ -957,7 +957,7 @@ final class RecordingsSyncHelper {
             SyncBatch batch = new SyncBatch();
             try {
                 for (res.moveToFirst(); !res.isAfterLast(); res.moveToNext()) {
-                    syncRecordingConvertToRemoteOnly2(new RecordingRow(res), batch);
+                    syncRecordingConvertToRemoteOnly(new RecordingRow(res), batch);
                 }
             } finally {
                 res.close();
@@ -976,7 +976,7 @@ final class RecordingsSyncHelper {
     /**
      * Syncs data for new Recordings
      */
-    public synchronized boolean syncNewRecordings2(final com.google.api.services.drive.model.File dataFile) {
+    public synchronized boolean syncNewRecordings(final com.google.api.services.drive.model.File dataFile) {
         boolean recordingsUploadedAll = false;
         SyncBatch batch = new SyncBatch();
         try {
@@ -1003,7 +1003,7 @@ final class RecordingsSyncHelper {
                                 "syncNewRecordings() No category for recording " + recording.recordingId);
                         continue;
                     }
-                    if (uploadRecording2(categoryCloudId, recording, batch)) {
+                    if (uploadRecording(categoryCloudId, recording, batch)) {
                         uploadedCount++;
                     }
                 }
@@ -1033,7 +1033,7 @@ final class RecordingsSyncHelper {
     /**
      * Marks all local recordings which were just added by the user for being uploaded
      */
-    public synchronized boolean syncRecordingsLocallyAdded2() {
+    public synchronized boolean syncRecordingsLocallyAdded() {
         boolean successful = true;
         ContentValues cv = new ContentValues(1);
         cv.put("recording_cloud_sync_status", SyncStatus.UPLOAD_REQUESTED.statusCode);
@@ -1051,7 +1051,7 @@ final class RecordingsSyncHelper {
     /**
      * Syncs locally stored recordings
      */
-    public synchronized boolean syncLocallyUpdatedRecordings2(final com.google.api.services.drive.model.File dataFile) {
+    public synchronized boolean syncLocallyUpdatedRecordings(final com.google.api.services.drive.model.File dataFile) {
         SyncBatch batch = new SyncBatch();
         try {
             Cursor res = provider.query(RecordingSyncProjection.contentUri,
@@ -1087,7 +1087,7 @@ final class RecordingsSyncHelper {
                         checkRemoteFileExists(recording, batch);
                     }
                     else {
-                        syncRecordingUpdated2(recording, categoryCloudId, batch);
+                        syncRecordingUpdated(recording, categoryCloudId, batch);
                     }
                 }
             } finally {

@@ -31,7 +31,7 @@ public final class RecordingsUploadService extends TrafficSyncService {
                     provider,
                     driveService,
                     authToken,
-                    new SyncResult()).syncNewRecordings2(syncFolder);
+                    new SyncResult()).syncNewRecordings(syncFolder);
         } catch (RemoteException e) {
             LogUtils.logWarning("UploadService", "Failed to create RecordingsSyncHelper: " + e);
         }
