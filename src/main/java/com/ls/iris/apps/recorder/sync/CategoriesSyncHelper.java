@@ -42,7 +42,7 @@ final class CategoriesSyncHelper {
     private final Map<String, File> remoteFiles = new HashMap<>();
 
     /**
-     * Cleared and refilled by each loadLocalCategories2 call.
+     * Cleared and refilled by each loadLocalCategories call.
      */
     private final Set<LocalCategory> localCategories = new HashSet<>();
 
@@ -72,12 +72,12 @@ final class CategoriesSyncHelper {
      * time.
      */
     public boolean sync(File syncFolder) {
-        boolean deletedSynced = syncCategoriesLocallyDeleted2(syncFolder);
-        return loadLocalCategories2()
+        boolean deletedSynced = syncCategoriesLocallyDeleted(syncFolder);
+        return loadLocalCategories()
                 && fetchRemoteCategories(syncFolder)
-                && syncRemotelyExistingCategories2(syncFolder)
-                && saveRemoteCategoriesLocally2()
-                && loadLocalCategories2()
+                && syncRemotelyExistingCategories(syncFolder)
+                && saveRemoteCategoriesLocally()
+                && loadLocalCategories()
                 && createMissingRemoteCategories(syncFolder)
                 && deletedSynced;
     }
@@ -86,7 +86,7 @@ final class CategoriesSyncHelper {
      * Deletes remotely the categories that were deleted locally.
      * Files of such categories are moved to the sync folder first.
      */
-    public boolean syncCategoriesLocallyDeleted2(final File syncFolder) {
+    public boolean syncCategoriesLocallyDeleted(final File syncFolder) {
 
         // Children of each deleted category are queued before the category itself, all into one
         // batch.
@@ -179,7 +179,7 @@ final class CategoriesSyncHelper {
     /**
      * On false the set stays empty, and one I/O exception is counted.
      */
-    private boolean loadLocalCategories2() {
+    private boolean loadLocalCategories() {
 
         localCategories.clear();
         Cursor cs = null;
@@ -248,7 +248,7 @@ final class CategoriesSyncHelper {
      * IOException from any category ends the loop before applyBatch, so no queued local deletes
      * are applied.
      */
-    private boolean syncRemotelyExistingCategories2(File syncFolder) {
+    private boolean syncRemotelyExistingCategories(File syncFolder) {
 
         PendingChanges pendingChanges = new PendingChanges();
 
@@ -260,7 +260,7 @@ final class CategoriesSyncHelper {
                 if (local.cloudId == null) {
                     continue;
                 }
-                syncCategoryMetadata2(syncFolder, local, pendingChanges);
+                syncCategoryMetadata(syncFolder, local, pendingChanges);
 
             }
             if (!pendingChanges.operations.isEmpty()) {
@@ -268,7 +268,7 @@ final class CategoriesSyncHelper {
             }
             if (!pendingChanges.deletedIds.isEmpty()) {
                 // deletedIds holds values taken from remote update results in
-                // syncExistingCategory2.
+                // syncExistingCategory.
                 ParseNotificationManager.getInstance(context).sendNotification(
                         SyncMessages.createUpdateCategoriesMessage(ObjectUtils.requireNonNull(account.name), pendingChanges.deletedIds));
             }
@@ -285,7 +285,7 @@ final class CategoriesSyncHelper {
      * This relies on fetchRemoteCategories having filled remoteFiles in this pass. A cloud id with
      * no remote folder leads to a local delete, which is only queued here.
      */
-    private void syncCategoryMetadata2(File syncFolder, LocalCategory local, PendingChanges pendingChanges) throws IOException {
+    private void syncCategoryMetadata(File syncFolder, LocalCategory local, PendingChanges pendingChanges) throws IOException {
 
         if (local.cloudId == null) {
             throw new IllegalArgumentException("syncCategoryMetadata(): category should have a cloud id");
@@ -297,11 +297,11 @@ final class CategoriesSyncHelper {
                     SyncAdapterUris.asSyncAdapter(CategoriesContract.categoryUri(local.id))
             ).build());
         } else {
-            syncExistingCategory2(syncFolder, remote, local, pendingChanges);
+            syncExistingCategory(syncFolder, remote, local, pendingChanges);
         }
     }
 
-    private void syncExistingCategory2(File syncFolder,
+    private void syncExistingCategory(File syncFolder,
                                        File remote,
                                        LocalCategory local,
                                        PendingChanges pendingChanges) throws IOException {
@@ -417,7 +417,7 @@ final class CategoriesSyncHelper {
      * setting its cloud id. Inserts are capped at 20 rows in total when FEATURE_CATEGORIES is
      * unlocked and 2 otherwise. For example, unlocked with 18 rows allows at most 2 inserts.
      */
-    private boolean saveRemoteCategoriesLocally2() {
+    private boolean saveRemoteCategoriesLocally() {
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<>(remoteFiles.size());
         ArrayList<ContentProviderOperation> updates = new ArrayList<>(remoteFiles.size());
@@ -575,7 +575,7 @@ final class CategoriesSyncHelper {
         boolean doneAll = true;
         for (LocalCategory category : localCategories) {
             if (category.cloudId == null) {
-                if (createRemoteCategory2(syncFolder, category)) {
+                if (createRemoteCategory(syncFolder, category)) {
                     savedCategories++;
                 } else {
                     doneAll = false;
@@ -592,9 +592,9 @@ final class CategoriesSyncHelper {
 
     /**
      * If the local update fails, the remote folder stays unlinked. A later pass may link it by
-     * name in saveRemoteCategoriesLocally2 while slots remain.
+     * name in saveRemoteCategoriesLocally while slots remain.
      */
-    private boolean createRemoteCategory2(File syncFolder, LocalCategory local) {
+    private boolean createRemoteCategory(File syncFolder, LocalCategory local) {
 
         if (local.cloudId != null) {
             throw new IllegalArgumentException("createRemoteCategory(): Category parameter should not have a cloud id");

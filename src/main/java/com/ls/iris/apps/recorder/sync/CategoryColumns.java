@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.ls.iris.apps.recorder.provider.CategoriesContract;
 
 /**
- * Projection used by loadLocalCategories2 to build each LocalCategory.
+ * Projection used by loadLocalCategories to build each LocalCategory.
  */
 interface CategoryColumns {
 
