@@ -501,7 +501,7 @@ final class RecordingsSyncHelper {
             // Add cloud id to track what we have just uploaded.
             cv.put("recording_cloud_id", result.getId());
             provider.update(recordingUri, cv, null, null);
-            TagsSyncHelper.syncNewTagsForRecordings2(
+            TagsSyncHelper.syncNewTagsForRecordings(
                     ObjectUtils.requireNonNull(context.getContentResolver()),
                     ObjectUtils.requireNonNull(Collections.singleton(recording.recordingId)));
             return true;
@@ -531,7 +531,7 @@ final class RecordingsSyncHelper {
      * e.g. NEEDS_UPDATE for fresh inserts, and false is returned.
      */
     private boolean syncTagsForRecordings(Set<String> cloudIds) {
-        if (TagsSyncHelper.fetchTagsForRecordings2(provider, cloudIds, syncResult)) {
+        if (TagsSyncHelper.fetchTagsForRecordings(provider, cloudIds, syncResult)) {
             ArrayList<ContentProviderOperation> ops = new ArrayList<>(cloudIds.size());
 
             for (String cloudId : cloudIds) {
@@ -1112,7 +1112,7 @@ final class RecordingsSyncHelper {
                         SyncMessages.createUpdateRecordingsMessage(ObjectUtils.requireNonNull(account.name), batch.changedCloudIds));
             }
             if (!batch.syncedCloudIds.isEmpty()) {
-                if (TagsSyncHelper.fetchTagsForRecordings2(provider, batch.syncedCloudIds, syncResult)) {
+                if (TagsSyncHelper.fetchTagsForRecordings(provider, batch.syncedCloudIds, syncResult)) {
                     ArrayList<ContentProviderOperation> operations = new ArrayList<>(batch.syncedCloudIds.size());
                     for (String cloudId : batch.syncedCloudIds) {
                         operations.add(ContentProviderOperation.newUpdate(

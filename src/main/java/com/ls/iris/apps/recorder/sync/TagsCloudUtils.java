@@ -21,7 +21,7 @@ final class TagsCloudUtils {
     /**
      * An empty list returns null without a call, the same value as a failure.
      */
-    public static TagsResponse updateTags2(ArrayList<Map<String, Object>> tags) {
+    public static TagsResponse updateTags(ArrayList<Map<String, Object>> tags) {
         if (!tags.isEmpty()) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("tags", tags);
@@ -53,7 +53,7 @@ final class TagsCloudUtils {
      * There is no empty-input check, so an empty collection still calls the server. A null result
      * is handled by parseTagsResponse.
      */
-    public static Set<TagVo> getTagsForRecordings2(Collection<String> cloudIds) {
+    public static Set<TagVo> getTagsForRecordings(Collection<String> cloudIds) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("recording_ids", new ArrayList<String>(cloudIds));
 
@@ -113,7 +113,7 @@ final class TagsCloudUtils {
         return tagVoList;
     }
     
-    public static Set<TagVo> getTags2(Set<String> cloudIds) {
+    public static Set<TagVo> getTags(Set<String> cloudIds) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("tags", new ArrayList<String>(cloudIds));
 
@@ -143,7 +143,7 @@ final class TagsCloudUtils {
      * match local tags to the cloud ids the server assigned. A tag without a localId throws before
      * any server call. An empty set returns null.
      */
-    public static Set<TagIdPair> addTags2(Set<TagVo> tagVoList) {
+    public static Set<TagIdPair> addTags(Set<TagVo> tagVoList) {
         if (!tagVoList.isEmpty()) {
             ArrayList<Map<String,Object>> tags = new ArrayList<Map<String,Object>>();
             for (TagVo tagVo : tagVoList) {
@@ -208,9 +208,9 @@ final class TagsCloudUtils {
     
     /**
      * An empty set returns null without a call. A null server result is handled the same way as in
-     * updateTags2.
+     * updateTags.
      */
-    public static TagsResponse deleteTags2(Set<String> cloudIds) {
+    public static TagsResponse deleteTags(Set<String> cloudIds) {
         if (!cloudIds.isEmpty()) {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("tags", new ArrayList<String>(cloudIds));

@@ -41,7 +41,7 @@ final class TagsSyncHelper extends SyncTask {
      */
     private static synchronized ArrayList<ContentProviderOperation> buildCloudIdOperations(Set<TagVo> tags) {
         ArrayList<ContentProviderOperation> operations = null;
-        Set<TagIdPair> tagsWithIds = TagsCloudUtils.addTags2(tags);
+        Set<TagIdPair> tagsWithIds = TagsCloudUtils.addTags(tags);
         if (tagsWithIds != null) {
             operations = new ArrayList<>();
             for (TagIdPair pair : tagsWithIds) {
@@ -64,7 +64,7 @@ final class TagsSyncHelper extends SyncTask {
      * by tag cloud id. Returns null on a failed query so the caller can tell failure from an empty
      * result.
      */
-    private static synchronized Map<String, TagVo> getTagsToUpdate2(ContentProviderClient providerClient,
+    private static synchronized Map<String, TagVo> getTagsToUpdate(ContentProviderClient providerClient,
                                                               SyncResult syncResult) {
         Map<String, TagVo> result = new HashMap<>();
         try {
@@ -101,7 +101,7 @@ final class TagsSyncHelper extends SyncTask {
      * Maps recording cloud ids to local recording _id values. An empty input returns an empty map
      * without querying. A null cursor is logged and also yields an empty map.
      */
-    private static Map<String, String> getRecordingCloudIds2(ContentProviderClient providerClient,
+    private static Map<String, String> getRecordingCloudIds(ContentProviderClient providerClient,
                                                              Set<String> recordingCloudIds) throws RemoteException {
         Map<String, String> result = new HashMap<>();
         if (!recordingCloudIds.isEmpty()) {
@@ -131,26 +131,26 @@ final class TagsSyncHelper extends SyncTask {
      * linking each to its local recording. Returns false on any remote or cloud failure. Tags
      * whose recording has no local row are skipped and counted.
      */
-    public static boolean fetchTagsForRecordings2(ContentProviderClient providerClient,
+    public static boolean fetchTagsForRecordings(ContentProviderClient providerClient,
                                                   Set<String> recordingCloudIds, SyncResult syncResult) {
         // Map recording cloud ids to local recording ids.
         Map<String, String> localRecordingIds;
         try {
-            localRecordingIds = getRecordingCloudIds2(providerClient, recordingCloudIds);
+            localRecordingIds = getRecordingCloudIds(providerClient, recordingCloudIds);
         } catch (RemoteException e) {
             LogUtils.logWarning(TAG, "fetchTagsForRecordings() failed to get recording local ids: "
                     + e);
             syncResult.stats.numIoExceptions++;
             return false;
         }
-        Set<TagVo> cloudTags = TagsCloudUtils.getTagsForRecordings2(recordingCloudIds);
+        Set<TagVo> cloudTags = TagsCloudUtils.getTagsForRecordings(recordingCloudIds);
         if (cloudTags == null) {
             syncResult.stats.numIoExceptions++;
             return false;
         }
         Set<TagVo> localTags;
         try {
-            localTags = getTagsForRecordingCloudId2(providerClient, recordingCloudIds);
+            localTags = getTagsForRecordingCloudId(providerClient, recordingCloudIds);
         } catch (RemoteException e) {
             LogUtils.logWarning(TAG, "fetchTagsForRecordings() failed to get tags for "
                     + "recording cloud ids: " + e);
@@ -256,7 +256,7 @@ final class TagsSyncHelper extends SyncTask {
      * Uploads tags of the given local recordings when the recording is SYNCED but the tag was
      * never synced (status null or NONE). An empty id set returns true without a query.
      */
-    protected static synchronized boolean syncNewTagsForRecordings2(ContentResolver cr, Set<String> recordingLocalIds) {
+    protected static synchronized boolean syncNewTagsForRecordings(ContentResolver cr, Set<String> recordingLocalIds) {
         if (recordingLocalIds.isEmpty()) {
             return true;
         }
@@ -299,7 +299,7 @@ final class TagsSyncHelper extends SyncTask {
     }
 
 
-    private static Set<TagVo> getTagsForRecordingCloudId2(ContentProviderClient providerClient, Set<String> recordingCloudIds) throws RemoteException {
+    private static Set<TagVo> getTagsForRecordingCloudId(ContentProviderClient providerClient, Set<String> recordingCloudIds) throws RemoteException {
         Set<TagVo> result = new HashSet<>();
         if (!recordingCloudIds.isEmpty()) {
             Cursor cursor = providerClient.query(TagsQuery.uri, TagsQuery.projection,
@@ -405,7 +405,7 @@ final class TagsSyncHelper extends SyncTask {
         SyncSettings settings = SyncSettings.getInstance(context);
         Set<String> tags = settings.getDeletedTags();
         if (!tags.isEmpty()) {
-            TagsResponse response = TagsCloudUtils.deleteTags2(tags);
+            TagsResponse response = TagsCloudUtils.deleteTags(tags);
             if (response != null && response.code == ResultCode.SUCCESS) {
                 ParseNotificationManager.getInstance(context).sendNotification(
                         SyncMessages.createDeleteTagsMessage(ObjectUtils.requireNonNull(account.name), tags));
@@ -419,16 +419,16 @@ final class TagsSyncHelper extends SyncTask {
     }
 
     @SuppressWarnings("unchecked")
-    protected static synchronized boolean syncTagsUpdated2(Context context, Account account, ContentProviderClient providerClient, SyncResult syncResult) {
+    protected static synchronized boolean syncTagsUpdated(Context context, Account account, ContentProviderClient providerClient, SyncResult syncResult) {
         // null means the query failed, while an empty map means there is nothing to update.
-        Map<String, TagVo> localTags = getTagsToUpdate2(providerClient, syncResult);
+        Map<String, TagVo> localTags = getTagsToUpdate(providerClient, syncResult);
         if (localTags == null) {
             return false;
         }
         if (localTags.isEmpty()) {
             return true;
         }
-        Set<TagVo> cloudTags = TagsCloudUtils.getTags2(localTags.keySet());
+        Set<TagVo> cloudTags = TagsCloudUtils.getTags(localTags.keySet());
         if (cloudTags == null) {
             return false;
         }
@@ -436,7 +436,7 @@ final class TagsSyncHelper extends SyncTask {
         boolean result = true;
         // With no cloud-side changes, only the local operations in the batch are applied.
         if (!batch.valueMaps.isEmpty()) {
-            TagsResponse response = TagsCloudUtils.updateTags2(batch.valueMaps);
+            TagsResponse response = TagsCloudUtils.updateTags(batch.valueMaps);
             if (response != null) {
                 if (response.code != ResultCode.SUCCESS) {
                     syncResult.stats.numIoExceptions++;
@@ -476,7 +476,7 @@ final class TagsSyncHelper extends SyncTask {
      * Uploads tags whose recording has a cloud id but which were never synced. Returns true when
      * there are none, or when every tag received a cloud id and the batch applied.
      */
-    protected static synchronized boolean syncNewTags2(Context context, Account account, ContentProviderClient providerClient, SyncResult syncResult) {
+    protected static synchronized boolean syncNewTags(Context context, Account account, ContentProviderClient providerClient, SyncResult syncResult) {
         Set<TagVo> dirtyTags = new HashSet<>();
         try {
             Cursor cursor = providerClient.query(TagsQuery.uri, TagsQuery.projection,
@@ -550,7 +550,7 @@ final class TagsSyncHelper extends SyncTask {
         }
         // Updated tags.
         if (SyncFlags.hasFlag(flags, 128)) {
-            if (syncTagsUpdated2(context, account, providerClient, syncResult)) {
+            if (syncTagsUpdated(context, account, providerClient, syncResult)) {
                 syncSettings.removeFlags(128);
             } else {
                 result = false;
@@ -558,7 +558,7 @@ final class TagsSyncHelper extends SyncTask {
         }
         // New tags.
         if (SyncFlags.hasFlag(flags, 64)) {
-            if (syncNewTags2(context, account, providerClient, syncResult)) {
+            if (syncNewTags(context, account, providerClient, syncResult)) {
                 syncSettings.removeFlags(64);
             } else {
                 result = false;
