@@ -100,7 +100,7 @@ final class CategoriesSyncHelper {
         // Both callbacks report into one status. The stored deleted set is cleared only when
         // status.isSucceeded() holds after the whole batch, so any single failure keeps the set for a later
         // pass.
-        final SyncStatus2 status = new SyncStatus2();
+        final BatchStatus status = new BatchStatus();
         JsonBatchCallback<Void> voidCallback = new RecordingCallback(this, status);
         JsonBatchCallback<ParentReference> parentCallback = new RecordingRequestCallback(this, status);
 
@@ -397,7 +397,7 @@ final class CategoriesSyncHelper {
         // The category is not directly under the sync folder.
         if (folderChanged) {
             BatchRequest batch = ObjectUtils.requireNonNull(driveService.batch());
-            SyncStatus2 status = new SyncStatus2();
+            BatchStatus status = new BatchStatus();
             if (folderChanged || parents.size() > 1) {
                 GoogleDriveUtils.syncPermissions(driveService, remote,
                         ObjectUtils.requireNonNull(syncFolder.getId()), batch, status, syncResult);

@@ -13,9 +13,9 @@ import com.google.api.services.drive.model.File;
  */
 final class DeleteFileCallback extends JsonBatchCallback<File> {
     final SyncResult syncResult;
-    final SyncStatus2 status;
+    final BatchStatus status;
 
-    DeleteFileCallback(SyncResult syncResult, SyncStatus2 status) {
+    DeleteFileCallback(SyncResult syncResult, BatchStatus status) {
         this.syncResult = syncResult;
         this.status = status;
     }

@@ -12,9 +12,9 @@ import com.google.api.client.http.HttpHeaders;
  */
 final class DeletePermissionCallback extends JsonBatchCallback<Void> {
     final SyncResult syncResult;
-    final SyncStatus2 status;
+    final BatchStatus status;
 
-    DeletePermissionCallback(SyncResult syncResult, SyncStatus2 status) {
+    DeletePermissionCallback(SyncResult syncResult, BatchStatus status) {
         this.syncResult = syncResult;
         this.status = status;
     }

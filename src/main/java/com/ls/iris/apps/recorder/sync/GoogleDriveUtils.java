@@ -207,7 +207,7 @@ public final class GoogleDriveUtils {
      * Requests are only queued on the batch here, not executed. Their callbacks report failures
      * into result and status when the batch runs.
      */
-    public static void syncPermissions(Drive driveService, File cloudFile, String accountEmail, BatchRequest batch, SyncStatus2 status, SyncResult result) throws IOException {
+    public static void syncPermissions(Drive driveService, File cloudFile, String accountEmail, BatchRequest batch, BatchStatus status, SyncResult result) throws IOException {
         List<ParentReference> allPermissions = cloudFile.getParents();
 
         ParentReference googleAccountPermission = null;

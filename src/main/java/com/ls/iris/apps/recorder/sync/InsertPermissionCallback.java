@@ -13,9 +13,9 @@ import com.google.api.services.drive.model.ParentReference;
  */
 final class InsertPermissionCallback extends JsonBatchCallback<ParentReference> {
     final SyncResult syncResult;
-    final SyncStatus2 status;
+    final BatchStatus status;
 
-    InsertPermissionCallback(SyncResult syncResult, SyncStatus2 status) {
+    InsertPermissionCallback(SyncResult syncResult, BatchStatus status) {
         this.syncResult = syncResult;
         this.status = status;
     }

@@ -11,9 +11,9 @@ import com.google.api.client.http.HttpHeaders;
 class RecordingCallback extends JsonBatchCallback<Void> {
 
     private final CategoriesSyncHelper helper;
-    private final SyncStatus2 status;
+    private final BatchStatus status;
 
-    RecordingCallback(CategoriesSyncHelper helper, SyncStatus2 status) {
+    RecordingCallback(CategoriesSyncHelper helper, BatchStatus status) {
         this.helper = helper;
         this.status = status;
     }

@@ -12,9 +12,9 @@ import com.google.api.services.drive.model.ParentReference;
 class RecordingRequestCallback extends JsonBatchCallback<ParentReference> {
 
     private final CategoriesSyncHelper helper;
-    private final SyncStatus2 status;
+    private final BatchStatus status;
 
-    RecordingRequestCallback(CategoriesSyncHelper helper, SyncStatus2 status) {
+    RecordingRequestCallback(CategoriesSyncHelper helper, BatchStatus status) {
         this.helper = helper;
         this.status = status;
     }

@@ -634,7 +634,7 @@ final class RecordingsSyncHelper {
                     GoogleDriveUtils.setProperty(updatedFileData, "local_creation_date", Long.toString(recording.dateAdded));
                 }
                 // Collects failures reported by the batch callbacks.
-                SyncStatus2 syncSuccessHandler = new SyncStatus2();
+                BatchStatus syncSuccessHandler = new BatchStatus();
 
                 BatchRequest requestBatch = ObjectUtils.requireNonNull(driveService.batch());
                 try {
@@ -876,7 +876,7 @@ final class RecordingsSyncHelper {
         if (deletedIds.isEmpty()) {
             return true;
         }
-        final SyncStatus2 syncSuccessHandler = new SyncStatus2();
+        final BatchStatus syncSuccessHandler = new BatchStatus();
         JsonBatchCallback<Void> googleBatchCallback =
                 new JsonBatchCallback<Void>() {
                     @Override

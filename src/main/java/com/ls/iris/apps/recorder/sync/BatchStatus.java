@@ -4,7 +4,7 @@ package com.ls.iris.apps.recorder.sync;
  * Shared by all callbacks of one batch. It starts successful and can only move to failed, so one
  * failing request fails the whole batch.
  */
-final class SyncStatus2 {
+final class BatchStatus {
     private boolean succeeded = true;
 
     public void markFailed() {
