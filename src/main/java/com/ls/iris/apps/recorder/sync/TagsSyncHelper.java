@@ -327,8 +327,8 @@ final class TagsSyncHelper extends SyncTask {
      * whose cloud id is not a key throws. Cloud updates go to valueMaps and ids, local updates to
      * operations.
      */
-    private static SyncBatch2 computeTagChanges(Map<String, TagVo> dirty, Set<TagVo> tagVos) {
-        SyncBatch2 batch = new SyncBatch2();
+    private static TagSyncBatch computeTagChanges(Map<String, TagVo> dirty, Set<TagVo> tagVos) {
+        TagSyncBatch batch = new TagSyncBatch();
         for (TagVo tag : tagVos) {
             TagVo currentTag = dirty.get(tag.cloudId);
             if (currentTag == null) {
@@ -432,7 +432,7 @@ final class TagsSyncHelper extends SyncTask {
         if (cloudTags == null) {
             return false;
         }
-        SyncBatch2 batch = computeTagChanges(localTags, cloudTags);
+        TagSyncBatch batch = computeTagChanges(localTags, cloudTags);
         boolean result = true;
         // With no cloud-side changes, only the local operations in the batch are applied.
         if (!batch.valueMaps.isEmpty()) {

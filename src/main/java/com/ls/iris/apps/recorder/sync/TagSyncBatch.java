@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * Holds provider operations with their value maps and ids; contains no logic.
  */
-final class SyncBatch2 {
+final class TagSyncBatch {
 
     final ArrayList<ContentProviderOperation> operations = new ArrayList<>();
     final ArrayList<Map<String, Object>> valueMaps = new ArrayList<>();
