@@ -250,7 +250,7 @@ abstract class AbstractGoogleApiSyncHelper extends SyncTask {
         return syncResult;
     }
 
-    protected final String getSyncFolderId() {
+    protected final String getAuthToken() {
         return session.getAuthToken();
     }
 

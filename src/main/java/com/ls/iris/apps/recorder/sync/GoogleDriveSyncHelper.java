@@ -45,7 +45,7 @@ final class GoogleDriveSyncHelper extends AbstractGoogleApiSyncHelper {
 
         try {
             recordingsHelper = new RecordingsSyncHelper(this.context,this.getAccount(), this.getContentProviderClient(),
-                    this.getDriveService(),this.getSyncFolderId(), this.getSyncResult());
+                    this.getDriveService(),this.getAuthToken(), this.getSyncResult());
         } catch (RemoteException e) {
             LogUtils.logWarning("GoogleDriveSyncHelper", "Failed creating RecordingSyncHelper: " + e);
             this.getSyncResult().stats.numIoExceptions += 1;
