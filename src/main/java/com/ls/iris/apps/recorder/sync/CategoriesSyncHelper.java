@@ -399,7 +399,7 @@ final class CategoriesSyncHelper {
             BatchRequest batch = ObjectUtils.requireNonNull(driveService.batch());
             BatchStatus status = new BatchStatus();
             if (folderChanged || parents.size() > 1) {
-                GoogleDriveUtils.syncPermissions(driveService, remote,
+                GoogleDriveUtils.syncParents(driveService, remote,
                         ObjectUtils.requireNonNull(syncFolder.getId()), batch, status, syncResult);
             }
             if (batch.size() != 0) {

@@ -8,7 +8,7 @@ import com.google.api.client.http.HttpHeaders;
 import com.google.api.services.drive.model.File;
 
 /**
- * Batch callback for the file request queued by syncPermissions. Success is ignored; an error
+ * Batch callback for the file request queued by syncParents. Success is ignored; an error
  * counts an I/O exception and marks the status failed.
  */
 final class DeleteFileCallback extends JsonBatchCallback<File> {

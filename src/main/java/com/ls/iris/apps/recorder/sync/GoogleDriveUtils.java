@@ -207,15 +207,15 @@ public final class GoogleDriveUtils {
      * Requests are only queued on the batch here, not executed. Their callbacks report failures
      * into result and status when the batch runs.
      */
-    public static void syncPermissions(Drive driveService, File cloudFile, String accountEmail, BatchRequest batch, BatchStatus status, SyncResult result) throws IOException {
-        List<ParentReference> allPermissions = cloudFile.getParents();
+    public static void syncParents(Drive driveService, File cloudFile, String folderId, BatchRequest batch, BatchStatus status, SyncResult result) throws IOException {
+        List<ParentReference> parents = cloudFile.getParents();
 
-        ParentReference googleAccountPermission = null;
-        // The first permission whose value equals accountEmail is kept; a later duplicate is
+        ParentReference folderParent = null;
+        // The first parent whose id equals folderId is kept; a later duplicate is
         // treated like any other entry.
-        for (ParentReference permission : allPermissions) {
-            if (accountEmail.equals(permission.getId())) {
-                googleAccountPermission = permission;
+        for (ParentReference parent : parents) {
+            if (folderId.equals(parent.getId())) {
+                folderParent = parent;
                 break;
             }
         }
@@ -226,25 +226,25 @@ public final class GoogleDriveUtils {
         DeleteFileCallback deleteFileCallback = new DeleteFileCallback(result, status);
         DeletePermissionCallback deletePermissionCallback = new DeletePermissionCallback(result, status);
 
-        if (googleAccountPermission == null) {
-            googleAccountPermission = new ParentReference();
-            googleAccountPermission.setId(accountEmail);
-            // No entry for the account exists, so one is inserted and every existing entry is
+        if (folderParent == null) {
+            folderParent = new ParentReference();
+            folderParent.setId(folderId);
+            // No entry for the folder exists, so one is inserted and every existing entry is
             // removed below.
-            driveService.parents().insert(fileId, googleAccountPermission).queue(batch, insertPermissionCallback);
+            driveService.parents().insert(fileId, folderParent).queue(batch, insertPermissionCallback);
         } else {
             // Keep the matching entry, all others get removed below
-            allPermissions.remove(googleAccountPermission);
+            parents.remove(folderParent);
 
         }
 
-        // Iterates the file's own permission list, which may already have had the kept entry
+        // Iterates the file's own parent list, which may already have had the kept entry
         // removed above.
-        for (ParentReference permissionToRemove : allPermissions) {
-            driveService.parents().delete(fileId, permissionToRemove.getId()).queue(batch, deletePermissionCallback);
+        for (ParentReference parentToRemove : parents) {
+            driveService.parents().delete(fileId, parentToRemove.getId()).queue(batch, deletePermissionCallback);
         }
 
-        // Queued last, after all permission requests for this file.
+        // Queued last, after all parent requests for this file.
         driveService.files().touch(fileId).queue(batch, deleteFileCallback);
     }
 
@@ -257,10 +257,10 @@ public final class GoogleDriveUtils {
         metadata.setTitle(fileTitle);
         metadata.setMimeType(mimeType);
 
-        ParentReference permission = new ParentReference();
-        permission.setId(parentDriveId);
+        ParentReference parent = new ParentReference();
+        parent.setId(parentDriveId);
 
-        metadata.setParents(Collections.singletonList(permission));
+        metadata.setParents(Collections.singletonList(parent));
 
         return driveService.files().insert(metadata).execute();
     }

@@ -604,21 +604,21 @@ final class RecordingsSyncHelper {
         boolean needsCreationDateUpdate = creationDateTime == null;
         List<ParentReference> parents = mdData.getParents();
         String newCategoryId = null;
-        boolean needsPermissionSync;
-        // A file without parents always needs a permission sync. Only the first parent is compared
+        boolean needsParentSync;
+        // A file without parents always needs a parent sync. Only the first parent is compared
         // with the expected category.
         if (parents.isEmpty()) {
-            needsPermissionSync = true;
+            needsParentSync = true;
         }
         else {
             newCategoryId = parents.get(0).getId();
-            needsPermissionSync = !newCategoryId.equals(categoryCloudId);
+            needsParentSync = !newCategoryId.equals(categoryCloudId);
         }
         // This becomes true only when a batch with queued requests succeeded or a standalone
         // creation-date write returned data.
         boolean remoteTagsSynced = false;
         if (needsStarRemoteUpdate ||
-                needsTitleRemoteUpdate || needsPermissionSync || needsCreationDateUpdate) {
+                needsTitleRemoteUpdate || needsParentSync || needsCreationDateUpdate) {
             long remoteModificationTime = mdData.getModifiedDate().getValue() / 1000; // Millis to Seconds
             if (recording.updatedOn >= remoteModificationTime) {
                 com.google.api.services.drive.model.File updatedFileData = new com.google.api.services.drive.model.File();
@@ -653,10 +653,10 @@ final class RecordingsSyncHelper {
                                     }
                                 });
                     }
-                    // Having more than one parent also triggers syncPermissions, even when the
+                    // Having more than one parent also triggers syncParents, even when the
                     // first parent is correct.
-                    if (needsPermissionSync || parents.size() > 1) {
-                        GoogleDriveUtils.syncPermissions(
+                    if (needsParentSync || parents.size() > 1) {
+                        GoogleDriveUtils.syncParents(
                                 driveService, mdData, categoryCloudId, requestBatch, syncSuccessHandler, syncResult);
                     }
                     // The batch is executed only if something was queued. A single failed callback
@@ -685,7 +685,7 @@ final class RecordingsSyncHelper {
                 }
                 // The remote category cloud id is mapped back to a local id. No match, or the
                 // folder-root id 0, clears the category.
-                if (needsPermissionSync && newCategoryId != null) {
+                if (needsParentSync && newCategoryId != null) {
                     long id = CollectionUtils.findKeyByValue(categoryIds, newCategoryId);
                     if (id > 0) {
                         cv.put("recording_category_id", id);
