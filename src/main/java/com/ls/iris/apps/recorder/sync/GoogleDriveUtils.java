@@ -222,7 +222,7 @@ public final class GoogleDriveUtils {
 
         final String fileId = cloudFile.getId();
 
-        InsertPermissionCallback insertPermissionCallback = new InsertPermissionCallback(result, status);
+        InsertParentCallback insertParentCallback = new InsertParentCallback(result, status);
         DeleteFileCallback deleteFileCallback = new DeleteFileCallback(result, status);
         DeletePermissionCallback deletePermissionCallback = new DeletePermissionCallback(result, status);
 
@@ -231,7 +231,7 @@ public final class GoogleDriveUtils {
             folderParent.setId(folderId);
             // No entry for the folder exists, so one is inserted and every existing entry is
             // removed below.
-            driveService.parents().insert(fileId, folderParent).queue(batch, insertPermissionCallback);
+            driveService.parents().insert(fileId, folderParent).queue(batch, insertParentCallback);
         } else {
             // Keep the matching entry, all others get removed below
             parents.remove(folderParent);

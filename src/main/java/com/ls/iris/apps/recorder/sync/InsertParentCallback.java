@@ -8,20 +8,20 @@ import com.google.api.client.http.HttpHeaders;
 import com.google.api.services.drive.model.ParentReference;
 
 /**
- * Batch callback for permission inserts. Success is ignored; an error adds one I/O exception and
+ * Batch callback for parent inserts. Success is ignored; an error adds one I/O exception and
  * marks the shared status failed.
  */
-final class InsertPermissionCallback extends JsonBatchCallback<ParentReference> {
+final class InsertParentCallback extends JsonBatchCallback<ParentReference> {
     final SyncResult syncResult;
     final BatchStatus status;
 
-    InsertPermissionCallback(SyncResult syncResult, BatchStatus status) {
+    InsertParentCallback(SyncResult syncResult, BatchStatus status) {
         this.syncResult = syncResult;
         this.status = status;
     }
 
     @Override
-    public void onSuccess(ParentReference permission, HttpHeaders m) {
+    public void onSuccess(ParentReference parent, HttpHeaders m) {
 
     }
 
