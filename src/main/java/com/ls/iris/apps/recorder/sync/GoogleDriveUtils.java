@@ -224,7 +224,7 @@ public final class GoogleDriveUtils {
 
         InsertParentCallback insertParentCallback = new InsertParentCallback(result, status);
         DeleteFileCallback deleteFileCallback = new DeleteFileCallback(result, status);
-        DeletePermissionCallback deletePermissionCallback = new DeletePermissionCallback(result, status);
+        DeleteParentCallback deleteParentCallback = new DeleteParentCallback(result, status);
 
         if (folderParent == null) {
             folderParent = new ParentReference();
@@ -241,7 +241,7 @@ public final class GoogleDriveUtils {
         // Iterates the file's own parent list, which may already have had the kept entry
         // removed above.
         for (ParentReference parentToRemove : parents) {
-            driveService.parents().delete(fileId, parentToRemove.getId()).queue(batch, deletePermissionCallback);
+            driveService.parents().delete(fileId, parentToRemove.getId()).queue(batch, deleteParentCallback);
         }
 
         // Queued last, after all parent requests for this file.

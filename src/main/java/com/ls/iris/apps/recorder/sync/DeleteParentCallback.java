@@ -7,14 +7,14 @@ import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.http.HttpHeaders;
 
 /**
- * Batch callback for permission deletions. Success is ignored; an error counts an I/O exception
+ * Batch callback for parent deletions. Success is ignored; an error counts an I/O exception
  * and marks the status failed.
  */
-final class DeletePermissionCallback extends JsonBatchCallback<Void> {
+final class DeleteParentCallback extends JsonBatchCallback<Void> {
     final SyncResult syncResult;
     final BatchStatus status;
 
-    DeletePermissionCallback(SyncResult syncResult, BatchStatus status) {
+    DeleteParentCallback(SyncResult syncResult, BatchStatus status) {
         this.syncResult = syncResult;
         this.status = status;
     }
