@@ -223,7 +223,7 @@ public final class GoogleDriveUtils {
         final String fileId = cloudFile.getId();
 
         InsertParentCallback insertParentCallback = new InsertParentCallback(result, status);
-        DeleteFileCallback deleteFileCallback = new DeleteFileCallback(result, status);
+        TouchFileCallback touchFileCallback = new TouchFileCallback(result, status);
         DeleteParentCallback deleteParentCallback = new DeleteParentCallback(result, status);
 
         if (folderParent == null) {
@@ -245,7 +245,7 @@ public final class GoogleDriveUtils {
         }
 
         // Queued last, after all parent requests for this file.
-        driveService.files().touch(fileId).queue(batch, deleteFileCallback);
+        driveService.files().touch(fileId).queue(batch, touchFileCallback);
     }
 
     /**

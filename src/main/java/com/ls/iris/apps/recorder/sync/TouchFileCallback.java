@@ -8,14 +8,14 @@ import com.google.api.client.http.HttpHeaders;
 import com.google.api.services.drive.model.File;
 
 /**
- * Batch callback for the file request queued by syncParents. Success is ignored; an error
+ * Batch callback for the touch request queued by syncParents. Success is ignored; an error
  * counts an I/O exception and marks the status failed.
  */
-final class DeleteFileCallback extends JsonBatchCallback<File> {
+final class TouchFileCallback extends JsonBatchCallback<File> {
     final SyncResult syncResult;
     final BatchStatus status;
 
-    DeleteFileCallback(SyncResult syncResult, BatchStatus status) {
+    TouchFileCallback(SyncResult syncResult, BatchStatus status) {
         this.syncResult = syncResult;
         this.status = status;
     }
