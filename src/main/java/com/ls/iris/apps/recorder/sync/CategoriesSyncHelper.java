@@ -154,7 +154,7 @@ final class CategoriesSyncHelper {
                                      JsonBatchCallback<Void> voidCallback,
                                      JsonBatchCallback<ParentReference> parentCallback) {
 
-        boolean s = false;
+        boolean listed = false;
         // Children are requested by the MIME types of all RecordFormat values.
         RecordFormat[] formats = RecordFormat.values();
         String[] formatMimes = new String[formats.length];
@@ -169,11 +169,11 @@ final class CategoriesSyncHelper {
                         .queue(batch, parentCallback);
                 driveService.parents().delete(sub.getId(), categoryId).queue(batch, voidCallback);
             }
-            s = true;
+            listed = true;
         } catch (IOException e) {
             LogUtils.logWarning("CategoriesSyncHelper", "moveToRootFolderd() " + e);
         }
-        return s;
+        return listed;
     }
 
     /**
