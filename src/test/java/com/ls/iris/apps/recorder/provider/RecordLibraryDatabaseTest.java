@@ -71,12 +71,13 @@ public class RecordLibraryDatabaseTest {
         }
     }
 
-    /** The upgraded library holds one recording, and it has no category. */
+    /** The upgraded library holds recordings, and none has a category. */
     private void assertUncategorized() {
         try (Cursor c = resolver.query(RecordingsContract.contentUri, new String[]{"recording_category_id"}, null, null, null)) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            assertTrue(c.isNull(0));
+            assertTrue(c.getCount() > 0);
+            while (c.moveToNext()) {
+                assertTrue(c.isNull(0));
+            }
         }
     }
 
@@ -91,28 +92,6 @@ public class RecordLibraryDatabaseTest {
         db.execSQL("CREATE TABLE recordings (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, duration INTEGER, bookmark INTEGER, date_added INTEGER, _data TEXT, category_id INTEGER)");
         db.execSQL("INSERT INTO recordings VALUES (1, 'Memo', 1000, 0, 1400000000, ?, NULL)", new Object[]{audio.getPath()});
         db.setVersion(8);
-        db.close();
-
-        assertUncategorized();
-    }
-
-    @Test
-    public void version10RecordingWithoutCategoryStaysUncategorized() throws Exception {
-        File audio = new File(context.getFilesDir(), "memo.m4a");
-        Files.write(new byte[1], audio);
-        File file = context.getDatabasePath("recordlibrary.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("CREATE TABLE recordings (_id INTEGER PRIMARY KEY AUTOINCREMENT, _size INTEGER NOT NULL DEFAULT 0, _display_name TEXT NOT NULL, _data TEXT, "
-                + "recording_date_added INTEGER NOT NULL, recording_duration INTEGER, recording_bookmark INTEGER, recording_category_id INTEGER, "
-                + "recording_progress INTEGER, recording_title TEXT NOT NULL, recording_cloud_id TEXT, mime_type TEXT)");
-        db.execSQL("CREATE TABLE categories (_id INTEGER PRIMARY KEY AUTOINCREMENT, category_order INTEGER, category_name TEXT NOT NULL, category_color INTEGER)");
-        db.execSQL("CREATE TABLE tag_types (_id INTEGER PRIMARY KEY AUTOINCREMENT, tag_type TEXT NOT NULL)");
-        db.execSQL("CREATE TABLE tags (_id INTEGER PRIMARY KEY AUTOINCREMENT, tag_type_id INTEGER NOT NULL, tag_data TEXT NOT NULL)");
-        db.execSQL("CREATE TABLE recordings_tags (_id INTEGER PRIMARY KEY AUTOINCREMENT, recording_id INTEGER NOT NULL, tag_id INTEGER NOT NULL, "
-                + "position INTEGER NOT NULL DEFAULT 0, UNIQUE (recording_id,tag_id) ON CONFLICT REPLACE)");
-        db.execSQL("INSERT INTO recordings (_id, _display_name, _data, recording_date_added, recording_title) VALUES (1, 'memo.m4a', ?, 1, 'memo')", new Object[]{audio.getPath()});
-        db.setVersion(10);
         db.close();
 
         assertUncategorized();
@@ -167,6 +146,8 @@ public class RecordLibraryDatabaseTest {
         db.execSQL("INSERT INTO recordings_tags (recording_id, tag_id, position) VALUES (3, 1, 700)");
         db.setVersion(10);
         db.close();
+
+        assertUncategorized();
 
         try (Cursor c = resolver.query(TagsContract.withRecordingsUri(), new String[]{"recording_id", "recording_title", "tag_data"}, null, null, null)) {
             assertEquals(1, c.getCount());

@@ -29,6 +29,20 @@ public class RecordingsDownloadServiceTest extends SyncFixture {
 
     @Test
     public void keepOnDeviceDownloadsTheFile() throws Exception {
+        String data = keepOnDevice("Remote.m4a");
+        assertTrue(data, data.startsWith("file:"));
+        assertEquals("remote audio", new String(Files.readAllBytes(new java.io.File(URI.create(data)).toPath()), StandardCharsets.UTF_8));
+        assertEquals(String.valueOf(PinStatus.NONE.statusCode), recordingValue("recording_cloud_pin_status", "_data=?", data));
+    }
+
+    @Test
+    public void aTitleWithoutExtensionGetsTheMimeTypesExtension() throws Exception {
+        String data = keepOnDevice("Remote");
+        assertEquals("Remote.m4a", new java.io.File(URI.create(data)).getName());
+    }
+
+    /** Syncs in a Drive recording of that title and keeps it on device; returns its _data. */
+    private String keepOnDevice(String title) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -36,7 +50,7 @@ public class RecordingsDownloadServiceTest extends SyncFixture {
                 com.ls.iris.common.Environment.getRecordingVolume(app).getDirectory(), Environment.MEDIA_MOUNTED);
         sync();
         String root = SyncSettings.getInstance(app).getSyncFolder().folderName;
-        File remote = drive.files().insert(new File().setTitle("Remote.m4a").setMimeType("audio/mpeg")
+        File remote = drive.files().insert(new File().setTitle(title).setMimeType("audio/mpeg")
                         .setParents(Collections.singletonList(new ParentReference().setId(root))),
                 new ByteArrayContent("audio/mpeg", "remote audio".getBytes(StandardCharsets.UTF_8))).execute();
         sync();
@@ -47,34 +61,6 @@ public class RecordingsDownloadServiceTest extends SyncFixture {
         pin.put("recording_cloud_pin_status", PinStatus.SAVE_REQUESTED.statusCode);
         app.getContentResolver().update(RecordingsContract.recordingUri(id), pin, null, null);
         runService(RecordingsDownloadService.class);
-
-        String data = recordingValue("_data", "_id=?", id);
-        assertTrue(data, data.startsWith("file:"));
-        assertEquals("remote audio", new String(Files.readAllBytes(new java.io.File(URI.create(data)).toPath()), StandardCharsets.UTF_8));
-        assertEquals(String.valueOf(PinStatus.NONE.statusCode), recordingValue("recording_cloud_pin_status", "_id=?", id));
-    }
-
-    @Test
-    public void aTitleWithoutExtensionGetsTheMimeTypesExtension() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowEnvironment.setExternalStorageState(
-                com.ls.iris.common.Environment.getRecordingVolume(app).getDirectory(), Environment.MEDIA_MOUNTED);
-        sync();
-        String root = SyncSettings.getInstance(app).getSyncFolder().folderName;
-        File remote = drive.files().insert(new File().setTitle("Remote").setMimeType("audio/mpeg")
-                        .setParents(Collections.singletonList(new ParentReference().setId(root))),
-                new ByteArrayContent("audio/mpeg", "remote audio".getBytes(StandardCharsets.UTF_8))).execute();
-        sync();
-        String id = recordingValue("_id", "recording_cloud_id=?", remote.getId());
-
-        ContentValues pin = new ContentValues();
-        pin.put("recording_cloud_pin_status", PinStatus.SAVE_REQUESTED.statusCode);
-        app.getContentResolver().update(RecordingsContract.recordingUri(id), pin, null, null);
-        runService(RecordingsDownloadService.class);
-
-        String data = recordingValue("_data", "_id=?", id);
-        assertEquals("Remote.m4a", new java.io.File(URI.create(data)).getName());
+        return recordingValue("_data", "_id=?", id);
     }
 }
