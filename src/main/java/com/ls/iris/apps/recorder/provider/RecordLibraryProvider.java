@@ -252,15 +252,8 @@ public final class RecordLibraryProvider extends ContentProvider{
 				case RECORDINGS_ITEM_TAGS_DIR:{
                     // The recording id in the Uri is applied to recordings_tags together with the
                     // caller's selection.
-                    final String recordingId = RecordingsContract.recordingIdFromUri(uri);
-                    final String linkSelection = (selection == null || selection.isEmpty())
-                            ? "recording_id=?" : "recording_id=? AND (" + selection + ")";
-                    final String[] linkArgs = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
-                    linkArgs[0] = recordingId;
-                    if (selectionArgs != null) {
-                        System.arraycopy(selectionArgs, 0, linkArgs, 1, selectionArgs.length);
-                    }
-                    collectTagCloudIdsByRecordingTags(db, tagsToDelete, linkSelection, linkArgs);
+                    final SelectionBuilder links = buildQuery(uri).where(selection, selectionArgs);
+                    collectTagCloudIdsByRecordingTags(db, tagsToDelete, links.getSelection(), links.getSelectionArgs());
 					break;
 				}
 			}
