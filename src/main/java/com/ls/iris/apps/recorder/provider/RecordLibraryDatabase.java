@@ -214,11 +214,7 @@ public class RecordLibraryDatabase extends SQLiteOpenHelper {
                         values.put("recording_date_added", cursor.getLong(4));
                         values.put("recording_duration", cursor.getLong(2));
                         values.put("recording_bookmark", cursor.getInt(3));
-                        if (cursor.isNull(6)) {
-                            values.putNull("recording_category_id");
-                        } else {
-                            values.put("recording_category_id", cursor.getLong(6));
-                        }
+                        values.put("recording_category_id", cursor.isNull(6) ? null : cursor.getLong(6));
                         values.put("recording_title", cursor.getString(1));
                         values.put(MediaStore.Audio.AudioColumns.DATA, cursor.getString(5));
                         final String filePath = values.getAsString(MediaStore.Audio.AudioColumns.DATA);
@@ -349,11 +345,7 @@ public class RecordLibraryDatabase extends SQLiteOpenHelper {
                             values.put("recording_date_added", cursor.getLong(4));
                             values.put("recording_duration", cursor.getLong(5));
                             values.put("recording_bookmark", cursor.getInt(6));
-                            if (cursor.isNull(7)) {
-                                values.putNull("recording_category_id");
-                            } else {
-                                values.put("recording_category_id", cursor.getLong(7));
-                            }
+                            values.put("recording_category_id", cursor.isNull(7) ? null : cursor.getLong(7));
                             values.put("recording_cloud_id", cursor.getString(9));
                             values.put("recording_cloud_sync_status", cursor.getInt(10));
 
