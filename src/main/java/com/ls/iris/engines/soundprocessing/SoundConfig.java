@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Objects;
+import com.google.common.base.Objects;
 
 /**
  * Mostly {@link android.media.AudioRecord} parameters
@@ -272,7 +272,7 @@ public class SoundConfig implements Parcelable {
             return false;
         }
         for (String key : a.keySet()) {
-            if (!Objects.equals(a.get(key), b.get(key))) {
+            if (!Objects.equal(a.get(key), b.get(key))) {
                 return false;
             }
         }

@@ -1,5 +1,6 @@
 package com.ls.iris.engines.soundprocessing.profiles;
 
+import com.google.common.base.Objects;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
@@ -71,17 +72,13 @@ public final class SoundProfile implements Serializable, Comparable {
         SoundProfile other = (SoundProfile)obj;
 
         // Compares every serialized field, including read-only and engine type, not just the id.
-        return (fieldEquals(eqConfig, other.eqConfig) &&
-                fieldEquals(id, other.id) &&
-                fieldEquals(name, other.name) &&
+        return (Objects.equal(eqConfig, other.eqConfig) &&
+                Objects.equal(id, other.id) &&
+                Objects.equal(name, other.name) &&
                 (noiseReductionEnabled == other.noiseReductionEnabled) &&
                 (echoReductionEnabled == other.echoReductionEnabled) &&
                 (engineType == other.engineType) &&
                 (readOnly == other.readOnly));
-    }
-
-    private static boolean fieldEquals(Object a, Object b) {
-        return (a == null) ? (b == null) : a.equals(b);
     }
 
     @Override
