@@ -1,6 +1,5 @@
 package oauth.apache;
 
-import org.apache.http.HttpRequest;
 import org.apache.http.client.methods.HttpUriRequest;
 
 import oauth.BaseConsumer;

@@ -14,8 +14,6 @@ import com.ls.iris.apps.recorder.provider.SyncAdapterUris;
 import com.ls.iris.apps.recorder.provider.TagsContract;
 import com.ls.iris.common.util.LogUtils;
 
-import java.net.URI;
-
 /**
  * Simple service which manages sync status of local content provider items.
  */
