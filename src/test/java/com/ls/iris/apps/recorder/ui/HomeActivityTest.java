@@ -466,14 +466,19 @@ public class HomeActivityTest {
         awaitTitles(activity, list());
     }
 
-    @Test
-    public void sourceFilterSelectsLocalAndRemoteRowsWhileSyncIsOn() throws Exception {
+    /** Sync on with an account, and one recording that is on Drive only. */
+    private void syncOnWithARemoteRecording() {
         Account account = new Account("someone@example.com", "com.google");
         shadowOf(AccountManager.get(app)).addAccount(account);
         SyncSettings sync = SyncSettings.getInstance(app);
         sync.setAccount(account, true);
         sync.setSyncEnabled(true, false);
         insertRecording("Remote", "https://drive.example/abc", null, 0, SyncStatus.SYNCED.statusCode, 50);
+    }
+
+    @Test
+    public void sourceFilterSelectsLocalAndRemoteRowsWhileSyncIsOn() throws Exception {
+        syncOnWithARemoteRecording();
         resolver.update(ContentUris.withAppendedId(RecordingsContract.contentUri, inB), syncStatus(SyncStatus.SYNCED), null, null);
 
         HomeActivity activity = start();
@@ -490,12 +495,7 @@ public class HomeActivityTest {
 
     @Test
     public void keepOnDeviceFollowsTheSelection() throws Exception {
-        Account account = new Account("someone@example.com", "com.google");
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        SyncSettings sync = SyncSettings.getInstance(app);
-        sync.setAccount(account, true);
-        sync.setSyncEnabled(true, false);
-        insertRecording("Remote", "https://drive.example/abc", null, 0, SyncStatus.SYNCED.statusCode, 50);
+        syncOnWithARemoteRecording();
         HomeActivity activity = start();
         awaitTitles(activity, list("Idea", "Shopping", "Meeting", "Remote"));
         RecordLibraryFragment fragment = library(activity);

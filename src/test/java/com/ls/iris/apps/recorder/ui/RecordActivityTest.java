@@ -242,11 +242,7 @@ public class RecordActivityTest {
 
     @Test
     public void savingSetsTitleCategoryAndStar() throws Exception {
-        ContentValues category = new ContentValues();
-        category.put("category_name", "Work");
-        category.put("category_color", 0xFF00897B);
-        category.put("category_order", 0);
-        long work = ContentUris.parseId(app.getContentResolver().insert(CategoriesContract.contentUri, category));
+        long work = insertWorkCategory();
         record();
         shadowOf(screen.get()).clickMenuItem(R.id.action_star);
         runServices();
@@ -277,17 +273,22 @@ public class RecordActivityTest {
         }
     }
 
+    /** A "Work" category in teal; returns its id. */
+    private long insertWorkCategory() {
+        ContentValues category = new ContentValues();
+        category.put("category_name", "Work");
+        category.put("category_color", 0xFF00897B);
+        category.put("category_order", 0);
+        return ContentUris.parseId(app.getContentResolver().insert(CategoriesContract.contentUri, category));
+    }
+
     private int waveColor() {
         return ((android.graphics.drawable.ColorDrawable) fragment.waveform.getBackground()).getColor();
     }
 
     @Test
     public void categoryColorReportedByTheServiceSurvivesARotation() throws Exception {
-        ContentValues category = new ContentValues();
-        category.put("category_name", "Work");
-        category.put("category_color", 0xFF00897B);
-        category.put("category_order", 0);
-        long work = ContentUris.parseId(app.getContentResolver().insert(CategoriesContract.contentUri, category));
+        long work = insertWorkCategory();
         open(new Intent(app, RecordActivity.class).setAction(RecordActivity.ACTION_START_RECORD)
                 .putExtra(RecordActivity.EXTRA_CATEGORY_ID, work).putExtra(RecordActivity.EXTRA_CATEGORY_COLOR, 0xFF00897B));
         runServices();
