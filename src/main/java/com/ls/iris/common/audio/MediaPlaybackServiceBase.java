@@ -108,8 +108,8 @@ abstract public class MediaPlaybackServiceBase extends Service {
 			return;
 		}
 		setState(PlaybackState.PREPARING);
-		// Recorded before setDataSource(), so mediaUri names the new URI even if opening it then
-		// fails.
+		// Recorded before setDataSource(), so mediaUri names the new URI until trySetDataSource
+		// forgets it after a failed open.
 		mediaUri = uri;
 		mediaHeaders = headers;
 		mediaPlayer.setDataSource(MediaPlaybackServiceBase.this, uri, headers);
@@ -175,6 +175,9 @@ abstract public class MediaPlaybackServiceBase extends Service {
 			intent.putExtra("EXTRA_EXCEPTION", exception);
 			broadcastManager.sendBroadcast(intent);
 
+			// The player is reset and the source forgotten, so a later request opens it again.
+			player.reset();
+			mediaUri = null;
 			mayPlay = false;
 
 			return false;

@@ -152,6 +152,10 @@ public class RecordLibraryDatabase extends SQLiteOpenHelper {
         } catch (SQLiteException e) {
             LogUtils.logWarning(RecordLibraryDatabase.class.getSimpleName(), "Migration failed");
             e.printStackTrace();
+            // The failed step's own transaction dooms the helper's upgrade transaction, so that one
+            // is rolled back here and a new one holds the rebuild below and the new version.
+            db.endTransaction();
+            db.beginTransaction();
         }
         // Anything short of 14, whether from a failed step or an unhandled start version, drops
         // every table and rebuilds an empty schema, so all recordings, categories and tags in the

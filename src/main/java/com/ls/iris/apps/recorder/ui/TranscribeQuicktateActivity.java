@@ -133,8 +133,19 @@ public class TranscribeQuicktateActivity extends BaseActivity implements CardBut
         if (!isFinishing()) {
             setContentView(R.layout.activity_transcribe_quicktate);
 
-            // Fragments are added only on first creation. fileUris is assigned only in this
-            // branch.
+            fileUris = null;
+
+            // ACTION_SEND carries one uri and ACTION_SEND_MULTIPLE carries a list. Any other
+            // action leaves fileUris null, and the screen finishes. It is read on every creation,
+            // so a recreated screen still has the files.
+            if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+                fileUris = new ArrayList<Uri>();
+                fileUris.add((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+            } else if (Intent.ACTION_SEND_MULTIPLE.equals(getIntent().getAction())) {
+                fileUris = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            }
+
+            // Fragments are added only on first creation.
             if (savedInstanceState == null) {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
@@ -147,17 +158,6 @@ public class TranscribeQuicktateActivity extends BaseActivity implements CardBut
                                     getText(R.string.quicktate_is_an_online_transcription_service),
                                     getText(R.string.I_already_have_quicktate_account),
                                     getText(R.string.Sign_up_for_quicktate)));
-                }
-
-                fileUris = null;
-                
-                // ACTION_SEND carries one uri and ACTION_SEND_MULTIPLE carries a list. Any other
-                // action leaves fileUris null, and the screen finishes.
-                if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
-                    fileUris = new ArrayList<Uri>();
-                    fileUris.add((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
-                } else if (Intent.ACTION_SEND_MULTIPLE.equals(getIntent().getAction())) {
-                    fileUris = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 }
 
                 if  (fileUris != null) {

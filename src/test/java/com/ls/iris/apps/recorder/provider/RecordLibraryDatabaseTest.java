@@ -98,7 +98,7 @@ public class RecordLibraryDatabaseTest {
     }
 
     @Test
-    public void failedStepLeavesTheOldLibraryAsItWas() {
+    public void failedStepRebuildsAnEmptyLibraryAtTheCurrentVersion() {
         File file = context.getDatabasePath("recordlibrary.db");
         file.getParentFile().mkdirs();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -113,12 +113,12 @@ public class RecordLibraryDatabaseTest {
         db.setVersion(12);
         db.close();
 
-        // The whole upgrade rolls back: nothing is half migrated or dropped, and the next open tries again.
-        try (Cursor c = resolver.query(RecordingsContract.contentUri, new String[]{"recording_title"}, null, null, null)) {
-            assertEquals(1, c.getCount());
+        // The tables are dropped and made anew, so the library opens empty with every current column.
+        try (Cursor c = resolver.query(RecordingsContract.contentUri, new String[]{"recording_title", "recording_cloud_pin_status"}, null, null, null)) {
+            assertEquals(0, c.getCount());
         }
         try (SQLiteDatabase after = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
-            assertEquals(12, after.getVersion());
+            assertEquals(14, after.getVersion());
         }
     }
 

@@ -562,6 +562,27 @@ public class PlayerActivityTest {
         assertEquals(app.getString(R.string.file_is_corrupted_or_missing), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aFileThatFailedToOpenPlaysAfterRetry() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, fileUri, null), new IOException("busy"));
+        open(libraryIntent());
+        click(player.playButton);
+        View noConnection = activity.findViewById(R.id.fragment_player_viewgroup_no_connection);
+        await(() -> {
+            deliver();
+            return noConnection.getVisibility() == View.VISIBLE;
+        });
+
+        // The file opens again: the next play opens it anew.
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, fileUri, null), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        click(activity.findViewById(R.id.fragment_player_button_retry));
+        await(() -> player.playButton.isEnabled());
+        click(player.playButton);
+        awaitButton(MediaButtonState.RUNNING);
+        assertTrue(player.progressListener.isPlaying());
+    }
+
     /** A recording kept on Drive alone: the local Drive server holds it for the sync account. */
     private Intent remoteRecording(boolean onServer) throws Exception {
         drive = new LocalDriveServer();

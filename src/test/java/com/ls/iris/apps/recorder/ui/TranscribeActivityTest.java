@@ -109,6 +109,18 @@ public class TranscribeActivityTest {
     }
 
     @Test
+    public void quicktateStillMailsTheFilesAfterARotation() {
+        TranscribeActivity routes = openRoutes();
+        routes.findViewById(R.id.activity_transcribe_button_quicktate).performClick();
+        TranscribeQuicktateActivity quicktate = Robolectric.buildActivity(TranscribeQuicktateActivity.class,
+                shadowOf(routes).getNextStartedActivity()).setup().recreate().get();
+
+        quicktate.findViewById(R.id.activity_transcribe_quicktate_fragment_files_container)
+                .findViewById(R.id.fragment_card_button1).performClick();
+        assertEquals(2, chooserTarget(quicktate).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
     public void manualRouteHandsTheFilesOnAndEndsOnTheSentCard() {
         TranscribeActivity routes = openRoutes();
         routes.findViewById(R.id.activity_transcribe_button_manually).performClick();
