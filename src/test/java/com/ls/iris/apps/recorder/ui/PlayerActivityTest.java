@@ -538,7 +538,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void aFileThatFailsToPlayOffersRetryAndAMissingOneClosesTheScreen() throws Exception {
+    public void aFileThatFailsToPlayOffersRetryWhichPlaysItOnceItOpensAndAMissingOneClosesTheScreen() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, fileUri, null), new IOException("corrupt"));
         open(libraryIntent());
         click(player.playButton);
@@ -552,35 +552,20 @@ public class PlayerActivityTest {
         View controls = activity.findViewById(R.id.fragment_player_viewgroup_mediaButtonHolder);
         assertEquals(View.INVISIBLE, controls.getVisibility());
 
+        // The file opens again: the next play opens it anew.
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, fileUri, null), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         click(activity.findViewById(R.id.fragment_player_button_retry));
         await(() -> player.playButton.isEnabled() && controls.getVisibility() == View.VISIBLE);
+        click(player.playButton);
+        awaitButton(MediaButtonState.RUNNING);
+        assertTrue(player.progressListener.isPlaying());
 
         assertTrue(new File(fileUri.getPath()).delete());
         controller.pause().stop().destroy();
         open(libraryIntent(), false);
         await(() -> activity.isFinishing());
         assertEquals(app.getString(R.string.file_is_corrupted_or_missing), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void aFileThatFailedToOpenPlaysAfterRetry() throws Exception {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, fileUri, null), new IOException("busy"));
-        open(libraryIntent());
-        click(player.playButton);
-        View noConnection = activity.findViewById(R.id.fragment_player_viewgroup_no_connection);
-        await(() -> {
-            deliver();
-            return noConnection.getVisibility() == View.VISIBLE;
-        });
-
-        // The file opens again: the next play opens it anew.
-        ShadowMediaPlayer.resetStaticState();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, fileUri, null), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        click(activity.findViewById(R.id.fragment_player_button_retry));
-        await(() -> player.playButton.isEnabled());
-        click(player.playButton);
-        awaitButton(MediaButtonState.RUNNING);
-        assertTrue(player.progressListener.isPlaying());
     }
 
     /** A recording kept on Drive alone: the local Drive server holds it for the sync account. */
